@@ -156,7 +156,7 @@ public class GpsInfoScreen extends BaseScreen {
 		else if (searchButton != null)
 			searchButton.shown = false;
 
-		int state = gpsControl.getConnectionState();
+		int state = gpsControl.getGpsState();
 		String buttonText = null;
 		int command = 0;
 		// Connection state 2 offers command 97 and state 1 offers 98. Any other state hides the
@@ -489,7 +489,7 @@ public class GpsInfoScreen extends BaseScreen {
 	}
 
 
-	public void clearPending (int size,int responseCode,Object object) {
+	public void onEvent (int size,int responseCode,Object object) {
 		synchronized (repPosList) {
 			// Keeps every entry, so the same positions are submitted again next time.
 			pendingCount = 0;
@@ -497,7 +497,7 @@ public class GpsInfoScreen extends BaseScreen {
 		}
 	}
 
-	public void discardPending (int size,Object object) {
+	public void onResult (int size,Object object) {
 		synchronized (repPosList) {
 			// Clear the position list from correctly transmitted positions
 			for (int i = 0; i < pendingCount; i++)
