@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.GraphicsUtil;
+/* JOIN server (Rect)
 import se.pridatra.lp.util.Rect;
+*/
 
 /**
  * A helper class for painting text with a given font.
@@ -77,6 +79,7 @@ public final class TextRenderer {
      *
      * @return Bounds of the balloon, or null if the text is empty
      */
+    /* JOIN server, route (Rect, Lightpilot.router)
     public final Rect drawBubble(Graphics g, String text, int middleX, int bottom, boolean hasArrow, int screenWidth) {
         // Empty text draws nothing and returns null. A null text is not accepted.
         if(text.length() > 0) {
@@ -117,6 +120,7 @@ public final class TextRenderer {
         return null;
     }
 
+    */
     /**
      * Draws text horizontally centered on the given X-coordinate, top aligned.
      */

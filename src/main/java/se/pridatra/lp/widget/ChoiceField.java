@@ -129,11 +129,11 @@ public class ChoiceField extends Widget implements Focusable {
 		// With -1 the list starts on the first item, but value keeps what it held before, so the
 		// shown value need not be a list item.
 		if (selectedIndex != -1) {
-			list.setSelectedIndex(selectedIndex);
+			list.select(selectedIndex);
 			value = list.getSelectedItem();
 		}
 		else {
-			list.setSelectedIndex(0);
+			list.select(0);
 		}
 	}
 	
@@ -169,7 +169,7 @@ public class ChoiceField extends Widget implements Focusable {
 	 */
 	public void selectItem(int index) {
 		Object item = list.getItem(index);
-		list.setSelectedIndex(index);
+		list.select(index);
 		value = item;
 	}
 	
@@ -264,21 +264,21 @@ public class ChoiceField extends Widget implements Focusable {
 		}
 		font.drawText(g, font.ellipsize(str, textWidthUsed), textOriginX, valueStartY);
 		
-		Displayable disp = Lightpilot.getDisplayable();
+		Displayable disp = Lightpilot.getCanvas();
 		g.setClip(0, 0, disp.getWidth(), disp.getHeight());
 		
 		//Draw label
 		if (labelShown) {
 			g.setColor(labelColor != -1 ? labelColor : Colors.palette[89]);
 			// The label sits one label line above the widget top and is right-aligned to its right
-			// edge. getLabelSpace reserves this room.
+			// edge. topPadding reserves this room.
 			int labelStartY = y - WidgetScreen.scrollUnit.lineHeight;
 			WidgetScreen.scrollUnit.drawText(g, this.label, x + width - WidgetScreen.scrollUnit.textWidth(this.label), labelStartY);
 		}
 		
 		if (hint != null && focused) {
 			g.setColor(hintColor != -1 ? hintColor : Colors.palette[90]);
-			// The hint is drawn 2 px below the widget. getHintSpace reserves this room.
+			// The hint is drawn 2 px below the widget. bottomPadding reserves this room.
 			WidgetScreen.fontLarge.drawText(g, hint, x, y + height + 2);
 		}
 	}
@@ -302,7 +302,7 @@ public class ChoiceField extends Widget implements Focusable {
 	 * 
 	 * @param newValue The new value of the widget.
 	 */
-	public void setValueAndRefresh(short currentCommand, String newValue) {
+	public void onTextEntered(short currentCommand, String newValue) {
 		value = newValue;
 		parent.refreshDisplay(false);
 	}
@@ -337,7 +337,7 @@ public class ChoiceField extends Widget implements Focusable {
 		// The usable height leaves out the bottom bar. Subtracting the scroll offset turns the
 		// widget top from content coordinates into screen coordinates.
 		int dw = s.width, dh = s.height - s.bottomBarHeight,
-				x = left, y = top - parent.scrollOffset, w = width, h = list.getPreferredHeight();
+				x = this.x, y = this.y - parent.scrollOffset, w = width, h = list.getPreferredHeight();
 		boolean scroll = false;
 		int margin = 2;
 
@@ -351,7 +351,7 @@ public class ChoiceField extends Widget implements Focusable {
 		// If the list does not fit below the field, it is moved up. If it does not fit on the
 		// screen at all, it is pinned 26 px plus the margin from the top, cut to the remaining
 		// height and made to scroll. Example: dh 300 and h 400 give y 28 and h 270.
-		if (h > dh - (top - parent.scrollOffset)) {
+		if (h > dh - (this.y - parent.scrollOffset)) {
 			if (h > dh - 26 - margin*2) {
 				//Does not fit on either side
 				y = 26 + margin;
@@ -370,7 +370,7 @@ public class ChoiceField extends Widget implements Focusable {
 		// shifted left to end at that edge. Example: dw 240, left 100 and listWidth 180 give x 60
 		// and w 180. A list wider than the screen fills it from x 0.
 		if (listWidth > w) {	//Make the list bigger.
-			if (listWidth > dw-left) {
+			if (listWidth > dw-this.x) {
 				if(listWidth > dw) {	//Reaches the limit of the screen
 					w = dw;
 					x = 0;
@@ -391,11 +391,11 @@ public class ChoiceField extends Widget implements Focusable {
 			list.setSelectedItem(value);
 		}
 		else {
-			list.setSelectedIndex(list.getSelectedIndex());
+			list.select(list.getSelectedIndex());
 		}
 		
 		if (list.getSelectedIndex() == -1) {
-			list.setSelectedIndex(0);
+			list.select(0);
 		}
 		
 		// Once the list is the parent's popup, commitIfPopupOpen treats this field as having an
@@ -430,7 +430,7 @@ public class ChoiceField extends Widget implements Focusable {
 				// The editor limit is the current length plus 160, so the existing text always
 				// fits with room for 160 more characters.
 				int len = maxChars + txt.length();
-				Lightpilot.openEditor(this, (short) 0, label, dialogKind, len, "Ok", null, txt);
+				Lightpilot.showTextInput(this, (short) 0, label, dialogKind, len, "Ok", null, txt);
 			}
 			
 			return true;
@@ -442,7 +442,7 @@ public class ChoiceField extends Widget implements Focusable {
 		else if (!multiSelect && ch != null) {
 			parent.popup = null;
 			int maxChars = 160;
-			Lightpilot.openEditor(this, (short) 0, label, dialogKind, getText().length() + maxChars, "Ok", null, getText()+ch);
+			Lightpilot.showTextInput(this, (short) 0, label, dialogKind, getText().length() + maxChars, "Ok", null, getText()+ch);
 			return true;
 		}
 		else if (keyCode == 268435206 && !multiSelect) {
@@ -470,7 +470,7 @@ public class ChoiceField extends Widget implements Focusable {
 			
 			// The display is repainted with the popup already cleared before the parent handles
 			// the close command.
-			GraphicsUtil.repaintDisplay(Lightpilot.getDisplayable());
+			GraphicsUtil.repaintDisplay(Lightpilot.getCanvas());
 			
 			parent.handleCommand(closeAction);
 		}
@@ -485,7 +485,7 @@ public class ChoiceField extends Widget implements Focusable {
 		return true;
 	}
 	
-	public boolean isSelectable() {
+	public boolean isFocusable() {
 		// A list-only field with fewer than two items can never take focus. A dialog field can
 		// whenever it is active.
 		return active && (!multiSelect || (list != null && list.size() >= 2));
@@ -495,16 +495,16 @@ public class ChoiceField extends Widget implements Focusable {
 		return multiSelect;
 	}
 
-	public int getLabelSpace() {
+	public int topPadding() {
 		// Always adds 10 px of spacing. Example: a label line height of 12 gives 22.
 		return (labelShown ? WidgetScreen.scrollUnit.lineHeight : 0) + 10;
 	}
 	
-	public int getHintSpace() {
+	public int bottomPadding() {
 		return (hint != null ? WidgetScreen.fontLarge.lineHeight : 0) + 10;
 	}
 
-	public int getPopupMode() {
+	public int getMode() {
 		// Returns 2 when there is more than one item and 0 otherwise, the same threshold used for
 		// the arrow and for FIRE.
 		return list != null && list.size() > 1 ? 2 : 0;

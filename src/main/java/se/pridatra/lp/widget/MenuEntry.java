@@ -73,7 +73,7 @@ public class MenuEntry extends Widget {
 	
 	public void paint(Graphics g, int x, int y) {
 		if (focused) {
-			GraphicsUtil.drawRoundedHighlight(g, x, y, width, height, height/2, 2, 226, 223, 224, "/menuPopupCorner.png");
+			GraphicsUtil.drawRoundedBox(g, x, y, width, height, height/2, 2, 226, 223, 224, "/menuPopupCorner.png");
 			g.setColor(Colors.palette[225]);
 		}
 		else {

@@ -21,8 +21,8 @@ public class PopupMenuItem extends MenuEntry {
 	}
 	
 	public PopupMenuItem(WidgetScreen parent, String picture, String label, String stateLabel, short action, int style) {
-		// Enabled, with no sub-items, and with no icon because name is Colors.NO_PICTURE.
-		super(parent, picture, label, stateLabel, action, true, null, 0, Colors.NO_PICTURE);
+		// Enabled, with no sub-items, and with no icon because name is Colors.emptyText.
+		super(parent, picture, label, stateLabel, action, true, null, 0, Colors.emptyText);
 		this.style = style;
 	}
 	
@@ -60,15 +60,15 @@ public class PopupMenuItem extends MenuEntry {
 		}
 		
 		if (forceMarqueeList) {
-			GraphicsUtil.drawRoundedHighlight(g, x, y, width-1, height, height/2, 2, cbgc, cc, cgc, roundedCorner);
+			GraphicsUtil.drawRoundedBox(g, x, y, width-1, height, height/2, 2, cbgc, cc, cgc, roundedCorner);
 			g.setColor(Colors.palette[enabled ? cbto : 57]);
 		}
 		else {
 			g.setColor(Colors.palette[enabled ? cboo : 56]);
 		}
 		
-		// Compared by reference against the NO_PICTURE marker.
-		if (name != Colors.NO_PICTURE) {
+		// Compared by reference against the Colors.emptyText marker.
+		if (name != Colors.emptyText) {
 			GraphicsUtil.drawIcon(g, x + paddingX + iconWidth/2, y + height/2, name, focused, 3);
 		}
 		

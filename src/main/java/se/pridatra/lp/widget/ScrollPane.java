@@ -57,11 +57,11 @@ public class ScrollPane extends Widget {
 		g.setClip(x, y, width, height);
 		content.paint(g, x + 10, y + 10, scrollOffset, height);
 		
-		Displayable disp = Lightpilot.getDisplayable();
+		Displayable disp = Lightpilot.getCanvas();
 		g.setClip(0, 0, disp.getWidth(), disp.getHeight());
 	}
 
-	public boolean isSelectable() {
+	public boolean isFocusable() {
 		// The pane can only take focus when there is something to scroll.
 		return active && contentHeight > height;
 	}

@@ -49,7 +49,7 @@ public class TextButton extends Widget {
 		this.action = action;
 	}
 	
-	public boolean isSelectable() {
+	public boolean isFocusable() {
 		// Disabled buttons cannot take focus.
 		return enabled && active;
 	}
