@@ -2,7 +2,9 @@ package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
+/* JOIN gps (GpsControl)
 import se.pridatra.lp.gps.GpsControl;
+*/
 import se.pridatra.lp.util.TextBlock;
 
 /**
@@ -44,10 +46,10 @@ public class InfoPopup extends TitledScreen {
 		setSoftKeys (null, (short) -1, cmdText, command);
 
 		// Lays out the message text. The return value is not used here.
-		isModal ();
+		layoutControls ();
 	}
 
-	public boolean isModal () {
+	public boolean layoutControls () {
 		if (message != null) {
 			width = TitledScreen.getContentWidth ();
 			addTextBlock (message, 0);
@@ -83,8 +85,10 @@ public class InfoPopup extends TitledScreen {
 		switch (command) {
 		case 0:
 			// Dismissing a popup opened for 109 requests the restart as well.
+			/* JOIN gps (GpsControl)
 			if (actionId == 109)
 				GpsControl.restartRequested = true;
+			*/
 			break;
 
 		case 22:
@@ -92,12 +96,14 @@ public class InfoPopup extends TitledScreen {
 			return;
 
 		case 109:
+			/* JOIN gps (GpsControl)
 			GpsControl.restartRequested = true;
+			*/
 			break;
 
 		case 47:
 			Settings.resetPending = true;
-			Lightpilot.applySettings();
+			Lightpilot.saveSettings();
 			break;
 
 		case 62:
@@ -106,14 +112,14 @@ public class InfoPopup extends TitledScreen {
 
 		case 901:
 			// Acts only if this is the current popup. Otherwise it returns without navigating.
-			if (Lightpilot.popupScreen != this)
+			if (Lightpilot.transition != this)
 				return;
 		}
 
 		if (parentScreen != null)
-			Lightpilot.showScreen (parentScreen);
+			Lightpilot.showPopup (parentScreen);
 		else
-			Lightpilot.showPrevious ();
+			Lightpilot.closePopup ();
 		clearButtons();
 	}
 }

@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.CommandHandler;
+/* JOIN server (ServerRequest)
 import se.pridatra.lp.com.ServerRequest;
+*/
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.widget.MenuEntry;
 import se.pridatra.lp.widget.PopupMenuItem;
@@ -29,7 +31,9 @@ public class ListMenu extends TitledScreen
    private boolean dismissOnBack = false;
 
 
+   /* JOIN server (ServerRequest)
    public ServerRequest activeRequest = null;
+   */
 
 
    public ListMenu(CommandHandler commander_p, String title,
@@ -37,7 +41,7 @@ public class ListMenu extends TitledScreen
    {
       super(items_p.size(), title);
 
-      parentScreen = Lightpilot.activeScreen;
+      parentScreen = Lightpilot.transition;
       subtitle = subTitle;
       handler = commander_p;
       dismissOnBack = dismissOnBack_p;
@@ -81,7 +85,7 @@ public class ListMenu extends TitledScreen
 
    private void addItem(MenuCommand cmd_p)
    {
-      int width = ListMenu.this.width - WidgetScreen.f_spacingHint;
+      int width = ListMenu.this.width - WidgetScreen.spacingHint;
       int ih = PopupMenuItem.getItemHeight();
       int offset = height;
 
@@ -107,7 +111,7 @@ public class ListMenu extends TitledScreen
          if (y < originY + height) {
             g_p.setColor(Colors.palette[58]);
             g_p.drawLine(originX + 3 + 3, y,
-                            originX + width - 3 - 3 - (scrollable ? (f_scrollBarWidth + 2) : 0), y);
+                            originX + width - 3 - 3 - (scrollable ? (scrollBarWidth + 2) : 0), y);
          }
       }
    }
@@ -125,10 +129,12 @@ public class ListMenu extends TitledScreen
    {
       // With dismissOnBack, key 2 cancels any pending request and closes the menu like command 0.
       if (dismissOnBack && key_p == 2) {
+         /* JOIN server (ServerRequest)
          if (activeRequest != null) {
             activeRequest.cancel();
             activeRequest = null;
          }
+         */
          handleCommand((short)0);
          return true;
       }
@@ -155,7 +161,7 @@ public class ListMenu extends TitledScreen
          return false;
       }
 
-      String charStr = "" + (char)GraphicsUtil.keyToChar(key_p);
+      String charStr = "" + (char)GraphicsUtil.getKeyChar(key_p);
       for (int i = 0; i < widgetCount(); i++) {
          MenuEntry e = (MenuEntry)widgetAt(i);
          // Entries whose right text matches the typed character are removed and activated.
@@ -174,10 +180,12 @@ public class ListMenu extends TitledScreen
          refreshDisplay(true);
          return;
       }
+      /* JOIN server (ServerRequest)
       if (activeRequest != null) {
          activeRequest.cancel();
          activeRequest = null;
       }
+      */
 
       // Command 0 returns to the parent menu if there is one. Every other command closes the popup
       // before the handler runs.
@@ -195,6 +203,6 @@ public class ListMenu extends TitledScreen
             return;
       }
 
-      handler.onCommand(action_p);
+      handler.handleCommand(action_p);
    }
 }

@@ -80,7 +80,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
                 // Non-persistent transitions are closed on resize, while persistent ones stay
                 // open.
                 if (transition != null && !transition.isPersistent())
-                    Lightpilot.closeTransition();
+                    Lightpilot.closePopup();
 
                 current.refreshDisplay(false);
             }
@@ -108,7 +108,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
         // Every request rewrites this flag, so a non-animating request ends a running animation
         // early.
-        transitioning = animating && Settings.animateTransitions;
+        transitioning = animating && Settings.animationEnabled;
 
         if (transitioning) {
             transitionStart = System.currentTimeMillis();
@@ -212,7 +212,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             if (Lightpilot.instance == null) return;
 
             Graphics graphics = g;
-            boolean compact = screen.kind == 4 && Settings.compactLayout;
+            boolean compact = screen.screenId == 4 && Settings.compactLayout;
             int marginY = screen.topMargin;
             int currentHeight = getHeight() - menuBarHeight;
             int currentWidth = getWidth();
@@ -281,11 +281,14 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
                 paintMenuBar(graphics, marginY, screen, compact);
 
                 // Draw map position feedback
+                /* JOIN map (MapScreen, GpsPosition; mapScreen becomes mapView, getContentWidth becomes
+                   contentWidth, displayInfo.hintWidth/hintHeight become WidgetScreen.widthHint/heightHint)
                 if (Lightpilot.mapScreen != null && marginY > 0)
                     Lightpilot.mapScreen.position.drawMarker(
                             graphics, compact, screen.getContentWidth(), 0,
                             Lightpilot.displayInfo.hintWidth, Lightpilot.displayInfo.hintHeight,
                             Settings.lastFixTime != Long.MAX_VALUE, true);
+                */
 
                 // Draw Popup
                 Widget popup = screen.popup;
@@ -301,7 +304,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
             onPaintDone();
         } catch (OutOfMemoryError oome) {
-            Lightpilot.showMessage(2000, null);
+            Lightpilot.showError(2000, null);
         } catch (Throwable t) {
             Lightpilot.logError("paint", t);
         }
@@ -443,21 +446,21 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             String cmdLabel = command.getLabel();
 
             if (cmdLabel.equals("GPS-Information")) {
-                Lightpilot.openScreen(5, false);
+                Lightpilot.showScreen(5, false);
             } else if (cmdLabel.equals("Display Tag/Nacht")) {
-                Settings.toggleDayNight();
+                Settings.toggleNightMode();
                 requestRepaint(false, false);
             } else if (cmdLabel.equals("Einen Anruf machen")) {
-                InputScreen inputScreen = (InputScreen) Lightpilot.screenAt(0);
-                Lightpilot.showPrompt(inputScreen, (short) 24, "Telefonnr. Eingeben",
+                InputScreen inputScreen = (InputScreen) Lightpilot.getScreen(0);
+                Lightpilot.showTextInput(inputScreen, (short) 24, "Telefonnr. Eingeben",
                                       ChoiceField.MODE_MANY, 20, "Anrufen", null, "");
             } else {
                 // Any command without one of the labels above must be a MenuCommand; another type
                 // throws here, and the error is caught and logged.
-                dispatchCommand(((MenuCommand) command).commandId);
+                handleCommand(((MenuCommand) command).commandId);
             }
         } catch (OutOfMemoryError oome) {
-            Lightpilot.showMessage(2000, null);
+            Lightpilot.showError(2000, null);
         } catch (Throwable t) {
             Lightpilot.logError("commandAction", t);
         }
@@ -466,14 +469,18 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
     //--------------------------------------------------------------------------------------------------------------------------
 
     private int translateKey(int keyCode) {
-        Lightpilot.currentState();
+        Lightpilot.getCurrentScreenId();
 
         int softKeyLeft  = 268435203;
         int softKeyRight = 268435204;
 
         boolean isWizard = false;
 
+        /* JOIN map (ZoomBar)
         if (Lightpilot.transition != null && !(Lightpilot.transition instanceof ZoomBar) && !(Lightpilot.transition instanceof PopupMenu))
+            isWizard = true;
+        */
+        if (Lightpilot.transition != null && !(Lightpilot.transition instanceof PopupMenu)) // JOIN map: until ZoomBar joins
             isWizard = true;
 
         // map device specific negative key codes to application key codes
@@ -519,12 +526,11 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             boolean kpStar = keyCode == 42;
 
             // '*' opens the menu of the current screen
-            if (kpStar && Lightpilot.currentState() != 14 &&
+            if (kpStar && Lightpilot.getCurrentScreenId() != 14 &&
                     (widget == null || !(widget instanceof ChoiceField) || ((ChoiceField) widget).isMultiSelect()) &&
                     (!kpHash || widget == null || !(widget instanceof Choice) || !((Choice) widget).readOnly) &&
                     Lightpilot.currentScreen.popup == null && Lightpilot.transition == null) {
                 PopupMenu menu = Lightpilot.currentScreen.buildMenu();
-                menu.show();
 
                 if (menu != null)
                     menu.removeStarItem();
@@ -591,12 +597,12 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
     //--------------------------------------------------------------------------------------------------------------------------
 
-    public void dispatchCommand(short commandId) {
+    public void handleCommand(short commandId) {
         BaseScreen screen = Lightpilot.currentScreen;
         // Command 37 always goes to screen 0, even while a transition is open. Other commands go
         // to the transition first.
         if (commandId == 37)
-            Lightpilot.screenAt(0).handleCommand((short) 37);
+            Lightpilot.getScreen(0).handleCommand((short) 37);
         else if (Lightpilot.transition != null)
             Lightpilot.transition.handleCommand(commandId);
         else

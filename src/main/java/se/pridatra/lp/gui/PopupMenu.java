@@ -34,15 +34,15 @@ public class PopupMenu extends TitledScreen
 		// -1 marks a top-level menu, which returns to the screen that opened it. Submenus pass
 		// their x position here instead.
 		if (selectedIndex == -1)
-			this.parentScreen = Lightpilot.activeScreen;
+			this.parentScreen = Lightpilot.transition;
 		this.handler = ch;
 		this.selectedIndex = selectedIndex;
 		this.anchorY = anchorY;
 		mode = 2;
-		fillColor = Colors.palette[221];
+		backgroundColor = Colors.palette[221];
 		drawBackground = false;
 
-		WidgetScreen handler = Lightpilot.mainScreen;
+		WidgetScreen handler = Lightpilot.currentScreen;
 
 		// Base width is the smaller of half the usable height and a third of the content width. It
 		// then widens to the widest command, plus the widest text and 2 px.
@@ -85,7 +85,7 @@ public class PopupMenu extends TitledScreen
 		growHeight(2);
 
 		// scroll when the menu is taller than the screen
-		int maxH = ((Displayable) Lightpilot.getCurrentDisplayable()).getHeight()
+		int maxH = ((Displayable) Lightpilot.getCanvas()).getHeight()
 				- 2 - 26 - handler.bottomBarHeight;
 		// A menu taller than the display keeps its full height as scrollable content and widens
 		// for the scroll bar.
@@ -103,7 +103,7 @@ public class PopupMenu extends TitledScreen
 		{
 			for (int i = 0; i < widgetCount(); i++)
 			{
-				((MenuEntry) widgetAt(i)).left -= d;
+				((MenuEntry) widgetAt(i)).x -= d;
 			}
 			width = handler.contentWidth();
 		}
@@ -121,7 +121,7 @@ public class PopupMenu extends TitledScreen
 
 		MenuEntry entry = new MenuEntry(this, cmd.action, cmd.getLabel(),
 				cmd.menuLabel, cmd.commandId, cmd.enabled,
-				cmd.subCommands, cmd.depth, Colors.textColor);
+				cmd.subCommands, cmd.depth, Colors.emptyText);
 		// Entries are stacked at the current height, which growHeight then advances.
 		entry.setBounds(x, height, w, hgt);
 		addWidget(entry);
@@ -130,7 +130,7 @@ public class PopupMenu extends TitledScreen
 
 	public void paint(Graphics g)
 	{	
-		WidgetScreen handler = Lightpilot.mainScreen;
+		WidgetScreen handler = Lightpilot.currentScreen;
 		// The x position is clamped so the menu ends at least 1 px inside the content width.
 		originX = selectedIndex == -1 ? 0 : Math.min(selectedIndex, handler
 				.contentWidth()
@@ -200,7 +200,7 @@ public class PopupMenu extends TitledScreen
 		// The submenu starts 10 px inside this menu's right edge, centered on the parent entry's
 		// visible middle.
 		subMenu = new PopupMenu(handler, v, originX + width - 10, originY
-				+ (parent.top - scrollOffset + parent.height / 2), false);
+				+ (parent.y - scrollOffset + parent.height / 2), false);
 
 		refreshDisplay(true);
 	}
@@ -209,7 +209,7 @@ public class PopupMenu extends TitledScreen
 	{
 		if (subMenu == null && key == 2)
 		{
-			Lightpilot.closeMenu();
+			Lightpilot.closePopup();
 			return true;
 		}
 		else if (subMenu != null)
@@ -263,7 +263,7 @@ public class PopupMenu extends TitledScreen
 			MenuEntry item = (MenuEntry) widgetAt(i);
 			if (val.equals(item.rightText))
 			{
-				focusWidget(item);
+				removeWidget(item);
 				item.handleKey(8, false);
 			}
 		}
@@ -285,7 +285,7 @@ public class PopupMenu extends TitledScreen
 			// submenu it opened.
 			if (item.action == 147)
 			{
-				focusWidget(item);
+				removeWidget(item);
 				item.handleKey(8, false);
 				if (subMenu != null)
 				{
@@ -316,9 +316,9 @@ public class PopupMenu extends TitledScreen
 		if (action != 124)
 		{
 			if (this.parentScreen != null)
-				Lightpilot.setCurrent(this.parentScreen);
+				Lightpilot.showPopup(this.parentScreen, false);
 			else
-				Lightpilot.closeMenu();
+				Lightpilot.closePopup();
 		}
 
 		// Actions 200 to 229 go to screen 19.
@@ -343,41 +343,59 @@ public class PopupMenu extends TitledScreen
 			Lightpilot.showScreen(5, false);
 			break;
 		case 93:
-			Lightpilot.showInput((InputScreen) Lightpilot.getScreen(0),
+			Lightpilot.showTextInput((InputScreen) Lightpilot.getScreen(0),
 					(short) 24, "Telefonnr. Eingeben", ChoiceField.MODE_MANY,
 					20, "Anrufen", null, "");
 			break;
 		case 108:
+			/* JOIN settings (WebPortal)
 			WebPortal.open();
+			*/
 			break;
 		case 106:
 			Lightpilot.showMessage("Fahrtbericht unterbrechen", "Der Fahrtbericht wurde angehalten", null);
+			/* JOIN gps (GpsControl)
 			se.pridatra.lp.gps.GpsControl.pauseTrip();
+			*/
 			break;
 		case 107:
 			Lightpilot.showMessage("Fahrtbericht fortsetzen", "Der Fahrtbericht wird wieder aufgenommen.", null);
+			/* JOIN gps (GpsControl)
 			se.pridatra.lp.gps.GpsControl.resumeTrip();
+			*/
 			break;
 		case 153:
+			/* JOIN settings (TripReportScreen)
 			TripReportScreen.setTripState(false, true);
+			*/
 			break;
 		case 86:
 			Lightpilot.showMessage("Fahrtbericht starten", "Neuer Fahrtbericht gestarted.", null);
+			/* JOIN gps (GpsControl)
 			se.pridatra.lp.gps.GpsControl.startTrip(false);
+			*/
 			break;
 		case 97:
+			/* JOIN gps (GpsControl; engine.tracker.setTrackingMode becomes gps.receiver.setMode)
 			Lightpilot.engine.tracker.setTrackingMode(1);
+			*/
 			break;
 		case 98:
+			/* JOIN gps (GpsControl; engine.tracker.setTrackingMode becomes gps.receiver.setMode)
 			Lightpilot.engine.tracker.setTrackingMode(2);
+			*/
 			break;
 		case 87:
+			/* JOIN settings (TripReportScreen)
 			TripReportScreen.setTripState(false, true);
 			Lightpilot.getScreen(21).handleCommand(
 					(short) 87);
+			*/
 			break;
 		case 31:
+			/* JOIN settings (SettingsMenu; getCurrentScreen becomes getCurrentScreenId)
 			SettingsMenu.openSettingsItem(Lightpilot.getCurrentScreen());
+			*/
 			break;
 		case 36:
 			Lightpilot.exit();
@@ -385,7 +403,7 @@ public class PopupMenu extends TitledScreen
 		case 65:
 		{
 			StringBuffer buf = new StringBuffer();
-			int pos = BaseScreen.getContextId(Lightpilot.getCurrentScreen());
+			int pos = BaseScreen.getContextId(Lightpilot.getCurrentScreenId());
 			buf.append("http://a11.portal.example/a11/help.jsp");
 			buf.append("?lang=");
 			buf.append("de");
@@ -409,7 +427,9 @@ public class PopupMenu extends TitledScreen
 			Lightpilot.showScreen(32, true);
 			break;
 		case 154:
+			/* JOIN settings (WebPortal; InfoScreen becomes WebPortal)
 			InfoScreen.open();
+			*/
 			break;
 			
 		default:

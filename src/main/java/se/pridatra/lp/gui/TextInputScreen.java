@@ -16,7 +16,7 @@ public class TextInputScreen extends TextBox implements CommandListener {
   /**
    Receives the entered text.
    */
-  private se.pridatra.lp.widget.TextInputListener callback = null;
+  private se.pridatra.lp.widget.Focusable callback = null;
 
   /**
    Id passed back to the callback.
@@ -52,7 +52,7 @@ public class TextInputScreen extends TextBox implements CommandListener {
    Shows the text box with the given title, input constraints, maximum size and value, and an
    OK command with the given label. Calls setCurrent automatically.
    */
-  public void showPrompt(se.pridatra.lp.widget.TextInputListener
+  public void showPrompt(se.pridatra.lp.widget.Focusable
                          callback_, short callbackId_,
                          String tag, int inputMode, int maxSize, String menuLabel,
                          String emptyMessage_, String value) {
@@ -122,7 +122,7 @@ public class TextInputScreen extends TextBox implements CommandListener {
         setString(""); // Clean contents.
         return;
       } else if (item.commandId == 37) {
-        Lightpilot.getScreen(0).handleKey((short) 37);
+        Lightpilot.getScreen(0).handleCommand((short) 37);
       }
     } catch (Throwable e) {
       Lightpilot.logError("commandAction", e);

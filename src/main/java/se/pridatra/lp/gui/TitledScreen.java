@@ -45,8 +45,8 @@ public abstract class TitledScreen extends WidgetScreen
    {
       // In portrait mode a further 5 px is taken off. For example, a contentWidth of 240 gives
       // 230.
-      int x = Lightpilot.mainScreen.contentWidth() - 5;
-      if (Lightpilot.mainScreen.landscapeMode == 0)
+      int x = Lightpilot.currentScreen.contentWidth() - 5;
+      if (Lightpilot.currentScreen.landscapeMode == 0)
          x -= 5;
       return x;
    }
@@ -57,8 +57,8 @@ public abstract class TitledScreen extends WidgetScreen
 
       // The top inset is the larger of the platform inset and topMargin capped at 26. For example,
       // height 320, inset 20, topMargin 40 and bottom bar 30 give 320-4-26-30 = 260.
-      h -= 4 + Math.max(GraphicsUtil.getTopInset(), Math.min(Lightpilot.mainScreen.topMargin, 26)) + Lightpilot.mainScreen.bottomBarHeight;
-      if (Lightpilot.mainScreen.landscapeMode > 0)
+      h -= 4 + Math.max(GraphicsUtil.getTopInset(), Math.min(Lightpilot.currentScreen.topMargin, 26)) + Lightpilot.currentScreen.bottomBarHeight;
+      if (Lightpilot.currentScreen.landscapeMode > 0)
          h -= 4;
       return h;
    }
@@ -93,8 +93,8 @@ public abstract class TitledScreen extends WidgetScreen
    public void scheduleUpdate(long when_p)
    {
       // Cancelling first keeps at most one pending 901 action for this screen.
-      Lightpilot.actionQueue.cancel(this, (short)901);
-      Lightpilot.actionQueue.schedule(when_p, (short)901, this);
+      Lightpilot.timer.cancel(this, (short)901);
+      Lightpilot.timer.schedule(when_p, (short)901, this);
    }
 
 
@@ -157,7 +157,7 @@ public abstract class TitledScreen extends WidgetScreen
          text_p = text_p.substring(0, ix) + '\n' + text_p.substring(ix + 2);
       }
 
-      TextBlock tb = new TextBlock(text_p, WidgetScreen.f_scrollUnit, getTextWidth());
+      TextBlock tb = new TextBlock(text_p, WidgetScreen.scrollUnit, getTextWidth());
       addTextPanel(tb, bottomPad_p);
    }
 
@@ -170,26 +170,26 @@ public abstract class TitledScreen extends WidgetScreen
          addWidget(contentPanel);
       }
 
-      contentPanel.panelWidth = width;
-      contentPanel.top = 2 + titleHeight;
+      contentPanel.width = width;
+      contentPanel.y = 2 + titleHeight;
       int availableHeight = getContentHeight() - titleHeight - bottomPad_p - bottomInset - 5;
-      int minHeight = 3 * WidgetScreen.f_scrollUnit.lineHeight;
+      int minHeight = 3 * WidgetScreen.scrollUnit.lineHeight;
 
       contentPanel.setContent(tb_p, false);
 
-      contentPanel.panelHeight = Math.min(availableHeight, contentPanel.contentHeight);
+      contentPanel.height = Math.min(availableHeight, contentPanel.contentHeight);
 
       // A panel shorter than three lines is padded up to that height. The panel moves down by half
       // the difference so it sits centred. For example, a lineHeight of 14 and a panel of 30 give
       // delta 12 and top +6.
-      if (contentPanel.panelHeight < minHeight) {
-         int delta = minHeight - contentPanel.panelHeight;
+      if (contentPanel.height < minHeight) {
+         int delta = minHeight - contentPanel.height;
          bottomPad_p += delta;
-         contentPanel.top += delta / 2;
+         contentPanel.y += delta / 2;
       }
 
       // The height only ever grows here.
-      height = Math.max(contentPanel.panelHeight + bottomPad_p + titleHeight + 5 + bottomInset, height);
+      height = Math.max(contentPanel.height + bottomPad_p + titleHeight + 5 + bottomInset, height);
       layoutButtons();
    }
 
@@ -222,16 +222,16 @@ public abstract class TitledScreen extends WidgetScreen
          // With a subtitle, 53 px are kept free on the right for its marker instead of 20.
          int actualWidth = width - ((subtitle != Colors.emptyText) ? 53 : 20);
 
-         if (Lightpilot.mainScreen.landscapeMode > 0) {
+         if (Lightpilot.currentScreen.landscapeMode > 0) {
             GraphicsUtil.fillGradient(g_p, originX + 1, originY + 1, width - 2, titleHeight - 1,
                               backroundStart, backgroundEnd);
 
             g_p.setColor(Colors.palette[textColor]);
 
-            String normalTitle = f_fontBase.clip(title, actualWidth);
-            f_fontBase.drawString(g_p, normalTitle,
+            String normalTitle = fontBase.ellipsize(title, actualWidth);
+            fontBase.drawText(g_p, normalTitle,
                               originX + 10,
-                              originY + 2 + ((titleHeight - f_fontBase.lineHeight) / 2));
+                              originY + 2 + ((titleHeight - fontBase.lineHeight) / 2));
 
             // The landscape frame has top, left and bottom edges. Single-pixel lines cut the
             // corners.
@@ -249,10 +249,10 @@ public abstract class TitledScreen extends WidgetScreen
                               backroundStart, backgroundEnd);
 
             g_p.setColor(Colors.palette[textColor]);
-            String normalTitle = f_fontBase.clip(title, actualWidth);
+            String normalTitle = fontBase.ellipsize(title, actualWidth);
 
-            f_fontBase.drawString(g_p, normalTitle, originX + 10,
-                              originY + 2 + ((titleHeight - f_fontBase.lineHeight) / 2));
+            fontBase.drawText(g_p, normalTitle, originX + 10,
+                              originY + 2 + ((titleHeight - fontBase.lineHeight) / 2));
 
             // The portrait frame has top, left and right edges but no bottom edge.
             g_p.setColor(Colors.palette[border]);
@@ -268,7 +268,7 @@ public abstract class TitledScreen extends WidgetScreen
          g_p.drawLine(originX + 1, originY + titleHeight, originX + width - 1, originY + titleHeight);
 
          if (subtitle != Colors.emptyText)
-            GraphicsUtil.drawMarker(g_p, originX + width - 10 - 14, originY + titleHeight / 2, subtitle, false, 3);
+            GraphicsUtil.drawIcon(g_p, originX + width - 10 - 14, originY + titleHeight / 2, subtitle, false, 3);
       }
 
       paintExtras(g_p);
@@ -321,7 +321,7 @@ public abstract class TitledScreen extends WidgetScreen
       int x = 0;
       int y = 0;
 
-      WidgetScreen sc = Lightpilot.mainScreen;
+      WidgetScreen sc = Lightpilot.currentScreen;
       int w = sc.contentWidth();
       int h = sc.height - sc.bottomBarHeight;
 
@@ -338,7 +338,7 @@ public abstract class TitledScreen extends WidgetScreen
       }
    }
 
-   public boolean isModal2()
+   public boolean isPersistent()
    {
       return false;
    }

@@ -10,7 +10,9 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.util.GraphicsUtil;
+/* JOIN server (RouteMessage)
 import se.pridatra.lp.util.RouteMessage;
+*/
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -51,6 +53,11 @@ public abstract class WidgetScreen implements CommandHandler {
      * -1 means unknown; scrollDown then skips scrolling to the bottom before moving focus.
      */
     public int contentHeight = -1;
+    /**
+     * 1 while the display is wider than high (soft keys on the right edge), else 0.
+     */
+    public int landscapeMode = 0;
+    public boolean modal = false;
     public boolean scrollable = false;
     public MenuCommand[] menuItems = null;
     public Widget popup = null;
@@ -137,7 +144,7 @@ public abstract class WidgetScreen implements CommandHandler {
                 } else {
                     GraphicsUtil.drawScrollBar(g, (this.originY + titleHeight) + 2, barHeight, x, scrollThumbY, scrollThumbHeight, 17, 18, 19);
                 }
-            } else if (Lightpilot.activePopup == null && this.popup == null) {
+            } else if (Lightpilot.transition == null && this.popup == null) {
 
                 int barHeight = ((this.height - this.topMargin) - 2) - this.bottomBarHeight;
                 int contentH = (this.contentHeight - this.topMargin) - 2;
@@ -400,12 +407,12 @@ public abstract class WidgetScreen implements CommandHandler {
     public void onScroll() {
     }
 
-    public void onEvent(int eventId, Object param) {
+    public void onResult(int eventId, Object param) {
     }
 
-    public void sendCommand(int action, int state, Object param) {
+    public void onEvent(int action, int state, Object param) {
         // action is ignored; only state and param are posted.
-        Lightpilot.postEvent(state, param);
+        Lightpilot.showError(state, param);
     }
 
     public String getTitle() {
@@ -413,7 +420,7 @@ public abstract class WidgetScreen implements CommandHandler {
     }
 
     public boolean isModal() {
-        return false;
+        return modal;
     }
 
     public boolean isFullScreen() {
@@ -423,7 +430,7 @@ public abstract class WidgetScreen implements CommandHandler {
     public PopupMenu buildMenu() {
         Vector items = collectMenuItems();
         if (this instanceof BaseScreen) {
-            int sceneId = Lightpilot.getCurrentScene();
+            int sceneId = Lightpilot.getCurrentScreenId();
             boolean skip = sceneId == 14 || sceneId == 23;
             if (!skip) {
                 if (items.size() > 0) {
@@ -456,8 +463,12 @@ public abstract class WidgetScreen implements CommandHandler {
 
     private Vector buildExtrasMenu(int sceneId) {
         Vector extras = new Vector();
+        Vector simMsgs = null; // JOIN route: until MenuItems joins
+        /* JOIN route
         Vector simMsgs = MenuItems.routeMessages;
+        */
         boolean isGps = sceneId == 4;
+        /* JOIN gps, route (GpsControl; RouteNavigator, where navigation becomes navigator)
         if (isGps) {
             boolean isSimulating = Lightpilot.gps.isSimulating();
             // This reduces to: GPS available, a route exists and not already simulating.
@@ -465,8 +476,12 @@ public abstract class WidgetScreen implements CommandHandler {
                 extras.addElement(new MenuCommand("Simulieren", (short) 16));
             }
         }
+        */
         extras.addElement(new MenuCommand("Einen Anruf machen", (short) 93));
+        int gpsState = 0; // JOIN gps: until GpsControl joins
+        /* JOIN gps
         int gpsState = Lightpilot.gps.getGpsState();
+        */
         // For GPS states other than 1 and 2, neither entry is offered.
         if (gpsState == 2) {
             extras.addElement(new MenuCommand("GPS an", (short) 97));
@@ -479,9 +494,9 @@ public abstract class WidgetScreen implements CommandHandler {
             if (extras.size() > 0) {
                 extras.addElement("sep");
             }
-            if (Settings.tripLogActive) {
+            if (Settings.tripActive) {
                 extras.addElement(new MenuCommand("Fahrtbericht beenden", (short) 87));
-                if (Settings.tripLogPaused) {
+                if (Settings.tripPaused) {
                     extras.addElement(new MenuCommand("Fahrtbericht fortsetzen", (short) 107));
                 } else {
                     extras.addElement(new MenuCommand("Fahrtbericht unterbrechen", (short) 106));
@@ -489,10 +504,11 @@ public abstract class WidgetScreen implements CommandHandler {
             } else {
                 extras.addElement(new MenuCommand("Fahrtbericht starten", (short) 86));
             }
-            if (Settings.tripLogStart != 0L) {
+            if (Settings.tripStartTime != 0L) {
                 extras.addElement(new MenuCommand("Fahrtbericht ansehen", (short) 153));
             }
         }
+        /* JOIN server (RouteMessage)
         if (simMsgs != null) {
             boolean sepAdded = false;
             int msgIndex = 0;
@@ -512,6 +528,7 @@ public abstract class WidgetScreen implements CommandHandler {
                 }
             }
         }
+        */
         return extras;
     }
 

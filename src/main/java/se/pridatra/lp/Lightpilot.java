@@ -1,0 +1,284 @@
+package se.pridatra.lp;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+import se.pridatra.lp.com.CommandHandler;
+import se.pridatra.lp.gui.BaseScreen;
+import se.pridatra.lp.gui.InfoPopup;
+import se.pridatra.lp.gui.InputScreen;
+import se.pridatra.lp.gui.MainCanvas;
+import se.pridatra.lp.gui.TextInputScreen;
+import se.pridatra.lp.gui.TextRenderer;
+import se.pridatra.lp.gui.TitledScreen;
+import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.widget.Focusable;
+
+/**
+ * The MIDlet and the hub every screen calls: screen table and stack, popups, messages, text
+ * input, the key thread and the command timer.
+ */
+public class Lightpilot extends MIDlet implements Runnable {
+
+	// ---- MIDlet --------------------------------------------------------------------------------
+
+	public static Lightpilot instance = null;
+	public Display display = null;
+	/** Device name sent with the help request. */
+	public static String deviceModel = null;
+	private boolean started = false;
+
+	// ---- Screens -------------------------------------------------------------------------------
+
+	private static MainCanvas canvas = null;
+	private static TextInputScreen textInput = null;
+	/** Screens by id, created on first use. */
+	private static BaseScreen[] screens = new BaseScreen[41];
+	/** Ids of the screens below the current one; the home screen 0 is at the bottom. */
+	private static Vector screenStack = new Vector();
+	public static BaseScreen currentScreen = null;
+	/** The outgoing screen, painted while a slide runs. */
+	public static BaseScreen overlayScreen = null;
+	public static int transitionDirection = -1;
+	/** The open popup, or null. */
+	public static TitledScreen transition = null;
+
+	// ---- Keys (written by MainCanvas, read by the key thread) ----------------------------------
+
+	public static int pendingKey = -1;
+	public static int lastKey = -1;
+	public static int keyHeldCount = 0;
+	public static long lastKeyTime = 0;
+
+	// ---- Timer ---------------------------------------------------------------------------------
+
+	public static CommandTimer timer = null;
+
+	//---------------------------------------------------------------------------------------------
+
+	public Lightpilot() {
+		instance = this;
+	}
+
+	protected void startApp() {
+		if (started)
+			return;
+		started = true;
+		display = Display.getDisplay(this);
+		deviceModel = System.getProperty("microedition.platform");
+
+		Settings.load();
+		Colors.setNightMode(Colors.nightMode);
+		initFonts();
+		TitledScreen.resetTitleHeight();
+
+		timer = new CommandTimer();
+		canvas = new MainCanvas(false);
+		textInput = new TextInputScreen();
+
+		Thread keys = new Thread(this);
+		keys.start();
+
+		showScreen(0, false);
+		display.setCurrent(canvas);
+
+		// Registration at start (issue 3) goes here.
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		saveSettings();
+		if (timer != null)
+			timer.stop();
+		instance = null;
+	}
+
+	/** Ends the program. */
+	public static void exit() {
+		Lightpilot midlet = instance;
+		if (midlet != null) {
+			midlet.destroyApp(true);
+			midlet.notifyDestroyed();
+		}
+	}
+
+	private static void initFonts() {
+		WidgetScreen.fontTiny = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 0, 0);
+		WidgetScreen.fontSmall = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL, 2, 0);
+		WidgetScreen.fontBase = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 2, 0);
+		WidgetScreen.scrollUnit = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 2, 0);
+		WidgetScreen.fontBold = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 2, 0);
+		WidgetScreen.fontLarge = new TextRenderer(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE, 2, 0);
+		int line = WidgetScreen.fontBase.lineHeight;
+		WidgetScreen.rowHeight = line + 6;
+		WidgetScreen.indexHint = line + 8;
+		WidgetScreen.heightHint = line + 8;
+		WidgetScreen.widthHint = 16;
+		WidgetScreen.lengthHint = 24;
+		WidgetScreen.scrollBarWidth = 5;
+		WidgetScreen.spacingHint = 4;
+	}
+
+	// ---- Screen table and stack ----------------------------------------------------------------
+
+	/** The screen with the given id, created on first use; null for an id not in the build. */
+	public static BaseScreen getScreen(int id) {
+		if (screens[id] == null) {
+			switch (id) {
+			case 0:
+				screens[id] = new InputScreen(canvas);
+				break;
+			}
+		}
+		return screens[id];
+	}
+
+	public static MainCanvas getCanvas() {
+		return canvas;
+	}
+
+	public static int getCurrentScreenId() {
+		return currentScreen == null ? -1 : currentScreen.screenId;
+	}
+
+	/**
+	 * Shows the screen with the given id on top of the current one. A screen already in the stack
+	 * is returned to. With closePopup the open popup is closed too.
+	 */
+	public static void showScreen(int id, boolean closePopup) {
+		BaseScreen screen = getScreen(id);
+		if (screen == null)
+			return;
+		if (closePopup)
+			transition = null;
+		if (screen == currentScreen) {
+			canvas.requestRepaint(false, false);
+			return;
+		}
+		int depth = screenStack.indexOf(new Integer(id));
+		if (depth >= 0) {
+			screenStack.setSize(depth);
+			transitionDirection = 3;
+		} else {
+			if (currentScreen != null)
+				screenStack.addElement(new Integer(currentScreen.screenId));
+			transitionDirection = 1;
+		}
+		setCurrentScreen(screen);
+	}
+
+	/** Goes back to the screen below the current one. */
+	public static void closeScreen() {
+		if (screenStack.isEmpty())
+			return;
+		int id = ((Integer) screenStack.lastElement()).intValue();
+		screenStack.removeElementAt(screenStack.size() - 1);
+		transitionDirection = 3;
+		setCurrentScreen(getScreen(id));
+	}
+
+	private static void setCurrentScreen(BaseScreen screen) {
+		overlayScreen = currentScreen;
+		currentScreen = screen;
+		screen.setSize(canvas.getWidth(), canvas.getHeight() - canvas.menuBarHeight);
+		screen.onShow();
+		canvas.requestRepaint(false, false, true);
+	}
+
+	// ---- Popups --------------------------------------------------------------------------------
+
+	public static void showPopup(TitledScreen popup) {
+		showPopup(popup, true);
+	}
+
+	/** Opens the popup over the current screen, sliding in when animate is set. */
+	public static void showPopup(TitledScreen popup, boolean animate) {
+		transition = popup;
+		popup.positionAtTop();
+		canvas.requestRepaint(false, false, animate);
+	}
+
+	public static void closePopup() {
+		transition = null;
+		canvas.requestRepaint(false, false);
+	}
+
+	// ---- Messages and text input ---------------------------------------------------------------
+
+	/** Shows a message popup; parent is the popup to return to, or null. */
+	public static InfoPopup showMessage(String title, String text, Object parent) {
+		InfoPopup popup = new InfoPopup(title, text, parent instanceof TitledScreen ? (TitledScreen) parent : null);
+		showPopup(popup);
+		return popup;
+	}
+
+	/** Shows the message for a failed request or an error code. */
+	public static void showError(int code, Object param) {
+		String text;
+		switch (code) {
+		case 2000:
+			text = "Nicht genügend Speicher.";
+			break;
+		default:
+			text = param instanceof String ? (String) param : "Fehler " + code;
+		}
+		showMessage("Fehler", text, null);
+	}
+
+	/** Asks for a text; the answer goes to listener.onTextEntered(id, text). */
+	public static void showTextInput(Focusable listener, short id, String title, int inputMode, int maxSize,
+			String okLabel, String emptyMessage, String value) {
+		textInput.showPrompt(listener, id, title, inputMode, maxSize, okLabel, emptyMessage, value);
+	}
+
+	// ---- Settings and errors -------------------------------------------------------------------
+
+	public static void saveSettings() {
+		Settings.save();
+	}
+
+	public static void logError(String where, Throwable t) {
+		System.err.println("Fehler in " + where + ": " + t);
+	}
+
+	// ---- Key thread ----------------------------------------------------------------------------
+
+	/** Stops the repeat of a held key. */
+	public static void resetInput() {
+		pendingKey = -1;
+	}
+
+	/**
+	 * Hands each key that MainCanvas.keyPressed leaves in pendingKey to the open popup or the
+	 * current screen, and repeats it while it is held.
+	 */
+	public void run() {
+		while (instance == this) {
+			try {
+				int key;
+				boolean repeat;
+				synchronized (this) {
+					while (pendingKey == -1)
+						wait();
+					key = pendingKey;
+					repeat = keyHeldCount > 0;
+					keyHeldCount++;
+				}
+				WidgetScreen target = transition != null ? (WidgetScreen) transition : currentScreen;
+				if (target != null)
+					target.dispatchKey(key, repeat);
+				synchronized (this) {
+					if (pendingKey == key && keyHeldCount > 0)
+						wait(repeat ? 150 : 600);
+				}
+			} catch (Throwable t) {
+				logError("keys", t);
+			}
+		}
+	}
+}

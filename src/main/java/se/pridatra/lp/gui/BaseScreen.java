@@ -1,0 +1,125 @@
+package se.pridatra.lp.gui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Colors;
+import se.pridatra.lp.Lightpilot;
+
+/**
+ * A full-screen page of the program, kept in Lightpilot's screen table under its id. Below the
+ * 26 px top bar it shows its title band, then its widgets; the soft keys sit in the bottom bar, or
+ * on the right edge when the display is wider than high.
+ */
+public abstract class BaseScreen extends WidgetScreen {
+
+	/** Height of the top bar that MainCanvas paints. */
+	private static final int BAR_HEIGHT = 26;
+
+	public int screenId;
+	/** Second header line, or null. */
+	public String subtitle = null;
+	/** Help and picture id given with the title. */
+	public String helpId = null;
+	/** When set, paintBackground leaves the background alone. */
+	public boolean noBackground = false;
+
+	protected BaseScreen(MainCanvas canvas, int widgetCapacity, int screenId) {
+		super(widgetCapacity);
+		this.screenId = screenId;
+		topMargin = BAR_HEIGHT;
+		mode = 1;
+	}
+
+	/** Lays out the widgets for the current size. */
+	public boolean layout() {
+		return true;
+	}
+
+	/** Called each time the screen is shown. */
+	public void onShow() {
+	}
+
+	/** The screen's own menu entries, added before the common ones. */
+	public Vector getMenuItems() {
+		return null;
+	}
+
+	Vector collectMenuItems() {
+		Vector items = super.collectMenuItems();
+		Vector own = getMenuItems();
+		if (own != null) {
+			for (int i = 0; i < own.size(); i++)
+				items.addElement(own.elementAt(i));
+		}
+		return items;
+	}
+
+	public void handleCommand(short command) {
+		switch (command) {
+		case 0:
+			if (!isModal())
+				Lightpilot.closeScreen();
+			break;
+		}
+	}
+
+	/** Sets the size; the soft keys go to the right edge when wider than high. */
+	public void setSize(int w, int h) {
+		if (w == width && h == height)
+			return;
+		width = w;
+		height = h;
+		int bar = fontTiny.lineHeight + 10;
+		landscapeMode = w > h ? 1 : 0;
+		bottomBarHeight = landscapeMode > 0 ? 0 : bar;
+		rightMargin = landscapeMode > 0 ? bar : 0;
+		layout();
+	}
+
+	public void setTitle(String title, String helpId) {
+		setTitle(title, null, helpId);
+	}
+
+	public void setTitle(String title, String subtitle, String helpId) {
+		this.title = title;
+		this.subtitle = subtitle;
+		this.helpId = helpId;
+		topMargin = BAR_HEIGHT + (title == null ? 0 : fontBold.lineHeight + 4)
+				+ (subtitle == null ? 0 : fontSmall.lineHeight);
+	}
+
+	public void paintBackground(Graphics g) {
+		if (!noBackground) {
+			g.setColor(Colors.palette[2]);
+			g.fillRect(0, 0, width, height);
+		}
+	}
+
+	/** Paints the title and subtitle in the band between the top bar and topMargin. */
+	public void paintLabels(Graphics g, int background, int foreground) {
+		g.setColor(background);
+		g.fillRect(0, BAR_HEIGHT, contentWidth(), topMargin - BAR_HEIGHT);
+		g.setColor(foreground);
+		int y = BAR_HEIGHT + 2;
+		if (title != null) {
+			fontBold.drawText(g, title, 5, y);
+			y += fontBold.lineHeight;
+		}
+		if (subtitle != null)
+			fontSmall.drawText(g, subtitle, 5, y);
+	}
+
+	/** Focuses the first focusable widget after a relayout. */
+	public void updateFocus(boolean keepFocus) {
+		if (!keepFocus || focusedWidget() == null)
+			focusFirstSelectable();
+	}
+
+	/** The help context of a screen, or -1 when it has none. */
+	public static int getContextId(int screenId) {
+		BaseScreen screen = screenId < 0 ? null : Lightpilot.getScreen(screenId);
+		return screen != null && screen.helpId != null ? screenId : -1;
+	}
+}

@@ -1,0 +1,104 @@
+package se.pridatra.lp;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+import se.pridatra.lp.gui.MainCanvas;
+import se.pridatra.lp.gui.MenuCommand;
+import se.pridatra.lp.gui.TextInputScreen;
+import se.pridatra.lp.gui.TitledScreen;
+
+/**
+ * Test harness: starts the MIDlet headless in MicroEmulator (memory record store, the MIDlet on
+ * the system class loader so tests see its statics), presses keys, sends commands and reads the
+ * current screen. Each test class runs in its own JVM (surefire reuseForks=false).
+ */
+public final class Emulator {
+	/** Device key codes of the default MicroEmulator device. */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int STAR = 42, POUND = 35;
+
+	private Emulator() {
+	}
+
+	/** Starts the MIDlet once per JVM and waits until its first screen is shown. */
+	public static synchronized void start() {
+		if (Lightpilot.instance != null)
+			return;
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--usesystemclassloader", "se.pridatra.lp.Lightpilot",
+				"--propertiesjad", "Lightpilot.jad" });
+		if (!waitUntil(() -> Lightpilot.currentScreen != null && canvas() != null && display() == canvas(), 10000))
+			throw new IllegalStateException("the MIDlet did not show its first screen");
+		idle();
+	}
+
+	public static MainCanvas canvas() {
+		return Lightpilot.getCanvas();
+	}
+
+	public static Displayable display() {
+		Lightpilot midlet = Lightpilot.instance;
+		return midlet == null ? null : midlet.display.getCurrent();
+	}
+
+	/** The id of the current screen. */
+	public static int screenId() {
+		return Lightpilot.getCurrentScreenId();
+	}
+
+	/** The open popup, or null. */
+	public static TitledScreen popup() {
+		return Lightpilot.transition;
+	}
+
+	/** Presses and releases a key on the canvas, the way the phone's keypad does. */
+	public static void press(int keyCode) {
+		MainCanvas canvas = canvas();
+		canvas.keyPressed(keyCode);
+		waitUntil(() -> Lightpilot.keyHeldCount > 0 || Lightpilot.pendingKey != keyCode, 2000);
+		canvas.keyReleased(keyCode);
+		idle();
+	}
+
+	/** Sends a command the way a soft-key command of the canvas does. */
+	public static void command(int commandId) {
+		canvas().commandAction(new MenuCommand("", (short) commandId), canvas());
+		idle();
+	}
+
+	/** Types text into the open text prompt and confirms it. */
+	public static void enterText(String text) {
+		TextInputScreen prompt = (TextInputScreen) display();
+		prompt.setString(text);
+		prompt.commandAction(new MenuCommand("", (short) 6), prompt);
+		idle();
+	}
+
+	/** Gives the key, timer and paint threads time to finish their work. */
+	public static void idle() {
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return true;
+	}
+}
