@@ -59,7 +59,7 @@ public final class Emulator {
 	public static void press(int keyCode) {
 		MainCanvas canvas = canvas();
 		canvas.keyPressed(keyCode);
-		waitUntil(() -> Lightpilot.keyHeldCount > 0 || Lightpilot.pendingKey != keyCode, 2000);
+		waitUntil(() -> Lightpilot.keyHeldCount > 0 || Lightpilot.pendingKey == -1, 2000);
 		canvas.keyReleased(keyCode);
 		idle();
 	}

@@ -6,7 +6,9 @@ import javax.microedition.midlet.MIDlet;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.util.GraphicsUtil;
+/* JOIN map (InfoItem)
 import se.pridatra.lp.util.InfoItem;
+*/
 
 /**
  * Two-answer popup. answer1 is on the right softkey (6) and answer2 on the left (7). The callback
@@ -43,16 +45,16 @@ public class PopupQuestion extends TitledScreen {
         this.parentScreen = parent;
         modal = false;
         
-        this.screenName = "popupQuestion";
+        this.subtitle = "popupQuestion";
         
-        refresh();
-        setSoftkeys(answer2, (short) 7, answer1, (short) 6);
+        refreshDisplay(false);
+        setSoftKeys(answer2, (short) 7, answer1, (short) 6);
         layoutControls();
     }
     
     public boolean layoutControls() {
         if (text != null) {
-            contentWidth = TitledScreen.getContentWidth();
+            width = TitledScreen.getContentWidth();
             addTextBlock(text, 0);
         } else {
             return false;
@@ -61,15 +63,15 @@ public class PopupQuestion extends TitledScreen {
         return true;
     }
     
-    public void paintContent(Graphics g) {
+    public void paintExtras(Graphics g) {
     
     }
     
     public void handleCommand(short commandId) {
         if (commandId == 22) {
-            sendKey(8, false);
+            dispatchKey(8, false);
             return;
-        } else if (commandId == 901 && Lightpilot.currentScreen != this) {
+        } else if (commandId == 901 && Lightpilot.transition != this) {
             return;
         } else if (commandId == 7 || commandId == 0) {
             // For the terms dialog (action 47), declining goes straight to screen 0 without
@@ -83,9 +85,9 @@ public class PopupQuestion extends TitledScreen {
         // The popup is dismissed before the callback runs, so screens the callback shows stay on
         // top.
         if (parentScreen != null) {
-            Lightpilot.show(parentScreen);
+            Lightpilot.showPopup(parentScreen);
         } else {
-            Lightpilot.back();
+            Lightpilot.closePopup();
         }
 
         switch (commandId) {
@@ -97,7 +99,7 @@ public class PopupQuestion extends TitledScreen {
                     action = secondaryAction;
                 } else if (action == 24 && phoneNumber != null) {
                     try {
-                        ((MIDlet)Lightpilot.midlet).
+                        ((MIDlet)Lightpilot.instance).
                         		platformRequest("tel:" + phoneNumber);
                     } catch (Throwable e) {
                         Lightpilot.logError("Call", e);
@@ -105,10 +107,12 @@ public class PopupQuestion extends TitledScreen {
                     
                     action = secondaryAction;
                 } else if (action == 91) {
+                    /* JOIN map (ItemDetailScreen, InfoItem)
                     if (payload != null) {
                         ItemDetailScreen.showPlace((InfoItem)payload, true);
                         break;
                     }
+                    */
                 }
                 
                 callback.handleCommand(action);
@@ -147,7 +151,7 @@ public class PopupQuestion extends TitledScreen {
         // With dismissOnBack, key 8 or any character key counts as the first answer.
         if (dismissOnBack && (keyCode == 8 || GraphicsUtil.keyChar(keyCode) != null)) {
             handleCommand((short) 6);
-        } else if (keyCode == 48 && "Navigation abbrechen".equals(screenTitle)) {
+        } else if (keyCode == 48 && "Navigation abbrechen".equals(title)) {
             handleCommand((short) 6);
         } else if (keyCode == 268435203) {
             handleCommand((short) 6);

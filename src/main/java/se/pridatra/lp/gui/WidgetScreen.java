@@ -10,9 +10,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.util.GraphicsUtil;
-/* JOIN server (RouteMessage)
 import se.pridatra.lp.util.RouteMessage;
-*/
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -508,7 +506,6 @@ public abstract class WidgetScreen implements CommandHandler {
                 extras.addElement(new MenuCommand("Fahrtbericht ansehen", (short) 153));
             }
         }
-        /* JOIN server (RouteMessage)
         if (simMsgs != null) {
             boolean sepAdded = false;
             int msgIndex = 0;
@@ -528,7 +525,6 @@ public abstract class WidgetScreen implements CommandHandler {
                 }
             }
         }
-        */
         return extras;
     }
 
