@@ -6,9 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.GraphicsUtil;
-/* JOIN server (Rect)
 import se.pridatra.lp.util.Rect;
-*/
 
 /**
  * A helper class for painting text with a given font.
@@ -79,11 +77,13 @@ public final class TextRenderer {
      *
      * @return Bounds of the balloon, or null if the text is empty
      */
-    /* JOIN server, route (Rect, Lightpilot.router)
     public final Rect drawBubble(Graphics g, String text, int middleX, int bottom, boolean hasArrow, int screenWidth) {
         // Empty text draws nothing and returns null. A null text is not accepted.
         if(text.length() > 0) {
+            /* JOIN route (RouteNavigator; router becomes navigator)
             boolean headingTowards = Lightpilot.router.isWalking();
+            */
+            boolean headingTowards = false; // JOIN route: until RouteNavigator joins
             int padding = 10;
             // The height is at least 16 pixels plus 3. For example, lineHeight 14 gives 19, and
             // lineHeight 20 gives 24.
@@ -120,7 +120,6 @@ public final class TextRenderer {
         return null;
     }
 
-    */
     /**
      * Draws text horizontally centered on the given X-coordinate, top aligned.
      */
