@@ -494,8 +494,9 @@ public final class GraphicsUtil {
 	//---------------------------------------------------------------- platform
 
 	/* JOIN gps (Lightpilot.gps)
+	// True when the GPS has a position fix.
 	public static boolean isGpsAvailable() {
-		return Lightpilot.gps != null && Lightpilot.gps.isAvailable();
+		return Lightpilot.gps.hasFix;
 	}
 	*/
 

@@ -31,6 +31,8 @@ public class TextBlock {
 	private int lineCount = 0;
 	/** Height of the open column line, 0 when no line is open. */
 	private int openHeight = 0;
+	/** Where text beside the icon added last starts. */
+	private int iconEnd = 0;
 
 	/** One drawn piece: text, image or icon frame, or a separator line when all are null. */
 	private static final class Part {
@@ -163,6 +165,12 @@ public class TextBlock {
 			parts.addElement(p);
 			openHeight = Math.max(openHeight, strip.getHeight());
 		}
+		iconEnd = indent + 16 + 10;
+	}
+
+	/** The distance that came with a place, beside the icon added last. */
+	public void addPlaceDistance(Place place) {
+		addLine(GraphicsUtil.formatDistance(place.distance), font, iconEnd, true);
 	}
 
 	/** Draws the block at x, y and returns its height. */
