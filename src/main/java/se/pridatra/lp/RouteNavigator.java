@@ -845,7 +845,7 @@ public class RouteNavigator implements CommandHandler {
 			if (state == 1) {
 				this.reset(true);
 				Lightpilot.showMainScreen();
-				GraphicsUtil.refresh(Lightpilot.getMainScreen());
+				GraphicsUtil.repaintDisplay(Lightpilot.getCanvas());
 			}
 			if (command == 7) {
 				// Errors 1000 and 1003 only postpone the next automatic recalculation for 240
