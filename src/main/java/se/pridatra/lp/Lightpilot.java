@@ -11,6 +11,7 @@ import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.InputScreen;
 import se.pridatra.lp.gui.MainCanvas;
+import se.pridatra.lp.gui.MenuItems;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.TitledScreen;
@@ -132,6 +133,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 			switch (id) {
 			case 0:
 				screens[id] = new InputScreen(canvas);
+				break;
+			case 19:
+				screens[id] = new MenuItems(canvas);
 				break;
 			}
 		}

@@ -461,10 +461,7 @@ public abstract class WidgetScreen implements CommandHandler {
 
     private Vector buildExtrasMenu(int sceneId) {
         Vector extras = new Vector();
-        Vector simMsgs = null; // JOIN route: until MenuItems joins
-        /* JOIN route
         Vector simMsgs = MenuItems.routeMessages;
-        */
         boolean isGps = sceneId == 4;
         /* JOIN gps, route (GpsControl; RouteNavigator, where navigation becomes navigator)
         if (isGps) {

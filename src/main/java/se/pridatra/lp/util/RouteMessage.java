@@ -6,5 +6,7 @@ package se.pridatra.lp.util;
 public class RouteMessage {
 
 	public String title;
+	/** the text shown on screen 19 */
+	public String text;
 	public boolean hidden = false;
 }
