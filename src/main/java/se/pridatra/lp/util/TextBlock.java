@@ -39,7 +39,8 @@ public class TextBlock {
 		String text;
 		TextRenderer font;
 		Image image;
-		int frame;
+		/** Frame of an icon strip, -1 for a whole image. */
+		int frame = -1;
 		int x, y, color = -1;
 	}
 
@@ -197,7 +198,7 @@ public class TextBlock {
 				int px = centered ? (width - p.font.textWidth(p.text)) / 2 : p.x;
 				p.font.drawText(g, p.text, x + px, py);
 			}
-			else if (p.image != null && p.frame > 0) {
+			else if (p.image != null && p.frame >= 0) {
 				GraphicsUtil.drawFrame(g, p.image, p.frame, 16, 0, x + p.x, py, 0);
 			}
 			else if (p.image != null) {
@@ -263,7 +264,7 @@ public class TextBlock {
 	}
 
 	private static void wrap(String para, TextRenderer f, int w, Vector lines) {
-		while (f.textWidth(para) > w) {
+		while (para.length() > 1 && f.textWidth(para) > w) {
 			int cut = para.length();
 			// Longest prefix that fits, then back to the last space in it.
 			while (cut > 1 && f.textWidth(para.substring(0, cut)) > w) {
