@@ -8,7 +8,7 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
-import se.pridatra.lp.util.StringUtil;
+import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.TextButton;
@@ -340,7 +340,7 @@ public class WeatherScreen extends BaseScreen
         TextBlock forecastText = new TextBlock(WidgetScreen.fontLarge, cw - 2*10);
         // A null locationName paints as empty; otherwise the word is swapped, e.g. "Wetterbericht
         // Graz" becomes "5 Tage Wettervorschau Graz".
-        forecastText.setText(StringUtil.replace(locationName == null ? "" : locationName,
+        forecastText.setText(GraphicsUtil.replace(locationName == null ? "" : locationName,
                                                 "Wetterbericht", "5 Tage Wettervorschau"));
         // The returned height of the painted block moves y below it, plus a margin of 10.
         y = infoBottom + forecastText.paint(g, 10, infoBottom-scrollOffset);
