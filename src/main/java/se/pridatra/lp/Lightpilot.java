@@ -77,7 +77,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 		TitledScreen.resetTitleHeight();
 
 		timer = new CommandTimer();
-		canvas = new MainCanvas(false);
+		canvas = new MainCanvas(true);
 		textInput = new TextInputScreen();
 
 		Thread keys = new Thread(this);
@@ -237,6 +237,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 	/** Asks for a text; the answer goes to listener.onTextEntered(id, text). */
 	public static void showTextInput(Focusable listener, short id, String title, int inputMode, int maxSize,
 			String okLabel, String emptyMessage, String value) {
+		// The key that opened the prompt is released on the prompt, so its repeat stops here.
+		resetInput();
 		textInput.showPrompt(listener, id, title, inputMode, maxSize, okLabel, emptyMessage, value);
 	}
 
@@ -259,7 +261,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 
 	/**
 	 * Hands each key that MainCanvas.keyPressed leaves in pendingKey to the open popup or the
-	 * current screen, and repeats it while it is held.
+	 * current screen, and repeats it while it is held. A key released before this thread took it
+	 * is still handed on once.
 	 */
 	public void run() {
 		while (instance == this) {
@@ -267,9 +270,10 @@ public class Lightpilot extends MIDlet implements Runnable {
 				int key;
 				boolean repeat;
 				synchronized (this) {
-					while (pendingKey == -1)
+					// A press sets keyHeldCount to 0; when its release came first, it is in lastKey.
+					while (pendingKey == -1 && (keyHeldCount > 0 || lastKey == -1))
 						wait();
-					key = pendingKey;
+					key = pendingKey != -1 ? pendingKey : lastKey;
 					repeat = keyHeldCount > 0;
 					keyHeldCount++;
 				}
