@@ -28,7 +28,7 @@ public class GpsScreen extends BaseScreen {
 		boolean hasGps = Lightpilot.gps.getDevice() != null;
 		title = hasGps ? "GPS ändern" : "GPS verbinden";
 		// Emptied on every show so devices from an earlier search don't stay listed.
-		deviceList.clear();
+		deviceList.removeAll();
 		String text = "Schalten Sie Ihr GPS Gerät ein, kontrollieren Sie, ob Bluetooth auf Ihrem Handset aktiviert ist und wählen Sie '%1'.";
 		ConfirmDialog dialog = new ConfirmDialog(title, GraphicsUtil.insertParam(text, "Weiter"),
 				"Weiter", "Abbrechen", this, (short) 18, (short) 0, (short) 0, null);
@@ -70,7 +70,7 @@ public class GpsScreen extends BaseScreen {
 			// Devices whose toString gives null are skipped entirely.
 			if(data.toString() == null)
 				return;
-			deviceList.addItem(data);
+			deviceList.append(data);
 			index = deviceList.size() - 1;
 			// The first device is always selected, so connecting has an item even when select is
 			// false.
