@@ -118,7 +118,7 @@ public class NmeaSource {
 		return total;
 	}
 
-	static String sentence(String body) {
+	public static String sentence(String body) {
 		int sum = 0;
 		for (int i = 0; i < body.length(); i++)
 			sum ^= body.charAt(i);

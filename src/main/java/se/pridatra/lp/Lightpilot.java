@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lp.com.CommandHandler;
+import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.InputScreen;
@@ -58,6 +59,11 @@ public class Lightpilot extends MIDlet implements Runnable {
 
 	public static CommandTimer timer = null;
 
+	// ---- GPS -----------------------------------------------------------------------------------
+
+	/** The GPS receiver and the current position. */
+	public static GpsControl gps = null;
+
 	//---------------------------------------------------------------------------------------------
 
 	public Lightpilot() {
@@ -79,6 +85,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 		timer = new CommandTimer();
 		canvas = new MainCanvas(true);
 		textInput = new TextInputScreen();
+		gps = new GpsControl();
 
 		Thread keys = new Thread(this);
 		keys.start();

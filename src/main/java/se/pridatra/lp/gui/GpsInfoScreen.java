@@ -187,7 +187,7 @@ public class GpsInfoScreen extends BaseScreen {
 		int payloadWidth = contentWidth();
 		GpsControl gpsControl = Lightpilot.gps;
 		GpsPosition gpsPos = gpsControl.position;
-		byte gpsStatus = gpsPos.fixType;
+		byte gpsStatus = gpsPos.mode;
 		String receiverName = gpsControl.getDeviceName();
 
 		g.setColor(Theme.palette[3]);
@@ -233,8 +233,8 @@ public class GpsInfoScreen extends BaseScreen {
 		// Fix type 3 shows coordinates and also the simulation message below.
 		if (gpsStatus == 3 || gpsStatus == 0 || gpsStatus == 4) {
 
-			String lat = gpsPos.getLatText();
-			String lon = gpsPos.getLonText();
+			String lat = gpsPos.formatX();
+			String lon = gpsPos.formatY();
 
 			// Check if the position can be shown in two lines
 			if (WidgetScreen.fontBase.textWidth (lat + ", " + lon) > textBlock.getWidth()) {
@@ -249,7 +249,7 @@ public class GpsInfoScreen extends BaseScreen {
 			if (gpsPos.heading == -1)
 				headingText = "?";
 			else
-				headingText = Integer.toString (gpsPos.getHeadingDegrees()) + "°";
+				headingText = Integer.toString (gpsPos.heading) + "°";
 
 			int accuracy = gpsPos.accuracy;
 			int satellites = gpsPos.satellites;

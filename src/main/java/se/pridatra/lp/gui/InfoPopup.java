@@ -2,9 +2,7 @@ package se.pridatra.lp.gui;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-/* JOIN gps (GpsControl)
 import se.pridatra.lp.gps.GpsControl;
-*/
 import se.pridatra.lp.util.TextBlock;
 
 /**
@@ -85,10 +83,8 @@ public class InfoPopup extends TitledScreen {
 		switch (command) {
 		case 0:
 			// Dismissing a popup opened for 109 requests the restart as well.
-			/* JOIN gps (GpsControl)
 			if (actionId == 109)
 				GpsControl.restartRequested = true;
-			*/
 			break;
 
 		case 22:
@@ -96,9 +92,7 @@ public class InfoPopup extends TitledScreen {
 			return;
 
 		case 109:
-			/* JOIN gps (GpsControl)
 			GpsControl.restartRequested = true;
-			*/
 			break;
 
 		case 47:

@@ -354,15 +354,11 @@ public class PopupMenu extends TitledScreen
 			break;
 		case 106:
 			Lightpilot.showMessage("Fahrtbericht unterbrechen", "Der Fahrtbericht wurde angehalten", null);
-			/* JOIN gps (GpsControl)
 			se.pridatra.lp.gps.GpsControl.pauseTrip();
-			*/
 			break;
 		case 107:
 			Lightpilot.showMessage("Fahrtbericht fortsetzen", "Der Fahrtbericht wird wieder aufgenommen.", null);
-			/* JOIN gps (GpsControl)
 			se.pridatra.lp.gps.GpsControl.resumeTrip();
-			*/
 			break;
 		case 153:
 			/* JOIN settings (TripReportScreen)
@@ -371,19 +367,13 @@ public class PopupMenu extends TitledScreen
 			break;
 		case 86:
 			Lightpilot.showMessage("Fahrtbericht starten", "Neuer Fahrtbericht gestarted.", null);
-			/* JOIN gps (GpsControl)
 			se.pridatra.lp.gps.GpsControl.startTrip(false);
-			*/
 			break;
 		case 97:
-			/* JOIN gps (GpsControl; engine.tracker.setTrackingMode becomes gps.receiver.setMode)
-			Lightpilot.engine.tracker.setTrackingMode(1);
-			*/
+			Lightpilot.gps.receiver.setMode(1);
 			break;
 		case 98:
-			/* JOIN gps (GpsControl; engine.tracker.setTrackingMode becomes gps.receiver.setMode)
-			Lightpilot.engine.tracker.setTrackingMode(2);
-			*/
+			Lightpilot.gps.receiver.setMode(2);
 			break;
 		case 87:
 			/* JOIN settings (TripReportScreen)

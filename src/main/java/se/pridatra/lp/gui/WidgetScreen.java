@@ -473,10 +473,7 @@ public abstract class WidgetScreen implements CommandHandler {
         }
         */
         extras.addElement(new MenuCommand("Einen Anruf machen", (short) 93));
-        int gpsState = 0; // JOIN gps: until GpsControl joins
-        /* JOIN gps
         int gpsState = Lightpilot.gps.getGpsState();
-        */
         // For GPS states other than 1 and 2, neither entry is offered.
         if (gpsState == 2) {
             extras.addElement(new MenuCommand("GPS an", (short) 97));

@@ -493,12 +493,10 @@ public final class GraphicsUtil {
 
 	//---------------------------------------------------------------- platform
 
-	/* JOIN gps (Lightpilot.gps)
 	// True when the GPS has a position fix.
 	public static boolean isGpsAvailable() {
 		return Lightpilot.gps.hasFix;
 	}
-	*/
 
 	/** Hands a URL to the phone. */
 	public static void openUrl(String url) {

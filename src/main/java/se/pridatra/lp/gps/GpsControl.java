@@ -1,0 +1,352 @@
+package se.pridatra.lp.gps;
+
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.GpsPosition;
+
+/**
+ * The GPS receiver: reads NMEA sentences (RMC, GGA, GSV) from the device, a socket whose address
+ * the application property "GPS-URL" gives, or simulates a drive along the current route. Each
+ * fix goes to the navigator, the map and the GPS information screen.
+ */
+public class GpsControl implements Runnable {
+
+	/** Set to have the receiver connect anew. */
+	public static boolean restartRequested = false;
+	private static boolean enabled = false;
+
+	public GpsPosition position = new GpsPosition();
+	public boolean hasFix = false;
+	/** The receiver is the control itself; setMode switches it on (1) and off (2). */
+	public GpsControl receiver = this;
+
+	private String device = null;
+	private int status = 0;
+	private Thread thread = null;
+	private boolean simulating = false;
+
+	/** Route recording (from start to stopRecording) and the trip report, advanced by each fix. */
+	public static int maxSpeed = 0;
+	private static boolean recording = false;
+	private static int travelTime = 0;
+	private static int travelDistance = 0;
+	private static int pointCount = 0;
+	private static int tripTime = 0;
+	private static int tripDistance = 0;
+	private static GeoPoint lastFix = null;
+	private static long lastFixTime = 0;
+
+	public static void setEnabled(boolean on) {
+		enabled = on;
+	}
+
+	/** Starts recording the route and the receiver when it is enabled and a device is chosen. */
+	public static void start() {
+		GpsControl gps = Lightpilot.gps;
+		recording = true;
+		maxSpeed = travelTime = travelDistance = pointCount = 0;
+		if (enabled && gps.device != null && (gps.thread == null || gps.simulating))
+			gps.startThread(false);
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public boolean isAvailable() {
+		return enabled || device != null;
+	}
+
+	public boolean isSimulating() {
+		return simulating;
+	}
+
+	public boolean hasNoFix() {
+		return !hasFix;
+	}
+
+	/** 1 while on (offers "GPS aus"), 2 while off (offers "GPS an"). */
+	public int getGpsState() {
+		return enabled ? 1 : 2;
+	}
+
+	/** 1 while connecting. */
+	public int getStatus() {
+		return status;
+	}
+
+	public Object getDevice() {
+		return device;
+	}
+
+	public String getDeviceName() {
+		return device;
+	}
+
+	public void setMode(int mode) {
+		setEnabled(mode == 1);
+		if (enabled)
+			start();
+		else
+			stopThread();
+		notifyChanged();
+	}
+
+	public void connect(Object item) {
+		if (item == null)
+			return;
+		device = item.toString();
+		setEnabled(true);
+		startThread(false);
+	}
+
+	/** "Start von hier": moves the current position to the given point. */
+	public void setPosition(GeoPoint p) {
+		position.setLocation(p);
+		position.update();
+		notifyChanged();
+	}
+
+	/** Tells the screens that the GPS state changed. */
+	public void notifyChanged() {
+		Lightpilot.getCanvas().requestRepaint(false, false);
+	}
+
+	private synchronized void startThread(boolean simulate) {
+		simulating = simulate;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	private synchronized void stopThread() {
+		thread = null;
+		simulating = false;
+		status = 0;
+		hasFix = false;
+		position.mode = 2;
+	}
+
+	public void run() {
+		receive(Thread.currentThread());
+	}
+
+	private void receive(Thread me) {
+		while (thread == me) {
+			StreamConnection con = null;
+			InputStream in = null;
+			status = 1;
+			try {
+				con = (StreamConnection) Connector.open(device);
+				in = con.openInputStream();
+				status = 2;
+				position.mode = 1;
+				StringBuffer line = new StringBuffer(100);
+				int c;
+				while (thread == me && !restartRequested && (c = in.read()) != -1) {
+					if (c == '\n') {
+						parse(line.toString().trim());
+						line.setLength(0);
+					} else if (line.length() < 100)
+						line.append((char) c);
+				}
+			} catch (Exception e) {
+				// the device is gone; connect again below
+			}
+			restartRequested = false;
+			try {
+				if (in != null)
+					in.close();
+				if (con != null)
+					con.close();
+			} catch (Exception e) {
+			}
+			if (thread == me) {
+				status = 0;
+				hasFix = false;
+				position.mode = 2;
+				notifyChanged();
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
+	/** Reads one NMEA sentence into the position; a complete fix (RMC) is handed on. */
+	public void parse(String sentence) {
+		int star = sentence.indexOf('*');
+		if (!sentence.startsWith("$") || star < 0 || star + 3 > sentence.length())
+			return;
+		int sum = 0;
+		for (int i = 1; i < star; i++)
+			sum ^= sentence.charAt(i);
+		try {
+			if (Integer.parseInt(sentence.substring(star + 1, star + 3), 16) != sum)
+				return;
+		} catch (NumberFormatException e) {
+			return;
+		}
+		String[] f = fields(sentence.substring(1, star));
+		String type = f[0].length() > 2 ? f[0].substring(2) : f[0];
+		if (type.equals("RMC") && f.length > 9) {
+			if (!f[2].equals("A")) {
+				hasFix = false;
+				position.mode = 1;
+				notifyChanged();
+				return;
+			}
+			position.x = coordinate(f[3], f[4]);
+			position.y = coordinate(f[5], f[6]);
+			double knots = f[7].length() > 0 ? Double.parseDouble(f[7]) : 0;
+			position.speedKnots = (int) (knots * 10);
+			position.speed = (int) (knots * 1.852 + 0.5);
+			position.heading = f[8].length() > 0 ? (int) Double.parseDouble(f[8]) : -1;
+			position.time = time(f[1], f[9]);
+			position.mode = 0;
+			handleFix();
+		} else if (type.equals("GGA") && f.length > 8) {
+			if (f[6].equals("0") || f[6].length() == 0)
+				return;
+			position.satellites = Integer.parseInt(f[7]);
+			if (f[8].length() > 0)
+				position.accuracy = (int) (Double.parseDouble(f[8]) * 5);
+		} else if (type.equals("GSV") && f.length > 3 && !hasFix) {
+			position.satellites = Integer.parseInt(f[3]);
+		}
+	}
+
+	/** Hands the fix on to the navigator, the map and the GPS screen. */
+	private void handleFix() {
+		hasFix = true;
+		position.update();
+		record(position);
+		notifyChanged();
+	}
+
+	private static void record(GpsPosition p) {
+		int d = lastFix == null ? 0 : lastFix.distanceTo(p);
+		int t = lastFix == null ? 0 : (int) ((p.time - lastFixTime) / 1000);
+		lastFix = new GeoPoint(p.x, p.y);
+		lastFixTime = p.time;
+		if (recording) {
+			travelTime += t;
+			travelDistance += d;
+			pointCount++;
+			maxSpeed = Math.max(maxSpeed, p.speed);
+		}
+		if (Settings.tripActive && !Settings.tripPaused) {
+			tripTime += t;
+			tripDistance += d;
+			Settings.tripPositionCount++;
+			Settings.topSpeed = Math.max(Settings.topSpeed, p.speed);
+		}
+	}
+
+	public static void stopRecording() {
+		recording = false;
+	}
+
+	public static int getRecordedPointCount() {
+		return pointCount;
+	}
+
+	/** Seconds driven while recording. */
+	public static int getTravelTime() {
+		return travelTime;
+	}
+
+	/** km/h over the recorded route. */
+	public static int getAverageSpeed() {
+		return travelTime == 0 ? 0 : travelDistance * 36 / (travelTime * 10);
+	}
+
+	/** Switches the receiver off when leaving navigation. */
+	public static void release() {
+		Lightpilot.gps.stopThread();
+	}
+
+	public static void startTrip(boolean resume) {
+		if (!resume) {
+			tripTime = tripDistance = Settings.tripPositionCount = Settings.topSpeed = 0;
+			Settings.tripStartTime = System.currentTimeMillis();
+		}
+		Settings.tripActive = true;
+		Settings.tripPaused = false;
+	}
+
+	public static void pauseTrip() {
+		Settings.tripPaused = true;
+	}
+
+	public static void resumeTrip() {
+		Settings.tripPaused = false;
+	}
+
+	public static void stopTrip() {
+		Settings.tripActive = false;
+	}
+
+	public static void resetTrip() {
+		startTrip(false);
+		Settings.tripActive = false;
+		Settings.tripStartTime = 0;
+	}
+
+	/** Metres driven in the trip report. */
+	public static int getTripDistance() {
+		return tripDistance;
+	}
+
+	/** Seconds driven in the trip report. */
+	public static int getTripTime() {
+		return tripTime;
+	}
+
+	/** "4807.038", "N" to 1e-5 degrees. */
+	private static int coordinate(String value, String hemisphere) {
+		int dot = value.indexOf('.');
+		int degrees = Integer.parseInt(value.substring(0, dot - 2));
+		double minutes = Double.parseDouble(value.substring(dot - 2));
+		int result = degrees * 100000 + (int) (minutes * 100000 / 60 + 0.5);
+		return hemisphere.equals("S") || hemisphere.equals("W") ? -result : result;
+	}
+
+	/** "hhmmss.ss" and "ddmmyy" to ms since the epoch (UTC). */
+	private static long time(String hms, String dmy) {
+		if (hms.length() < 6 || dmy.length() < 6)
+			return System.currentTimeMillis();
+		java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+		c.set(java.util.Calendar.YEAR, 2000 + Integer.parseInt(dmy.substring(4, 6)));
+		c.set(java.util.Calendar.MONTH, Integer.parseInt(dmy.substring(2, 4)) - 1);
+		c.set(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(dmy.substring(0, 2)));
+		c.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(hms.substring(0, 2)));
+		c.set(java.util.Calendar.MINUTE, Integer.parseInt(hms.substring(2, 4)));
+		c.set(java.util.Calendar.SECOND, Integer.parseInt(hms.substring(4, 6)));
+		c.set(java.util.Calendar.MILLISECOND, 0);
+		return c.getTime().getTime();
+	}
+
+	private static String[] fields(String s) {
+		int n = 1;
+		for (int i = 0; i < s.length(); i++)
+			if (s.charAt(i) == ',')
+				n++;
+		String[] f = new String[n];
+		int start = 0;
+		for (int i = 0; i < n; i++) {
+			int end = s.indexOf(',', start);
+			if (end < 0)
+				end = s.length();
+			f[i] = s.substring(start, end);
+			start = end + 1;
+		}
+		return f;
+	}
+}
