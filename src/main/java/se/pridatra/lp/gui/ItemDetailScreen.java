@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.CountryFormat;
-import se.pridatra.lp.util.Position;
+import se.pridatra.lp.util.GeoPoint;
 
 /**
  Detail screen for one or more Item or Place objects. The view can scroll through a list
@@ -53,7 +53,7 @@ public class ItemDetailScreen
   /**
    The currently running request for an Item's details.
    */
-  private se.pridatra.lp.com.Request pendingRequest;
+  private se.pridatra.lp.com.ServerRequest pendingRequest;
 
   /**
    * The fields created as phone number links, at most five, or null.
@@ -74,7 +74,7 @@ public class ItemDetailScreen
   /**
    The location of the image that is currently in use.
    */
-  private Position lastLocation;
+  private GeoPoint lastLocation;
 
   /**
    The image showing a location on a map.
@@ -84,7 +84,7 @@ public class ItemDetailScreen
   /**
    The location for which the distance displays are currently cached.
    */
-  private Position cachedLocation = null;
+  private GeoPoint cachedLocation = null;
   private String distanceText = null;
   private String distanceDetail = null;
   private String timeText = null;
@@ -98,14 +98,14 @@ public class ItemDetailScreen
   /**
    * The formatted title of the current entry.
    */
-  private se.pridatra.lp.util.TextLayout headerLayout;
+  private se.pridatra.lp.util.TextBlock headerLayout;
 
   /**
    The scrollable content pane holding the details text.
    */
   private se.pridatra.lp.widget.ScrollPane scrollPane = new se.pridatra.lp.widget.ScrollPane(this);
 
-  public ItemDetailScreen(ScreenManager manager) {
+  public ItemDetailScreen(MainCanvas manager) {
     super(manager, 7, 6);
     addWidget(scrollPane);
     this.choiceWidget = new se.pridatra.lp.widget.ChoiceWidget(this, null);
@@ -122,15 +122,15 @@ public class ItemDetailScreen
    * Keeps the scroll offset between 0 and contentHeight - viewHeight. When the content is shorter
    * than the view, the upper bound is negative and the offset becomes 0.
    */
-  public boolean updateScroll() {
+  public boolean layout() {
     int scrollWidth = contentWidth();
-    this.scrollPane.viewWidth = scrollWidth;
-    this.scrollPane.viewHeight = this.height - this.bottomBarHeight
-        - this.scrollPane.paneHeight;
+    this.scrollPane.width = scrollWidth;
+    this.scrollPane.height = this.height - this.bottomBarHeight
+        - this.scrollPane.y;
     this.scrollPane.scrollOffset = Math.max(0,
         Math.min(this.scrollPane.scrollOffset,
             this.scrollPane.contentHeight
-            - this.scrollPane.viewHeight));
+            - this.scrollPane.height));
     layoutContent();
     return true;
   }
@@ -141,7 +141,7 @@ public class ItemDetailScreen
    * @param createMap passed on when showing the screen
    * @param mode the display mode
    */
-  public static void showItemAndRefresh(se.pridatra.lp.util.Item i, boolean createMap,
+  public static void showItemAndRefresh(se.pridatra.lp.util.MapItem i, boolean createMap,
                                         int mode, boolean showDetails) {
     // The item is opened first and then refreshed, so any location update finds the screen already
     // set up.
@@ -197,7 +197,7 @@ public class ItemDetailScreen
   /**
    Just like showList, but a single item.
    */
-  public static void showItem(se.pridatra.lp.util.Item i, boolean createMap, int mode) {
+  public static void showItem(se.pridatra.lp.util.MapItem i, boolean createMap, int mode) {
     Vector list = new Vector();
     list.addElement(i);
     showList(list, createMap, mode);
@@ -216,7 +216,7 @@ public class ItemDetailScreen
   /**
    Replaces the currently selected entry with the given item and shows it.
    */
-  public static void replaceItem(se.pridatra.lp.util.Item i) {
+  public static void replaceItem(se.pridatra.lp.util.MapItem i) {
     ItemDetailScreen view =
         (ItemDetailScreen) Lightpilot.getScreen(6);
     // Replaces the entry in place and rebuilds it, so the list length and the choice labels stay
@@ -228,7 +228,7 @@ public class ItemDetailScreen
   /**
    Handles a menu key directly.
    */
-  public void handleKey(short key) {
+  public void handleCommand(short key) {
     if (key == 0) {
       Lightpilot.closeScreen();
     } else if (key == 39) {
@@ -247,16 +247,16 @@ public class ItemDetailScreen
       // Entries are either Item or Place. Anything that is not an Item is cast to Place.
       Object data = items
           .elementAt(selectedIndex);
-      if (data instanceof se.pridatra.lp.util.Item) {
-        se.pridatra.lp.util.Item i = (se.pridatra.lp.util.Item) data;
+      if (data instanceof se.pridatra.lp.util.MapItem) {
+        se.pridatra.lp.util.MapItem i = (se.pridatra.lp.util.MapItem) data;
         switch (key) {
           case 18:
             ((AddressSearchScreen)
-                Lightpilot.getScreen(1)).fillFromAddress(i.address);
+                Lightpilot.getScreen(1)).fillFromAddress(i.place);
             Lightpilot.showScreen(1, false);
             break;
           case 22:
-            handleCommand(8, false);
+            handleKey(8, false);
             break;
           case 110:
             // A location sent while on a route counts as on-route only in mode 1, and only when
@@ -269,12 +269,12 @@ public class ItemDetailScreen
               isOnRoute = true;
             }
             Lightpilot.showProgress("Wetterbericht wird gesucht",
-                se.pridatra.lp.com.Request.requestWeather(i.location, 2,
-                    contentWidth() - 20, se.pridatra.lp.UI.colors[2], isOnRoute, this));
+                se.pridatra.lp.com.ServerRequest.requestWeather(i.coord, 2,
+                    contentWidth() - 20, se.pridatra.lp.Colors.palette[2], isOnRoute, this));
             break;
           case 55:
             Lightpilot.showProgress("Daten laden",
-                se.pridatra.lp.com.Request.requestAreaData(i.location, this));
+                se.pridatra.lp.com.ServerRequest.requestAreaData(i.coord, this));
             break;
           case 159:
             Lightpilot.closeScreen();
@@ -291,7 +291,7 @@ public class ItemDetailScreen
                 showOnMap(place.description(), null);
             break;
           case 22:
-            handleCommand(8, false);
+            handleKey(8, false);
             break;
           default:
           // Do Nothing.
@@ -300,7 +300,7 @@ public class ItemDetailScreen
     }
   }
 
-  public void handleResult(int result, Object detail) {
+  public void onResult(int result, Object detail) {
     if (result == 4) {
       Lightpilot.showMessage("Alt. Koordinate",
           (String) detail, null);
@@ -314,9 +314,9 @@ public class ItemDetailScreen
         Vector itemsCopy = (Vector) detail;
         showList(itemsCopy, false, mode);
       } else {
-        if (Lightpilot.currentPopup instanceof
+        if (Lightpilot.transition instanceof
             ConnectionPopup) {
-          Lightpilot.dismissPopup();
+          Lightpilot.closePopup();
         }
       }
       // A location image has been received.
@@ -327,15 +327,15 @@ public class ItemDetailScreen
       // Update the name of the item if a non-null name is received.
       int oldScroll = savedScroll;
       if (response[0] != null) {
-        ((se.pridatra.lp.util.Item)
+        ((se.pridatra.lp.util.MapItem)
             this.items.elementAt(selectedIndex)).setName((String)
             response[0]);
       }
-      lastLocation = (Position) response[1];
+      lastLocation = (GeoPoint) response[1];
       image = (Image) response[2];
       selectItem(selectedIndex, true);
       this.scrollPane.setScrollOffset(oldScroll);
-      Lightpilot.dismissPopup();
+      Lightpilot.closePopup();
       // The position of a station has been looked up.
     } else if (result == 1) {
       // Layout of objects: [0] the lookup result list, whose first entry supplies the position;
@@ -343,20 +343,20 @@ public class ItemDetailScreen
       Object[] objects = (Object[]) detail;
       se.pridatra.lp.util.ItemList resultList = (se.pridatra.lp.util.ItemList)
                            objects[0];
-      se.pridatra.lp.util.Item resolved =
+      se.pridatra.lp.util.MapItem resolved =
           resultList.get(0);
       se.pridatra.lp.util.FuelStation station =
           (se.pridatra.lp.util.FuelStation)
           objects[1];
-      Position pos = resolved.location;
-      se.pridatra.lp.util.Item item =
-          (se.pridatra.lp.util.Item)
+      GeoPoint pos = resolved.coord;
+      se.pridatra.lp.util.MapItem item =
+          (se.pridatra.lp.util.MapItem)
           this.items.elementAt(selectedIndex);
 
       // The station is updated even if the user has moved on, so its position is kept for later
       // display.
       station.locating = false;
-      station.location = pos;
+      station.coord = pos;
 
       // Only update UI if the item is still our current one
       if (station == item) {
@@ -369,10 +369,10 @@ public class ItemDetailScreen
       // text and time detail.
       Object[] cookie = (Object[]) detail;
 
-      se.pridatra.lp.util.Item item = (se.pridatra.lp.util.Item)
+      se.pridatra.lp.util.MapItem item = (se.pridatra.lp.util.MapItem)
                                    cookie[0];
-      se.pridatra.lp.util.Item currentItem =
-          (se.pridatra.lp.util.Item) this.items
+      se.pridatra.lp.util.MapItem currentItem =
+          (se.pridatra.lp.util.MapItem) this.items
           .elementAt(selectedIndex);
       // Keep the distance and time texts only if they belong to the current item
       if (item == currentItem) {
@@ -382,7 +382,7 @@ public class ItemDetailScreen
         this.timeDetail = (String) cookie[5];
         // The cached texts are tied to the item's position. selectItem discards them once the
         // item's position is more than 20 away from this one.
-        this.cachedLocation = item.location;
+        this.cachedLocation = item.coord;
       }
       // Cleared whether or not the result still matches, so selectItem may send a new request.
       this.pendingRequest = null;
@@ -398,7 +398,7 @@ public class ItemDetailScreen
   /**
    Hook that intercepts failed requests.
    */
-  public void handleEvent(int event, int code, Object object) {
+  public void onEvent(int event, int code, Object object) {
     // In route mode a failed image request leaves nothing to display, so the screen closes.
     if (event == 31 && mode == 1
         && image == null) {
@@ -407,8 +407,8 @@ public class ItemDetailScreen
     } else if (event == 1) {
       // Clearing locating matters. Otherwise selectItem would see a station still locating and
       // send the position request again.
-      se.pridatra.lp.util.Item item =
-          (se.pridatra.lp.util.Item) this.items
+      se.pridatra.lp.util.MapItem item =
+          (se.pridatra.lp.util.MapItem) this.items
           .elementAt(selectedIndex);
 
       // The position lookup failed, so it is no longer in progress
@@ -429,7 +429,7 @@ public class ItemDetailScreen
       }
     }
 
-    super.handleEvent(event, code, object);
+    super.onEvent(event, code, object);
   }
 
   /**
@@ -453,7 +453,7 @@ public class ItemDetailScreen
     // Rebuild the view when requested
     if (matchesTerms) {
       selectItem(selectedIndex, true);
-      Lightpilot.dismissPopup();
+      Lightpilot.closePopup();
     }
   }
 
@@ -461,14 +461,14 @@ public class ItemDetailScreen
 
   public void layoutContent() {
     // The title wraps within the width minus 33 pixels, which is the space left beside the icon.
-    this.headerLayout = new se.pridatra.lp.util.TextLayout(this.title,
-        UiConstants.fontBase, this.width - 18 - 15);
+    this.headerLayout = new se.pridatra.lp.util.TextBlock(this.title,
+        fontBase, this.width - 18 - 15);
     // The header row is at least 32 pixels tall. Examples: a 14 pixel title gives 26 + 32 = 58,
     // and a 40 pixel title gives 26 + 45 = 71. paintContent uses the same formula, so the two must
     // change together.
     this.topMargin = 26 + Math.max(5 + this.headerLayout.getHeight(), 32);
     if (this.subtitle != null) {
-      this.topMargin += UiConstants.scrollUnit.height + 4;
+      this.topMargin += scrollUnit.lineHeight + 4;
     }
 
     if (this.choiceWidget.visible) {
@@ -478,12 +478,12 @@ public class ItemDetailScreen
       this.choiceWidget.setBounds(width / 4,
           this.topMargin,
           width / 2,
-          UiConstants.fontSmall);
-      this.topMargin += this.choiceWidget.choiceHeight + 5;
+          heightHint);
+      this.topMargin += this.choiceWidget.height + 5;
     }
   }
 
-  public void paintContent(Graphics g, int backgroundColor,
+  public void paintLabels(Graphics g, int backgroundColor,
                            int textColor) {
     int headerTop = 26;
     int headerHeight = this.topMargin - headerTop;
@@ -507,13 +507,13 @@ public class ItemDetailScreen
     // The icon is centred on the row and right-aligned 5 pixels from the content edge.
     int iconTop = headerTop + rowHeight / 2;
     int iconSpaceRight = 5;
-    if (data instanceof se.pridatra.lp.util.Item) {
+    if (data instanceof se.pridatra.lp.util.MapItem) {
       if (mode == 2) { // Show number
-        ((se.pridatra.lp.util.Item) data).paintNumberedIcon(g,
+        ((se.pridatra.lp.util.MapItem) data).paintNumberedIcon(g,
             myWidth - iconSpaceRight, iconTop, 10
             , showDetails);
       } else {
-        ((se.pridatra.lp.util.Item) data).paintIcon(g,
+        ((se.pridatra.lp.util.MapItem) data).drawIcon(g,
             myWidth - iconSpaceRight, iconTop, 10);
       }
     } else {
@@ -521,15 +521,15 @@ public class ItemDetailScreen
           myWidth - iconSpaceRight, iconTop, 10);
     }
     if (this.subtitle != null) {
-      UiConstants.scrollUnit.drawString(g, this.subtitle, 5,
+      scrollUnit.drawText(g, this.subtitle, 5,
           headerTop + rowHeight);
     }
 
     // Paint the Choice, if needed
     if (this.choiceWidget.visible) {
       this.choiceWidget.paint(g,
-          this.choiceWidget.posX,
-          this.choiceWidget.posY);
+          this.choiceWidget.x,
+          this.choiceWidget.y);
     }
   }
 
@@ -547,12 +547,12 @@ public class ItemDetailScreen
     this.selectedIndex = newIndex;
 
     // Build details view into a scrollable pane.
-    se.pridatra.lp.util.TextLayout pane = null;
+    se.pridatra.lp.util.TextBlock pane = null;
     if (data
-        instanceof se.pridatra.lp.util.Item) {
+        instanceof se.pridatra.lp.util.MapItem) {
 
       // Route-entry mode (1) uses screenMode 0. Every other mode uses 1.
-      screenMode = mode == 1 ? 0 : 1;
+      super.mode = mode == 1 ? 0 : 1;
 
       // Wait until a position source is available
       while (Lightpilot.gps == null || Lightpilot.gps.position == null) {
@@ -564,12 +564,12 @@ public class ItemDetailScreen
 
       // Fetch details from the item
       final int indent = 10;
-      final int headerColor = se.pridatra.lp.UI.colors[4];
-      se.pridatra.lp.util.Item item =
-          (se.pridatra.lp.util.Item) data;
-      se.pridatra.lp.util.Address address = item.address;
-      Position location = item.location;
-      String contacts = item.phoneNumbers;
+      final int headerColor = se.pridatra.lp.Colors.palette[4];
+      se.pridatra.lp.util.MapItem item =
+          (se.pridatra.lp.util.MapItem) data;
+      se.pridatra.lp.util.Address address = item.place;
+      GeoPoint location = item.coord;
+      String contacts = item.phone;
       String url = item.url;
 
       boolean isRouteItem = item instanceof
@@ -582,7 +582,7 @@ public class ItemDetailScreen
                              ((se.pridatra.lp.localsearch.SearchResult)
                               item).listType == 3;
       se.pridatra.lp.route.Route route =
-          Lightpilot.routeManager.getRoute();
+          Lightpilot.navigator.getRoute();
       boolean isRouteDestination =
           route != null && (route.contains(item));
 
@@ -591,11 +591,11 @@ public class ItemDetailScreen
           ((se.pridatra.lp.localsearch.SearchResult) item).getSubtitle() != null) {
         this.subtitle = ((se.pridatra.lp.localsearch.SearchResult) item).getSubtitle();
       } else {
-        if (item.type == 4) {
+        if (item.kind == 4) {
           this.subtitle = item.routeName; // The route name
-        } else if (item.type == 6) {
+        } else if (item.kind == 6) {
           this.subtitle = "Empfangene Ziele";
-        } else if (item.type == 5) {
+        } else if (item.kind == 5) {
           this.subtitle = "Suche bisher";
         }
       }
@@ -633,7 +633,7 @@ public class ItemDetailScreen
         // Show the sender and info texts once in a popup
         StringBuffer msg = new StringBuffer();
         if (item.senderName != null) {
-          msg.append(se.pridatra.lp.util.TextFormat.format("Ziel von %1 erhalten", item.senderName));
+          msg.append(se.pridatra.lp.util.GraphicsUtil.format("Ziel von %1 erhalten", item.senderName));
           if (item.infoText != null) {
             msg.append(":\n\n");
           }
@@ -654,7 +654,7 @@ public class ItemDetailScreen
       boolean isFuelPrice = item instanceof se.pridatra.lp.util.FuelStation &&
           item.fuelType != 0;
       boolean isAddressMissing =
-          (item.address == null)
+          (item.place == null)
           && (location != null) &&
           !isRouteItem && !isBufferItem;
       boolean isMapActivated =
@@ -681,21 +681,21 @@ public class ItemDetailScreen
         } else {
           imageWidth = contentWidth() - 2 * indent;
         }
-        Position actualLocation = item.getActualLocation();
+        GeoPoint actualLocation = item.getReferenceCoord();
         // Falls back to the current GPS position when the item has no actual location.
         if (actualLocation == null &&
             Lightpilot.gps.hasFix) {
           actualLocation =
               Lightpilot.gps.position;
         }
-        pendingRequest = se.pridatra.lp.com.Request.requestItemDetails(item,
+        pendingRequest = se.pridatra.lp.com.ServerRequest.requestItemDetails(item,
             imageWidth,
             actualLocation, se.pridatra.lp.Config.detailOptions,
-            isResultImageUsed, isFuelPrice, (item.location != null && item.address == null),
+            isResultImageUsed, isFuelPrice, (item.coord != null && item.place == null),
             false, this);
       }
 
-      pane = new se.pridatra.lp.util.TextLayout(UiConstants.scrollUnit,
+      pane = new se.pridatra.lp.util.TextBlock(scrollUnit,
           contentWidth() - 2 * indent);
 
       /*
@@ -715,7 +715,7 @@ public class ItemDetailScreen
       // supply them, even if empty.
       if (address != null) {
         pane.addStyledLine("Adresse:",
-            UiConstants.fontBase, headerColor, 0);
+            fontBase, headerColor, 0);
         CountryFormat myAddressFormatter = CountryFormat.forCountry(address.countryCode);
 
         // Add address info
@@ -773,7 +773,7 @@ public class ItemDetailScreen
       }
 
       // Add distance to the current position
-      if (item.location != null && mode == 0 &&
+      if (item.coord != null && mode == 0 &&
           Lightpilot.gps.hasFix && !isRouteItem &&
           !isRouteDestination) {
         pane.addSpace(10);
@@ -781,7 +781,7 @@ public class ItemDetailScreen
         String caption =
             distanceText == null && timeText == null ?
             "Entfernung" : "Entfernung und Zeit";
-        pane.addStyledLine(caption + ":", UiConstants.fontBase, headerColor, 0);
+        pane.addStyledLine(caption + ":", fontBase, headerColor, 0);
         pane.addIcon(12, indent);
         pane.addItemDistance(item);
 
@@ -794,9 +794,9 @@ public class ItemDetailScreen
           // time rows line up.
           int nextLineIndent =
               detailsIndent +
-              UiConstants.scrollUnit.height +
-              Math.max(UiConstants.scrollUnit.stringWidth(distanceText),
-                  UiConstants.scrollUnit.stringWidth(timeText));
+              scrollUnit.lineHeight +
+              Math.max(scrollUnit.textWidth(distanceText),
+                  scrollUnit.textWidth(timeText));
 
           // Distance
           if (distanceText != null) {
@@ -805,11 +805,11 @@ public class ItemDetailScreen
                 0,
                 indent);
             pane.addColumnText(distanceText,
-                UiConstants.scrollUnit,
+                scrollUnit,
                 detailsIndent,
                 false);
             pane.addColumnText(distanceDetail,
-                UiConstants.scrollUnit,
+                scrollUnit,
                 nextLineIndent,
                 true);
           }
@@ -821,10 +821,10 @@ public class ItemDetailScreen
                 11,
                 indent);
             pane.addColumnText(timeText,
-                UiConstants.scrollUnit, detailsIndent,
+                scrollUnit, detailsIndent,
                 false);
             pane.addColumnText(timeDetail,
-                UiConstants.scrollUnit,
+                scrollUnit,
                 nextLineIndent,
                 true);
           }
@@ -837,11 +837,11 @@ public class ItemDetailScreen
       if (contacts != null || url != null) {
         pane.addSpace(10);
         pane.addStyledLine("Kontakt Details:",
-            UiConstants.fontBase, headerColor, 0);
+            fontBase, headerColor, 0);
         if (contacts != null) {
           se.pridatra.lp.util.Tokenizer list =
               new se.pridatra.lp.util.Tokenizer(
-              item.phoneNumbers, ';');
+              item.phone, ';');
           // Phone numbers are separated by ';'. At most the first five become link fields.
           int numItems = list.count();
           if (numItems > 5) {
@@ -851,9 +851,9 @@ public class ItemDetailScreen
           for (int i = 0; i < phoneFields.length; i++) {
             if (phoneFields != null) {
               phoneFields[i] = pane.addStyledLine(list.next(),
-                  UiConstants.fontBold, se.
+                  fontBold, se.
                   pridatra.lp
-                  .UI.colors[5],
+                  .Colors.palette[5],
                   indent);
             } else {
               pane.addText("Tel.: " + list.next(),
@@ -881,7 +881,7 @@ public class ItemDetailScreen
       if (moreInfoShown) {
         pane.addSpace(10);
         pane.addStyledLine("Mehr Informationen:",
-            UiConstants.fontBase, headerColor, 0);
+            fontBase, headerColor, 0);
         pane.addText(item.moreInfo, indent);
       }
 
@@ -905,7 +905,7 @@ public class ItemDetailScreen
           pane.addSpace(10);
         }
         pane.addStyledLine("Position:",
-            UiConstants.fontBase, headerColor, 0);
+            fontBase, headerColor, 0);
         // A fuel station still locating, without a fuel type, asks for its position here. The
         // answer arrives as result 1 and a failure as event 1; both clear locating.
         if (location == null) {
@@ -914,7 +914,7 @@ public class ItemDetailScreen
               ((se.pridatra.lp.util.FuelStation) item).locating &&
               item.fuelType == 0) {
             pane.addText("Position wird ermittelt...", indent);
-            se.pridatra.lp.com.Request.requestPosition(item.address, true, item,
+            se.pridatra.lp.com.ServerRequest.requestPosition(item.place, true, item,
                 this);
           } else {
             pane.addText("Kein Position Information.", indent);
@@ -923,20 +923,20 @@ public class ItemDetailScreen
           // Values start 10 pixels after the wider of the two labels, so latitude and longitude
           // line up.
           int dataIndent = indent +
-                           Math.max(UiConstants.scrollUnit.stringWidth("Breite:"),
-              UiConstants.scrollUnit.stringWidth("L\u00e4nge:")) +
+                           Math.max(scrollUnit.textWidth("Breite:"),
+              scrollUnit.textWidth("L\u00e4nge:")) +
                            10;
           pane.addColumnText("Breite:",
-              UiConstants.scrollUnit, indent, false);
+              scrollUnit, indent, false);
           pane.addColumnText(
               location.latitude(),
-              UiConstants.scrollUnit,
+              scrollUnit,
               dataIndent, true);
           pane.addColumnText("L\u00e4nge:",
-              UiConstants.scrollUnit, indent, false);
+              scrollUnit, indent, false);
           pane.addColumnText(
               location.longitude(),
-              UiConstants.scrollUnit,
+              scrollUnit,
               dataIndent, true);
         }
       }
@@ -945,7 +945,7 @@ public class ItemDetailScreen
       if (!moreInfoShown && item.moreInfo != null) {
         pane.addSpace(10);
         pane.addStyledLine("Mehr Informationen:",
-               UiConstants.fontBase, headerColor, 0);
+               fontBase, headerColor, 0);
         pane.addText(item.moreInfo, indent);
       }
 
@@ -959,43 +959,43 @@ public class ItemDetailScreen
     this.layoutContent();
     // The fixed header height is the scroll pane's top. Link fields are moved down by the same
     // amount so their hit areas match where they are drawn.
-    this.scrollPane.paneHeight = this.topMargin;
+    this.scrollPane.y = this.topMargin;
 
     if (this.webField != null) {
-      this.webField.setOffset(5, this.scrollPane.paneHeight);
+      this.webField.setOffset(5, this.scrollPane.y);
     }
     if (this.phoneFields != null) {
       for (int i = 0; i < this.phoneFields.length; i++) {
         this.phoneFields[i]
             .setOffset(
-            5, this.scrollPane.paneHeight);
+            5, this.scrollPane.y);
       }
     }
-    this.scrollPane.viewHeight =
+    this.scrollPane.height =
         this.height - this.bottomBarHeight -
-        this.scrollPane.paneHeight;
+        this.scrollPane.y;
   }
 
   /**
    Builds and returns the details view contents for a given place object.
    */
-  private se.pridatra.lp.util.TextLayout buildPlaceView(se.pridatra.lp.util.Place place) {
+  private se.pridatra.lp.util.TextBlock buildPlaceView(se.pridatra.lp.util.Place place) {
     // Opened from screen 3 uses screenMode 0, otherwise 1. handleCommand also hides the map menu
     // in that case.
-    screenMode = viewState == 3 ? 0 : 1;
+    super.mode = viewState == 3 ? 0 : 1;
 
-    se.pridatra.lp.util.TextLayout pane = new se.pridatra.lp.util.TextLayout(
-        UiConstants.scrollUnit,
+    se.pridatra.lp.util.TextBlock pane = new se.pridatra.lp.util.TextBlock(
+        scrollUnit,
         contentWidth() - 2 * 10);
     final int indent = 10;
-    final int headerColor = se.pridatra.lp.UI.colors[4];
+    final int headerColor = se.pridatra.lp.Colors.palette[4];
 
     this.title = place.title();
 
     // Details are available once the place data has been loaded.
     if (place.explanation != null) {
       pane.addStyledLine("Lage:",
-          UiConstants.fontBase,
+          fontBase,
           headerColor, 0);
       pane.addText(place.source,
           10);
@@ -1005,7 +1005,7 @@ public class ItemDetailScreen
       if (place.distance >= 0) {
         pane.addSpace(10);
         pane.addStyledLine("Entfernung:",
-            UiConstants.fontBase,
+            fontBase,
             headerColor, 0);
         pane.addIcon(0,
             10);
@@ -1014,7 +1014,7 @@ public class ItemDetailScreen
       } else if (Lightpilot.gps.hasFix) {
         pane.addSpace(10);
         pane.addStyledLine("Entfernung:",
-            UiConstants.fontBase,
+            fontBase,
             headerColor, 0);
         pane.addIcon(12,
             indent);
@@ -1026,7 +1026,7 @@ public class ItemDetailScreen
       if (httpUrl != null && httpUrl.length() > 0) {
         pane.addSpace(10);
         pane.addStyledLine("Erkl\u00e4rung:",
-            UiConstants.fontBase,
+            fontBase,
             headerColor, 0);
         pane.addText(httpUrl, 10);
       }
@@ -1035,7 +1035,7 @@ public class ItemDetailScreen
       if (appUri != null) {
         pane.addSpace(10);
         pane.addStyledLine("G\u00fcltigkeit:",
-            UiConstants.fontBase,
+            fontBase,
             headerColor, 0);
         pane.addText(appUri, 10);
       }
@@ -1048,7 +1048,7 @@ public class ItemDetailScreen
       if (this.needsLoad) {
         this.needsLoad = false;
         Lightpilot.showProgress("Daten laden",
-            se.pridatra.lp.com.Request.requestPlaceData(this.items, this));
+            se.pridatra.lp.com.ServerRequest.requestPlaceData(this.items, this));
       }
     }
     return pane;
@@ -1060,10 +1060,10 @@ public class ItemDetailScreen
    Handles scrolling, switching between entries and the entry menus. Returns false for
    commands passed on to the superclass.
    */
-  public boolean handleCommand(int command, boolean secondClick) {
+  public boolean handleKey(int command, boolean secondClick) {
     Object itemObject = items.elementAt(selectedIndex);
-    se.pridatra.lp.util.Item item = itemObject instanceof se.pridatra.lp.util.Item ?
-        (se.pridatra.lp.util.Item) itemObject : null;
+    se.pridatra.lp.util.MapItem item = itemObject instanceof se.pridatra.lp.util.MapItem ?
+        (se.pridatra.lp.util.MapItem) itemObject : null;
 
     switch (command) {
       case 1:
@@ -1094,7 +1094,7 @@ public class ItemDetailScreen
       case 8:
         if (item != null) {
           if (mode != 1) {
-            item.showMenu(overrideMode,
+            item.showMenu(screenId,
                 false);
           }
         } else {
@@ -1105,7 +1105,7 @@ public class ItemDetailScreen
 
             Lightpilot.showPopup(new ListMenu(this,
                 place.title(),
-                se.pridatra.lp.UI.STR_MORE, menuItems, 0,
+                se.pridatra.lp.Colors.ICON_MENU, menuItems, 0,
                 false));
           }
         }
@@ -1113,21 +1113,21 @@ public class ItemDetailScreen
       // Item types 4 and 5 can be acted on only when the item reports itself editable.
       case 268435206:
         if (item != null &&
-            (item.type == 4 ||
-             item.type == 5) && item.isEditable()) {
+            (item.kind == 4 ||
+             item.kind == 5) && item.isEditable()) {
           item.onMenuAction(
               (short) 12);
         }
         break;
       case 268435207:
-        if (item != null && item.phoneNumbers != null) {
+        if (item != null && item.phone != null) {
           item.onMenuAction((short) 142);
         }
         break;
       default:
         // Unhandled commands go to the superclass, and false tells the caller this screen did not
         // consume them.
-        super.handleCommand(command, secondClick);
+        super.handleKey(command, secondClick);
         return false;
     }
     return true;

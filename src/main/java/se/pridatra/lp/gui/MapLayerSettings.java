@@ -49,12 +49,12 @@ public class MapLayerSettings extends BaseScreen {
         addWidget(this.speedCameras);
 
         setSoftKeys("Zurück", (short) 0, null, (short) -1);
-        setHeader("Kartendetails", "settingsMap");
+        setTitle("Kartendetails", "settingsMap");
     }
 
     // ----- State Refresh -----
 
-    public void refreshState() {
+    public void onShow() {
         // TMC is checked if any bit of 0xffed is set. That is every low 16-bit bit except 0x0002
         // and 0x0010, which belong to the next two rows. Example: flags 0x0012 leaves TMC
         // unchecked and both other rows checked.
@@ -86,38 +86,38 @@ public class MapLayerSettings extends BaseScreen {
         }
 
         // Row visibility may have changed, so positions and contentHeight must be recomputed.
-        layoutWidgets();
+        layout();
     }
 
     // ----- Layout -----
 
-    public boolean layoutWidgets() {
+    public boolean layout() {
         int available = contentWidth();
         // Rows start one line below the caption that paint draws at topMargin + 10.
         int y = this.topMargin + 10 + fontBase.lineHeight;
         int checkThickness = available - 10 - 5;
 
-        this.tmcInfo.layout(10, y, checkThickness, rowHeight);
+        this.tmcInfo.setBounds(10, y, checkThickness, rowHeight);
         y += this.tmcInfo.height + 5;
 
-        this.roadworks.layout(10, y, checkThickness, rowHeight);
+        this.roadworks.setBounds(10, y, checkThickness, rowHeight);
         y += this.roadworks.height + 5;
 
-        this.roadState.layout(10, y, checkThickness, rowHeight);
+        this.roadState.setBounds(10, y, checkThickness, rowHeight);
         y += this.roadState.height + 5;
 
         if (this.favorites != null) {
-            this.favorites.layout(10, y, checkThickness, rowHeight);
+            this.favorites.setBounds(10, y, checkThickness, rowHeight);
             y += this.favorites.height + 5;
         }
 
         if (this.messages.visible) {
-            this.messages.layout(10, y, checkThickness, rowHeight);
+            this.messages.setBounds(10, y, checkThickness, rowHeight);
             y += this.messages.height + 5;
         }
 
         if (this.speedCameras.visible) {
-            this.speedCameras.layout(10, y, checkThickness, rowHeight);
+            this.speedCameras.setBounds(10, y, checkThickness, rowHeight);
             y += this.speedCameras.height + 5;
         }
 
@@ -204,7 +204,7 @@ public class MapLayerSettings extends BaseScreen {
                     Lightpilot.showMessage("Information", "Die Änderungen wurden gespeichert", null);
                 }
                 // The previous screen is shown whether or not anything was saved.
-                Lightpilot.showPrevious();
+                Lightpilot.closeScreen();
                 break;
 
             case 1:

@@ -56,7 +56,7 @@ public class ZoomBar extends TitledScreen {
     public void handleCommand(short cmd) {
         if (cmd == 21) {
             // A timer firing after the bar has already been closed does nothing.
-            if (Lightpilot.activePopup == this) {
+            if (Lightpilot.transition == this) {
                 Lightpilot.closePopup();
                 owner.applyZoom(owner.zoom);
             }

@@ -71,6 +71,20 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
 
     public int index = -1;
 
+    /* Filled by the item details request */
+    /** Subtitle of a kind 4 item. */
+    public String routeName = null;
+    public Image image = null;
+    /** Seconds since the epoch; 0 or less never expires. */
+    public int imageExpiry = 0;
+    /** Non-zero when the server has an image for the item. */
+    public int imageType = 0;
+    public int fuelType = 0;
+    public String moreInfo = null;
+    /** Who sent a received destination, and the text sent with it; shown once. */
+    public String senderName = null;
+    public String infoText = null;
+
     public MapItem()
     {
     }
@@ -246,6 +260,30 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         GraphicsUtil.drawIcon(g, "/icons.png", active ? 13 : 14, 16, 0, x, y, iconSize);
     }
 
+    /**
+     * Draws the icon with the item's number (index + 1) beside it.
+     */
+    public void paintNumberedIcon(Graphics g, int x, int y, int iconSize, boolean showNumber)
+    {
+        drawIcon(g, x, y, iconSize);
+        if (showNumber && index >= 0)
+            g.drawString(Integer.toString(index + 1), x - iconSize, y, Graphics.RIGHT | Graphics.BASELINE);
+    }
+
+    /**
+     * @return true when the extra information is shown before the position, as for items
+     *         without an address, whose extra information is their main text
+     */
+    public boolean isMoreInfoFirst()
+    {
+        return place == null && moreInfo != null;
+    }
+
+    public boolean isEditable()
+    {
+        return !locked;
+    }
+
     public boolean isFixed()
     {
         return false;
@@ -292,7 +330,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         // position.
         GeoPoint ref = getReferenceCoord();
         if (ref == null)
-            ref = Lightpilot.locator.position;
+            ref = Lightpilot.gps.position;
         // Items without a coordinate get 100000000, which puts them after every located item when
         // sorting by distance.
         if (coord != null)
@@ -356,7 +394,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     public String getDistanceText()
     {
         // Returns null rather than a distance measured from a position that is not known.
-        if (coord == null || !Lightpilot.locator.positionKnown)
+        if (coord == null || !Lightpilot.gps.hasFix)
         {
             return null;
         }
@@ -415,10 +453,10 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                     cmds.addElement(new MenuCommand("Gehe zu", (short) 140, se.pridatra.lp.Colors.ICON_WALK));
                 }
             }
-            if (menuType != 3 && (!navi || Lightpilot.getViewMode() != 3))
+            if (menuType != 3 && (!navi || Lightpilot.getPreviousScreenId() != 3))
                 cmds.addElement(new MenuCommand("Karte zeigen", (short) 3, "map"));
             cmds.addElement(new MenuCommand("In der Nähe...", (short) 20, "findNearby"));
-            if (!navi || !((se.pridatra.lp.gui.ItemDetailScreen) Lightpilot.screen).hasImage())
+            if (!navi || !((se.pridatra.lp.gui.ItemDetailScreen) Lightpilot.currentScreen).hasImage())
                 cmds.addElement(new MenuCommand("Wetterbericht", (short) 110, "weather"));
             if (canStartHere())
                 cmds.addElement(new MenuCommand("Start von hier", (short) 23, se.pridatra.lp.Colors.ICON_START));
@@ -478,7 +516,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             // The server result comes back in onResult, which fills place and retitles the menu.
             if (showResolve && place == null)
                 lm.activeRequest = ServerRequest.reverseGeocode(coord, this);
-            Lightpilot.show(lm);
+            Lightpilot.showPopup(lm);
         }
         // Runs on both paths.
         refreshLocation();
@@ -501,7 +539,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         if (requestType != 24)
         {
             place = (Address) objData;
-            WidgetScreen s = Lightpilot.topScreen;
+            WidgetScreen s = Lightpilot.transition;
             // The title is updated only while a ListMenu is on top.
             if (s != null && s instanceof ListMenu)
             {
@@ -510,7 +548,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 // An item still named "Kartenposition" takes the formatted address as its name.
                 if ("Kartenposition".equals(getName()))
                     name = s.title;
-                Lightpilot.getCanvas().refresh(true, false);
+                Lightpilot.getCanvas().requestRepaint(true, false);
             }
         }
         else
@@ -518,17 +556,17 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             Object[] res = (Object[]) objData;
             String danger = (String) res[0];
             if (danger == null)
-                Lightpilot.closeMessage();
+                Lightpilot.closePopup();
             else
                 Lightpilot.showMessage("Information", danger, null);
             String text = (String) res[2];
             // An SMS is attempted only when a text came back.
             if (text != null && !GraphicsUtil.sendSms(text, (String) res[1], ((Integer) res[3]).intValue()))
-                Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.topScreen);
+                Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.transition);
         }
     }
 
-    public void onMenuAction(short cmd)
+    public void handleCommand(short cmd)
     {
         switch (cmd)
         {
@@ -546,12 +584,12 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                     else
                         ResultScreen.getInstance().removeRecentItem(this);
                     // Command 159 informs the current screen of the removal.
-                    Lightpilot.screen.onMenuAction((short) 159);
-                    Lightpilot.showMessage("Information", "Das Fahrtziel wurde gelöscht.", null).setTimeout(5000);
+                    Lightpilot.currentScreen.handleCommand((short) 159);
+                    Lightpilot.showMessage("Information", "Das Fahrtziel wurde gelöscht.", null).scheduleUpdate(5000);
                 }
                 catch (Exception e)
                 {
-                    Lightpilot.showError("Remove", e);
+                    Lightpilot.logError("Remove", e);
                 }
                 break;
             case 2:
@@ -567,7 +605,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 ((MapScreen) Lightpilot.getScreen(3)).centerOn(this, true);
                 break;
             case 12:
-                Lightpilot.show(new PopupQuestion("Ziel löschen",
+                Lightpilot.showPopup(new PopupQuestion("Ziel löschen",
                         GraphicsUtil.format("Möchten Sie das Ziel %1 löschen?", getName()), "Ja", "Nein",
                         this, (short) 38, (short) -1, (short) -1, null));
                 break;
@@ -583,16 +621,16 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             case 110:
                 // Opens the detail screen first unless screen 6 is already shown, then forwards
                 // the weather command to it.
-                if (Lightpilot.getScreenId() != 6)
+                if (Lightpilot.getCurrentScreenId() != 6)
                     se.pridatra.lp.gui.ItemDetailScreen.showItem(this, true, 1);
-                Lightpilot.getScreen(6).onMenuAction((short) 110);
+                Lightpilot.getScreen(6).handleCommand((short) 110);
                 break;
             case 23:
                 // This entry is offered only when canStartHere() holds, so coord is set here. The
                 // position is marked known before it is moved.
-                Lightpilot.locator.positionKnown = true;
-                Lightpilot.locator.setPosition(new PositionFix(coord.x, coord.y, 0));
-                Lightpilot.showMessage("Start von hier", "Anfangsposition ist verschoben worden.", null).setTimeout(5000);
+                Lightpilot.gps.hasFix = true;
+                Lightpilot.gps.setPosition(new GpsPosition(coord.x, coord.y, 0));
+                Lightpilot.showMessage("Start von hier", "Anfangsposition ist verschoben worden.", null).scheduleUpdate(5000);
                 break;
             case 25:
                 String url = this.url;
@@ -620,19 +658,19 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             // Publishing runs as a chain: 148 asks for confirmation, its "Ja" sends 133, and 133
             // asks for a phone number under command 44, which onTextResult handles.
             case 133:
-                Lightpilot.askText(this, (short) 44, "Telefonnummer",
+                Lightpilot.showTextInput(this, (short) 44, "Telefonnummer",
                         ChoiceField.MODE_MANY, 80, "Senden", null, "");
                 break;
             case 148:
-                Lightpilot.show(new PopupQuestion("Veröffentlichen", "Eine SMS mit dieser Position an eine(n) Freund(in) senden?", "Ja", "Nein", this, (short) 133, (short) -1, (short) -1, null));
+                Lightpilot.showPopup(new PopupQuestion("Veröffentlichen", "Eine SMS mit dieser Position an eine(n) Freund(in) senden?", "Ja", "Nein", this, (short) 133, (short) -1, (short) -1, null));
                 break;
             default:
                 // Unknown commands go to the current screen.
-                Lightpilot.screen.onMenuAction(cmd);
+                Lightpilot.currentScreen.handleCommand(cmd);
         }
     }
 
-    public void onTextResult(short curCommand, String text)
+    public void onTextEntered(short curCommand, String text)
     {
         if (curCommand == 44)
         {
@@ -650,7 +688,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     public boolean canStartHere()
     {
         boolean hasCoord = coord != null;
-        GeoPoint gps = Lightpilot.locator.position;
+        GpsPosition gps = Lightpilot.gps.position;
         // Only fix types 1 and 2 count as a fix, and an active route also prevents moving the
         // start.
         boolean hasFix = gps.fixType == 2 || gps.fixType == 1;
@@ -669,7 +707,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             if (place.countryCode != null && place.countryCode.length() > 0)
             {
                 CountryFormat.select(place.country, place.countryCode);
-                Lightpilot.applyCountry();
+                Lightpilot.saveSettings();
             }
             if (coord != null)
             {

@@ -1,0 +1,7 @@
+package se.pridatra.lp.util;
+
+/**
+ * Marks what can be shown on the map.
+ */
+public interface MapElement {
+}

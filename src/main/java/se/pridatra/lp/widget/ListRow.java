@@ -1,0 +1,11 @@
+package se.pridatra.lp.widget;
+
+/**
+ * A row of a list that knows its type and its distance text (MapItem, StopRow).
+ */
+public interface ListRow {
+
+    short getType();
+
+    String getDistanceText();
+}
