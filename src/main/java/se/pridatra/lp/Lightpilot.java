@@ -12,6 +12,9 @@ import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.InputScreen;
 import se.pridatra.lp.gui.MainCanvas;
+import se.pridatra.lp.gui.MapLayerSettings;
+import se.pridatra.lp.gui.MapScreen;
+import se.pridatra.lp.gui.ResultScreen;
 import se.pridatra.lp.gui.MenuItems;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextRenderer;
@@ -47,6 +50,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 	public static int transitionDirection = -1;
 	/** The open popup, or null. */
 	public static TitledScreen transition = null;
+	/** The map, screen 3. */
+	public static MapScreen mapView = null;
 
 	// ---- Keys (written by MainCanvas, read by the key thread) ----------------------------------
 
@@ -90,6 +95,7 @@ public class Lightpilot extends MIDlet implements Runnable {
 		Thread keys = new Thread(this);
 		keys.start();
 
+		mapView = (MapScreen) getScreen(3);
 		showScreen(0, false);
 		display.setCurrent(canvas);
 
@@ -141,6 +147,15 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 0:
 				screens[id] = new InputScreen(canvas);
 				break;
+			case 2:
+				screens[id] = new ResultScreen(canvas);
+				break;
+			case 3:
+				screens[id] = new MapScreen(canvas);
+				break;
+			case 32:
+				screens[id] = new MapLayerSettings(canvas);
+				break;
 			case 19:
 				screens[id] = new MenuItems(canvas);
 				break;
@@ -155,6 +170,11 @@ public class Lightpilot extends MIDlet implements Runnable {
 
 	public static int getCurrentScreenId() {
 		return currentScreen == null ? -1 : currentScreen.screenId;
+	}
+
+	/** The id of the screen below the current one, or -1. */
+	public static int getPreviousScreenId() {
+		return screenStack.isEmpty() ? -1 : ((Integer) screenStack.lastElement()).intValue();
 	}
 
 	/**

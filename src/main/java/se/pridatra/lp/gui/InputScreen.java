@@ -22,6 +22,8 @@ public class InputScreen extends BaseScreen implements Focusable {
 		setWrapAround(true);
 		setTitle("Wegfinder", "find");
 		// One line per entry: picture, label, command (handled below).
+		addEntry("map", "Karte", (short) 3);
+		addEntry("favourite", "Favoriten", (short) 50);
 		for (int i = 0; i < entries.size(); i++)
 			addWidget((PopupMenuItem) entries.elementAt(i));
 	}
@@ -51,6 +53,12 @@ public class InputScreen extends BaseScreen implements Focusable {
 			break;
 		case 62:
 			Lightpilot.showScreen(0, true);
+			break;
+		case 3:
+			Lightpilot.showScreen(3, false);
+			break;
+		case 50:
+			Lightpilot.showScreen(2, false);
 			break;
 		}
 	}

@@ -281,14 +281,11 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
                 paintMenuBar(graphics, marginY, screen, compact);
 
                 // Draw map position feedback
-                /* JOIN map (MapScreen, GpsPosition; mapScreen becomes mapView, getContentWidth becomes
-                   contentWidth, displayInfo.hintWidth/hintHeight become WidgetScreen.widthHint/heightHint)
-                if (Lightpilot.mapScreen != null && marginY > 0)
-                    Lightpilot.mapScreen.position.drawMarker(
-                            graphics, compact, screen.getContentWidth(), 0,
-                            Lightpilot.displayInfo.hintWidth, Lightpilot.displayInfo.hintHeight,
+                if (Lightpilot.mapView != null && marginY > 0)
+                    Lightpilot.mapView.position.drawMarker(
+                            graphics, compact, screen.contentWidth(), 0,
+                            WidgetScreen.widthHint, WidgetScreen.heightHint,
                             Settings.lastFixTime != Long.MAX_VALUE, true);
-                */
 
                 // Draw Popup
                 Widget popup = screen.popup;
@@ -476,11 +473,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
         boolean isWizard = false;
 
-        /* JOIN map (ZoomBar)
         if (Lightpilot.transition != null && !(Lightpilot.transition instanceof ZoomBar) && !(Lightpilot.transition instanceof PopupMenu))
-            isWizard = true;
-        */
-        if (Lightpilot.transition != null && !(Lightpilot.transition instanceof PopupMenu)) // JOIN map: until ZoomBar joins
             isWizard = true;
 
         // map device specific negative key codes to application key codes

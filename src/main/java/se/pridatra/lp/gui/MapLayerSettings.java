@@ -5,9 +5,13 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
+/* JOIN route (RouteNavigator)
 import se.pridatra.lp.RouteNavigator;
+*/
 import se.pridatra.lp.Settings;
+/* JOIN server (ItemList)
 import se.pridatra.lp.util.ItemList;
+*/
 import se.pridatra.lp.widget.CheckBox;
 
 /**
@@ -71,19 +75,23 @@ public class MapLayerSettings extends BaseScreen {
         this.messages.visible = false;
         this.messages.setChecked(this.mapState.showMessages);
 
+        /* JOIN server (ItemList)
         ItemList msgs = this.mapState.messageList;
         if ((msgs != null) && (msgs.size() > 0)) {
             this.messages.setText(msgs.getLabel());
             this.messages.visible = true;
         }
+        */
 
         this.speedCameras.visible = false;
         this.speedCameras.setChecked(Settings.showSpeedCameras);
 
+        /* JOIN route (RouteNavigator)
         if (RouteNavigator.cameraData != null) {
             this.speedCameras.setText("Geschwindigkeitskameras");
             this.speedCameras.visible = true;
         }
+        */
 
         // Row visibility may have changed, so positions and contentHeight must be recomputed.
         layout();

@@ -5,14 +5,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
+/* JOIN route, server (RouteNavigator, ServerRequest, Route, ItemList)
 import se.pridatra.lp.RouteNavigator;
-import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.map.MapTile;
 import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.ItemList;
+*/
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.map.MapTile;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsPosition;
-import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapFilter;
 import se.pridatra.lp.util.MapItem;
 
@@ -42,12 +44,16 @@ public class MapScreen extends BaseScreen {
 
     /** The messages layer: what the server sends with the tiles of the shown area. */
     public boolean showMessages = true;
+    /* JOIN server (ItemList)
     public ItemList messageList;
+    */
 
     private Vector items = new Vector();
+    /* JOIN route, server (Route, ServerRequest)
     private Route route;
-    private MapTile[] tiles;
     private ServerRequest tileRequest;
+    */
+    private MapTile[] tiles;
     /** The area the tiles were requested for. */
     private MapFilter loadedArea;
 
@@ -55,7 +61,10 @@ public class MapScreen extends BaseScreen {
         super(canvas, 1, 3);
         setTitle("Karte", "map");
         setSoftKeys("Zurück", (short) 0, null, (short) -1);
+        /* JOIN gps (Lightpilot.gps)
         position = Lightpilot.gps.position;
+        */
+        position = new GpsPosition(); // JOIN gps: until GpsControl joins
         center = position;
     }
 
@@ -103,6 +112,7 @@ public class MapScreen extends BaseScreen {
         open(show);
     }
 
+    /* JOIN server (ItemList)
     public void showResults(ItemList list) {
         items.removeAllElements();
         for (int i = 0; i < list.size(); i++) {
@@ -110,6 +120,7 @@ public class MapScreen extends BaseScreen {
         }
         showArea(list.getArea(), null);
     }
+    */
 
     /**
      * Zooms to the largest zoom that still shows the whole area.
@@ -129,6 +140,7 @@ public class MapScreen extends BaseScreen {
         open(true);
     }
 
+    /* JOIN route (Route)
     public void showRoute(Route r) {
         route = r;
         MapFilter area = new MapFilter();
@@ -137,6 +149,7 @@ public class MapScreen extends BaseScreen {
         }
         showArea(area, null);
     }
+    */
 
     public void showOnMap(MapItem item, MapItem ref) {
         centerOn(item, true);
@@ -144,7 +157,9 @@ public class MapScreen extends BaseScreen {
 
     /** Drops the route from the map. */
     public void clear() {
+        /* JOIN route (Route)
         route = null;
+        */
         repaint();
     }
 
@@ -158,16 +173,20 @@ public class MapScreen extends BaseScreen {
      * Loads the tiles of the shown area again.
      */
     public void refreshData() {
+        /* JOIN server (ServerRequest)
         if (tileRequest != null) {
             tileRequest.cancel();
         }
+        */
         // Twice the screen in each direction, so panning a little needs no new request.
         loadedArea = new MapFilter();
         int dx = mapHeight() * scale;
         int dy = pixelsToLon(width, scale);
         loadedArea.include(new GeoPoint(center.x - dx, center.y - dy));
         loadedArea.include(new GeoPoint(center.x + dx, center.y + dy));
+        /* JOIN server (ServerRequest)
         tileRequest = ServerRequest.requestMapArea(loadedArea, Settings.mapLayerFlags, this);
+        */
         repaint();
     }
 
@@ -187,13 +206,17 @@ public class MapScreen extends BaseScreen {
     public void onResult(int type, Object data) {
         Object[] reply = (Object[]) data;
         tiles = (MapTile[]) reply[0];
+        /* JOIN server (ItemList, ServerRequest)
         messageList = (ItemList) reply[1];
         tileRequest = null;
+        */
         repaint();
     }
 
     public void onEvent(int type, int code, Object data) {
+        /* JOIN server (ServerRequest)
         tileRequest = null;
+        */
     }
 
     public Vector getMenuItems() {
@@ -342,6 +365,7 @@ public class MapScreen extends BaseScreen {
             }
         }
 
+        /* JOIN route (Route)
         // The route
         if (route != null) {
             g.setColor(0x3050E0);
@@ -352,18 +376,21 @@ public class MapScreen extends BaseScreen {
                 g.drawLine(screenX(a) + 1, screenY(a), screenX(b) + 1, screenY(b));
             }
         }
+        */
 
         // Items, and the layers chosen on screen 32
         paintItems(g, items);
         if (Settings.showFavorites) {
             paintItems(g, ResultScreen.getInstance().getSavedItems());
         }
+        /* JOIN route, server (RouteNavigator, ItemList)
         if (showMessages && messageList != null) {
             paintList(g, messageList);
         }
         if (Settings.showSpeedCameras && RouteNavigator.cameraData != null) {
             paintList(g, RouteNavigator.cameraData);
         }
+        */
 
         // The position marker
         if (position != null) {
@@ -402,6 +429,7 @@ public class MapScreen extends BaseScreen {
         }
     }
 
+    /* JOIN server (ItemList)
     private void paintList(Graphics g, ItemList list) {
         for (int i = 0; i < list.size(); i++) {
             MapItem item = list.itemAt(i);
@@ -410,4 +438,5 @@ public class MapScreen extends BaseScreen {
             }
         }
     }
+    */
 }

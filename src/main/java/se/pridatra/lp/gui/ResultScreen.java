@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.util.CountryFormat;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.StreamHelper;
 
@@ -49,7 +48,9 @@ public class ResultScreen extends BaseScreen {
      * Loads the country list that the directory search offers.
      */
     public static void loadCountries() {
+        /* JOIN server (CountryFormat)
         CountryFormat.loadCountries();
+        */
     }
 
     /**
@@ -161,7 +162,9 @@ public class ResultScreen extends BaseScreen {
                 break;
             case 8:
                 if (count > 0) {
+                    /* JOIN map (ItemDetailScreen)
                     ItemDetailScreen.showItem(itemAt(selected), false, 0);
+                    */
                 }
                 return true;
             default:

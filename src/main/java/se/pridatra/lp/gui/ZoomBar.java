@@ -42,11 +42,11 @@ public class ZoomBar extends TitledScreen {
         // Command 21 comes back to handleCommand when the timer fires and applies the zoom.
         Lightpilot.timer.schedule(4000L, (short) 21, this);
 
-        this.width = Lightpilot.mainScreen.contentWidth() - 20;
+        this.width = Lightpilot.currentScreen.contentWidth() - 20;
         this.height = 13;
         this.originX = 10;
         // 10 px above the main screen's bottom bar; paint recomputes this each frame.
-        this.originY = Lightpilot.mainScreen.height - Lightpilot.mainScreen.bottomBarHeight - this.height - 10;
+        this.originY = Lightpilot.currentScreen.height - Lightpilot.currentScreen.bottomBarHeight - this.height - 10;
         this.sidePadding = 20;
         setSoftKeys("Abbrechen", (short) 0, null, (short) -1);
     }
@@ -188,7 +188,7 @@ public class ZoomBar extends TitledScreen {
     // ----- Paint -----
 
     public void paint(Graphics g) {
-        this.originY = Lightpilot.mainScreen.height - Lightpilot.mainScreen.bottomBarHeight - this.height - 10;
+        this.originY = Lightpilot.currentScreen.height - Lightpilot.currentScreen.bottomBarHeight - this.height - 10;
         drawZoomBar(g);
     }
 
@@ -242,7 +242,7 @@ public class ZoomBar extends TitledScreen {
     private void drawZoomBar(Graphics g) {
         // Recentred every frame, overriding the constructor's 10; contentWidth 240 and width 220
         // give 10.
-        this.originX = (Lightpilot.mainScreen.contentWidth() - this.width) / 2;
+        this.originX = (Lightpilot.currentScreen.contentWidth() - this.width) / 2;
         GraphicsUtil.drawPanel(g, this.originX - 5, this.originY - 5, this.width + 10 - 1, this.height + 10, 171, 170, -1);
 
         // With height 13 the track sits 6 px below originY.

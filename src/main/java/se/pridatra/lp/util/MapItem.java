@@ -9,18 +9,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Lightpilot;
+/* JOIN server (ServerRequest)
 import se.pridatra.lp.com.ServerRequest;
+*/
 import se.pridatra.lp.gui.ItemEditScreen;
 import se.pridatra.lp.gui.ListMenu;
 import se.pridatra.lp.gui.MapScreen;
 import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.ResultScreen;
+/* JOIN route, search (RouteSearchScreen, RouteStartScreen, TravelPlanScreen)
 import se.pridatra.lp.gui.RouteSearchScreen;
 import se.pridatra.lp.gui.RouteStartScreen;
 import se.pridatra.lp.gui.TravelPlanScreen;
+*/
 import se.pridatra.lp.gui.WidgetScreen;
+/* JOIN route (Route)
 import se.pridatra.lp.route.Route;
+*/
 import se.pridatra.lp.widget.ChoiceField;
 
 /**
@@ -161,7 +167,9 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         coord = new GeoPoint(x, y);
 
         // The storage size is counted only when the helper is in byte-counting mode.
+        /* JOIN server (ServerRequest)
         if (h.countBytes) ServerRequest.storageSize += sz;
+        */
     }
 
     public MapItem(byte type, String name, Address place, GeoPoint coord)
@@ -246,7 +254,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 break;
             case 8:
             {
-                GraphicsUtil.drawNamedIcon(g, x, y, "weather", false, iconSize);
+                GraphicsUtil.drawIcon(g, x, y, "weather", false, iconSize);
                 return;
             }
             default:
@@ -330,7 +338,10 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         // position.
         GeoPoint ref = getReferenceCoord();
         if (ref == null)
+            /* JOIN gps (Lightpilot.gps)
             ref = Lightpilot.gps.position;
+            */
+            if (ref == null) return 100000000; // JOIN gps: until GpsControl joins
         // Items without a coordinate get 100000000, which puts them after every located item when
         // sorting by distance.
         if (coord != null)
@@ -394,7 +405,10 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     public String getDistanceText()
     {
         // Returns null rather than a distance measured from a position that is not known.
+        /* JOIN gps (Lightpilot.gps)
         if (coord == null || !Lightpilot.gps.hasFix)
+        */
+        if (coord == null) // JOIN gps: until GpsControl joins
         {
             return null;
         }
@@ -431,8 +445,11 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         // ItemDetailScreen further down, so it must be one.
         boolean navi = menuType == 6;
         boolean hasCoord = coord != null;
+        /* JOIN route (Route, navigator)
         Route route = Lightpilot.navigator.getRoute();
         boolean onRoute = route != null && route.contains(this);
+        */
+        boolean onRoute = false; // JOIN route: until RouteNavigator joins
         if (!navi) cmds.addElement(new MenuCommand("Details", (short) 13, se.pridatra.lp.Colors.ICON_DETAILS));
         if (hasCoord)
         {
@@ -440,6 +457,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             {
                 // With a route active, the item can only be added as a stop. The label is walking
                 // for route type 7 and driving otherwise.
+                /* JOIN route (navigator)
                 if (Lightpilot.navigator.hasRoute())
                 {
                     if (Lightpilot.navigator.getRoute().getType() == 7)
@@ -448,6 +466,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                         cmds.addElement(new MenuCommand("Fahre über..", (short) 150, se.pridatra.lp.Colors.ICON_DRIVE));
                 }
                 else
+                */
                 {
                     cmds.addElement(new MenuCommand("Fahre zu", (short) 2, se.pridatra.lp.Colors.ICON_DRIVE));
                     cmds.addElement(new MenuCommand("Gehe zu", (short) 140, se.pridatra.lp.Colors.ICON_WALK));
@@ -456,11 +475,15 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             if (menuType != 3 && (!navi || Lightpilot.getPreviousScreenId() != 3))
                 cmds.addElement(new MenuCommand("Karte zeigen", (short) 3, "map"));
             cmds.addElement(new MenuCommand("In der Nähe...", (short) 20, "findNearby"));
+            /* JOIN map (ItemDetailScreen)
             if (!navi || !((se.pridatra.lp.gui.ItemDetailScreen) Lightpilot.currentScreen).hasImage())
+            */
+            if (!navi) // JOIN map: until ItemDetailScreen joins
                 cmds.addElement(new MenuCommand("Wetterbericht", (short) 110, "weather"));
             if (canStartHere())
                 cmds.addElement(new MenuCommand("Start von hier", (short) 23, se.pridatra.lp.Colors.ICON_START));
         }
+        /* JOIN util (Tokenizer)
         if (phone != null)
         {
             // One call entry for each of the first five numbers.
@@ -473,6 +496,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 cmds.addElement(new MenuCommand(GraphicsUtil.format("%1 anrufen", p), (short) (142 + ti), se.pridatra.lp.Colors.ICON_CALL));
             }
         }
+        */
         if (hasCoord)
         {
             // Save and Edit exclude each other: unsynced items can be saved, synced ones edited.
@@ -504,7 +528,9 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         if (coord == null && type != 6)
         {
             // Without coordinates the item leads directly to the detail screen.
+            /* JOIN map (ItemDetailScreen)
             se.pridatra.lp.gui.ItemDetailScreen.showItem(this, false, 0);
+            */
         }
         else
         {
@@ -512,10 +538,13 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             ListMenu lm = new ListMenu(this, getName(), se.pridatra.lp.Colors.ICON_MENU, cmds, 0, false);
             // Preselects the second entry. Details sits at index 0 whenever type is not 6.
             if (coord != null && type != 6)
-                lm.setSelection(1);
+                lm.setFocus(1);
             // The server result comes back in onResult, which fills place and retitles the menu.
             if (showResolve && place == null)
+                /* JOIN server (ServerRequest)
                 lm.activeRequest = ServerRequest.reverseGeocode(coord, this);
+                */
+                ; // JOIN server: until ServerRequest joins
             Lightpilot.showPopup(lm);
         }
         // Runs on both paths.
@@ -571,7 +600,9 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         switch (cmd)
         {
             case 13:
+                /* JOIN map (ItemDetailScreen)
                 se.pridatra.lp.gui.ItemDetailScreen.showItem(this, false, 0);
+                */
                 break;
             // Reached from the confirmation shown by case 12, so the item is removed only after
             // "Ja".
@@ -593,13 +624,19 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 }
                 break;
             case 2:
+                /* JOIN route (RouteStartScreen)
                 RouteStartScreen.startRouteTo(this, se.pridatra.lp.Settings.routeType);
+                */
                 break;
             case 140:
+                /* JOIN route (RouteStartScreen)
                 RouteStartScreen.startRouteTo(this, 7);
+                */
                 break;
             case 150:
+                /* JOIN route (TravelPlanScreen)
                 TravelPlanScreen.addStop(true, this);
+                */
                 break;
             case 3:
                 ((MapScreen) Lightpilot.getScreen(3)).centerOn(this, true);
@@ -616,20 +653,26 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 ItemEditScreen.open(this, "Bearbeiten", "editInfo", 0);
                 break;
             case 20:
+                /* JOIN search (RouteSearchScreen)
                 RouteSearchScreen.openSearch(0, this, null, "In der Nähe...");
+                */
                 break;
             case 110:
                 // Opens the detail screen first unless screen 6 is already shown, then forwards
                 // the weather command to it.
+                /* JOIN map (ItemDetailScreen)
                 if (Lightpilot.getCurrentScreenId() != 6)
                     se.pridatra.lp.gui.ItemDetailScreen.showItem(this, true, 1);
+                */
                 Lightpilot.getScreen(6).handleCommand((short) 110);
                 break;
             case 23:
                 // This entry is offered only when canStartHere() holds, so coord is set here. The
                 // position is marked known before it is moved.
+                /* JOIN gps (Lightpilot.gps)
                 Lightpilot.gps.hasFix = true;
                 Lightpilot.gps.setPosition(new GpsPosition(coord.x, coord.y, 0));
+                */
                 Lightpilot.showMessage("Start von hier", "Anfangsposition ist verschoben worden.", null).scheduleUpdate(5000);
                 break;
             case 25:
@@ -644,6 +687,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             case 145:
             case 146:
                 // call directly to selected number
+                /* JOIN util (Tokenizer)
                 Tokenizer tt = new Tokenizer(phone, ';');
                 // ti is the token position, and the command id minus 142 selects it, so 144 calls
                 // the third number. If there are fewer numbers, nothing is called.
@@ -654,6 +698,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                     GraphicsUtil.call(num);
                     break;
                 }
+                */
                 break;
             // Publishing runs as a chain: 148 asks for confirmation, its "Ja" sends 133, and 133
             // asks for a phone number under command 44, which onTextResult handles.
@@ -674,7 +719,9 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     {
         if (curCommand == 44)
         {
+            /* JOIN server (ServerRequest)
             Lightpilot.showProgress("Daten laden", ServerRequest.publishPosition(this, this, text));
+            */
         }
     }
 
@@ -688,11 +735,14 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     public boolean canStartHere()
     {
         boolean hasCoord = coord != null;
+        /* JOIN gps, route (Lightpilot.gps, navigator)
         GpsPosition gps = Lightpilot.gps.position;
         // Only fix types 1 and 2 count as a fix, and an active route also prevents moving the
         // start.
         boolean hasFix = gps.fixType == 2 || gps.fixType == 1;
         return hasFix && hasCoord && !Lightpilot.navigator.hasRoute();
+        */
+        return false; // JOIN gps, route: until GpsControl and RouteNavigator join
     }
 
     /**
@@ -706,7 +756,9 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             // The country is switched only when the country code is non-empty.
             if (place.countryCode != null && place.countryCode.length() > 0)
             {
+                /* JOIN server (CountryFormat)
                 CountryFormat.select(place.country, place.countryCode);
+                */
                 Lightpilot.saveSettings();
             }
             if (coord != null)
