@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Theme;
+import se.pridatra.lp.Colors;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ChoiceField;
@@ -55,10 +55,12 @@ public class DisplaySettingsScreen extends BaseScreen {
 		shortHint = new TextBlock ("Hintergrundbeleuchtung ein bei der nächsten Anzeige.",WidgetScreen.scrollUnit,(lcdSize - 20));
 
 		setSoftKeys ("Zurück",(short)0,null,(short)-1);
-		addMenuItem ("Allgemein","settingsGeneral");
+		setTitle ("Allgemein","settingsGeneral");
+		// The datacom test (57) is reached from the screen menu.
+		menuItems = new MenuCommand[] { new MenuCommand ("Test Datacom.", (short)57) };
 	}
 
-	public void updateButtons () {
+	public void onShow () {
 
 		if (firstOption != null) {
 			firstOption.setChecked (Settings.firstSetting);
@@ -77,7 +79,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 		}
 	}
 
-	public boolean isCloseable () {
+	public boolean layout () {
 		return true;
 	}
 
@@ -145,10 +147,10 @@ public class DisplaySettingsScreen extends BaseScreen {
 			// happens.
 			if (changed) {
 				Lightpilot.applySettings();
-				Lightpilot.showInfo("Information", "Die Änderungen wurden gespeichert", null);
+				Lightpilot.showMessage("Information", "Die Änderungen wurden gespeichert", null);
 			}
 
-			Lightpilot.goBack ();
+			Lightpilot.closeScreen ();
 
 			return;
 
@@ -158,7 +160,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 		case 57:
 			PopupQuestion popup = new PopupQuestion ("Test Datacom.",
 			"Möchten Sie die Datenkommunikation testen?\n\nDies kann einige Minuten dauern.","Ja","Nein",this, (short)83,(short)7,(short)7,null);
-			Lightpilot.showScreen (popup);
+			Lightpilot.showPopup (popup);
 			return;
 
 		case 83:
@@ -174,7 +176,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 	}
 
 	public void paint (Graphics g) {
-		g.setColor(Theme.palette[3]);
+		g.setColor(Colors.palette[3]);
 		int payloadWidth = contentWidth();
 
 		int y = topMargin + 10;
@@ -211,7 +213,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 			// Compares against the first item's text from the constructor. Both strings must stay
 			// identical.
 			TextBlock activeHint = (lightingChoice.getText().equals("Immer an") ? longHint : shortHint);
-			activeHint.paint (g,lightingChoice.hintX,y - scrollOffset);
+			activeHint.paint (g,lightingChoice.x,y - scrollOffset);
 			// Advances by the taller hint, so the layout height does not change when the selection
 			// switches.
 			y += Math.max (longHint.getHeight(),shortHint.getHeight()) + 5;

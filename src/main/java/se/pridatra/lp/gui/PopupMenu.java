@@ -394,7 +394,7 @@ public class PopupMenu extends TitledScreen
 		{
 			StringBuffer buf = new StringBuffer();
 			int pos = BaseScreen.getContextId(Lightpilot.getCurrentScreenId());
-			buf.append("http://a11.portal.example/a11/help.jsp");
+			buf.append(Lightpilot.instance.getAppProperty("LP-Help-URL"));
 			buf.append("?lang=");
 			buf.append("de");
 			buf.append("&version=");

@@ -35,13 +35,13 @@ public class SettingsMenu extends BaseScreen {
 		// indexes.
 		for (int i=0; i<items.size(); i++) {
 			PopupMenuItem item = (PopupMenuItem)items.elementAt(i);
-			if (item.command == cmd) {
+			if (item.action == cmd) {
 				setFocus(i);
 			}
 		}
 	}
 
-	public SettingsMenu(ScreenManager dfc) {
+	public SettingsMenu(MainCanvas dfc) {
 		super(dfc, 10, 29);
 		scrollable = true;
 		setWrapAround(true);
@@ -58,10 +58,10 @@ public class SettingsMenu extends BaseScreen {
 		for (int i = 0; i < items.size(); ++i) {
 			addWidget((PopupMenuItem)items.elementAt(i));
 		}
-		setTitleAndHelp("Einstellungen", "settings");
+		setTitle("Einstellungen", "settings");
 	}
 
-	public boolean isOpaque() {
+	public boolean layout() {
 		// Stacks the entries with a 1 px gap. For example, with h = 30 and five entries,
 		// contentHeight = topMargin + 10 + 155 - 1 + 10 = topMargin + 174.
 		int y = topMargin;
@@ -69,7 +69,7 @@ public class SettingsMenu extends BaseScreen {
 
 		// Vertical position and height of each item
 		w -= WidgetScreen.spacingHint; y += 10;
-		int h = PopupMenuItem.itemHeight();
+		int h = PopupMenuItem.getItemHeight();
 		int dy = h + 1;
 
 		for (int i = 0; i < items.size(); ++i) {

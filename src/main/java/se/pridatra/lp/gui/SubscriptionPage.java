@@ -55,8 +55,8 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
     /**
      * Loads data from the server.
      */
-    public void load() {
-	scrollY=0;
+    public void onShow() {
+	scrollOffset=0;
 	if (bodyText==null) {
 	    // One request at a time; until it answers, layout shows the loading placeholder.
 	    if (pendingRequest==null) {
@@ -70,16 +70,16 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
      * Lays out the header text, the action items and the body text.
      */
     public boolean layout() {
-	int width=getContentWidth();
-	int y=top+10;
+	int width=contentWidth();
+	int y=topMargin+10;
 	int innerHeight=0;
 	// Leaves room for the 5-pixel left margin used in paint, the scrollbar and 2 more pixels.
-	int innerWidth=width-5-Theme.scrollbarWidth-2;
+	int innerWidth=width-5-WidgetScreen.scrollBarWidth-2;
 	int actionCount=0;
 		
 	headerY=y;
 	if (headerText!=null) {
-	    headerView=new TextBlock(Theme.textFont,innerWidth);
+	    headerView=new TextBlock(WidgetScreen.scrollUnit,innerWidth);
 	    headerView.addText(headerText);
 	    innerHeight=headerView.getHeight();
 	    y+=innerHeight+5;
@@ -93,12 +93,12 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 	    int actionHeight=PopupMenuItem.getItemHeight();
 	    
 	    for (int i=0;i<actionCount;i++) {
-		actionWidgets[i].setBounds(0,y,width-Theme.scrollbarWidth-2,actionHeight);
+		actionWidgets[i].setBounds(0,y,width-WidgetScreen.scrollBarWidth-2,actionHeight);
 		y+=actionHeight+1;
 	    }
 	}
 	
-	bodyView=new TextBlock(Theme.textFont,innerWidth);
+	bodyView=new TextBlock(WidgetScreen.scrollUnit,innerWidth);
 	// The separator appears only when something sits above the body.
 	if (actionCount>0||headerView!=null) {
 	    bodyView.addSpace(3);
@@ -109,7 +109,7 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 	if (bodyText!=null) {
 	    bodyView.addText(bodyText);
 	} else {
-	    bodyView.addStyledText("Daten laden...",Theme.placeholderStyle);
+	    bodyView.addStyledText("Daten laden...",WidgetScreen.scrollUnit);
 	}
 	bodyY=y;
 	
@@ -119,14 +119,14 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 	contentHeight=y;
 	updateScrollbar();
 	
-	scrollY=0;
+	scrollOffset=0;
 	return true;
     }
     
     /**
      * Called with the text entered in the code input dialog.
      */
-    public void submitCode(short tag, String text) {
+    public void onTextEntered(short tag, String text) {
 	code=GraphicsUtil.stripSpaces(text);
 	// A 20-character code is shown in blocks of five, e.g. "ABCDEFGHIJKLMNOPQRST" becomes "ABCDE
 	// FGHIJ KLMNO PQRST".
@@ -153,19 +153,19 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 	} else if (codeLength>0) {
 	    Lightpilot.showProgress("Daten laden",ServerRequest.send(code,this));
 	} else {
-	    onResult(19,69,null);
+	    onEvent(19,69,null);
 	}
     }
 
     /**
      * Implements {@link BaseScreen#onAction(short)}
      */
-    public void onAction(short action) {
+    public void handleCommand(short action) {
 	switch (action) {
 	    case 5:
 		break;
 	    case 69:
-		super.onAction(action);
+		super.handleCommand(action);
 		break;
 	    case 0:
 		Lightpilot.closeScreen();
@@ -210,7 +210,7 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 				question.dismissOnBack=(li.kind==1);
 				Lightpilot.showPopup(question);
 			    } else {
-				onAction(value2);
+				handleCommand(value2);
 			    }
 			    return;
 			default:			    
@@ -258,10 +258,10 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
     public void paint(Graphics g) {
 	g.setColor(Colors.palette[3]);
 	if (headerView!=null) {
-	    headerView.paint(g,5,headerY-scrollY);
+	    headerView.paint(g,5,headerY-scrollOffset);
 	}
 	if (bodyView!=null) {
-	    bodyView.paint(g,5,bodyY-scrollY);
+	    bodyView.paint(g,5,bodyY-scrollOffset);
 	}
 	super.paint(g);
     }
@@ -274,7 +274,7 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
      * @param status result code
      * @param data optional data
      */
-    public void onResult(int id,int status,Object data) {
+    public void onEvent(int id,int status,Object data) {
 	if (id==16) {
 	    pendingRequest=null;
 	    
@@ -292,7 +292,7 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 		items.addElement(new ListAction(1,"Code eingeben",null,null,null,null,null,null,null));
 
 		// Body text stays null here, so the next load() asks the server again.
-		onDataReceived(id,new Object[]{null,msg,items});
+		onResult(id,new Object[]{null,msg,items});
 	    } else {
 		// Close only when this page is on top, so no other screen is closed.
 		if (Lightpilot.getCurrentScreenId()==15) {
@@ -300,7 +300,7 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 		}
 	    }
 	}
-	Lightpilot.handleResult(status,data);
+	Lightpilot.showError(status,data);
     }
     
 
@@ -308,7 +308,7 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
     /**
      * Called when the data of a request has been received.
      */
-    public void onDataReceived(int id, Object data) {
+    public void onResult(int id, Object data) {
 	int i;
 	switch (id) {
 	    case 16:
@@ -340,11 +340,11 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 		updateFocus(false);
 		// Run the preselected action only after layout, so its widget already has bounds.
 		if (selectedAction!=-1) {
-		    onAction(selectedAction);
+		    handleCommand(selectedAction);
 		}
 		break;
 	    case 19:
-		MainScreen main=(MainScreen)Lightpilot.getScreen(3);
+		MapScreen main=(MapScreen)Lightpilot.getScreen(3);
 		main.refreshData();
 		Lightpilot.closeScreen();
 		Lightpilot.showMessage("Verlängern",(String)data,null);

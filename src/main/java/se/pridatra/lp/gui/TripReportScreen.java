@@ -40,7 +40,7 @@ public class TripReportScreen extends BaseScreen
 	}
 
 
-	public TripReportScreen(ScreenManager lp)
+	public TripReportScreen(MainCanvas lp)
 	{
 		super(lp, 6, 21);
 		scrollable = true;
@@ -63,8 +63,8 @@ public class TripReportScreen extends BaseScreen
 		// must stay fixed.
 		routeTypeField.setItems(names, Settings.routeType, (short)39);
 		
-		odometerField.placeholder = "Nicht benötigt";
-		notesField.placeholder = "Nicht benötigt";
+		odometerField.hint = "Nicht benötigt";
+		notesField.hint = "Nicht benötigt";
 
 		addWidget(odometerField);
 		addWidget(notesField);
@@ -74,7 +74,7 @@ public class TripReportScreen extends BaseScreen
 		addWidget(primaryButton);
 		secondaryButton = new TextButton(this, "", (short)-1);
 		addWidget(secondaryButton);
-		setFocusIndex(0);
+		setFocus(0);
 	}
 
 
@@ -84,7 +84,7 @@ public class TripReportScreen extends BaseScreen
 	}
 
 
-	public void refreshContent()
+	public void onShow()
 	{
 		TextButton hilite = null;
 		hasSaveButton = false;
@@ -96,7 +96,7 @@ public class TripReportScreen extends BaseScreen
 		if (Settings.tripActive)
 		{
 			primaryButton.text = "Beenden";
-			primaryButton.command = 87;
+			primaryButton.action = 87;
 			primaryButton.visible = true;
 			hilite = primaryButton;
 			// hasSaveButton makes layout scroll to the focused button.
@@ -104,14 +104,14 @@ public class TripReportScreen extends BaseScreen
 			if (Settings.tripPaused)
 			{			
 				secondaryButton.text = "Weiterführen";
-				secondaryButton.command = 107;
+				secondaryButton.action = 107;
 				secondaryButton.visible = true;
 				hilite = secondaryButton;
 			}
 			else
 			{
 				secondaryButton.text = "Pause";
-				secondaryButton.command = 106;
+				secondaryButton.action = 106;
 				secondaryButton.visible = true;
 			}
 		}
@@ -120,7 +120,7 @@ public class TripReportScreen extends BaseScreen
 			if (Settings.tripStartTime > 0)
 			{
 				primaryButton.text = "Speichern";
-				primaryButton.command = 89;
+				primaryButton.action = 89;
 				primaryButton.visible = true;
 				hilite = primaryButton;
 				hasSaveButton = true;
@@ -128,13 +128,13 @@ public class TripReportScreen extends BaseScreen
 			if (tripStarted)
 			{
 				secondaryButton.text = "Abbrechen";
-				secondaryButton.command = 0;
+				secondaryButton.action = 0;
 				secondaryButton.visible = true;
 			}
 			else
 			{
 				secondaryButton.text = "Starten";
-				secondaryButton.command = 86;
+				secondaryButton.action = 86;
 				secondaryButton.visible = true;
 			}
 		}
@@ -144,7 +144,7 @@ public class TripReportScreen extends BaseScreen
 	}
 
 
-	public Vector a()
+	public Vector collectMenuItems()
 	{
 		return new Vector();
 	}
@@ -154,7 +154,7 @@ public class TripReportScreen extends BaseScreen
 	{
 		int cx = 10, y = topMargin + 10, w = contentWidth() - 2 * cx;
 		
-		y += WidgetScreen.scrollUnit.height;
+		y += WidgetScreen.scrollUnit.lineHeight;
 		
 		// The odometer is hidden while a trip is active. saveInputs then leaves Settings.odometer
 		// unchanged.
@@ -162,7 +162,7 @@ public class TripReportScreen extends BaseScreen
 		{
 			odometerField.setBounds(cx, y, w, WidgetScreen.widthHint);
 			odometerField.visible = true;
-			y += WidgetScreen.widthHint + WidgetScreen.scrollUnit.height + WidgetScreen.fontLarge.height + 5 + 3;
+			y += WidgetScreen.widthHint + WidgetScreen.scrollUnit.lineHeight + WidgetScreen.fontLarge.lineHeight + 5 + 3;
 		}
 		else
 		{
@@ -170,7 +170,7 @@ public class TripReportScreen extends BaseScreen
 		}
 		
 		notesField.setBounds(cx, y, w, WidgetScreen.widthHint);
-		y += WidgetScreen.widthHint + WidgetScreen.scrollUnit.height + WidgetScreen.fontLarge.height + 5 + 3;
+		y += WidgetScreen.widthHint + WidgetScreen.scrollUnit.lineHeight + WidgetScreen.fontLarge.lineHeight + 5 + 3;
 		routeTypeField.setBounds(cx, y, w, WidgetScreen.widthHint);
 		y += WidgetScreen.widthHint + 5 + 3;
 		
@@ -193,7 +193,7 @@ public class TripReportScreen extends BaseScreen
 		contentHeight = contentBottom + buildSummary().getHeight() + 10;
 
 		// Scroll to the focused button while a stop or save button is shown
-		if (hasSaveButton) scrollOffset = Math.max(0, Math.min(contentHeight - height, focusedWidget().top - 5));
+		if (hasSaveButton) scrollOffset = Math.max(0, Math.min(contentHeight - height, focusedWidget().y - 5));
 		
 		return false;
 	}
@@ -236,7 +236,7 @@ public class TripReportScreen extends BaseScreen
 					 break;
 				}
 				GpsControl.stopTrip();
-				refreshContent();
+				onShow();
 				// If the odometer text is invalid, the trip stays stopped and the save question is
 				// not shown.
 				if (saveInputs()) handleCommand((short)88);
@@ -245,7 +245,7 @@ public class TripReportScreen extends BaseScreen
 
 			case 107: // resume trip recording
 				GpsControl.resumeTrip();
-				refreshContent();
+				onShow();
 				refreshDisplay(false);
 				break;
 
@@ -262,21 +262,21 @@ public class TripReportScreen extends BaseScreen
 			case 89: // Confirm save -> upload data
 				// Inputs are read again here, so edits made after the question still go into the
 				// upload.
-				if (saveInputs()) Lightpilot.startRequest("Fahrtbericht wird gespeichert", ServerRequest.createTripUpload(Settings.tripReport, this));
+				if (saveInputs()) Lightpilot.showProgress("Fahrtbericht wird gespeichert", ServerRequest.createTripUpload(Settings.tripReport, this));
 				break;
 				
 			case 112: // confirm start
 				if (saveInputs())
 				{
 					GpsControl.startTrip(false);
-					refreshContent();
+					onShow();
 					refreshDisplay(false);
 				}
 				break;
 				
 			case 106:
 				GpsControl.pauseTrip();
-				refreshContent();
+				onShow();
 				refreshDisplay(false);
 				break;
 				
@@ -310,13 +310,13 @@ public class TripReportScreen extends BaseScreen
 			String text = odometerField.getText().trim();
 			if (text.length() == 0)
 			{
-				Settings.odometer = -1;
+				Settings.startOdometer = -1;
 			}
 			else
 			{
 				try
 				{
-					Settings.odometer = Integer.parseInt(text);
+					Settings.startOdometer = Integer.parseInt(text);
 				}
 				catch (NumberFormatException e)
 				{
@@ -335,7 +335,7 @@ public class TripReportScreen extends BaseScreen
 	 * The reply content is not inspected. Fields are cleared and the trip is reset before the
 	 * screen closes.
 	 */
-	public void onResponse(int n, Object result)
+	public void onResult(int n, Object result)
 	{
 		notesField.setText("");
 		odometerField.setText("");
@@ -354,7 +354,7 @@ public class TripReportScreen extends BaseScreen
 		{
 			// hint is a format template with "Fahrtbericht starten" as its first argument. A null
 			// hint gives empty text.
-			block.append(GraphicsUtil.format(hint == null ? "" : hint, "Fahrtbericht starten"));
+			block.addText(GraphicsUtil.format(hint == null ? "" : hint, "Fahrtbericht starten"));
 		}
 		else
 		{
@@ -371,7 +371,7 @@ public class TripReportScreen extends BaseScreen
 		// The summary is painted below the widgets, shifted by the scroll offset. Its real height
 		// then corrects contentHeight.
 		contentHeight = contentBottom + 5 + t.paint(g, 10, contentBottom - scrollOffset);
-		focusState = focusedWidget().getState();
+		mode = focusedWidget().getState();
 		super.paint(g);
 	}
 

@@ -32,7 +32,7 @@ public class TripSummary extends BaseScreen
 
    private ScrollPane textPanel = null;
    private boolean showSpeeds = true;
-   private TextRenderer font = WidgetScreen.f_scrollUnit;
+   private TextRenderer font = WidgetScreen.scrollUnit;
    private TextButton optionsButton = null;
 
 
@@ -44,8 +44,8 @@ public class TripSummary extends BaseScreen
    {
       reachedDestination = reachedDestination_p;
       returnToMap = returnToMap_p;
-      Route r = Lightpilot.routeManager.getRoute();
-      destination = Lightpilot.routeManager.getRoute().getDestination();
+      Route r = Lightpilot.navigator.getRoute();
+      destination = Lightpilot.navigator.getRoute().getDestination();
       avgSpeed = GpsControl.getAverageSpeed();
       maxSpeed = GpsControl.maxSpeed;
       routeSettings = Route.describeSettings(r.settings);
@@ -54,11 +54,11 @@ public class TripSummary extends BaseScreen
       // length of 12000 with 4500 remaining gives 7500.
       distance = r.length;
       if (!reachedDestination_p)
-         distance -= Lightpilot.routeManager.getRemainingDistance();
+         distance -= Lightpilot.navigator.getRemainingDistance();
 
-      boolean record = Settings.tripReportEnabled;
+      boolean record = Settings.tripActive;
 
-      if (Settings.tripReportEnabled && Settings.stopRecordingOnArrival)
+      if (Settings.tripActive && Settings.stopRecordingOnArrival)
          GpsControl.stopRecording();
 
       // The destination must be non-null on this path, because its name prefills the notes of
@@ -87,7 +87,7 @@ public class TripSummary extends BaseScreen
       // section.
       showSpeeds = !"de".equals("de");
 
-      setHelpId("", "destinationReached");
+      setTitle("", "destinationReached");
 
       String label2 = "Optionen";
 
@@ -98,7 +98,7 @@ public class TripSummary extends BaseScreen
     * The options button, if present, is centred above the bottom bar, 10 px over it. The text
     * panel fills the space from topMargin down to 5 px above the button.
     */
-   public boolean layoutSummary()
+   public boolean layout()
    {
       int y = height - bottomBarHeight;
 
@@ -115,7 +115,7 @@ public class TripSummary extends BaseScreen
    }
 
 
-   public void refreshTitle()
+   public void onShow()
    {
       // paint(null) rebuilds the text content for the new title without drawing.
       title = reachedDestination ? "Ziel erreicht" : "Navigation abbrechen";
@@ -124,10 +124,10 @@ public class TripSummary extends BaseScreen
    }
 
 
-   public Vector getMenuItems()
+   public Vector collectMenuItems()
    {
       Vector items = new Vector();
-      if (Settings.tripReportEnabled) {
+      if (Settings.tripActive) {
          items.addElement(new MenuCommand("Fahrtbericht beenden", (short)87));
       } else {
          // Saving is only offered when there are recorded points.
@@ -149,7 +149,7 @@ public class TripSummary extends BaseScreen
 
       // The settings label only counts toward the label column when label and value fit on one
       // line.
-      if (font.textWidth("Einstellung:") + WidgetScreen.f_scrollUnit.textWidth(routeSettings) < width - 10) {
+      if (font.textWidth("Einstellung:") + WidgetScreen.scrollUnit.textWidth(routeSettings) < width - 10) {
          singleLineSettings = true;
          labelWidth = Math.max(font.textWidth("Einstellung"), labelWidth);
       }
@@ -165,35 +165,35 @@ public class TripSummary extends BaseScreen
 
       labelWidth += 20;
 
-      TextBlock tb = new TextBlock(WidgetScreen.f_scrollUnit, width - 20);
+      TextBlock tb = new TextBlock(WidgetScreen.scrollUnit, width - 20);
 
       valueWidth = width - labelWidth - 5 - 1;
 
       if (reachedDestination) {
-         tb.addHeading("Sie haben Ihr Ziel erreicht.", WidgetScreen.f_fontBase, Colors.palette[4], 0);
-         tb.addSpacing(5);
+         tb.addStyledLine("Sie haben Ihr Ziel erreicht.", WidgetScreen.fontBase, Colors.palette[4], 0);
+         tb.addSpace(5);
       }
 
       if (destination != null) {
          String s = destination.getName();
-         boolean singleLine = WidgetScreen.f_scrollUnit.textWidth(s) < valueWidth;
+         boolean singleLine = WidgetScreen.scrollUnit.textWidth(s) < valueWidth;
          // The last argument is true when the value does not fit beside the label. The value then
          // goes below, indented 20 instead of labelWidth.
-         tb.addText("Ziel:", font, 10, ! singleLine);
-         tb.addText(s, WidgetScreen.f_scrollUnit, singleLine ? labelWidth : 20, true);
+         tb.addLine("Ziel:", font, 10, ! singleLine);
+         tb.addLine(s, WidgetScreen.scrollUnit, singleLine ? labelWidth : 20, true);
       }
 
-      boolean singleLine = WidgetScreen.f_scrollUnit.textWidth(routeSettings) < valueWidth;
-      tb.addText("Einstellung:", font, 10, ! singleLineSettings);
-      tb.addText(routeSettings, WidgetScreen.f_scrollUnit, singleLine ? labelWidth : 15, true);
+      boolean singleLine = WidgetScreen.scrollUnit.textWidth(routeSettings) < valueWidth;
+      tb.addLine("Einstellung:", font, 10, ! singleLineSettings);
+      tb.addLine(routeSettings, WidgetScreen.scrollUnit, singleLine ? labelWidth : 15, true);
 
-      tb.addText("Fahrtzeit:", font,10, false);
+      tb.addLine("Fahrtzeit:", font,10, false);
       String s = GraphicsUtil.formatTime(travelTime, false, 2);
-      tb.addText(s, WidgetScreen.f_scrollUnit, labelWidth, true);
+      tb.addLine(s, WidgetScreen.scrollUnit, labelWidth, true);
 
-      tb.addText("Distanz:", font,10, false);
+      tb.addLine("Distanz:", font,10, false);
       s = GraphicsUtil.formatDistance(distance, false);
-      tb.addText(s, WidgetScreen.f_scrollUnit, labelWidth, true);
+      tb.addLine(s, WidgetScreen.scrollUnit, labelWidth, true);
 
       if (showSpeeds) {
          // first makes sure the speed heading is added only once, before whichever speed row comes
@@ -202,28 +202,28 @@ public class TripSummary extends BaseScreen
          if (avgSpeed > -1) {
             if (first) {
                first = false;
-               tb.addSpacing(5);
-               tb.addHeading("Geschwindigk.:", WidgetScreen.f_fontBase, Colors.palette[4], 0);
+               tb.addSpace(5);
+               tb.addStyledLine("Geschwindigk.:", WidgetScreen.fontBase, Colors.palette[4], 0);
             }
-            tb.addText("Durchschnitt:", font,10, false);
+            tb.addLine("Durchschnitt:", font,10, false);
             s = GraphicsUtil.formatSpeed(avgSpeed, true, true);
-            tb.addText(s, WidgetScreen.f_scrollUnit, labelWidth, true);
+            tb.addLine(s, WidgetScreen.scrollUnit, labelWidth, true);
          }
          if (maxSpeed > 0) {
             if (first) {
                first = false;
-               tb.addSpacing(5);
-               tb.addHeading("Geschwindigk.:", WidgetScreen.f_fontBase, Colors.palette[4], 0);
+               tb.addSpace(5);
+               tb.addStyledLine("Geschwindigk.:", WidgetScreen.fontBase, Colors.palette[4], 0);
             }
-            tb.addText("Höchste:", font,10, false);
+            tb.addLine("Höchste:", font,10, false);
             s = GraphicsUtil.formatSpeed(maxSpeed, true, true);
-            tb.addText(s, WidgetScreen.f_scrollUnit, labelWidth, true);
+            tb.addLine(s, WidgetScreen.scrollUnit, labelWidth, true);
          }
       }
 
       // Report fields are shown while reporting is enabled or a trip start time is set.
-      if (Settings.tripReportEnabled || Settings.tripStartTime != 0L) {
-         ReportFields.appendTo(tb);
+      if (Settings.tripActive || Settings.tripStartTime != 0L) {
+         GpsInfoScreen.drawTripReport(tb);
       }
 
       textPanel.setContent(tb, false);
@@ -266,9 +266,9 @@ public class TripSummary extends BaseScreen
          if (returnToMap) {
             Lightpilot.resetToScreen(0);
          } else {
-            Lightpilot.popScreen();
+            Lightpilot.closeScreen();
             if (Lightpilot.getCurrentScreenId() == 5)
-               Lightpilot.popScreen();
+               Lightpilot.closeScreen();
          }
          return false;
       }

@@ -46,7 +46,7 @@ public class WeatherScreen extends BaseScreen
         }
     }
 
-    public WeatherScreen(ScreenManager sm)
+    public WeatherScreen(MainCanvas sm)
     {
         super(sm, 4, 22);
 
@@ -241,10 +241,10 @@ public class WeatherScreen extends BaseScreen
     }
 
     /** {@inheritDoc} */
-    public void refresh()
+    public void onShow()
     {
         ((CityEntry)cityList.list.getItem(0)).name = 
-            (Lightpilot.map.center.isGpsPosition()) ? "Aktuelle Position" : "Aktuelles Ziel";
+            (Lightpilot.mapView.center.isGpsPosition()) ? "Aktuelle Position" : "Aktuelles Ziel";
 
         // Focus and layout run after entry 0 has been relabelled to match the current map center.
         focusFirstSelectable();
@@ -286,7 +286,7 @@ public class WeatherScreen extends BaseScreen
     }
 
     /** {@inheritDoc} */
-    public void onCommand(short command)
+    public void handleCommand(short command)
     {
         switch(command)
         {
@@ -299,7 +299,7 @@ public class WeatherScreen extends BaseScreen
             }
             else
             {
-                Lightpilot.goBack();
+                Lightpilot.closeScreen();
             }
             break;
 
@@ -309,18 +309,18 @@ public class WeatherScreen extends BaseScreen
             int selIdx = cityList.getSelectedIndex();
             // For index 0 the name is the label set by refresh, which then becomes the item name.
             CityEntry ce = (CityEntry) ((CityEntry)cityList.getValue());
-            GeoPoint geo = (selIdx == 0) ? Lightpilot.map.center :
+            GeoPoint geo = (selIdx == 0) ? Lightpilot.mapView.center :
                 new GeoPoint(ce.latitude, ce.longitude);
             MapItem temp = new MapItem((byte)8, ce.name, null, geo);
             // The temporary item is handed over before command 110 is forwarded to screen 6, so
             // that screen acts on this item.
             ItemDetailScreen.showItem(temp, true, 1);
-            Lightpilot.getScreen(6).onCommand((short)110);
+            Lightpilot.getScreen(6).handleCommand((short)110);
             break;
 
         default:
             // Any other command id is left to the superclass.
-            super.onCommand(command);
+            super.handleCommand(command);
             break;
         }
     }

@@ -19,11 +19,11 @@ public class WebPortal extends BaseScreen {
 	private String login = null;
 	private String password = null;
 
-	public WebPortal(ScreenManager gd) {
+	public WebPortal(MainCanvas gd) {
 		super(gd, 4, 40);
 		scrollable = true;
 		mode = 0;
-		setTitleAndHelp("Meine Webseite", "webPortal");
+		setTitle("Meine Webseite", "webPortal");
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class WebPortal extends BaseScreen {
 		Lightpilot.showScreen(40, true);
 	}
 
-	public boolean isOpaque() {
+	public boolean layout() {
 		return true;
 	}
 
@@ -75,11 +75,11 @@ public class WebPortal extends BaseScreen {
 		int y = topMargin + 10;
 
 		// add contents to TextBlock
-		block.add(status);
+		block.addText(status);
 		if (subtitle != null) {
-			block.addSpacing(10);
-			block.addStyled(subtitle, WidgetScreen.fontBase, Colors.palette[4], 0);
-			block.addSpacing(5);
+			block.addSpace(10);
+			block.addStyledLine(subtitle, WidgetScreen.fontBase, Colors.palette[4], 0);
+			block.addSpace(5);
 		}
 
 		x += 10;
@@ -89,29 +89,29 @@ public class WebPortal extends BaseScreen {
 				(password == null ? 0 : WidgetScreen.scrollUnit.textWidth("Passwort:")));
 
 		if (login != null && login.length() > 0) {
-			block.addAt("Login:", WidgetScreen.scrollUnit, 10, false);
-			block.addAt(login, WidgetScreen.scrollUnit, x, true);
+			block.addLine("Login:", WidgetScreen.scrollUnit, 10, false);
+			block.addLine(login, WidgetScreen.scrollUnit, x, true);
 		}
 		if (password != null && password.length() > 0) {
-			block.addAt("Passwort:", WidgetScreen.scrollUnit, 10, false);
-			block.addAt(password, WidgetScreen.scrollUnit, x, true);
+			block.addLine("Passwort:", WidgetScreen.scrollUnit, 10, false);
+			block.addLine(password, WidgetScreen.scrollUnit, x, true);
 		}
 
 		// draw the TextBlock
 		g.setColor(Colors.palette[3]);
 		// Height is the top offset, plus the drawn block, plus a 10 px bottom margin.
-		contentHeight = y + block.draw(g, 10, y - scrollOffset) + 10;
+		contentHeight = y + block.paint(g, 10, y - scrollOffset) + 10;
 
 		super.paint(g);
 	}
 
-	public void sendCommand(int requestType, int requestId, Object source) {
+	public void onEvent(int requestType, int requestId, Object source) {
 		loader = null;
 		Lightpilot.closeScreen();
-		super.sendCommand(requestType, requestId, source);
+		super.onEvent(requestType, requestId, source);
 	}
 
-	public void handleResult(int requestId, Object data) {
+	public void onResult(int requestId, Object data) {
 		// Response slots 3 to 6 hold the status, subtitle, login and password.
 		Object[] arr = (Object[])data;
 
