@@ -144,7 +144,7 @@ public class TripReportScreen extends BaseScreen
 	}
 
 
-	public Vector collectMenuItems()
+	public Vector getMenuItems()
 	{
 		return new Vector();
 	}

@@ -124,7 +124,7 @@ public class TripSummary extends BaseScreen
    }
 
 
-   public Vector collectMenuItems()
+   public Vector getMenuItems()
    {
       Vector items = new Vector();
       if (Settings.tripActive) {
