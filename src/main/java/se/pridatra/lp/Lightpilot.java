@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.gui.BaseScreen;
+import se.pridatra.lp.gui.DisplaySettingsScreen;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.InputScreen;
 import se.pridatra.lp.gui.MainCanvas;
@@ -16,6 +17,7 @@ import se.pridatra.lp.gui.MapLayerSettings;
 import se.pridatra.lp.gui.MapScreen;
 import se.pridatra.lp.gui.ResultScreen;
 import se.pridatra.lp.gui.MenuItems;
+import se.pridatra.lp.gui.SettingsMenu;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.TitledScreen;
@@ -159,6 +161,12 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 19:
 				screens[id] = new MenuItems(canvas);
 				break;
+			case 29:
+				screens[id] = new SettingsMenu(canvas);
+				break;
+			case 30:
+				screens[id] = new DisplaySettingsScreen(canvas);
+				break;
 			}
 		}
 		return screens[id];
@@ -273,6 +281,14 @@ public class Lightpilot extends MIDlet implements Runnable {
 
 	public static void saveSettings() {
 		Settings.save();
+	}
+
+	/** Saves the settings and applies the display ones at once (palette, backlight, repaint). */
+	public static void applySettings() {
+		saveSettings();
+		Colors.setNightMode(Colors.nightMode);
+		instance.display.flashBacklight(Settings.lightingAlwaysOn ? Integer.MAX_VALUE : 0);
+		canvas.requestRepaint(false, false);
 	}
 
 	public static void logError(String where, Throwable t) {

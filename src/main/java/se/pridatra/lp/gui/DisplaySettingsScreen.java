@@ -71,7 +71,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 			animationOption.setChecked (Settings.animationEnabled);
 
 		if (brightnessSlider != null)
-			brightnessSlider.setLevel(Settings.brightness / 10);
+			brightnessSlider.select(Settings.brightness / 10);
 
 		if (lightingChoice != null) {
 			lightingChoice.selectItem((Settings.lightingAlwaysOn ? 0 : 1));
@@ -102,7 +102,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 			(Settings.secondSetting != secondOption.isChecked());
 
 		if (brightnessSlider != null) {
-			byte level = (byte) (brightnessSlider.getLevel() * 10);
+			byte level = (byte) (brightnessSlider.getSelectedIndex() * 10);
 			changed = changed | (Settings.brightness != level);
 		}
 
@@ -135,7 +135,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 			}
 
 			if (brightnessSlider != null)
-				Settings.brightness = (byte) (brightnessSlider.getLevel() * 10);
+				Settings.brightness = (byte) (brightnessSlider.getSelectedIndex() * 10);
 
 			if (lightingChoice != null)
 				Settings.lightingAlwaysOn = (lightingChoice.getSelectedIndex() == 0);
@@ -164,7 +164,9 @@ public class DisplaySettingsScreen extends BaseScreen {
 			return;
 
 		case 83:
+			/* JOIN server (RegistrationScreen)
 			RegistrationScreen.startDatacomTest();
+			*/
 			return;
 
 		case 22:

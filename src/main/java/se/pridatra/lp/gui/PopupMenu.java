@@ -383,9 +383,7 @@ public class PopupMenu extends TitledScreen
 			*/
 			break;
 		case 31:
-			/* JOIN settings (SettingsMenu; getCurrentScreen becomes getCurrentScreenId)
-			SettingsMenu.openSettingsItem(Lightpilot.getCurrentScreen());
-			*/
+			SettingsMenu.openSettingsItem(Lightpilot.getCurrentScreenId());
 			break;
 		case 36:
 			Lightpilot.exit();
@@ -394,7 +392,7 @@ public class PopupMenu extends TitledScreen
 		{
 			StringBuffer buf = new StringBuffer();
 			int pos = BaseScreen.getContextId(Lightpilot.getCurrentScreenId());
-			buf.append(Lightpilot.instance.getAppProperty("LP-Help-URL"));
+			buf.append(Lightpilot.instance.getAppProperty("Help-URL"));
 			buf.append("?lang=");
 			buf.append("de");
 			buf.append("&version=");

@@ -371,7 +371,7 @@ public class TripReportScreen extends BaseScreen
 		// The summary is painted below the widgets, shifted by the scroll offset. Its real height
 		// then corrects contentHeight.
 		contentHeight = contentBottom + 5 + t.paint(g, 10, contentBottom - scrollOffset);
-		mode = focusedWidget().getState();
+		mode = focusedWidget().getMode();
 		super.paint(g);
 	}
 

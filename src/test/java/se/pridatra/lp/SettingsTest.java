@@ -1,0 +1,90 @@
+package se.pridatra.lp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import org.microemu.app.ui.Message;
+
+import se.pridatra.lp.gui.InfoPopup;
+import se.pridatra.lp.widget.CheckBox;
+
+/**
+ * The settings menu ("Einstellungen") and the display settings ("Allgemein").
+ */
+public class SettingsTest {
+
+	@BeforeClass
+	public static void start() {
+		Emulator.start();
+	}
+
+	@Before
+	public void home() {
+		for (int i = 0; i < 4 && Emulator.popup() != null; i++)
+			Emulator.press(Emulator.SOFT_RIGHT);
+		Lightpilot.showScreen(0, true);
+		Emulator.idle();
+	}
+
+	/** Opens the menu with '*' and chooses the entry with the given command. */
+	static void menu(int command) {
+		Emulator.press(Emulator.STAR);
+		Emulator.command(command);
+	}
+
+	@Test
+	public void einstellungenOpensTheMenuWhoseEntriesOpenTheirScreens() {
+		menu(31);
+		assertEquals(29, Emulator.screenId());
+		// Allgemein, from the top
+		int[] screens = { 30 };
+		for (int i = 0; i < screens.length; i++) {
+			Emulator.press(Emulator.FIRE);
+			assertEquals("entry " + i, screens[i], Emulator.screenId());
+			Emulator.command(0);
+			assertEquals(29, Emulator.screenId());
+			Emulator.press(Emulator.DOWN);
+		}
+	}
+
+	@Test
+	public void displayChoiceAppliesAtOnceIsSavedAndSurvivesARestart() {
+		boolean animation = Settings.animationEnabled;
+		menu(31);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(30, Emulator.screenId());
+		CheckBox box = (CheckBox) Lightpilot.currentScreen.focusedWidget();
+		assertEquals(animation, box.isChecked());
+
+		Emulator.press(Emulator.FIRE);
+		assertEquals(!animation, box.isChecked());
+		Emulator.command(0);
+		assertEquals(!animation, Settings.animationEnabled);
+		assertTrue(Emulator.popup() instanceof InfoPopup);
+
+		// a restart reads the settings from the record store
+		Settings.animationEnabled = animation;
+		Settings.load();
+		assertEquals(!animation, Settings.animationEnabled);
+		home();
+		menu(31);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(!animation, ((CheckBox) Lightpilot.currentScreen.focusedWidget()).isChecked());
+	}
+
+	@Test
+	public void onlineHilfeOpensTheHelpAddressOfTheApplicationProperty() {
+		Vector<String> requests = new Vector<>();
+		Message.addListener((level, title, text, t) -> requests.add(text));
+		menu(65);
+		assertTrue(Emulator.waitUntil(() -> !requests.isEmpty(), 2000));
+		assertTrue(requests.get(0), requests.get(0).endsWith(
+				Lightpilot.instance.getAppProperty("Help-URL") + "?lang=de&version=41_" + Lightpilot.deviceModel + "&con=0"));
+	}
+}
