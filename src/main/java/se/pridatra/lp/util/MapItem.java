@@ -483,7 +483,6 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             if (canStartHere())
                 cmds.addElement(new MenuCommand("Start von hier", (short) 23, se.pridatra.lp.Colors.ICON_START));
         }
-        /* JOIN util (Tokenizer)
         if (phone != null)
         {
             // One call entry for each of the first five numbers.
@@ -496,7 +495,6 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 cmds.addElement(new MenuCommand(GraphicsUtil.format("%1 anrufen", p), (short) (142 + ti), se.pridatra.lp.Colors.ICON_CALL));
             }
         }
-        */
         if (hasCoord)
         {
             // Save and Edit exclude each other: unsynced items can be saved, synced ones edited.
@@ -687,7 +685,6 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             case 145:
             case 146:
                 // call directly to selected number
-                /* JOIN util (Tokenizer)
                 Tokenizer tt = new Tokenizer(phone, ';');
                 // ti is the token position, and the command id minus 142 selects it, so 144 calls
                 // the third number. If there are fewer numbers, nothing is called.
@@ -698,7 +695,6 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                     GraphicsUtil.call(num);
                     break;
                 }
-                */
                 break;
             // Publishing runs as a chain: 148 asks for confirmation, its "Ja" sends 133, and 133
             // asks for a phone number under command 44, which onTextResult handles.

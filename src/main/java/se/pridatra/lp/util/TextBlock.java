@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.WidgetScreen;
 
@@ -167,6 +168,16 @@ public class TextBlock {
 			openHeight = Math.max(openHeight, strip.getHeight());
 		}
 		iconEnd = indent + 16 + 10;
+	}
+
+	/** The distance to an item, beside the icon added last. */
+	public void addItemDistance(MapItem item) {
+		addLine(item.getDistanceText(), font, iconEnd, true);
+	}
+
+	/** The distance from the GPS position to a point, beside the icon added last. */
+	public void addDistance(GeoPoint p) {
+		addLine(GraphicsUtil.formatDistance(Lightpilot.gps.position.distanceTo(p)), font, iconEnd, true);
 	}
 
 	/** The distance that came with a place, beside the icon added last. */

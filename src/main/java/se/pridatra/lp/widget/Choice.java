@@ -159,7 +159,15 @@ public class Choice extends Widget {
 				}
 				tx += 14;
 			}
-			font.drawText(g, font.ellipsize(items.elementAt(i).toString(), x + w - tx - 4), tx, ry + (rh - font.lineHeight) / 2 + 1);
+			Object item = items.elementAt(i);
+			int right = x + w - 4;
+			String dist = showDistance && item instanceof ListRow ? ((ListRow) item).getDistanceText() : null;
+			if (dist != null) {
+				right -= font.textWidth(dist);
+				font.drawText(g, dist, right, ry + (rh - font.lineHeight) / 2 + 1);
+				right -= 6;
+			}
+			font.drawText(g, font.ellipsize(item.toString(), right - tx), tx, ry + (rh - font.lineHeight) / 2 + 1);
 		}
 		if (scroll) {
 			int h = height - 2;
