@@ -10,6 +10,7 @@ import se.pridatra.lp.gui.MainCanvas;
 import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TitledScreen;
+import se.pridatra.lp.util.Account;
 
 /**
  * Test harness: starts the MIDlet headless in MicroEmulator (memory record store, the MIDlet on
@@ -24,11 +25,20 @@ public final class Emulator {
 	private Emulator() {
 	}
 
-	/** Starts the MIDlet once per JVM and waits until its first screen is shown. */
-	public static synchronized void start() {
+	/** Starts the MIDlet behind the registration (see start(boolean)). */
+	public static void start() {
+		start(true);
+	}
+
+	/**
+	 * Starts the MIDlet once per JVM and waits until its first screen is shown. When registered is
+	 * set, the test first stores what a successful registration stores.
+	 */
+	public static synchronized void start(boolean registered) {
 		if (Lightpilot.instance != null)
 			return;
 		System.setProperty("java.awt.headless", "true");
+		Account.store(registered ? "test-account" : null);
 		Headless.main(new String[] { "--usesystemclassloader", "se.pridatra.lp.Lightpilot",
 				"--propertiesjad", "Lightpilot.jad" });
 		if (!waitUntil(() -> Lightpilot.currentScreen != null && canvas() != null && display() == canvas(), 10000))
