@@ -20,7 +20,7 @@ import se.pridatra.lp.gui.WidgetScreen;
  * Drawing, formatting, image loading, keys and platform requests shared by all screens.
  */
 public final class GraphicsUtil {
-	/** Loaded images by path; null values are not stored. */
+	/** Loaded images by path; a missing image is stored as its path. */
 	private static final Hashtable images = new Hashtable();
 
 	//---------------------------------------------------------------- text
@@ -215,17 +215,18 @@ public final class GraphicsUtil {
 
 	/** Loads an image resource once; null when it is missing. */
 	public static Image loadImage(String path) {
-		Image img = (Image) images.get(path);
+		Object img = images.get(path);
 		if (img == null) {
 			try {
 				img = Image.createImage(path);
-				images.put(path, img);
 			}
 			catch (IOException e) {
-				return null;
+				// Remembered as missing, so it is not looked for on every paint.
+				img = path;
 			}
+			images.put(path, img);
 		}
-		return img;
+		return img instanceof Image ? (Image) img : null;
 	}
 
 	/** Draws frame number frame of an image strip whose frames are frameW wide. */
