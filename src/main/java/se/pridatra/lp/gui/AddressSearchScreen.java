@@ -34,45 +34,45 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 		super(parent, 7, 1);
 		scrollable = true;
 		countryField = new ChoiceField(this, "Land", true);
-		addItemWidget(countryField);
+		addWidget(countryField);
 
 		cityField = ChoiceField.create(this, "Stadt, Ort oder PLZ", true, ChoiceField.STYLE_DEFAULT);
 		cityField.hint = "z.B. Innsbruck, Innsb, 6010";
-		addItemWidget(cityField);
+		addWidget(cityField);
 		
 		addressField = ChoiceField.create(this, "Adresse", true, ChoiceField.STYLE_DEFAULT);
 		addressField.hint = "z.B. Berggasse 8, Berg 8";
-		addItemWidget(addressField);
+		addWidget(addressField);
 
 		findButton = new TextButton(this, "Finden", (short) 18);
-		addItemWidget(findButton);
-		addAction("Adresse suchen", "findAddress");
+		addWidget(findButton);
+		setTitle("Adresse suchen", "findAddress");
 		setFocus(0);		
 	}
 	
 	public boolean layoutItems() {
-		int pad = topMargin + Theme.scrollUnit.height;
+		int pad = topMargin + WidgetScreen.scrollUnit.lineHeight;
 		int w = contentWidth();
 		pad += 10;
 		int cw = w - 20;
 		
-		countryField.setBounds(10, pad, cw, Theme.heightHint);
-		pad += Theme.heightHint + Theme.scrollUnit.height + 5 + 3;
-		cityField.setBounds(10, pad, cw, Theme.widthHint);
-		pad += Theme.widthHint + Theme.scrollUnit.height + Theme.fontLarge.height + 5 + 3;
-		addressField.setBounds(10, pad, cw, Theme.widthHint);
+		countryField.setBounds(10, pad, cw, WidgetScreen.heightHint);
+		pad += WidgetScreen.heightHint + WidgetScreen.scrollUnit.lineHeight + 5 + 3;
+		cityField.setBounds(10, pad, cw, WidgetScreen.widthHint);
+		pad += WidgetScreen.widthHint + WidgetScreen.scrollUnit.lineHeight + WidgetScreen.fontLarge.lineHeight + 5 + 3;
+		addressField.setBounds(10, pad, cw, WidgetScreen.widthHint);
 		
-		pad += Theme.widthHint + Theme.fontLarge.height + 5;
+		pad += WidgetScreen.widthHint + WidgetScreen.fontLarge.lineHeight + 5;
 		
 		int bw = findButton.measureWidth(w / 3);
 		// Puts the button at least 50 px above its own height from the screen bottom, or lower if
 		// the fields need more room.
-		pad = Math.max(height - Theme.indexHint - 50, pad);
+		pad = Math.max(height - WidgetScreen.indexHint - 50, pad);
 		
-		scrollable =  pad + Theme.indexHint + 5 > height;
+		scrollable =  pad + WidgetScreen.indexHint + 5 > height;
 		contentHeight = -1; 
-		findButton.setBounds((w - bw) / 2, pad, bw, Theme.indexHint);
-		pad = findButton.top + Theme.indexHint + 10;
+		findButton.setBounds((w - bw) / 2, pad, bw, WidgetScreen.indexHint);
+		pad = findButton.y + WidgetScreen.indexHint + 10;
 		// Scrolling is turned on only when the button's bottom edge plus 10 px reaches the bottom
 		// bar; otherwise contentHeight stays -1.
 		if (pad > height - (bottomBarHeight)) {
@@ -95,7 +95,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 			case 18 :
 				// A search is not started while the country or city field still has pending
 				// changes.
-				if (countryField.hasChanges() || cityField.hasChanges()) {
+				if (countryField.commitIfPopupOpen() || cityField.commitIfPopupOpen()) {
 					return;
 				}
 				
@@ -124,7 +124,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 					popup = null;
 					refreshDisplay(false);
 				} else if (!isModal()) {
-					Lightpilot.goBack();
+					Lightpilot.closeScreen();
 				}
 				break;
 			case 26 :
@@ -148,7 +148,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 				refreshDisplay(false);
 				break;
 			case 135 :
-				Lightpilot.goBack();
+				Lightpilot.closeScreen();
 				break;
 				
 			case 162 :
@@ -176,7 +176,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 				if (autoLocation || addr.isValid()) {
 					String query = addr.query + addr.street;
 					if (query.length() > 0) {
-						Lightpilot.startRequest("Adresse laden", ServerRequest.addressLookup(addr, false, null, this));
+						Lightpilot.showProgress("Adresse laden", ServerRequest.addressLookup(addr, false, null, this));
 						break;
 					}
 				}

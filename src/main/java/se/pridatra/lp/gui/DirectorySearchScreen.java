@@ -90,7 +90,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		addWidget(findButton);
 	}
 
-	public boolean layoutFields()
+	public boolean layout()
 	{
 		final int w = contentWidth();
 		// Fields stack from one text line plus 10 px below topMargin, which grows by the logo
@@ -119,7 +119,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		// 30 and bottomBarHeight 40 the first term is 200; a where field ending at 220 with no
 		// hint pushes it to 230.
 		final int findY = Math.max(height - WidgetScreen.indexHint - 50
-				- bottomBarHeight, whereField.top + whereField.height
+				- bottomBarHeight, whereField.y + whereField.height
 				+ (whereField.hint == null ? 0 : WidgetScreen.fontLarge.lineHeight) + 10);
 
 		final int contentHeight = findY + WidgetScreen.indexHint + 10;
@@ -135,7 +135,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		{
 			// The text starts below the country field and the image that paint() draws there, and
 			// fills down to 5 px above the button.
-			int infoTop = countryField.top + countryField.height + GraphicsUtil.loadImage(
+			int infoTop = countryField.y + countryField.height + GraphicsUtil.loadImage(
 					"/telegate.png").getHeight() + 10;
 			infoText
 					.setContent(
@@ -150,7 +150,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		return true;
 	}
 
-	public void refresh()
+	public void onShow()
 	{
 		// Uses the country currently shown in countryField, so places can lag until action 701
 		// reloads them.
@@ -174,7 +174,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 			// Applies the selected country: directory, colors, logo, labels and button.
 			handleCommand((short) 701);
 		}
-		layoutFields();
+		layout();
 		// The name field is hidden only for directory 4, so focus then goes to the country field.
 		focusWidget(nameField.visible ? nameField : countryField);
 	}
@@ -199,14 +199,14 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		}
 	}
 
-	public void paintContent(Graphics g, int x, int y)
+	public void paintLabels(Graphics g, int x, int y)
 	{
 		// colors[3] and colors[4] can pin the content origin; -1 keeps the passed value.
 		if (fixedX != -1)
 			x = fixedX;
 		if (fixedY != -1)
 			y = fixedY;
-		super.paintContent(g, x, y);
+		super.paintLabels(g, x, y);
 		if (logoImage != null)
 		{
 			// Directory 5 centers its logo; the others align it left. In both cases its bottom
@@ -233,7 +233,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		// scrolls with the content.
 		if (!whereField.visible)
 		{
-			int imgY = countryField.top + countryField.height + 5 - scrollOffset;
+			int imgY = countryField.y + countryField.height + 5 - scrollOffset;
 			g.drawImage(GraphicsUtil.loadImage("/telegate.png"), W / 2, imgY,
 					Graphics.TOP | Graphics.HCENTER);
 		}
@@ -258,17 +258,17 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		{
 		case 0:
 			// The first back press only closes an open overlay.
-			if (overlay != null)
+			if (popup != null)
 			{
-				overlay = null;
+				popup = null;
 				refreshDisplay(false);
 				break;
 			}
-			if (!handleBack())
-				Lightpilot.goBack();
+			if (!isModal())
+				Lightpilot.closeScreen();
 			break;
 		case 135:
-			Lightpilot.goBack();
+			Lightpilot.closeScreen();
 			break;
 		case 19:
 			nameField.setText("");
@@ -276,18 +276,18 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 			refreshDisplay(false);
 			break;
 		case 134:
-			refresh();
+			onShow();
 			refreshDisplay(false);
 			break;
 		case 43:
-			Lightpilot.showInput(nameField, (short) 43, "Telefonnr. Eingeben",
+			Lightpilot.showTextInput(nameField, (short) 43, "Telefonnr. Eingeben",
 					ChoiceField.MODE_MANY, 20, "Ok", null, "");
 			break;
 		case 24:
 
 			try
 			{
-				MIDlet m = (MIDlet) Lightpilot.midlet;
+				MIDlet m = (MIDlet) Lightpilot.instance;
 				m.platformRequest("tel:118000");
 			} catch (Exception e)
 			{
@@ -335,7 +335,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 			if (!Settings.countryCode.equals(country.code))
 			{
 				Settings.countryCode = country.code;
-				Lightpilot.settingsChanged();
+				Lightpilot.saveSettings();
 			}
 			String labelName = findPerson ? "Wer" : "Was";
 			String labelPlace = findPerson ? "Wo" : "Wo";
@@ -450,7 +450,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 				infoText.visible = true;
 			// Layout depends on the visibility, hints and topMargin set above, so it must run
 			// after them.
-			layoutFields();
+			layout();
 			countryField.labelColor = colors[1];
 			countryField.hintColor = colors[2];
 			nameField.label = labelName;
@@ -498,7 +498,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 					.create(new SearchRequest(selCountryCode, name, place,
 							searchType, directoryId), 0, this);
 
-			Lightpilot.startRequest(searchType == 0 ? "Suche nach Person"
+			Lightpilot.showProgress(searchType == 0 ? "Suche nach Person"
 					: "Suche nach Firma", req);
 			break;
 
@@ -530,7 +530,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 
 	}
 
-	public void handleResult(int requestId, Object result)
+	public void onResult(int requestId, Object result)
 	{
 		SearchRequest sreq = (SearchRequest) result;
 

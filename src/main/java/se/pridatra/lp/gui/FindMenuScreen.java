@@ -18,7 +18,7 @@ public class FindMenuScreen extends BaseScreen {
 		super(parent, 10, 35);
 		scrollable = true;
 		setWrapAround(true);
-		addAction("Finden", "find");
+		setTitle("Finden", "find");
 	}
 	
 	public static void openFindMenu(int userLevel) {
@@ -46,7 +46,7 @@ public class FindMenuScreen extends BaseScreen {
 		}
 
 		// Lays out before the entries are added so each widget already has bounds.
-		layoutItems();
+		layout();
 		MenuEntry option;
 		for (int i = 0; i < findOptions.size(); i++) {
 			option = (PopupMenuItem)findOptions.elementAt(i);
@@ -57,10 +57,10 @@ public class FindMenuScreen extends BaseScreen {
 		}
 	}
 
-	public boolean layoutItems() {
+	public boolean layout() {
 		int y = topMargin + 10;
 		
-		int vw = contentWidth() - Theme.spacingHint;
+		int vw = contentWidth() - WidgetScreen.spacingHint;
 		vw++;
 		int item_height = PopupMenuItem.getItemHeight();
 		// Leaves a 1 px gap between entries.
@@ -69,7 +69,7 @@ public class FindMenuScreen extends BaseScreen {
 		
 		if (findOptions != null) {
 			for (int i = 0; i < findOptions.size(); i++) {
-				((PopupMenuItem)findOptions.elementAt(i)).layout(x, y, vw, item_height);
+				((PopupMenuItem)findOptions.elementAt(i)).setBounds(x, y, vw, item_height);
 				y += slot_height;
 			}
 		}
@@ -82,7 +82,7 @@ public class FindMenuScreen extends BaseScreen {
     public void handleCommand(short cmd) {
 		switch (cmd) {
 			case 0 :
-				Lightpilot.goBack();
+				Lightpilot.closeScreen();
 				break;
 			case 22 :
 				dispatchKey(8, false);

@@ -40,12 +40,12 @@ public class IntersectionSearch extends BaseScreen {
         findButton = new TextButton(this, "Finden", (short) 18);
         addWidget(findButton);
 
-        setSoftKeys("Kreuzung finden", "findIntersection");
+        setTitle("Kreuzung finden", "findIntersection");
         setFocus(0);
     }
 
     public boolean layout() {
-        int width = getContentWidth();
+        int width = contentWidth();
         int rightWidth = width - 20;
         int y = topMargin + scrollUnit.lineHeight + 10;
 
@@ -119,7 +119,7 @@ public class IntersectionSearch extends BaseScreen {
                     refreshDisplay(false);
                 } else {
                     if (!isModal())
-                        Lightpilot.goBack();
+                        Lightpilot.closeScreen();
                 }
                 break;
             case 162:
@@ -133,22 +133,22 @@ public class IntersectionSearch extends BaseScreen {
                 if(city.equals("Meine Position")) {
                     // The current map position replaces the city, and the country is sent as null.
                     // For example, 47.26/11.39 becomes "##myCurrentLocation,47.26,11.39".
-                    city = "##myCurrentLocation," + Lightpilot.mapScreen.position.latitude + "," + Lightpilot.mapScreen.position.longitude;
+                    city = "##myCurrentLocation," + Lightpilot.mapView.position.latitude + "," + Lightpilot.mapView.position.longitude;
                     land = null;
                 }
 
                 // A street is required, but the crossing may be empty and is still sent.
                 if (street.length() > 0)
-                    Lightpilot.startRequest("Suche nach Kreuzung", ServerRequest.findIntersection(land, city, street, crossing, this));
+                    Lightpilot.showProgress("Suche nach Kreuzung", ServerRequest.findIntersection(land, city, street, crossing, this));
                 else
-                    Lightpilot.showDialog("Information", "Geben Sie bitte eine gültige Adresse ein.", null);
+                    Lightpilot.showMessage("Information", "Geben Sie bitte eine gültige Adresse ein.", null);
                 break;
             case 134:
                 storeLand();
                 refreshDisplay(false);
                 break;
             case 135:
-                Lightpilot.goBack();
+                Lightpilot.closeScreen();
                 break;
             case 26:
                 // This assumes landField holds a CountryFormat. Settings are saved and data
@@ -159,7 +159,7 @@ public class IntersectionSearch extends BaseScreen {
                     Settings.selectedCountry = newLand;
                     CountryFormat.saveCountry(newLand);
                     storeLand();
-                    Lightpilot.reloadData();
+                    Lightpilot.saveSettings();
                     refreshDisplay(false);
                 }
                 fillCityList();
@@ -176,10 +176,10 @@ public class IntersectionSearch extends BaseScreen {
         // direct stays true only when the status is 0 and there is no message. Results are still
         // shown after either dialog.
         if (items.status != 0) {
-            Lightpilot.showDialog("Information", "Bitte verfeinern Sie die Suche.", null);
+            Lightpilot.showMessage("Information", "Bitte verfeinern Sie die Suche.", null);
         } else {
             if (items.message != null)
-                Lightpilot.showDialog("Information", items.message, null);
+                Lightpilot.showMessage("Information", items.message, null);
             else
                 direct = true;
         }
@@ -187,19 +187,19 @@ public class IntersectionSearch extends BaseScreen {
         // A single hit opens immediately; zero or several hits go to the results screen (9).
         if (items.size() == 1) {
             // open the single result directly
-            Navigator.openItem(items.get(0), direct, 0);
+            ItemDetailScreen.showItem(items.get(0), direct, 0);
         }
         else {
-            SearchResults searchResults = (SearchResults) Lightpilot.screenAt(9);
+            SearchResults searchResults = (SearchResults) Lightpilot.getScreen(9);
             searchResults.setSearchResult(items);
-            Lightpilot.openScreen(9, direct);
+            Lightpilot.showScreen(9, direct);
         }
     }
 
     /**
      * Countries are loaded only when the cache exists or no account is logged in.
      */
-    public void refresh() {
+    public void onShow() {
         if (CountryFormat.cache != null || !Account.isLoggedIn())
             storeLand();
         fillCityList();

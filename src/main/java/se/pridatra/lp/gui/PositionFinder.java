@@ -20,7 +20,7 @@ public class PositionFinder extends BaseScreen {
 	private ChoiceField latitudeField = null;
 	private TextButton findButton;
 
-	public PositionFinder(ScreenManager gd) {
+	public PositionFinder(MainCanvas gd) {
 		super(gd, 7, 34);
 		scrollable = true;
 		String l1 = "L\u00e4nge", l2 = "Breite";
@@ -32,7 +32,7 @@ public class PositionFinder extends BaseScreen {
 		addWidget(latitudeField);
 		findButton = new TextButton(this, "Finden", (short) 18);
 		addWidget(findButton);
-		setTitleAndHelp("Position finden", "findPosition");
+		setTitle("Position finden", "findPosition");
 		setFocus(0);
 	}
 
@@ -46,7 +46,7 @@ public class PositionFinder extends BaseScreen {
 		return v;
 	}
 
-	public boolean isOpaque() {
+	public boolean layout() {
 		int w = contentWidth();
 
 		// Each field sits below a label line. The step adds the field, a label line, a large-font
@@ -88,7 +88,7 @@ public class PositionFinder extends BaseScreen {
 				refreshDisplay(false);
 				break;
 			}
-			if (!handleBack()) {
+			if (!isModal()) {
 				Lightpilot.closeScreen();
 			}
 			break;
@@ -112,14 +112,14 @@ public class PositionFinder extends BaseScreen {
 		}
 	}
 
-	public void handleResult(int requestId, Object data) {
+	public void onResult(int requestId, Object data) {
 		// The position found is wrapped as a type 3 map item named "Kartenposition".
 		MapItem source = new MapItem((byte) 3, "Kartenposition", null, (GeoPoint)data);
 		ItemDetailScreen.showItem(source, true, 0);
 	}
 
 	public void paint(Graphics g) {
-		mode = focusedWidget().preferredMode();
+		mode = focusedWidget().getMode();
 		super.paint(g);
 	}
 

@@ -48,7 +48,7 @@ public class RouteSearchScreen extends BaseScreen
 	}
 
 
-	public RouteSearchScreen(ScreenManager lp)
+	public RouteSearchScreen(MainCanvas lp)
 	{
 		super(lp, 9, 8);
 		scrollable = true;
@@ -72,20 +72,20 @@ public class RouteSearchScreen extends BaseScreen
 		int cw = contentWidth();
 		// Each field sits one scrollUnit line below the previous one. Stacked fields are spaced by
 		// one field height plus one line height plus 8 pixels.
-		int cx = 10, y = topMargin + 10 + WidgetScreen.scrollUnit.height, w = cw - 2 * cx;
+		int cx = 10, y = topMargin + 10 + WidgetScreen.scrollUnit.lineHeight, w = cw - 2 * cx;
 		groupField.setBounds(cx, y, w, WidgetScreen.heightHint);
 		if (categoryField.visible)
 		{
-			y += WidgetScreen.heightHint + WidgetScreen.scrollUnit.height + 5 + 3;
+			y += WidgetScreen.heightHint + WidgetScreen.scrollUnit.lineHeight + 5 + 3;
 			categoryField.setBounds(cx, y, w, WidgetScreen.heightHint);
 		}
-		y += WidgetScreen.heightHint + WidgetScreen.scrollUnit.height + 5 + 3;
+		y += WidgetScreen.heightHint + WidgetScreen.scrollUnit.lineHeight + 5 + 3;
 		// The name and extra fields take widthHint as their height, while the choice fields take
 		// heightHint.
 		nameField.setBounds(cx, y, w, WidgetScreen.widthHint);
 		if (dashField.visible)
 		{
-			y += WidgetScreen.widthHint + WidgetScreen.scrollUnit.height + 5 + 3;
+			y += WidgetScreen.widthHint + WidgetScreen.scrollUnit.lineHeight + 5 + 3;
 			dashField.setBounds(cx, y, w, WidgetScreen.widthHint);
 		}
 
@@ -112,7 +112,7 @@ public class RouteSearchScreen extends BaseScreen
 	}
 
 
-	public void refreshContent()
+	public void onShow()
 	{
 		// If no group matches Settings.searchGroupId (including the -1 set by setSource), the
 		// first group is selected.
@@ -149,7 +149,7 @@ public class RouteSearchScreen extends BaseScreen
 	public void paint(Graphics g)
 	{
 		g.setColor(Colors.palette[3]);
-		focusState = focusedWidget().getState();
+		super.mode = focusedWidget().getMode();
 		super.paint(g);
 	}
 
@@ -197,7 +197,7 @@ public class RouteSearchScreen extends BaseScreen
 				break;
 				
 			case 18:
-				if (groupField.isExpanded() || categoryField.isExpanded())
+				if (groupField.commitIfPopupOpen() || categoryField.commitIfPopupOpen())
 				{
 					return;
 				}
@@ -219,7 +219,7 @@ public class RouteSearchScreen extends BaseScreen
 				// A subcategory is used only when an entry past index 0 is chosen. Index 0 stands
 				// for the whole group. Both lists must hold SearchItem2 for the cast below.
 				Object selectedDash = categoryField.visible && categoryField.getSelectedIndex() > 0
-						? categoryField.getSelectedItem() : groupField.getSelectedItem();
+						? categoryField.getValue() : groupField.getValue();
 
 				request.categoryId = ((SearchItem2) selectedDash).id;
 				if (nameField.visible) request.query = nameField.getText();
@@ -271,13 +271,13 @@ public class RouteSearchScreen extends BaseScreen
 				}
 
 				ServerRequest sr = ServerRequest.createSearch(request, this);
-				Lightpilot.startRequest(buildSearchTitle(request.mode, ((SearchItem2) selectedDash).toString(),
+				Lightpilot.showProgress(buildSearchTitle(request.mode, ((SearchItem2) selectedDash).toString(),
 						targetName), sr);
 			}
 			break;
 
 			case 134:
-				refreshContent();
+				onShow();
 				break;
 
 			case 135:
@@ -297,7 +297,7 @@ public class RouteSearchScreen extends BaseScreen
 				Settings.searchCategoryId = 0;
 				if (categoryField.getSelectedIndex() > 0)
 				{
-					SearchItem2 dash = (SearchItem2) categoryField.getSelectedItem();
+					SearchItem2 dash = (SearchItem2) categoryField.getValue();
 					Settings.searchCategoryId = dash.id;
 					nameField.visible = dash.textSearch;
 				}
@@ -321,7 +321,7 @@ public class RouteSearchScreen extends BaseScreen
 					boolean oldDS = dashField.visible;
 					boolean oldCS = categoryField.visible;
 					int n = 0;
-					SearchItem2 group = (SearchItem2) groupField.getSelectedItem();
+					SearchItem2 group = (SearchItem2) groupField.getValue();
 					if (group != null)
 					{
 						nameField.visible = group.textSearch;
@@ -395,7 +395,7 @@ public class RouteSearchScreen extends BaseScreen
 	}
 	
 	
-	public void onResponse(int n, Object result)
+	public void onResult(int n, Object result)
 	{
 		ItemList r = (ItemList) result;
 		int numFound = r.size();
@@ -417,7 +417,7 @@ public class RouteSearchScreen extends BaseScreen
 		}
 		else if (dialogTitle == null)
 		{
-			Lightpilot.showPreviousScreen();
+			Lightpilot.closeScreen();
 		}
 	}
 
@@ -430,7 +430,7 @@ public class RouteSearchScreen extends BaseScreen
 		request.mode = 2;
 		request.route = Lightpilot.navigator.getRoute();
 		ServerRequest route = ServerRequest.createSearch(request, Lightpilot.getScreen(8));
-		Lightpilot.startRequest(description, route);
+		Lightpilot.showProgress(description, route);
 	}
 
 }

@@ -34,7 +34,7 @@ public class SearchResults extends BaseScreen {
 
 	private BaseScreen returnTarget = null;  // for screen type 10 requests
 
-	public SearchResults(ScreenManager gd, int screenId) {
+	public SearchResults(MainCanvas gd, int screenId) {
 		super(gd, 4, screenId);
 		// Only screen 18 uses mode 2.
 		mode = (screenId == 18) ? 2 : 1;
@@ -74,7 +74,7 @@ public class SearchResults extends BaseScreen {
 	 * Besides answering, this lays out the widgets. It is called again whenever the content
 	 * changes.
 	 */
-	public boolean isOpaque() {
+	public boolean layout() {
 		int w = contentWidth();
 		int top = topMargin + 1;
 		int itemHeight = height - top - 1 - bottomBarHeight;
@@ -153,7 +153,7 @@ public class SearchResults extends BaseScreen {
 			title = trafficList.toString();
 			subtitle = trafficList.getDescription();
 		}
-		setHeader(title, subtitle, h);
+		setTitle(title, subtitle, h);
 		// Adds room for the map button row above the list.
 		if (mapButton.visible) {
 			topMargin += WidgetScreen.indexHint + 5;
@@ -181,7 +181,7 @@ public class SearchResults extends BaseScreen {
 		}
 		resultList.setSelected(singleFocus);
 		// Re-runs the layout, since the header and button visibility may have changed.
-		isOpaque();
+		layout();
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class SearchResults extends BaseScreen {
 		resultList.setSelected(0);
 		this.title = source.title;
 		// The title is pushed to the view only while screen 12 is shown.
-		if (Lightpilot.currentScreenId() == 12 && title != null) {
+		if (Lightpilot.getCurrentScreenId() == 12 && title != null) {
 			GraphicsUtil.setViewTitle(view, title);
 		}
 	}
@@ -210,11 +210,11 @@ public class SearchResults extends BaseScreen {
 			resultList.append(trafficList.entryAt(i));
 		}
 		resultList.setSelected(0);
-		isOpaque();
+		layout();
 	}
 
-	public void paintOverlay(Graphics g, int scroll, int scrollHeight) {
-		super.paintOverlay(g, scroll, scrollHeight);
+	public void paintOverlay(Graphics g) {
+		super.paintOverlay(g);
 		if (mapButton.visible) {
 			mapButton.paint(g, mapButton.x, mapButton.y);
 		}
@@ -222,7 +222,7 @@ public class SearchResults extends BaseScreen {
 
 	public void paint(Graphics g) {
 		// The mode follows the focused widget on every paint.
-		mode = focusedWidget().preferredMode();
+		mode = focusedWidget().getMode();
 		super.paint(g);
 	}
 
@@ -278,7 +278,7 @@ public class SearchResults extends BaseScreen {
 		case 22:
 			if (focusedWidget() == resultList) {
 				if (screenId == 9) {
-					selectedItem.open(screenId, false);
+					selectedItem.showMenu(screenId, false);
 				} else if (screenId == 12) {
 					SearchRequest previous = (SearchRequest)searchResult;
 					InfoItem item = (InfoItem)resultList.getSelected();
@@ -296,7 +296,7 @@ public class SearchResults extends BaseScreen {
 					// closes.
 					Lightpilot.closeScreen();  // close self
 				} else if (screenId != 26 && screenId != 27) {
-					ItemDetailScreen.show((ListItem)resultList.getSelected(), false);
+					ItemDetailScreen.showPlace((InfoItem)resultList.getSelected(), false);
 				}
 			} else {
 				// With a button focused, confirm is passed on as key 8.
@@ -356,7 +356,7 @@ public class SearchResults extends BaseScreen {
 			return false;
 		} else if (!isRepeat && key == 268435207) {
 			MapItem selectedItem = getSelectedItem();
-			if (selectedItem != null && selectedItem.routeInfo != null) {
+			if (selectedItem != null && selectedItem.phone != null) {
 				selectedItem.handleCommand((short) 142);
 			}
 			return false;
@@ -364,7 +364,7 @@ public class SearchResults extends BaseScreen {
 		return super.dispatchKey(key, isRepeat);
 	}
 
-	public void handleResult(int requestId, Object data) {
+	public void onResult(int requestId, Object data) {
 		// Only paging requests report here, so the data is always a SearchRequest.
 		SearchRequest response = (SearchRequest)data;
 		this.setSearchResult(response);
