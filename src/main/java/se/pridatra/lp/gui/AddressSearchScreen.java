@@ -83,7 +83,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 		return true;
 	}
 	
-    public Vector createCommands() {
+    public Vector getMenuItems() {
     	Vector v = new Vector();
     	v.addElement(new MenuCommand("Finden", (short) 18));
     	v.addElement(new MenuCommand("Löschen", (short) 19));

@@ -302,7 +302,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 						|| whereField.commitIfPopupOpen())
 							return;
 				// Without a GPS fix the user must confirm; "Ok" sends action 162.
-				if (whereField.getText().equals("Meine Position") && !GraphicsUtil.hasGpsFix())
+				if (whereField.getText().equals("Meine Position") && !GraphicsUtil.isGpsAvailable())
 				{
 					Lightpilot
 							.showPopup(
@@ -507,7 +507,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		}
 	}
 
-	public Vector buildCommands()
+	public Vector getMenuItems()
 	{
 		Vector v = new Vector();
 		if (nameField.visible)

@@ -76,7 +76,7 @@ public class IntersectionSearch extends BaseScreen {
         return true;
     }
 
-    public Vector getCommands() {
+    public Vector getMenuItems() {
         Vector<MenuCommand> commands = new Vector<MenuCommand>();
         commands.addElement(new MenuCommand("Finden", (short) 18));
         commands.addElement(new MenuCommand("Löschen", (short) 19));

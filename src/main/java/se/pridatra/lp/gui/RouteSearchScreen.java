@@ -103,7 +103,7 @@ public class RouteSearchScreen extends BaseScreen
 		return true;
 	}
 
-	public Vector a()
+	public Vector getMenuItems()
 	{
 		Vector v = new Vector();
 		v.addElement(new MenuCommand("Finden", (short) 18));

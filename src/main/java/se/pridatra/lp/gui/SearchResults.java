@@ -11,7 +11,6 @@ import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.util.InfoItem;
 import se.pridatra.lp.util.ItemList;
-import se.pridatra.lp.util.ListItem;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.PoiList;
 import se.pridatra.lp.util.SearchRequest;
@@ -179,7 +178,7 @@ public class SearchResults extends BaseScreen {
 			// The result's own selected item gets focus, or the first row if there is none.
 			if (result.selected == item) singleFocus = i;
 		}
-		resultList.setSelected(singleFocus);
+		resultList.select(singleFocus);
 		// Re-runs the layout, since the header and button visibility may have changed.
 		layout();
 	}
@@ -194,11 +193,11 @@ public class SearchResults extends BaseScreen {
 		for (int i = 0; i < stages.length; i++) {
 			resultList.append(stages[i]);
 		}
-		resultList.setSelected(0);
+		resultList.select(0);
 		this.title = source.title;
 		// The title is pushed to the view only while screen 12 is shown.
 		if (Lightpilot.getCurrentScreenId() == 12 && title != null) {
-			GraphicsUtil.setViewTitle(view, title);
+			GraphicsUtil.setViewTitle(Lightpilot.getCanvas(), title);
 		}
 	}
 
@@ -209,7 +208,7 @@ public class SearchResults extends BaseScreen {
 		for (int i = 0; i < trafficList.count(); i++) {
 			resultList.append(trafficList.entryAt(i));
 		}
-		resultList.setSelected(0);
+		resultList.select(0);
 		layout();
 	}
 
@@ -249,7 +248,7 @@ public class SearchResults extends BaseScreen {
 
 	/** Get the currently focused item, or null if none or not a map item. */
 	private MapItem getSelectedItem() {
-		Object selected = resultList.getSelected();
+		Object selected = resultList.getSelectedItem();
 		if (!(selected instanceof MapItem)) selected = null;
 		return (MapItem)selected;
 	}
@@ -281,7 +280,7 @@ public class SearchResults extends BaseScreen {
 					selectedItem.showMenu(screenId, false);
 				} else if (screenId == 12) {
 					SearchRequest previous = (SearchRequest)searchResult;
-					InfoItem item = (InfoItem)resultList.getSelected();
+					InfoItem item = (InfoItem)resultList.getSelectedItem();
 					SearchRequest next = new SearchRequest(previous, item.reference);
 					// The chosen stage opens page 0 of a derived request, with results going to
 					// screen 11.
@@ -296,7 +295,7 @@ public class SearchResults extends BaseScreen {
 					// closes.
 					Lightpilot.closeScreen();  // close self
 				} else if (screenId != 26 && screenId != 27) {
-					ItemDetailScreen.showPlace((InfoItem)resultList.getSelected(), false);
+					ItemDetailScreen.showPlace((InfoItem)resultList.getSelectedItem(), false);
 				}
 			} else {
 				// With a button focused, confirm is passed on as key 8.
@@ -341,7 +340,7 @@ public class SearchResults extends BaseScreen {
 		if (popup == null) {
 			// Without a popup, keys are normalized and 5 and 2 also count as 3 and 1, matching the
 			// "[3]" and "[1]" labels. With a popup, the raw key is compared.
-			mode = GraphicsUtil.normalizeKey(key);
+			mode = GraphicsUtil.translateKey(key);
 			if (key == 5) mode = 51;
 			else if (key == 2) mode = 49;
 		}
