@@ -10,6 +10,7 @@ import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.DisplaySettingsScreen;
+import se.pridatra.lp.gui.FindMenuScreen;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.InputScreen;
 import se.pridatra.lp.gui.MainCanvas;
@@ -166,6 +167,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 30:
 				screens[id] = new DisplaySettingsScreen(canvas);
+				break;
+			case 35:
+				screens[id] = new FindMenuScreen(canvas);
 				break;
 			}
 		}

@@ -62,6 +62,11 @@ public abstract class BaseScreen extends WidgetScreen {
 			if (!isModal())
 				Lightpilot.closeScreen();
 			break;
+		// The find menu (MenuCommand.createFindMenu, FindMenuScreen) sends these to the screen
+		// that offers it.
+		case 18:
+			FindMenuScreen.openFindMenu(screenId);
+			break;
 		}
 	}
 

@@ -22,6 +22,7 @@ public class InputScreen extends BaseScreen implements Focusable {
 		setWrapAround(true);
 		setTitle("Wegfinder", "find");
 		// One line per entry: picture, label, command (handled below).
+		addEntry("find", "Finden", (short) 18);
 		addEntry("map", "Karte", (short) 3);
 		addEntry("favourite", "Favoriten", (short) 50);
 		for (int i = 0; i < entries.size(); i++)
@@ -60,6 +61,8 @@ public class InputScreen extends BaseScreen implements Focusable {
 		case 50:
 			Lightpilot.showScreen(2, false);
 			break;
+		default:
+			super.handleCommand(command);
 		}
 	}
 
