@@ -18,6 +18,7 @@ import se.pridatra.lp.gui.MapLayerSettings;
 import se.pridatra.lp.gui.MapScreen;
 import se.pridatra.lp.gui.ResultScreen;
 import se.pridatra.lp.gui.MenuItems;
+import se.pridatra.lp.gui.RadarWarningScreen;
 import se.pridatra.lp.gui.SettingsMenu;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextRenderer;
@@ -158,6 +159,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 32:
 				screens[id] = new MapLayerSettings(canvas);
+				break;
+			case 33:
+				screens[id] = new RadarWarningScreen(canvas);
 				break;
 			case 19:
 				screens[id] = new MenuItems(canvas);

@@ -23,8 +23,8 @@ public class RadarWarningScreen extends BaseScreen {
 		scrollable = true;
 		alertToggle = new CheckBox(this , "Geschwindigkeitskam.-warnung", true, width);
 		addWidget(alertToggle);
-		addSoftKey("Zurück", (short) 0, null, (short) -1);
-		setHeader("Radar Warnungen", "settingsSpeedAlert");
+		setSoftKeys("Zurück", (short) 0, null, (short) -1);
+		setTitle("Radar Warnungen", "settingsSpeedAlert");
 	}
 	
 	public void onShow(){
@@ -33,7 +33,7 @@ public class RadarWarningScreen extends BaseScreen {
 			alertToggle.setChecked(Settings.speedAlert);
 	}
 
-	public boolean layoutWidgets(){
+	public boolean layout(){
 		return true;
 	}
 
@@ -73,7 +73,7 @@ public class RadarWarningScreen extends BaseScreen {
 				Lightpilot.saveSettings();
 				Lightpilot.showMessage("Information", "Die Änderungen wurden gespeichert", null);
 			}
-			Lightpilot.goBack();
+			Lightpilot.closeScreen();
 			break;
 		case 22:
 			dispatchKey(8, false);
@@ -94,7 +94,7 @@ public class RadarWarningScreen extends BaseScreen {
 					"in der Nähe von Radarboxen gewarnt.\n\n" +
 					"Dies ist aktiv in unterstützten Ländern, " +
 					"wenn Navigator von Beispielnetz eingeschalten ist und GPS Empfang vorhanden ist.";
-			y += new TextBlock(desc, WidgetScreen.fontLarge, width - 20).draw(g, 10, y - scrollOffset) + 5;
+			y += new TextBlock(desc, WidgetScreen.fontLarge, width - 20).paint(g, 10, y - scrollOffset) + 5;
 		}
 		// Recomputed on every paint to include the description's drawn height.
 		contentHeight = y;

@@ -49,11 +49,9 @@ public class SettingsMenu extends BaseScreen {
 		if (DisplaySettingsScreen.isSupported()) {
 			items.addElement(new PopupMenuItem(this, "settingsGeneral", "Allgemein", null, (short) 125, 1));
 		}
-		/* JOIN route (RadarWarningScreen)
 		if (RadarWarningScreen.isSupported()) {
 			items.addElement(new PopupMenuItem(this, "settingsSpeedAlert", "Radarwarnung", null, (short) 127, 1));
 		}
-		*/
 		items.addElement(new PopupMenuItem(this, "settingsNavigation", "Navigation", null, (short) 126, 1));
 		items.addElement(new PopupMenuItem(this, "settingsMap", "Karte", null, (short) 128, 1));
 		items.addElement(new PopupMenuItem(this, "settingsGps", "GPS", null, (short) 30, 1));
