@@ -61,10 +61,7 @@ public class MapScreen extends BaseScreen {
         super(canvas, 1, 3);
         setTitle("Karte", "map");
         setSoftKeys("Zurück", (short) 0, null, (short) -1);
-        /* JOIN gps (Lightpilot.gps)
         position = Lightpilot.gps.position;
-        */
-        position = new GpsPosition(); // JOIN gps: until GpsControl joins
         center = position;
     }
 

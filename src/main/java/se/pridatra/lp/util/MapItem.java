@@ -338,10 +338,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         // position.
         GeoPoint ref = getReferenceCoord();
         if (ref == null)
-            /* JOIN gps (Lightpilot.gps)
             ref = Lightpilot.gps.position;
-            */
-            if (ref == null) return 100000000; // JOIN gps: until GpsControl joins
         // Items without a coordinate get 100000000, which puts them after every located item when
         // sorting by distance.
         if (coord != null)
@@ -405,10 +402,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     public String getDistanceText()
     {
         // Returns null rather than a distance measured from a position that is not known.
-        /* JOIN gps (Lightpilot.gps)
         if (coord == null || !Lightpilot.gps.hasFix)
-        */
-        if (coord == null) // JOIN gps: until GpsControl joins
         {
             return null;
         }
@@ -667,10 +661,8 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             case 23:
                 // This entry is offered only when canStartHere() holds, so coord is set here. The
                 // position is marked known before it is moved.
-                /* JOIN gps (Lightpilot.gps)
                 Lightpilot.gps.hasFix = true;
                 Lightpilot.gps.setPosition(new GpsPosition(coord.x, coord.y, 0));
-                */
                 Lightpilot.showMessage("Start von hier", "Anfangsposition ist verschoben worden.", null).scheduleUpdate(5000);
                 break;
             case 25:
@@ -735,7 +727,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         GpsPosition gps = Lightpilot.gps.position;
         // Only fix types 1 and 2 count as a fix, and an active route also prevents moving the
         // start.
-        boolean hasFix = gps.fixType == 2 || gps.fixType == 1;
+        boolean hasFix = gps.isValid();
         return hasFix && hasCoord && !Lightpilot.navigator.hasRoute();
         */
         return false; // JOIN gps, route: until GpsControl and RouteNavigator join
