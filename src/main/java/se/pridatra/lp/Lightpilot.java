@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.gps.GpsControl;
@@ -116,6 +117,12 @@ public class Lightpilot extends MIDlet implements Runnable {
 		instance = null;
 	}
 
+	/** The phone platform, from the application property "Platform" (0 when unset). */
+	public static int getPlatform() {
+		String p = instance.getAppProperty("Platform");
+		return p == null ? 0 : Integer.parseInt(p.trim());
+	}
+
 	/** Ends the program. */
 	public static void exit() {
 		Lightpilot midlet = instance;
@@ -186,6 +193,11 @@ public class Lightpilot extends MIDlet implements Runnable {
 
 	public static int getCurrentScreenId() {
 		return currentScreen == null ? -1 : currentScreen.screenId;
+	}
+
+	/** Starts over on the home screen after the user data was loaded anew. */
+	public static void reload() {
+		showScreen(0, true);
 	}
 
 	/** The id of the screen below the current one, or -1. */
@@ -297,6 +309,32 @@ public class Lightpilot extends MIDlet implements Runnable {
 		Colors.setNightMode(Colors.nightMode);
 		instance.display.flashBacklight(Settings.lightingAlwaysOn ? Integer.MAX_VALUE : 0);
 		canvas.requestRepaint(false, false);
+	}
+
+	/** The data kept under the record id, or null. */
+	public static byte[] loadBytes(int id) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("data" + id, false);
+			byte[] data = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+			rs.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Keeps the data under the record id in place of what was there (replace, the only use). */
+	public static void saveBytes(int id, byte[] data, boolean replace) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("data" + id, true);
+			if (rs.getNumRecords() > 0)
+				rs.setRecord(1, data, 0, data.length);
+			else
+				rs.addRecord(data, 0, data.length);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			logError("saveBytes", e);
+		}
 	}
 
 	public static void logError(String where, Throwable t) {

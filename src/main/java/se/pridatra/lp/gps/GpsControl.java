@@ -107,15 +107,16 @@ public class GpsControl implements Runnable {
 	}
 
 	/** "Start von hier": moves the current position to the given point. */
-	public void setPosition(GeoPoint p) {
+	public void setPosition(GpsPosition p) {
 		position.setLocation(p);
+		position.mode = p.mode;
 		position.update();
 		notifyChanged();
 	}
 
 	/** Tells the screens that the GPS state changed. */
 	public void notifyChanged() {
-		Lightpilot.getCanvas().requestRepaint(false, false);
+		Lightpilot.mapView.repaint();
 	}
 
 	private synchronized void startThread(boolean simulate) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.Theme;
+import se.pridatra.lp.Colors;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.util.GpsPosition;
@@ -101,7 +101,7 @@ public class GpsInfoScreen extends BaseScreen {
 		}
 
 		setSoftKeys ("Zurück",(short)0,null,(short)-1);
-		addMenuItem ("GPS-Information","settingsGps");
+		setTitle ("GPS-Information","settingsGps");
 	}
 
 	private void saveRepPosData () {
@@ -130,7 +130,7 @@ public class GpsInfoScreen extends BaseScreen {
 		return true;
 	}
 
-	public void updateButtons () {
+	public void onShow () {
 		// Rebuilding the buttons also restarts any half-typed key sequence.
 		keyIndex = 0;
 		menuItems[0] = null;
@@ -147,14 +147,14 @@ public class GpsInfoScreen extends BaseScreen {
 
 			menuItems[0] = new MenuCommand (deviceName,(short)18);
 			if (searchButton != null) {
-				searchButton.shown = true;
+				searchButton.visible = true;
 				searchButton.setText(deviceName);
 				// When the search button exists, it replaces menu item 0.
 				menuItems[0] = null;
 			}
 		}
 		else if (searchButton != null)
-			searchButton.shown = false;
+			searchButton.visible = false;
 
 		int state = gpsControl.getGpsState();
 		String buttonText = null;
@@ -173,12 +173,12 @@ public class GpsInfoScreen extends BaseScreen {
 		if (buttonText != null) {
 			menuItems[1] = new MenuCommand (buttonText,(short)command);
 
-			gpsButton.shown = true;
+			gpsButton.visible = true;
 			gpsButton.setText(buttonText);
 			gpsButton.setAction((short)command);
 		}
 		else
-			gpsButton.shown = false;
+			gpsButton.visible = false;
 
 		focusFirstSelectable();
 	}
@@ -190,7 +190,7 @@ public class GpsInfoScreen extends BaseScreen {
 		byte gpsStatus = gpsPos.mode;
 		String receiverName = gpsControl.getDeviceName();
 
-		g.setColor(Theme.palette[3]);
+		g.setColor(Colors.palette[3]);
 
 		TextBlock textBlock = new TextBlock (WidgetScreen.scrollUnit,(payloadWidth - 5));
 		if (receiverName == null)
@@ -213,7 +213,7 @@ public class GpsInfoScreen extends BaseScreen {
 		// block, so the text flows past the buttons.
 		int y = topMargin + buttonSpacing + textBlock.getHeight() + 5;
 
-		if (gpsButton.shown) {
+		if (gpsButton.visible) {
 			int buttonWidth = gpsButton.measureWidth(payloadWidth/2 - buttonSpacing - 1);
 			// Centered horizontally, e.g. payloadWidth 240 and buttonWidth 100 give x = 70.
 			gpsButton.setBounds ((payloadWidth - buttonWidth)/2,y,buttonWidth,WidgetScreen.indexHint);
@@ -221,7 +221,7 @@ public class GpsInfoScreen extends BaseScreen {
 			y += WidgetScreen.indexHint + buttonSpacing;
 		}
 
-		if (searchButton != null && searchButton.shown) {
+		if (searchButton != null && searchButton.visible) {
 			int buttonWidth = searchButton.measureWidth(payloadWidth/2 - buttonSpacing - 1);
 			searchButton.setBounds ((payloadWidth - buttonWidth)/2,y,buttonWidth,WidgetScreen.indexHint);
 			textBlock.addSpace(buttonSpacing + WidgetScreen.indexHint);
@@ -304,7 +304,7 @@ public class GpsInfoScreen extends BaseScreen {
 
 		if (gpsMessage != null) {
 			textBlock.addSpace(5);
-			textBlock.addLine(gpsMessage,WidgetScreen.fontBase);
+			textBlock.addStyledText(gpsMessage,WidgetScreen.fontBase);
 		}
 
 		// Text is drawn at x 5 to match the width of payloadWidth - 5. The returned bottom plus a
@@ -392,24 +392,24 @@ public class GpsInfoScreen extends BaseScreen {
 	public void handleCommand (short action) {
 		switch (action) {
 		case 18:
-			Lightpilot.openScreen (16,false);
+			Lightpilot.showScreen (16,false);
 			break;
 
 		case 97:
 			Lightpilot.gps.receiver.setMode (1);
 			// Rebuilt so the on/off button follows the new mode.
-			updateButtons ();
+			onShow ();
 			refreshDisplay (false);
 			break;
 
 		case 98:
 			Lightpilot.gps.receiver.setMode (2);
-			updateButtons ();
+			onShow ();
 			refreshDisplay (false);
 			break;
 
 		case 0:
-			Lightpilot.goBack ();
+			Lightpilot.closeScreen ();
 			break;
 
 		case 22:
@@ -460,7 +460,7 @@ public class GpsInfoScreen extends BaseScreen {
 						String text = GraphicsUtil.getPositionReport();
 						if (text == null)
 							text = "No position reporting";
-						Lightpilot.showInfo ("Information",text,null);
+						Lightpilot.showMessage ("Information",text,null);
 					}
 					keyIndex++;
 				}
@@ -510,7 +510,7 @@ public class GpsInfoScreen extends BaseScreen {
 	public void refreshIfActive(){
 		// Repaints only while this screen is current.
 		if (Lightpilot.currentScreen == this) {
-			updateButtons ();
+			onShow ();
 			refreshDisplay (false);
 		}
 	}

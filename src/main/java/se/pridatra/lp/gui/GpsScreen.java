@@ -21,7 +21,7 @@ public class GpsScreen extends BaseScreen {
 		// Single-selection list of found devices; addDevice fills it as the search reports them.
 		deviceList = new Choice(this, 1);
 		addWidget(deviceList);
-		setHeader("GPS-Information", "settingsGps");
+		setTitle("GPS-Information", "settingsGps");
 	}
 
 	public void onShow(){
@@ -30,19 +30,19 @@ public class GpsScreen extends BaseScreen {
 		// Emptied on every show so devices from an earlier search don't stay listed.
 		deviceList.removeAll();
 		String text = "Schalten Sie Ihr GPS Gerät ein, kontrollieren Sie, ob Bluetooth auf Ihrem Handset aktiviert ist und wählen Sie '%1'.";
-		ConfirmDialog dialog = new ConfirmDialog(title, GraphicsUtil.insertParam(text, "Weiter"),
+		PopupQuestion dialog = new PopupQuestion(title, GraphicsUtil.format(text, "Weiter"),
 				"Weiter", "Abbrechen", this, (short) 18, (short) 0, (short) 0, null);
 		Lightpilot.showPopup(dialog);
 	}
 
-	public boolean layoutWidgets() {
+	public boolean layout() {
 		// Leaves room above the list for the heading and separator drawn in paint.
-		int top = topMargin + 2 + WidgetScreen.scrollUnit.height + 5;
+		int top = topMargin + 2 + WidgetScreen.scrollUnit.lineHeight + 5;
 		deviceList.setBounds(0, top, contentWidth(), height - top - 1 - bottomBarHeight);
 		return true;
 	}
 
-	public Vector getCommands() {
+	public Vector getMenuItems() {
 		Vector cmds = new Vector();
 		cmds.addElement(new MenuCommand("Verbinden", (short) 1));
 		return cmds;
@@ -52,7 +52,7 @@ public class GpsScreen extends BaseScreen {
 		// Heading and separator appear only once at least one device is listed.
 		if(deviceList.size() > 0){
 			g.setColor(Colors.palette[3]);
-			WidgetScreen.scrollUnit.drawString(g, "GPS wählen:", 5, topMargin + 5);
+			WidgetScreen.scrollUnit.drawText(g, "GPS wählen:", 5, topMargin + 5);
 			g.drawLine(0, deviceList.y - 2, contentWidth(), deviceList.y - 2);
 		}
 		super.paint(g);
@@ -81,17 +81,17 @@ public class GpsScreen extends BaseScreen {
 			if(force){
 				String text = "Kein GPS gefunden. Bitte kontrollieren ob Bluetooth angeschlossen ist.";
 				Lightpilot.showMessage("Information", text, null);
-				Lightpilot.goBack();
+				Lightpilot.closeScreen();
 			}
 		}else if(force){
-			Lightpilot.hidePopup();//remove searching... popup if we have at least one gps
+			Lightpilot.closePopup();//remove searching... popup if we have at least one gps
 		}
 	}
 
 	public void handleCommand(short command){
 		switch(command){
 		case 0:
-			Lightpilot.goBack();
+			Lightpilot.closeScreen();
 			return;
 		case 1:
 		case 22:
@@ -107,16 +107,16 @@ public class GpsScreen extends BaseScreen {
 		case 18:
 			if(Lightpilot.gps.startSearch()){
 				Lightpilot.showProgress("Suchen", (ServerRequest) null);
-				Lightpilot.setMode(0, 1);
+				Lightpilot.setProgress(0, 1);
 				refreshDisplay(false);
 			}
 			break;
 
 		case 30:
 			// connection attempt timed out
-			if(Lightpilot.activePopup != null && Lightpilot.activePopup instanceof ConnectionPopup)
-				Lightpilot.hidePopup();
-			Lightpilot.goBack();
+			if(Lightpilot.transition != null && Lightpilot.transition instanceof ConnectionPopup)
+				Lightpilot.closePopup();
+			Lightpilot.closeScreen();
 			break;
 
 		}

@@ -36,46 +36,46 @@ public class GpsSettingsScreen extends BaseScreen {
 		scrollable = true;
 
 		intervalField = new ChoiceField(this, "Sendeintervall", true);
-		addItemWidget(intervalField);
+		addWidget(intervalField);
 
 		pinField = ChoiceField.create(this, "PIN Code", true, ChoiceField.MODE_ONE);
 		if (pinField instanceof NumericField) {
 			((NumericField)pinField).masked = false;
 		}
-		addItemWidget(pinField);
+		addWidget(pinField);
 
 		saveButton = new TextButton(this, "Speichern", (short) 8);
-		addItemWidget(saveButton);
+		addWidget(saveButton);
 		
-		addAction("Position senden", "settingsGps");
+		setTitle("Position senden", "settingsGps");
 		
 		setFocus(0);
 		
 	}
 
-	public boolean layoutItems() {
+	public boolean layout() {
 		int w = contentWidth();
 		int cw = w - 20;
 
 		int pad = topMargin + 10;
-		pad += Theme.scrollUnit.height;
+		pad += WidgetScreen.scrollUnit.lineHeight;
 		
 		// Rebuilt on every layout. paint uses it, so layoutItems must run before the first paint,
 		// as onShow ensures.
-		textLayout = new TextBlock(infoText == null ? "" : infoText, Theme.scrollUnit, w -10);
+		textLayout = new TextBlock(infoText == null ? "" : infoText, WidgetScreen.scrollUnit, w -10);
 		pad += textLayout.getHeight() + 5;
 		
-		intervalField.setBounds(10, pad, cw, Theme.widthHint);
-		pad += Theme.widthHint + Theme.scrollUnit.height + 5 + 3;
+		intervalField.setBounds(10, pad, cw, WidgetScreen.widthHint);
+		pad += WidgetScreen.widthHint + WidgetScreen.scrollUnit.lineHeight + 5 + 3;
 		
-		pinField.setBounds(10, pad, cw, Theme.widthHint);
-		pad += Theme.widthHint + 5;
+		pinField.setBounds(10, pad, cw, WidgetScreen.widthHint);
+		pad += WidgetScreen.widthHint + 5;
 		
 		int bw = saveButton.measureWidth(w / 3);
-		pad = Math.max(height - Theme.indexHint - 50, pad);
+		pad = Math.max(height - WidgetScreen.indexHint - 50, pad);
 		
-		saveButton.setBounds((w - bw) / 2, pad, bw, Theme.indexHint);
-		pad += Theme.indexHint + 10;
+		saveButton.setBounds((w - bw) / 2, pad, bw, WidgetScreen.indexHint);
+		pad += WidgetScreen.indexHint + 10;
 	
 		contentHeight = pad;
 		
@@ -91,12 +91,12 @@ public class GpsSettingsScreen extends BaseScreen {
 					refreshDisplay(false);
 				} else {
 					saveSettings();
-					Lightpilot.goBack();
+					Lightpilot.closeScreen();
 				}
 				break;
 			// Command 105 comes from the discard popup's "Ja" and leaves without saving.
 			case 105 :
-				Lightpilot.goBack();
+				Lightpilot.closeScreen();
 				break;
 			case 0 :
 				if (popup != null) {
@@ -111,7 +111,7 @@ public class GpsSettingsScreen extends BaseScreen {
 								"Ja", "Nein", this, (short) 105,
 								(short) -1, (short) -1, null));
 					} else {
-						Lightpilot.goBack();
+						Lightpilot.closeScreen();
 					}
 				}
 				break;
@@ -139,7 +139,7 @@ public class GpsSettingsScreen extends BaseScreen {
 		
 		pinField.setText(Settings.pinCode == null ? "0000" : Settings.pinCode);
 		
-		layoutItems();
+		layout();
 	}
 	
 	private boolean hasUnsavedChanges() {
@@ -177,7 +177,7 @@ public class GpsSettingsScreen extends BaseScreen {
 		Lightpilot.saveSettings();
 		
 		if (requestData) {
-			Lightpilot.startRequest("Daten laden", ServerRequest.loadData((Vector)null, (CommandHandler)this));
+			Lightpilot.showProgress("Daten laden", ServerRequest.loadData((Vector)null, (CommandHandler)this));
 		}
 	}
 	
