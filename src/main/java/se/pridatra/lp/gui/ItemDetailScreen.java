@@ -274,7 +274,7 @@ public class ItemDetailScreen
             break;
           case 55:
             Lightpilot.showProgress("Daten laden",
-                se.pridatra.lp.com.ServerRequest.requestAreaData(i.coord, this));
+                se.pridatra.lp.com.ServerRequest.requestAltCoordinate(i.coord, this));
             break;
           case 159:
             Lightpilot.closeScreen();
@@ -288,7 +288,7 @@ public class ItemDetailScreen
           case 3:
             ((MapScreen)
                 Lightpilot.getScreen(3)).
-                showOnMap(place.description(), null);
+                showArea(place.description(), null);
             break;
           case 22:
             handleKey(8, false);
@@ -804,11 +804,11 @@ public class ItemDetailScreen
             pane.addIcon(
                 0,
                 indent);
-            pane.addColumnText(distanceText,
+            pane.addLine(distanceText,
                 scrollUnit,
                 detailsIndent,
                 false);
-            pane.addColumnText(distanceDetail,
+            pane.addLine(distanceDetail,
                 scrollUnit,
                 nextLineIndent,
                 true);
@@ -820,10 +820,10 @@ public class ItemDetailScreen
             pane.addIcon(
                 11,
                 indent);
-            pane.addColumnText(timeText,
+            pane.addLine(timeText,
                 scrollUnit, detailsIndent,
                 false);
-            pane.addColumnText(timeDetail,
+            pane.addLine(timeDetail,
                 scrollUnit,
                 nextLineIndent,
                 true);
@@ -850,13 +850,13 @@ public class ItemDetailScreen
           phoneFields = new se.pridatra.lp.util.LinkField[numItems];
           for (int i = 0; i < phoneFields.length; i++) {
             if (phoneFields != null) {
-              phoneFields[i] = pane.addStyledLine(list.next(),
+              phoneFields[i] = pane.addStyledLine(list.nextToken(),
                   fontBold, se.
                   pridatra.lp
                   .Colors.palette[5],
                   indent);
             } else {
-              pane.addText("Tel.: " + list.next(),
+              pane.addText("Tel.: " + list.nextToken(),
                   indent);
             }
           }
@@ -926,15 +926,15 @@ public class ItemDetailScreen
                            Math.max(scrollUnit.textWidth("Breite:"),
               scrollUnit.textWidth("L\u00e4nge:")) +
                            10;
-          pane.addColumnText("Breite:",
+          pane.addLine("Breite:",
               scrollUnit, indent, false);
-          pane.addColumnText(
+          pane.addLine(
               location.latitude(),
               scrollUnit,
               dataIndent, true);
-          pane.addColumnText("L\u00e4nge:",
+          pane.addLine("L\u00e4nge:",
               scrollUnit, indent, false);
-          pane.addColumnText(
+          pane.addLine(
               location.longitude(),
               scrollUnit,
               dataIndent, true);
@@ -1044,7 +1044,7 @@ public class ItemDetailScreen
     } else {
       // Data for all entries is requested once, and only when needsLoad is set. The response
       // arrives through updateEntry.
-      pane.addLine("Daten laden...");
+      pane.addText("Daten laden...");
       if (this.needsLoad) {
         this.needsLoad = false;
         Lightpilot.showProgress("Daten laden",
@@ -1115,13 +1115,13 @@ public class ItemDetailScreen
         if (item != null &&
             (item.kind == 4 ||
              item.kind == 5) && item.isEditable()) {
-          item.onMenuAction(
+          item.handleCommand(
               (short) 12);
         }
         break;
       case 268435207:
         if (item != null && item.phone != null) {
-          item.onMenuAction((short) 142);
+          item.handleCommand((short) 142);
         }
         break;
       default:

@@ -113,7 +113,7 @@ public class MapScreen extends BaseScreen {
     public void showResults(ItemList list) {
         items.removeAllElements();
         for (int i = 0; i < list.size(); i++) {
-            items.addElement(list.itemAt(i));
+            items.addElement(list.getItem(i));
         }
         showArea(list.getArea(), null);
     }
@@ -147,10 +147,6 @@ public class MapScreen extends BaseScreen {
         showArea(area, null);
     }
     */
-
-    public void showOnMap(MapItem item, MapItem ref) {
-        centerOn(item, true);
-    }
 
     /** Drops the route from the map. */
     public void clear() {
@@ -429,7 +425,7 @@ public class MapScreen extends BaseScreen {
     /* JOIN server (ItemList)
     private void paintList(Graphics g, ItemList list) {
         for (int i = 0; i < list.size(); i++) {
-            MapItem item = list.itemAt(i);
+            MapItem item = list.getItem(i);
             if (item.coord != null) {
                 item.drawIcon(g, screenX(item.coord), screenY(item.coord), 16);
             }
