@@ -30,11 +30,11 @@ public class MapScreen extends BaseScreen {
     public static int maxZoomLevel = 1024;
 
     /** The zoom chosen on the ZoomBar; getDisplayedZoom is the one the tiles were loaded for. */
-    public int zoom = 64;
+    public int zoom = 256;
     public boolean zooming = false;
     /** Map units (1e-5 degrees) per pixel for zoom. */
-    public int scale = scaleForZoom(64);
-    private int loadedZoom = 64;
+    public int scale = scaleForZoom(256);
+    private int loadedZoom = 256;
 
     /** The current position, drawn as the marker. */
     public GpsPosition position;
@@ -54,8 +54,6 @@ public class MapScreen extends BaseScreen {
     private ServerRequest tileRequest;
     */
     private MapTile[] tiles;
-    /** The area the tiles were requested for. */
-    private MapFilter loadedArea;
 
     public MapScreen(MainCanvas canvas) {
         super(canvas, 1, 3);
@@ -171,14 +169,14 @@ public class MapScreen extends BaseScreen {
             tileRequest.cancel();
         }
         */
-        // Twice the screen in each direction, so panning a little needs no new request.
-        loadedArea = new MapFilter();
-        int dx = mapHeight() * scale;
-        int dy = pixelsToLon(width, scale);
-        loadedArea.include(new GeoPoint(center.x - dx, center.y - dy));
-        loadedArea.include(new GeoPoint(center.x + dx, center.y + dy));
+        // The shown area; the server refuses areas of more than 64 of its tiles.
+        MapFilter area = new MapFilter();
+        int dx = mapHeight() / 2 * scale;
+        int dy = pixelsToLon(width / 2, scale);
+        area.include(new GeoPoint(center.x - dx, center.y - dy));
+        area.include(new GeoPoint(center.x + dx, center.y + dy));
         /* JOIN server (ServerRequest)
-        tileRequest = ServerRequest.requestMapArea(loadedArea, Settings.mapLayerFlags, this);
+        tileRequest = ServerRequest.requestMapArea(area, Settings.mapLayerFlags, this);
         */
         repaint();
     }
@@ -190,10 +188,9 @@ public class MapScreen extends BaseScreen {
         repaint();
     }
 
+    /** Loads the tiles, with the layers chosen on screen 32. */
     public void onShow() {
-        if (loadedArea == null) {
-            refreshData();
-        }
+        refreshData();
     }
 
     public void onResult(int type, Object data) {
@@ -280,10 +277,7 @@ public class MapScreen extends BaseScreen {
         // A quarter of the map per key.
         following = false;
         center = new GeoPoint(center.x + dx * mapHeight() / 4 * scale, center.y + dy * pixelsToLon(width / 4, scale));
-        if (!loadedArea.contains(center)) {
-            refreshData();
-        }
-        repaint();
+        refreshData();
         return true;
     }
 
