@@ -110,7 +110,9 @@ public class ResultScreen extends BaseScreen {
                 StreamHelper h = new StreamHelper();
                 int v = in.readInt();
                 for (int n = in.readInt(); n > 0; n--) {
-                    saved.addElement(new MapItem(in, h, 0, v));
+                    MapItem item = new MapItem(in, h, 0, v);
+                    item.kind = 5;
+                    saved.addElement(item);
                 }
                 for (int n = in.readInt(); n > 0; n--) {
                     recent.addElement(new MapItem(in, h, 0, v));

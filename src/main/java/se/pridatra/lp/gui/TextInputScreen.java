@@ -80,7 +80,7 @@ public class TextInputScreen extends TextBox implements CommandListener {
             2);
       } else {
         for (int i = 0; i < commands.length; i++) {
-          removeCommand(commands[i]);
+          if (commands[i] != null) removeCommand(commands[i]);
         }
       }
 

@@ -1,0 +1,62 @@
+package se.pridatra.lp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.gui.ListMenu;
+import se.pridatra.lp.gui.PopupQuestion;
+import se.pridatra.lp.gui.ResultScreen;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.MapItem;
+
+/**
+ * Favourites (screen 2): an item saved from its menu is kept in the record store, and can be
+ * edited and deleted.
+ */
+public class FavouritesTest {
+
+	@BeforeClass
+	public static void start() {
+		Emulator.start();
+	}
+
+	/** The saved destinations as a restarted program reads them from the record store. */
+	private static Vector savedAfterRestart() {
+		return new ResultScreen(Emulator.canvas()).getSavedItems();
+	}
+
+	@Test
+	public void savedItemSurvivesARestartAndIsEditedAndDeleted() {
+		MapItem place = new MapItem((byte) 3, "Kartenposition", null, new GeoPoint(4820800, 1637200));
+		place.showMenu(3, false);
+		assertTrue(Emulator.popup() instanceof ListMenu);
+		Emulator.command(8); // "Speichern"
+		Emulator.enterText("Zuhause");
+
+		Vector saved = savedAfterRestart();
+		assertEquals(1, saved.size());
+		MapItem favourite = (MapItem) saved.elementAt(0);
+		assertEquals("Zuhause", favourite.getName());
+		assertEquals(new GeoPoint(4820800, 1637200), favourite.coord);
+
+		// A saved item offers "Bearbeiten" instead of "Speichern"
+		favourite = (MapItem) ResultScreen.getInstance().getSavedItems().elementAt(0);
+		favourite.showMenu(3, false);
+		Emulator.command(94);
+		Emulator.enterText("Büro");
+		assertEquals("Büro", ((MapItem) savedAfterRestart().elementAt(0)).getName());
+
+		// "Löschen" asks first; "Ja" deletes
+		favourite.showMenu(3, false);
+		Emulator.command(12);
+		assertTrue(Emulator.popup() instanceof PopupQuestion);
+		Emulator.command(6);
+		assertEquals(0, savedAfterRestart().size());
+		assertEquals(0, ResultScreen.getInstance().getSavedItems().size());
+	}
+}
