@@ -29,6 +29,8 @@ public class SettingsTest {
 		for (int i = 0; i < 4 && Emulator.popup() != null; i++)
 			Emulator.press(Emulator.SOFT_RIGHT);
 		Lightpilot.showScreen(0, true);
+		// the menu keeps its focus between openings; start each test at its top entry
+		Lightpilot.getScreen(29).setFocus(0);
 		Emulator.idle();
 	}
 
@@ -42,8 +44,8 @@ public class SettingsTest {
 	public void einstellungenOpensTheMenuWhoseEntriesOpenTheirScreens() {
 		menu(31);
 		assertEquals(29, Emulator.screenId());
-		// Allgemein, from the top
-		int[] screens = { 30 };
+		// Allgemein, Radarwarnung, from the top
+		int[] screens = { 30, 33 };
 		for (int i = 0; i < screens.length; i++) {
 			Emulator.press(Emulator.FIRE);
 			assertEquals("entry " + i, screens[i], Emulator.screenId());
@@ -51,6 +53,16 @@ public class SettingsTest {
 			assertEquals(29, Emulator.screenId());
 			Emulator.press(Emulator.DOWN);
 		}
+	}
+
+	@Test
+	public void einstellungenOnTheMapOpensTheMenuAtKarte() {
+		Emulator.command(3);
+		assertEquals(3, Emulator.screenId());
+		menu(31);
+		assertEquals(29, Emulator.screenId());
+		Emulator.press(Emulator.FIRE);
+		assertEquals(32, Emulator.screenId());
 	}
 
 	@Test
