@@ -275,6 +275,9 @@ public class NavServer {
 			}
 			break;
 		}
+		case 29:
+			mapArea(in, out);
+			break;
 		case 31:
 			weather(in, out);
 			break;
@@ -745,16 +748,20 @@ public class NavServer {
 		return tiles;
 	}
 
-	/** Up to 10 tiles from first: first, count, kept, not loaded, n, tiles. */
+	/** Up to 10 tiles of the route from first: first, count, kept, not loaded, n, tiles. */
 	private void writeTiles(DataOutputStream out, Session s, int first) throws IOException {
-		int n = Math.max(0, Math.min(10, s.tiles.size() - first));
+		writeTiles(out, s.tiles, first, 10);
+	}
+
+	private void writeTiles(DataOutputStream out, List<long[]> tiles, int first, int max) throws IOException {
+		int n = Math.max(0, Math.min(max, tiles.size() - first));
 		out.writeShort(first);
-		out.writeShort(s.tiles.size());
+		out.writeShort(tiles.size());
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(n);
 		for (int i = first; i < first + n; i++) {
-			long[] t = s.tiles.get(i);
+			long[] t = tiles.get(i);
 			int minX = (int) t[0] * TILE, minY = (int) t[1] * TILE, maxX = minX + TILE, maxY = minY + TILE;
 			out.writeInt(minX);
 			out.writeInt(minY);
@@ -778,6 +785,35 @@ public class NavServer {
 					out.writeInt(((Pt) l[k]).y);
 				}
 			}
+		}
+	}
+
+	/** The tiles of an area (at most 64) and, unless layers is 0, the incidents in it. */
+	private void mapArea(DataInputStream in, DataOutputStream out) throws IOException, Refusal {
+		int minX = in.readInt(), minY = in.readInt(), maxX = in.readInt(), maxY = in.readInt();
+		int layers = in.readInt();
+		List<long[]> tiles = new ArrayList<>();
+		for (long tx = Math.floorDiv(minX, TILE); tx <= Math.floorDiv(maxX, TILE); tx++) {
+			for (long ty = Math.floorDiv(minY, TILE); ty <= Math.floorDiv(maxY, TILE); ty++) {
+				tiles.add(new long[] { tx, ty });
+			}
+		}
+		if (tiles.size() > 64) {
+			throw new Refusal(70, "Der Kartenausschnitt ist zu gro\u00df.");
+		}
+		writeTiles(out, tiles, 0, 64);
+		List<NavData.Incident> found = new ArrayList<>();
+		for (NavData.Incident inc : data.incidents) {
+			if (layers != 0 && inc.x >= minX && inc.x <= maxX && inc.y >= minY && inc.y <= maxY) {
+				found.add(inc);
+			}
+		}
+		listHeader(out, 0, 3, null, found.size() + " Verkehrsmeldungen", null);
+		out.writeShort(found.size());
+		for (NavData.Incident inc : found) {
+			out.writeBoolean(false);
+			item(out, inc.street + ": " + inc.text, null, inc);
+			itemEnd(out, false, inc);
 		}
 	}
 

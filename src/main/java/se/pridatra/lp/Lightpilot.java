@@ -8,10 +8,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import se.pridatra.lp.com.CommandHandler;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.DisplaySettingsScreen;
 import se.pridatra.lp.gui.FindMenuScreen;
+import se.pridatra.lp.gui.ConnectionPopup;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.InputScreen;
 import se.pridatra.lp.gui.MainCanvas;
@@ -21,10 +23,13 @@ import se.pridatra.lp.gui.ResultScreen;
 import se.pridatra.lp.gui.MenuItems;
 import se.pridatra.lp.gui.RadarWarningScreen;
 import se.pridatra.lp.gui.SettingsMenu;
+import se.pridatra.lp.gui.RegistrationScreen;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.TitledScreen;
 import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.util.Account;
+import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.widget.Focusable;
 
 /**
@@ -104,7 +109,10 @@ public class Lightpilot extends MIDlet implements Runnable {
 		showScreen(0, false);
 		display.setCurrent(canvas);
 
-		// Registration at start (issue 3) goes here.
+		// Without a stored account the start leads through the registration.
+		presetCode = getAppProperty("Registration-Code");
+		if (!Account.isLoggedIn())
+			RegistrationScreen.openRegistration(false, true);
 	}
 
 	protected void pauseApp() {
@@ -163,6 +171,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 3:
 				screens[id] = new MapScreen(canvas);
+				break;
+			case 14:
+				screens[id] = new RegistrationScreen(canvas);
 				break;
 			case 32:
 				screens[id] = new MapLayerSettings(canvas);
@@ -267,6 +278,17 @@ public class Lightpilot extends MIDlet implements Runnable {
 		canvas.requestRepaint(false, false);
 	}
 
+	/** Opens the progress popup of a request; cancelling it cancels the request. */
+	public static void showProgress(String title, ServerRequest request) {
+		showPopup(new ConnectionPopup(title, request, true, (short) -1, null));
+	}
+
+	/** Sets the progress the open progress popup shows. */
+	public static void setProgress(int p, int max) {
+		if (transition instanceof ConnectionPopup)
+			((ConnectionPopup) transition).setProgress(p, max);
+	}
+
 	// ---- Messages and text input ---------------------------------------------------------------
 
 	/** Shows a message popup; parent is the popup to return to, or null. */
@@ -280,11 +302,12 @@ public class Lightpilot extends MIDlet implements Runnable {
 	public static void showError(int code, Object param) {
 		String text;
 		switch (code) {
-		case 2000:
-			text = "Nicht genügend Speicher.";
-			break;
+		case 1003:
+			// a cancelled request closes its progress silently
+			closePopup();
+			return;
 		default:
-			text = param instanceof String ? (String) param : "Fehler " + code;
+			text = param instanceof String ? (String) param : GraphicsUtil.errorText(code);
 		}
 		showMessage("Fehler", text, null);
 	}
@@ -339,6 +362,20 @@ public class Lightpilot extends MIDlet implements Runnable {
 
 	public static void logError(String where, Throwable t) {
 		System.err.println("Fehler in " + where + ": " + t);
+	}
+
+	public static void log(String message) {
+		System.out.println(message);
+	}
+
+	// ---- Registration --------------------------------------------------------------------------
+
+	/** A registration code the JAD presets for the code entry, or null. */
+	public static String presetCode = null;
+
+	/** Leaves the registration for the home screen. */
+	public static void finish() {
+		showScreen(0, true);
 	}
 
 	// ---- Key thread ----------------------------------------------------------------------------

@@ -1,5 +1,13 @@
 package se.pridatra.lp;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -11,6 +19,7 @@ import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TitledScreen;
 import se.pridatra.lp.util.Account;
+import stubs.server.NavServer;
 
 /**
  * Test harness: starts the MIDlet headless in MicroEmulator (memory record store, the MIDlet on
@@ -25,25 +34,69 @@ public final class Emulator {
 	private Emulator() {
 	}
 
+	/** The stand-in navigation server the JAD points at, or null when not started. */
+	public static NavServer server;
+
 	/** Starts the MIDlet behind the registration (see start(boolean)). */
 	public static void start() {
 		start(true);
 	}
 
+	/** Starts the MIDlet with the stand-in server running (see start(boolean, boolean)). */
+	public static void start(boolean registered) {
+		start(registered, true);
+	}
+
 	/**
-	 * Starts the MIDlet once per JVM and waits until its first screen is shown. When registered is
-	 * set, the test first stores what a successful registration stores.
+	 * Starts the MIDlet once per JVM with the JAD pointing at the stand-in server on free ports
+	 * (at closed ports unless serverRunning) and waits until its first screen is shown. When
+	 * registered is set, the test first stores what a successful registration stores.
 	 */
-	public static synchronized void start(boolean registered) {
+	public static synchronized void start(boolean registered, boolean serverRunning) {
 		if (Lightpilot.instance != null)
 			return;
 		System.setProperty("java.awt.headless", "true");
 		Account.store(registered ? "test-account" : null);
 		Headless.main(new String[] { "--usesystemclassloader", "se.pridatra.lp.Lightpilot",
-				"--propertiesjad", "Lightpilot.jad" });
+				"--propertiesjad", writeJad(serverRunning) });
 		if (!waitUntil(() -> Lightpilot.currentScreen != null && canvas() != null && display() == canvas(), 10000))
 			throw new IllegalStateException("the MIDlet did not show its first screen");
 		idle();
+	}
+
+	/** A copy of Lightpilot.jad whose server properties name the stand-in's ports. */
+	private static String writeJad(boolean serverRunning) {
+		try {
+			int http, socket;
+			if (serverRunning) {
+				server = new NavServer(0, 0, "stubs/data/navserver.txt");
+				server.start();
+				http = server.getHttpPort();
+				socket = server.getSocketPort();
+			} else {
+				http = closedPort();
+				socket = closedPort();
+			}
+			List<String> jad = new ArrayList<>();
+			for (String line : Files.readAllLines(Paths.get("Lightpilot.jad"), StandardCharsets.UTF_8))
+				if (!line.startsWith("LP-Server-"))
+					jad.add(line);
+			for (String alt : new String[] { "", "-Alt" }) {
+				jad.add("LP-Server-Http" + alt + ": http://127.0.0.1:" + http + "/lp");
+				jad.add("LP-Server-Socket" + alt + ": socket://127.0.0.1:" + socket);
+			}
+			Path file = Paths.get("target", "test-Lightpilot.jad");
+			Files.write(file, jad, StandardCharsets.UTF_8);
+			return file.toString();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int closedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	public static MainCanvas canvas() {

@@ -48,7 +48,7 @@ public class ConnectionPopup extends TitledScreen
 		this.commandId   = owdner_command_id;
 		this.owner       = owner_;
 		subtitle         = "popupInfo";
-		framed = false;
+		drawBackground = false;
 		if (cancel) setSoftKeys("Abbrechen", (short) 7, null, (short) -1);
 		else setSoftKeys(null, (short) -1, null, (short) -1);
 		updateLayout();
@@ -58,7 +58,7 @@ public class ConnectionPopup extends TitledScreen
 	public boolean updateLayout()
 	{
 		width = TitledScreen.getContentWidth();
-		barHeight = WidgetScreen.scrollUnit.height;
+		barHeight = WidgetScreen.scrollUnit.lineHeight;
 		messageView = new TextBlock(message + "...", WidgetScreen.scrollUnit, width - 20);
 		// Title, message and bar are stacked with 10 pixel gaps. barTop is taken before the extra
 		// height is added, so that extra space lies below the bar.
@@ -135,7 +135,7 @@ public class ConnectionPopup extends TitledScreen
 		}
 		else
 		{
-			WidgetScreen.scrollUnit.drawCentered(graphics, waitText, originX + width / 2, originY + barTop + 1);
+			WidgetScreen.scrollUnit.drawTextBaseline(graphics, waitText, originX + width / 2, originY + barTop + 1);
 		}
 	}
 
@@ -148,7 +148,9 @@ public class ConnectionPopup extends TitledScreen
 		else if (keyCode == 53 && connection != null && connection.state == 7)
 		{
 			connection.cancel();
+			/* JOIN route (GuidancePanel)
 			((GuidancePanel) Lightpilot.getScreen(4)).handleCommand((short) 601);
+			*/
 		}
 		else if ((keyCode == 268435204 || keyCode == 268435205) && connection != null && cancellable) handleCommand((short) 7);
 		else return super.handleKey(keyCode, repeat); // default behaviour
@@ -167,7 +169,7 @@ public class ConnectionPopup extends TitledScreen
 			case 114:
 				// Reschedules itself every 1000 ms only while this popup is the active screen.
 				// Progress steps by 10 and wraps from 100 back to 10, e.g. 90, 100, 10.
-				if (Lightpilot.activeScreen == this)
+				if (Lightpilot.transition == this)
 				{
 					Lightpilot.timer.schedule(1000L, (short) 114, this);
 					this.setProgress(progress < 100 ? progress + 10 : 10, 100);

@@ -164,9 +164,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 			return;
 
 		case 83:
-			/* JOIN server (RegistrationScreen)
 			RegistrationScreen.startDatacomTest();
-			*/
 			return;
 
 		case 22:

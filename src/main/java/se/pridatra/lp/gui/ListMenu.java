@@ -8,9 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.CommandHandler;
-/* JOIN server (ServerRequest)
 import se.pridatra.lp.com.ServerRequest;
-*/
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.widget.MenuEntry;
 import se.pridatra.lp.widget.PopupMenuItem;
@@ -31,9 +29,7 @@ public class ListMenu extends TitledScreen
    private boolean dismissOnBack = false;
 
 
-   /* JOIN server (ServerRequest)
    public ServerRequest activeRequest = null;
-   */
 
 
    public ListMenu(CommandHandler commander_p, String title,
@@ -129,12 +125,10 @@ public class ListMenu extends TitledScreen
    {
       // With dismissOnBack, key 2 cancels any pending request and closes the menu like command 0.
       if (dismissOnBack && key_p == 2) {
-         /* JOIN server (ServerRequest)
          if (activeRequest != null) {
             activeRequest.cancel();
             activeRequest = null;
          }
-         */
          handleCommand((short)0);
          return true;
       }
@@ -180,12 +174,10 @@ public class ListMenu extends TitledScreen
          refreshDisplay(true);
          return;
       }
-      /* JOIN server (ServerRequest)
       if (activeRequest != null) {
          activeRequest.cancel();
          activeRequest = null;
       }
-      */
 
       // Command 0 returns to the parent menu if there is one. Every other command closes the popup
       // before the handler runs.

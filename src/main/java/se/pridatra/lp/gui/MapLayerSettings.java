@@ -9,9 +9,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.RouteNavigator;
 */
 import se.pridatra.lp.Settings;
-/* JOIN server (ItemList)
 import se.pridatra.lp.util.ItemList;
-*/
 import se.pridatra.lp.widget.CheckBox;
 
 /**
@@ -75,13 +73,11 @@ public class MapLayerSettings extends BaseScreen {
         this.messages.visible = false;
         this.messages.setChecked(this.mapState.showMessages);
 
-        /* JOIN server (ItemList)
         ItemList msgs = this.mapState.messageList;
         if ((msgs != null) && (msgs.size() > 0)) {
-            this.messages.setText(msgs.getLabel());
+            this.messages.setText(msgs.toString());
             this.messages.visible = true;
         }
-        */
 
         this.speedCameras.visible = false;
         this.speedCameras.setChecked(Settings.showSpeedCameras);

@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-/* JOIN route, server (RouteNavigator, ServerRequest, Route, ItemList)
+/* JOIN route (RouteNavigator)
 import se.pridatra.lp.RouteNavigator;
+*/
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.ItemList;
-*/
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.map.MapTile;
 import se.pridatra.lp.util.GeoPoint;
@@ -44,15 +44,11 @@ public class MapScreen extends BaseScreen {
 
     /** The messages layer: what the server sends with the tiles of the shown area. */
     public boolean showMessages = true;
-    /* JOIN server (ItemList)
     public ItemList messageList;
-    */
 
     private Vector items = new Vector();
-    /* JOIN route, server (Route, ServerRequest)
     private Route route;
     private ServerRequest tileRequest;
-    */
     private MapTile[] tiles;
 
     public MapScreen(MainCanvas canvas) {
@@ -107,7 +103,6 @@ public class MapScreen extends BaseScreen {
         open(show);
     }
 
-    /* JOIN server (ItemList)
     public void showResults(ItemList list) {
         items.removeAllElements();
         for (int i = 0; i < list.size(); i++) {
@@ -115,7 +110,6 @@ public class MapScreen extends BaseScreen {
         }
         showArea(list.getArea(), null);
     }
-    */
 
     /**
      * Zooms to the largest zoom that still shows the whole area.
@@ -135,7 +129,6 @@ public class MapScreen extends BaseScreen {
         open(true);
     }
 
-    /* JOIN route (Route)
     public void showRoute(Route r) {
         route = r;
         MapFilter area = new MapFilter();
@@ -144,13 +137,10 @@ public class MapScreen extends BaseScreen {
         }
         showArea(area, null);
     }
-    */
 
     /** Drops the route from the map. */
     public void clear() {
-        /* JOIN route (Route)
         route = null;
-        */
         repaint();
     }
 
@@ -164,20 +154,16 @@ public class MapScreen extends BaseScreen {
      * Loads the tiles of the shown area again.
      */
     public void refreshData() {
-        /* JOIN server (ServerRequest)
         if (tileRequest != null) {
             tileRequest.cancel();
         }
-        */
         // The shown area; the server refuses areas of more than 64 of its tiles.
         MapFilter area = new MapFilter();
         int dx = mapHeight() / 2 * scale;
         int dy = pixelsToLon(width / 2, scale);
         area.include(new GeoPoint(center.x - dx, center.y - dy));
         area.include(new GeoPoint(center.x + dx, center.y + dy));
-        /* JOIN server (ServerRequest)
         tileRequest = ServerRequest.requestMapArea(area, Settings.mapLayerFlags, this);
-        */
         repaint();
     }
 
@@ -196,17 +182,13 @@ public class MapScreen extends BaseScreen {
     public void onResult(int type, Object data) {
         Object[] reply = (Object[]) data;
         tiles = (MapTile[]) reply[0];
-        /* JOIN server (ItemList, ServerRequest)
         messageList = (ItemList) reply[1];
         tileRequest = null;
-        */
         repaint();
     }
 
     public void onEvent(int type, int code, Object data) {
-        /* JOIN server (ServerRequest)
         tileRequest = null;
-        */
     }
 
     public Vector getMenuItems() {
@@ -352,7 +334,6 @@ public class MapScreen extends BaseScreen {
             }
         }
 
-        /* JOIN route (Route)
         // The route
         if (route != null) {
             g.setColor(0x3050E0);
@@ -363,7 +344,6 @@ public class MapScreen extends BaseScreen {
                 g.drawLine(screenX(a) + 1, screenY(a), screenX(b) + 1, screenY(b));
             }
         }
-        */
 
         // Items, and the layers chosen on screen 32
         paintItems(g, items);
@@ -416,7 +396,6 @@ public class MapScreen extends BaseScreen {
         }
     }
 
-    /* JOIN server (ItemList)
     private void paintList(Graphics g, ItemList list) {
         for (int i = 0; i < list.size(); i++) {
             MapItem item = list.getItem(i);
@@ -425,5 +404,4 @@ public class MapScreen extends BaseScreen {
             }
         }
     }
-    */
 }

@@ -50,14 +50,14 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
         s.title = "Willkommen bei Wegfinder";
         s.message = "Um Wegfinder verwenden zu können, ist eine korrekte Interneteinstellung erforderlich.\n\nPrüfung der Netzwerkeinstellungen......";
         s.modal = modal;
-        s.menuCommands = new MenuCommand[3];
+        s.menuItems = new MenuCommand[3];
         
         s.countryField.visible = false;
         s.operatorField.visible = false;
         s.primaryButton.visible = false;
         s.secondaryButton.visible = false;
-        s.layoutWidgets();
-        s.refresh();
+        s.layout();
+        s.refreshDisplay(false);
         
         Lightpilot.showScreen(14, saveState);
         
@@ -73,7 +73,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
     public static TitledScreen buildAcceptDialog(String message, TitledScreen parent) {
         PopupQuestion w = new PopupQuestion("Willkommen", message, "Akzeptieren", "Beenden", 
                 Lightpilot.getScreen(14), (short) 47, (short) 37, (short) 37, parent);        
-        w.reset();
+        w.positionAtTop();
         w.exitEnabled = false;
         w.modal = false;
         
@@ -96,16 +96,16 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
     public static void startDatacomTest() {
         RegistrationScreen s = (RegistrationScreen)Lightpilot.getScreen(14);
         s.mode = 3;
-        s.screenTitle = "Test Datacom.";
+        ((WidgetScreen) s).title = "Test Datacom.";
         s.useAlt = Settings.useAltServer;
         s.protocol = Settings.protocol;
         s.handleCommand((short) 101);        
     }
     
-    public RegistrationScreen(ScreenManager manager) {
+    public RegistrationScreen(MainCanvas manager) {
         super(manager, 5, 14);
         
-        focusIndex = 0;
+        setFocus(-1);
         messageBox = new ScrollPane(this);
         addWidget(messageBox);
         
@@ -123,35 +123,35 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
         secondaryButton = new TextButton(this, "", (short) 0);
         addWidget(secondaryButton);
         
-        setSoftkeys("Beenden", (short) 0, null, (short) -1);
+        setSoftKeys("Beenden", (short) 0, null, (short) -1);
     }
     
     private void setButtons(String primaryText, short primaryAction, String secondaryText, short secondaryAction) {
         if (primaryText != null) {
-            primaryButton.setCommand(primaryAction);
+            primaryButton.setAction(primaryAction);
             primaryButton.setText(primaryText);
         }
         
         // A null primary text hides that button; the secondary button is always shown.
         primaryButton.visible = primaryText != null;
         
-        secondaryButton.setCommand(secondaryAction);
+        secondaryButton.setAction(secondaryAction);
         secondaryButton.setText(secondaryText);
         
         secondaryButton.visible = true;
         
-        focusIndex = 2;
-        layoutWidgets();
+        setFocus(2);
+        layout();
     }
     
-    public boolean layoutWidgets() {
+    public boolean layout() {
         int x = 0;
-        int w = getAreaWidth();
+        int w = contentWidth();
         
-        int w1 = primaryButton.visible ? WidgetScreen.fontBase.stringWidth(primaryButton.text) : 0;
+        int w1 = primaryButton.visible ? WidgetScreen.fontBase.textWidth(primaryButton.text) : 0;
         int w2;
         w1 += 8;
-        w2 = secondaryButton.visible ? WidgetScreen.fontBase.stringWidth(secondaryButton.text) : 0;
+        w2 = secondaryButton.visible ? WidgetScreen.fontBase.textWidth(secondaryButton.text) : 0;
         w2 += 8;
         
         // Buttons are at least a third of the area and fit the wider label plus 8. With width 240
@@ -162,7 +162,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
 
         // y becomes the top of the button stack at the bottom. With indexHint 20 and both buttons,
         // it moves up 35 + 25 = 60, so my = 62, the space kept below the message box.
-        int y = height - bottomInset;
+        int y = height - bottomBarHeight;
         
         if (primaryButton.visible || secondaryButton.visible) {
             y -= WidgetScreen.indexHint + 10 + 5;
@@ -172,7 +172,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
             }
         }
                 
-        int my = height - bottomInset - y + 2;
+        int my = height - bottomBarHeight - y + 2;
         
         if (primaryButton.visible) {
             primaryButton.setBounds(x, y, bw, WidgetScreen.indexHint);
@@ -192,18 +192,18 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
         if (operatorField.visible) {
             y = my + (WidgetScreen.widthHint + 5);
             operatorField.setBounds(10, height - y, w - 20, WidgetScreen.widthHint);
-            my = y + WidgetScreen.fontBase.height;
+            my = y + WidgetScreen.fontBase.lineHeight;
         }
         
         if (countryField.visible) {
             y = my + (WidgetScreen.widthHint + 5);
             countryField.setBounds(10, height - y, w - 20, WidgetScreen.widthHint);
-            my = y + WidgetScreen.fontBase.height;
+            my = y + WidgetScreen.fontBase.lineHeight;
         }
         
         if (message != null) {
             // The message box fills from the top inset down to the stacked controls.
-            messageBox.setBounds(0, topInset + 1, w, height - bottomInset - topInset - my - 2);
+            messageBox.setBounds(0, topMargin + 1, w, height - bottomBarHeight - topMargin - my - 2);
             paintMessage(true);
         }
         
@@ -212,19 +212,19 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
     
     private void paintMessage(boolean reLayout) {
         // The text width leaves a 10 px margin and room for the scroll bar.
-        TextBlock tb = new TextBlock(WidgetScreen.scrollUnit, getAreaWidth() - 10 - WidgetScreen.scrollBarWidth);
+        TextBlock tb = new TextBlock(WidgetScreen.scrollUnit, contentWidth() - 10 - WidgetScreen.scrollBarWidth);
         
         if (title != null) {
-            tb.append(title, WidgetScreen.fontBase);
-            tb.addSpace(WidgetScreen.scrollUnit.height);
+            tb.addStyledText(title, WidgetScreen.fontBase);
+            tb.addSpace(WidgetScreen.scrollUnit.lineHeight);
         }
         
-        tb.append(message, WidgetScreen.scrollUnit);
+        tb.addStyledText(message, WidgetScreen.scrollUnit);
         
         messageBox.setContent(tb, reLayout);        
     }
     
-    public void onCodeEntered(short id, String code) {
+    public void onTextEntered(short id, String code) {
         // A 20 character code is regrouped to 23 characters. Other lengths stay as typed and are
         // rejected by command 15.
         this.code = GraphicsUtil.stripSpaces(code);
@@ -254,13 +254,13 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
         if (state == 3 && (keyCode == 8 || c != null)) {
             String newCode = new StringBuffer().append(code == null ? "" : code).
                 append(c == null ? "" : c).toString();
-            Lightpilot.showTextInput(this, (short) 61, screenTitle, ChoiceField.textMode, 24,
+            Lightpilot.showTextInput(this, (short) 61, super.title, ChoiceField.textMode, 24,
                     "Bestätigen", null, newCode);
         } else if (keyCode == 1 || keyCode == 6 || keyCode == 268435203 || 
                 keyCode == 268435204 || keyCode == 268435205) {
             return super.handleKey(keyCode, isRepeat);
-        } else if (keyCode == 8 && menuCommands != null) {
-            handleCommand(menuCommands[0].commandId);
+        } else if (keyCode == 8 && menuItems != null) {
+            handleCommand(menuItems[0].commandId);
         }
         
         return false;
@@ -296,7 +296,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
             
             case 79: {
                 state = 3;
-                menuCommands = new MenuCommand[4];
+                menuItems = new MenuCommand[4];
                 title = "Willkommen bei Wegfinder";
                 message = GraphicsUtil.format("Geben Sie bitte den Registrierungscode ein", "Bestätigen");
                 // The trial button appears only while the trial is unused and trialDays is
@@ -306,18 +306,18 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                 } else {
                     String s = GraphicsUtil.format("%1 Tage Test", Integer.toString(trialDays));
                     setButtons(s, (short) 58, "Code eingeben", (short) 61);
-                    message += "\n\n" + GraphicsUtil.formatPair("Sie können auch Wegfinder %1 Tage kostenlos testen in dem Sie '%2' wählen.",
+                    message += "\n\n" + GraphicsUtil.format("Sie können auch Wegfinder %1 Tage kostenlos testen in dem Sie '%2' wählen.",
                             Integer.toString(trialDays), s);
                 }
                 
-                refresh();
+                refreshDisplay(false);
                 
                 // Dashes become spaces; command 15 strips spaces before checking the length.
                 code = Lightpilot.presetCode != null ? Lightpilot.presetCode.replace('-', ' ') : "";
                 
-                layoutWidgets();
+                layout();
                 
-                activate(false);
+                Lightpilot.showScreen(14, false);
                 break;
             }          
             
@@ -327,7 +327,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                         Integer.toString(trialDays));
             
                 PopupQuestion w = new PopupQuestion(s1, s2, "Ja", "Nein", this, (short) 59, (short) -1, (short) -1, null);
-                Lightpilot.show(w);
+                Lightpilot.showPopup(w);
                 break;
             }
             
@@ -335,7 +335,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                 // trialMode is set before the request is sent.
                 Settings.trialMode = 1;
                 ServerRequest r1 = ServerRequest.requestTrial(this);
-                Lightpilot.showLoading("Daten laden", r1);
+                Lightpilot.showProgress("Daten laden", r1);
                 break;
             }      
 
@@ -347,7 +347,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                 
                 ServerRequest r = ServerRequest.testConnection(this, protocol, useAlt);
                 if (commandId == 101) {
-                    Lightpilot.showLoading("Daten laden", r);
+                    Lightpilot.showProgress("Daten laden", r);
                 }
                 break;
             }
@@ -371,7 +371,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                             Lightpilot.showMessage("Registrierung", "Geben Sie bitte einen gültigen Registrierungscode ein." + 
                                     "\n\nBitte kontrollieren Sie, ob der Code korrekt mit Groß- und Kleinbuchstaben eingegeben wurde.", null);
                         } else {
-                            Lightpilot.showLoading("Daten laden", r);
+                            Lightpilot.showProgress("Daten laden", r);
                         }
                     } catch (Exception e) {
                         Lightpilot.logError("loader", e);
@@ -385,13 +385,13 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
             }
             
             case 22: {
-                sendKey(8, false);
+                dispatchKey(8, false);
                 break;
             }
         }
     }
     
-    public void onNetworkResult(int type, int success, Object data) {        
+    public void onEvent(int type, int success, Object data) {        
         // Results 1000 and 1002 move to the next protocol and server pair. After all pairs fail,
         // the retry button is shown, except in mode 3, which gets the error popup.
         if (type == 20 && (success == 1000 || success == 1002)) {
@@ -402,25 +402,29 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                 state = 4;
                 title = null;
                 message = GraphicsUtil.errorText(1001);
-                menuCommands = new MenuCommand[3];
+                menuItems = new MenuCommand[3];
                 setButtons(null, (short) 0, "Neuer Versuch", (short) 101);
-                layoutWidgets();
+                layout();
                 
-                refresh();
+                refreshDisplay(false);
                 
-                Lightpilot.back();
+                Lightpilot.closePopup();
                 return;
             }
         } 
         
+        // A refused trial goes on to the code entry.
+        if (type == 21) {
+            handleCommand((short) 79);
+        }
         // For result 70, data holds the text to show.
         if (success == 70) {
-            Lightpilot.show(new InfoPopup(screenTitle, (String)data, null));
+            Lightpilot.showPopup(new InfoPopup(super.title, (String)data, null));
             return;
         } else if (success == 1003) {
-            Lightpilot.back();
+            Lightpilot.closePopup();
         } else {
-            Lightpilot.show(new InfoPopup(screenTitle, GraphicsUtil.errorText(success), null));
+            Lightpilot.showPopup(new InfoPopup(super.title, GraphicsUtil.errorText(success), null));
         }
     }
     
@@ -467,7 +471,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                 
                 String acceptTerms = (String)r[7];
                 
-                Lightpilot.setState(0, 1);
+                Lightpilot.setProgress(0, 1);
                 
                 // Terms are offered only in mode 0.
                 if (mode != 0) {
@@ -497,9 +501,9 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                 }
                 
                 if (nextScreen != null) {
-                    Lightpilot.show(nextScreen);
+                    Lightpilot.showPopup(nextScreen);
                 } else {
-                    Lightpilot.back();
+                    Lightpilot.closePopup();
                 }
                 
                 if (termins == null) {
@@ -534,7 +538,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
                     String code = (String)result;
         
                     ServerRequest r = ServerRequest.register(code, this, false);
-                    Lightpilot.showLoading("Daten laden", r);
+                    Lightpilot.showProgress("Daten laden", r);
                 } catch (IOException e) {
                     Lightpilot.logError("Failed to register test account", e);
                 }

@@ -9,9 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Lightpilot;
-/* JOIN server (ServerRequest)
 import se.pridatra.lp.com.ServerRequest;
-*/
 import se.pridatra.lp.gui.ItemEditScreen;
 import se.pridatra.lp.gui.ListMenu;
 import se.pridatra.lp.gui.MapScreen;
@@ -167,9 +165,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         coord = new GeoPoint(x, y);
 
         // The storage size is counted only when the helper is in byte-counting mode.
-        /* JOIN server (ServerRequest)
         if (h.countBytes) ServerRequest.storageSize += sz;
-        */
     }
 
     public MapItem(byte type, String name, Address place, GeoPoint coord)
@@ -533,10 +529,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 lm.setFocus(1);
             // The server result comes back in onResult, which fills place and retitles the menu.
             if (showResolve && place == null)
-                /* JOIN server (ServerRequest)
                 lm.activeRequest = ServerRequest.reverseGeocode(coord, this);
-                */
-                ; // JOIN server: until ServerRequest joins
             Lightpilot.showPopup(lm);
         }
         // Runs on both paths.
@@ -707,9 +700,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     {
         if (curCommand == 44)
         {
-            /* JOIN server (ServerRequest)
             Lightpilot.showProgress("Daten laden", ServerRequest.publishPosition(this, this, text));
-            */
         }
     }
 
