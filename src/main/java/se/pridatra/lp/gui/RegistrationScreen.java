@@ -254,7 +254,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
         if (state == 3 && (keyCode == 8 || c != null)) {
             String newCode = new StringBuffer().append(code == null ? "" : code).
                 append(c == null ? "" : c).toString();
-            Lightpilot.showTextInput(this, (short) 61, super.title, ChoiceField.textMode, 24,
+            Lightpilot.showTextInput(this, (short) 61, super.title, ChoiceField.STYLE_COMPACT, 24,
                     "Bestätigen", null, newCode);
         } else if (keyCode == 1 || keyCode == 6 || keyCode == 268435203 || 
                 keyCode == 268435204 || keyCode == 268435205) {
@@ -354,7 +354,7 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
             
             case 61: {
                 Lightpilot.showTextInput(this, (short) 61, "Code eingeben",
-                        ChoiceField.textMode, 24, "Bestätigen", null, 
+                        ChoiceField.STYLE_COMPACT, 24, "Bestätigen", null, 
                         code);
                 break;
             }

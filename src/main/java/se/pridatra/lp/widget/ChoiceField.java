@@ -57,8 +57,6 @@ public class ChoiceField extends Widget implements Focusable {
 	public static int STYLE_WIDE = 1<<21;
 	public static int STYLE_COMPACT = 1<<19;
 	
-	/** Free text (TextField.ANY), as for a registration code. */
-	public static int textMode = 0;
 	public static int MODE_ONE = 2;
 	public static int MODE_MANY = 3;
 	
