@@ -53,7 +53,7 @@ public final class Settings {
 	public static boolean resetPending = false;
 
 	// Searches
-	public static String countryCode = "DE";
+	public static String countryCode = "AT";
 	public static int resultSortOrder = 0;
 	public static int searchGroupId = -1;
 	public static int searchCategoryId = 0;
