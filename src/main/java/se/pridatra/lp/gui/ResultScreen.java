@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.util.CountryFormat;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.StreamHelper;
 
@@ -48,9 +49,7 @@ public class ResultScreen extends BaseScreen {
      * Loads the country list that the directory search offers.
      */
     public static void loadCountries() {
-        /* JOIN server (CountryFormat)
         CountryFormat.loadCountries();
-        */
     }
 
     /**

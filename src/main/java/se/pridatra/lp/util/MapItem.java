@@ -735,9 +735,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             // The country is switched only when the country code is non-empty.
             if (place.countryCode != null && place.countryCode.length() > 0)
             {
-                /* JOIN server (CountryFormat)
                 CountryFormat.select(place.country, place.countryCode);
-                */
                 Lightpilot.saveSettings();
             }
             if (coord != null)
