@@ -23,10 +23,12 @@ import se.pridatra.lp.gui.ResultScreen;
 import se.pridatra.lp.gui.MenuItems;
 import se.pridatra.lp.gui.RadarWarningScreen;
 import se.pridatra.lp.gui.SettingsMenu;
+import se.pridatra.lp.gui.SubscriptionPage;
 import se.pridatra.lp.gui.RegistrationScreen;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.TitledScreen;
+import se.pridatra.lp.gui.WebPortal;
 import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.util.Account;
 import se.pridatra.lp.util.GraphicsUtil;
@@ -193,6 +195,12 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 35:
 				screens[id] = new FindMenuScreen(canvas);
 				break;
+			case 15:
+				screens[id] = new SubscriptionPage(canvas);
+				break;
+			case 40:
+				screens[id] = new WebPortal(canvas);
+				break;
 			}
 		}
 		return screens[id];
@@ -290,6 +298,14 @@ public class Lightpilot extends MIDlet implements Runnable {
 	}
 
 	// ---- Messages and text input ---------------------------------------------------------------
+
+	/** The picture name a message passes for an error (no popup to return to). */
+	public static final String errorIcon = "error";
+
+	/** Repaints the status after a subscription action that left the program (browser, SMS). */
+	public static void refreshStatus() {
+		canvas.requestRepaint(false, false);
+	}
 
 	/** Shows a message popup; parent is the popup to return to, or null. */
 	public static InfoPopup showMessage(String title, String text, Object parent) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 import se.pridatra.lp.gui.InfoPopup;
+import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.widget.CheckBox;
 
 /**
@@ -88,6 +89,18 @@ public class SettingsTest {
 		menu(31);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(!animation, ((CheckBox) Lightpilot.currentScreen.focusedWidget()).isChecked());
+	}
+
+	@Test
+	public void datacomTestOfTheDisplaySettingsReachesTheServer() throws Exception {
+		menu(31);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(30, Emulator.screenId());
+		menu(57);
+		assertTrue(Emulator.popup() instanceof PopupQuestion);
+		Emulator.press(Emulator.FIRE);
+		assertTrue(Emulator.waitUntil(() -> Emulator.popup() instanceof InfoPopup, 10000));
+		assertEquals("Kommunikation mit Server in Funktion.", ServerPagesTest.field(Emulator.popup(), "message"));
 	}
 
 	@Test

@@ -116,6 +116,11 @@ public abstract class BaseScreen extends WidgetScreen {
 			fontSmall.drawText(g, subtitle, 5, y);
 	}
 
+	/** Scrolls only when the content is taller than the room above the bottom bar. */
+	public void updateScrollbar() {
+		scrollable = contentHeight > height - bottomBarHeight;
+	}
+
 	/** Focuses the first focusable widget after a relayout. */
 	public void updateFocus(boolean keepFocus) {
 		if (!keepFocus || focusedWidget() == null)

@@ -25,6 +25,7 @@ public class InputScreen extends BaseScreen implements Focusable {
 		addEntry("find", "Finden", (short) 18);
 		addEntry("map", "Karte", (short) 3);
 		addEntry("favourite", "Favoriten", (short) 50);
+		addEntry("mySubscription", "Mein Abo", (short) 15);
 		for (int i = 0; i < entries.size(); i++)
 			addWidget((PopupMenuItem) entries.elementAt(i));
 	}
@@ -60,6 +61,9 @@ public class InputScreen extends BaseScreen implements Focusable {
 			break;
 		case 50:
 			Lightpilot.showScreen(2, false);
+			break;
+		case 15:
+			SubscriptionPage.open(null);
 			break;
 		default:
 			super.handleCommand(command);

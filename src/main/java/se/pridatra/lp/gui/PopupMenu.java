@@ -348,9 +348,7 @@ public class PopupMenu extends TitledScreen
 					20, "Anrufen", null, "");
 			break;
 		case 108:
-			/* JOIN settings (WebPortal)
 			WebPortal.open();
-			*/
 			break;
 		case 106:
 			Lightpilot.showMessage("Fahrtbericht unterbrechen", "Der Fahrtbericht wurde angehalten", null);
@@ -415,9 +413,7 @@ public class PopupMenu extends TitledScreen
 			Lightpilot.showScreen(32, true);
 			break;
 		case 154:
-			/* JOIN settings (WebPortal; InfoScreen becomes WebPortal)
-			InfoScreen.open();
-			*/
+			WebPortal.open();
 			break;
 			
 		default:

@@ -31,7 +31,6 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
     
     public SubscriptionPage(MainCanvas parent) {
 	super(parent,10,15);
-	lazyLoading=true;
 	setTitle("Mein Abo","mySubscription");	
     }
     
