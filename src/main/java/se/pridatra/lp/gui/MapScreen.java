@@ -167,11 +167,13 @@ public class MapScreen extends BaseScreen {
         repaint();
     }
 
+    /** Shows the map, which loads the tiles of the new area. */
     private void open(boolean show) {
         if (Lightpilot.currentScreen != this) {
             Lightpilot.showScreen(3, show);
+        } else {
+            refreshData();
         }
-        repaint();
     }
 
     /** Loads the tiles, with the layers chosen on screen 32. */
