@@ -875,7 +875,7 @@ public class NavServer {
 		if (s.route == null) {
 			throw new Refusal(70, "Es ist keine Route berechnet.");
 		}
-		int from = s.route.offsets.get(Math.min(segment, s.route.offsets.size() - 1));
+		int from = s.route.offsets.get(Math.max(0, Math.min(segment, s.route.offsets.size() - 1) - 1));
 		int covered = Math.min(s.route.length(), from + 20000);
 		List<Object[]> hits = new ArrayList<>();
 		for (NavData.Poi p : data.pois) {
@@ -1030,7 +1030,7 @@ public class NavServer {
 		if (s.route == null || routeId != s.routeId) {
 			throw new Refusal(70, "Es ist keine Route berechnet.");
 		}
-		int from = s.route.offsets.get(Math.min(start, s.route.offsets.size() - 1));
+		int from = s.route.offsets.get(Math.max(0, Math.min(start, s.route.offsets.size() - 1) - 1));
 		List<Object[]> hits = new ArrayList<>();
 		for (NavData.Incident inc : data.incidents) {
 			int[] a = alongRoute(s.route, inc, start);

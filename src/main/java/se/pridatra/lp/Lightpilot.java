@@ -33,6 +33,12 @@ import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.util.Account;
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.widget.Focusable;
+import se.pridatra.lp.gui.GuidancePanel;
+import se.pridatra.lp.gui.NavigationInfo;
+import se.pridatra.lp.gui.RouteDescription;
+import se.pridatra.lp.gui.RouteScreen;
+import se.pridatra.lp.gui.TravelPlanScreen;
+import se.pridatra.lp.util.NavCommandEncoder;
 
 /**
  * The MIDlet and the hub every screen calls: screen table and stack, popups, messages, text
@@ -75,6 +81,18 @@ public class Lightpilot extends MIDlet implements Runnable {
 	// ---- Timer ---------------------------------------------------------------------------------
 
 	public static CommandTimer timer = null;
+
+	// ---- Navigation ----------------------------------------------------------------------------
+
+	/** The one route navigator; every position fix goes to its updatePosition. */
+	public static RouteNavigator navigator = new RouteNavigator();
+	/** The voice output of the guidance and the warnings. */
+	public static NavCommandEncoder commandEncoder = NavCommandEncoder.create();
+
+	/** True while the client may send its background requests: a registration is stored. */
+	public static boolean isOnline() {
+		return Account.isLoggedIn();
+	}
 
 	// ---- GPS -----------------------------------------------------------------------------------
 
@@ -168,6 +186,21 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 0:
 				screens[id] = new InputScreen(canvas);
 				break;
+			case 38:
+				screens[id] = new TravelPlanScreen(canvas);
+				break;
+			case 37:
+				screens[id] = new RouteDescription(canvas);
+				break;
+			case 31:
+				screens[id] = new RouteScreen(canvas);
+				break;
+			case 13:
+				screens[id] = new NavigationInfo(canvas);
+				break;
+			case 4:
+				screens[id] = new GuidancePanel(canvas);
+				break;
 			case 2:
 				screens[id] = new ResultScreen(canvas);
 				break;
@@ -248,6 +281,11 @@ public class Lightpilot extends MIDlet implements Runnable {
 			transitionDirection = 1;
 		}
 		setCurrentScreen(screen);
+	}
+
+	/** True while the screen is shown or in the stack below the current one. */
+	public static boolean isScreenOpen(int id) {
+		return getCurrentScreenId() == id || screenStack.contains(new Integer(id));
 	}
 
 	/** Goes back to the screen below the current one. */

@@ -8,8 +8,11 @@ import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.gui.ConnectionPopup;
 import se.pridatra.lp.gui.GuidancePanel;
 import se.pridatra.lp.gui.InfoPopup;
+/* JOIN map (ItemDetailScreen)
 import se.pridatra.lp.gui.ItemDetailScreen;
+*/
 import se.pridatra.lp.gui.PopupQuestion;
+import se.pridatra.lp.gui.RouteScreen;
 import se.pridatra.lp.gui.TitledScreen;
 import se.pridatra.lp.gui.TravelPlanScreen;
 import se.pridatra.lp.gui.WidgetScreen;
@@ -22,7 +25,7 @@ import se.pridatra.lp.route.RouteSegment2;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsPosition;
 import se.pridatra.lp.util.GraphicsUtil;
-import se.pridatra.lp.util.InfoItem;
+import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapFilter;
 import se.pridatra.lp.util.MapItem;
@@ -102,10 +105,29 @@ public class RouteNavigator implements CommandHandler {
 		return route;
 	}
 
+	public boolean hasRoute() {
+		return route != null;
+	}
+
+	/** The side of the destination (1 left, 2 right), for the arrival text. */
+	public int getArrivalState() {
+		return route.getJunction(route.getJunctionCount() - 1).getSide();
+	}
+
+	/** True while a route or a target is being followed; cleared when the user ends navigation. */
+	public boolean navigating = false;
+
+	public void setActive(boolean active) {
+		navigating = active;
+		if (!active) {
+			reset(false);
+		}
+	}
+
 	private void checkSpeedCameras(GpsPosition position) {
 		boolean inPassing = false;
 		int[] entry = null;
-		if (RouteScreen.speedCamerasEnabled) {
+		if (Settings.speedAlert) {
 			if (position.hasLocation()) {
 				boolean reload = true;
 				if (cameraData != null) {
@@ -139,19 +161,19 @@ public class RouteNavigator implements CommandHandler {
 			view.boxed = true;
 			view.setHeading(GraphicsUtil.formatSpeed(entry[1], false));
 			view.addStyledText(GraphicsUtil.format("Geschwindigkeitskamera in %1.", GraphicsUtil.formatDistance(entry[2])), WidgetScreen.fontBase);
-			view.addSpacing(5);
+			view.addSpace(5);
 			view.addText(GraphicsUtil.format("Zu Ihrer Sicherheit reduzieren Sie bitte die Geschwindigkeit auf %1.", GraphicsUtil.formatSpeed(entry[1], true)));
 
 			if (currentDialog == null) {
-				Lightpilot.soundPlayer.play((byte)41, (byte)0);
-				currentDialog = new InfoPopup("Information", view, Lightpilot.currentScreen);
+				Lightpilot.commandEncoder.sendCommand((byte)41, (byte)0);
+				currentDialog = new InfoPopup("Information", view, Lightpilot.transition);
 				currentDialog.highlighted = true;
-				Lightpilot.show(currentDialog);
+				Lightpilot.showPopup(currentDialog);
 			} else {
 				currentDialog.addTextPanel(view, 0);
 			}
 		} else if (currentDialog != null) {
-			if (currentDialog == Lightpilot.currentScreen) {
+			if (currentDialog == Lightpilot.transition) {
 				currentDialog.handleCommand((short)0);
 			}
 			currentDialog = null;
@@ -159,7 +181,7 @@ public class RouteNavigator implements CommandHandler {
 		
 		if ((entry != null) && (entry[0] == 2)) {
 			if (speedWarningText == null) {
-				Lightpilot.soundPlayer.play((byte)41, (byte)0);
+				Lightpilot.commandEncoder.sendCommand((byte)41, (byte)0);
 			}
 			speedWarningText = GraphicsUtil.formatDistance(entry[2]);
 		} else {
@@ -262,7 +284,7 @@ public class RouteNavigator implements CommandHandler {
 							// within 20 m, the index is advancing, more than 30 m of route remain,
 							// and the position is moving. newPosition=false keeps the zero offset.
 							if (Math.abs(stopPlace.angle) < 30 && matchedPosition.distanceTo(stopPlace) < 20 && i > routeIndex
-									&& route.getDestination().offset - stopPlace.offset > 30 && (!position.isStationary())) {
+									&& route.length - stopPlace.offset > 30 && (!position.isStationary())) {
 								segmentIndex = route.getVertexIndex(i-1);
 								segmentOffset = 0;
 								newPosition = false;
@@ -352,8 +374,8 @@ public class RouteNavigator implements CommandHandler {
 					&& RouteScreen.autoRecalculate
 					&& position.isValid()
 					&& Lightpilot.isOnline()
-					&& !(Lightpilot.currentScreen instanceof ConnectionPopup)
-					&& !(Lightpilot.currentScreen instanceof PopupQuestion)) {
+					&& !(Lightpilot.transition instanceof ConnectionPopup)
+					&& !(Lightpilot.transition instanceof PopupQuestion)) {
 				startRoute(getRoute().getDestinations(), getRoute().type, true);
 			}
 		} else {
@@ -391,7 +413,7 @@ public class RouteNavigator implements CommandHandler {
 			} else if (distAlong < 30) {
 				showReachedStop(closestSegment.stop);
 			} else if (pendingStop != null) {
-				if (Lightpilot.currentScreen == null) {
+				if (Lightpilot.transition == null) {
 					clearStop();
 					Lightpilot.log("ERROR: Weird via skip");
 				}
@@ -417,15 +439,15 @@ public class RouteNavigator implements CommandHandler {
 		if (pendingStop != missedStop) {
 			pendingStop = missedStop;
 			TitledScreen errorPopup;
-			Lightpilot.soundPlayer.play((byte)53, (byte)1);
+			Lightpilot.commandEncoder.sendCommand((byte)53, (byte)1);
 			String message = GraphicsUtil.format("Geplanter Zwischenstop wurde " +
 					"übersehen %1", missedStop.getName()); 
 			errorPopup = new PopupQuestion("Abzweigung übersehen",
 					message, "Übergehen", "Route neu berechnen",
 					this, (short)155, (short)600,
-					(short)155, Lightpilot.currentScreen);
+					(short)155, Lightpilot.transition);
 			errorPopup.highlighted = true;
-			Lightpilot.show(errorPopup);
+			Lightpilot.showPopup(errorPopup);
 		}
 	}
 	
@@ -433,14 +455,14 @@ public class RouteNavigator implements CommandHandler {
 		if (stopPlace != pendingStop) {
 			pendingStop = stopPlace;
 			TitledScreen detailBox; 
-			Lightpilot.soundPlayer.play((byte)53, (byte)1);
+			Lightpilot.commandEncoder.sendCommand((byte)53, (byte)1);
 			String message = GraphicsUtil.format("Zwischenstop erreicht: %1", stopPlace.getName()); 
 			detailBox = new PopupQuestion("Zwischenstop", message,
 					"Ok", "Details", this, (short)155,
-					(short)156, (short)155, Lightpilot.currentScreen);
+					(short)156, (short)155, Lightpilot.transition);
 			detailBox.scheduleUpdate(10000L);
 			detailBox.highlighted = true;
-			Lightpilot.show(detailBox);
+			Lightpilot.showPopup(detailBox);
 		}
 	}
 	/**
@@ -760,6 +782,7 @@ public class RouteNavigator implements CommandHandler {
 	 * progress text. keepMaps needs maps to be loaded, since maps.length is read.
 	 */
 	public void startRoute(Vector via, int distType, boolean keepMaps) {
+		navigating = true;
 		Lightpilot.mapView.following = true;
 		if (routeView == null) {
 			routeView = (GuidancePanel) Lightpilot.getScreen(4);
@@ -778,7 +801,7 @@ public class RouteNavigator implements CommandHandler {
 			}
 		}
 		if (!keepMaps) {
-			Lightpilot.resetScreen(4, false);
+			Lightpilot.showScreen(4, false);
 		}
 		
 		synchronized (routeLock) {
@@ -806,7 +829,7 @@ public class RouteNavigator implements CommandHandler {
 		System.gc();
 	}
 	
-	public void handleEvent(int command, int arg, Object p) {
+	public void onEvent(int command, int arg, Object p) {
 		// Command 15 is the local search and 10 is traffic. Setting the time to now starts the
 		// retry wait from this failure.
 		if (command == 15) {
@@ -822,7 +845,7 @@ public class RouteNavigator implements CommandHandler {
 						&& RouteScreen.localSearchType != 5200) {
 					RouteScreen.localSearchType = -1;
 				}
-				RouteScreen.speedCamerasEnabled = false;
+				Settings.speedAlert = false;
 				Lightpilot.saveSettings();
 			} else {
 				lastSearchTime = System.currentTimeMillis();
@@ -844,7 +867,7 @@ public class RouteNavigator implements CommandHandler {
 			// route request running.
 			if (state == 1) {
 				this.reset(true);
-				Lightpilot.showMainScreen();
+				Lightpilot.closeScreen();
 				GraphicsUtil.repaintDisplay(Lightpilot.getCanvas());
 			}
 			if (command == 7) {
@@ -863,14 +886,14 @@ public class RouteNavigator implements CommandHandler {
 	}
 	
 	
-	public void handleRouteMessage(int requestType, Object data) {
+	public void onResult(int requestType, Object data) {
 		if (data instanceof Route) {
 			autoRecalc = true;
 			TravelPlanScreen.close();
 			boolean rerouting = (requestType == 7);
 			// A route arriving after reset or arrival is dropped.
 			if (state == 0 || state == 5) {
-				Lightpilot.closeProgress();
+				Lightpilot.closePopup();
 				return;
 			}
 			if (rerouting && route != null) {
@@ -901,7 +924,7 @@ public class RouteNavigator implements CommandHandler {
 				rerouteFlag = true;
 			}
 			routeView.refreshMap();
-			Lightpilot.closeProgress();
+			Lightpilot.closePopup();
 			Lightpilot.mapView.repaint();
 			if (!rerouting) {
 				if (!RouteScreen.gpsConnected && RouteScreen.gpsAutoConnect) {
@@ -949,8 +972,8 @@ public class RouteNavigator implements CommandHandler {
 						// Items that had status 0 in the previous list keep status 0 when
 						// replaced.
 						for (int i=0;i<count;i++) {
-							InfoItem newInfo = list.getItem(i);
-							InfoItem old = currentTraffic.find(newInfo.id);
+							Place newInfo = list.getItem(i);
+							Place old = currentTraffic.find(newInfo.id);
 							if (old != null) {
 								if (old.status == 0) {
 									newInfo.status = 0;
@@ -970,11 +993,11 @@ public class RouteNavigator implements CommandHandler {
 								String message = GraphicsUtil.format("Es gibt %1 " +
 										"Verkehrsinformation auf Ihrer Strecke.\n\nJetzt anzeigen?", Integer.toString(count));
 								popup = new PopupQuestion("TMC-Info", message, 
-										"Ja", "Nein", Lightpilot.getScreen(4), (short)91, (short)7, (short)7, Lightpilot.currentScreen);
+										"Ja", "Nein", Lightpilot.getScreen(4), (short)91, (short)7, (short)7, Lightpilot.transition);
 							}
 							if (popup != null) {
 								popup.scheduleUpdate(route.rerouted? 3000l: 10000l);
-								Lightpilot.show(popup);
+								Lightpilot.showPopup(popup);
 							}
 						}
 					}
@@ -994,7 +1017,7 @@ public class RouteNavigator implements CommandHandler {
 	 * waits 10 s, or 2 minutes after 5 retries, with none after 20. This state is shared with
 	 * requestSearchAt.
 	 */
-	private void requestLocalSearch() {
+	public void requestLocalSearch() {
 		long now = System.currentTimeMillis();
 		long diff = 10000;
 		if (searchRetries > 20 || !Lightpilot.isOnline()) {
@@ -1238,13 +1261,15 @@ public class RouteNavigator implements CommandHandler {
 		}
 	}
 	
-	public void onAction(short command) {
+	public void handleCommand(short command) {
 		switch (command) {
 		case 156:
 			// The stop is captured before clearStop sets pendingStop to null.
 			MapItem stop = pendingStop;
 			clearStop();
+			/* JOIN map (ItemDetailScreen)
 			ItemDetailScreen.showItem(stop, true, 2);
+			*/
 			break;
 		case 600:
 			startRoute(route.getDestinations(), route.type, true);

@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
+import se.pridatra.lp.gui.RouteScreen;
+
 /**
  * The user settings, kept in the record store "settings" (one record).
  */
@@ -132,6 +134,7 @@ public final class Settings {
 			lowSignalA = in.readInt();
 			lowSignalB = in.readInt();
 			Colors.setNightMode(in.readBoolean());
+			RouteScreen.read(in);
 		}
 		catch (Exception e) {
 			// No stored settings yet: the defaults stay.
@@ -192,6 +195,7 @@ public final class Settings {
 			out.writeInt(lowSignalA);
 			out.writeInt(lowSignalB);
 			out.writeBoolean(Colors.nightMode);
+			RouteScreen.write(out);
 			byte[] data = bos.toByteArray();
 			rs = RecordStore.openRecordStore(STORE, true);
 			if (rs.getNumRecords() == 0) {

@@ -19,9 +19,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Lightpilot;
-/* JOIN route (RouteNavigator)
 import se.pridatra.lp.RouteNavigator;
-*/
 import se.pridatra.lp.Settings;
 /* JOIN map (ItemDetailScreen)
 import se.pridatra.lp.gui.ItemDetailScreen;
@@ -806,7 +804,6 @@ public class ServerRequest implements Runnable {
 	/** Hands the map tiles of a route or maps reply to the navigator. */
 	private void afterResult(Object result) {
 		if (type == 2 || type == 7 || type == 3) {
-			/* JOIN route (RouteNavigator)
 			Object[] tiles = (Object[]) context2;
 			RouteNavigator nav = (RouteNavigator) handler;
 			int first = ((Integer) tiles[0]).intValue();
@@ -822,7 +819,6 @@ public class ServerRequest implements Runnable {
 			for (; i < maps.length; i++) {
 				nav.storeMap(maps[i], first + i, oldCount, oldDelta);
 			}
-			*/
 		} else if (type == 28) {
 			Lightpilot.closePopup();
 		}

@@ -228,6 +228,7 @@ public class GpsControl implements Runnable {
 		hasFix = true;
 		position.update();
 		record(position);
+		Lightpilot.navigator.updatePosition(position);
 		notifyChanged();
 	}
 

@@ -24,6 +24,9 @@ public abstract class BaseScreen extends WidgetScreen {
 	public String helpId = null;
 	/** When set, paintBackground leaves the background alone. */
 	public boolean noBackground = false;
+	/** Layout flags the guidance screen sets. */
+	public boolean showLeftMenuButton = true, showHeader = true;
+	public int titlePosition = 0, zoomLevel = 0;
 
 	protected BaseScreen(MainCanvas canvas, int widgetCapacity, int screenId) {
 		super(widgetCapacity);

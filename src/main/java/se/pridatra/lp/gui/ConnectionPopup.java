@@ -148,9 +148,7 @@ public class ConnectionPopup extends TitledScreen
 		else if (keyCode == 53 && connection != null && connection.state == 7)
 		{
 			connection.cancel();
-			/* JOIN route (GuidancePanel)
 			((GuidancePanel) Lightpilot.getScreen(4)).handleCommand((short) 601);
-			*/
 		}
 		else if ((keyCode == 268435204 || keyCode == 268435205) && connection != null && cancellable) handleCommand((short) 7);
 		else return super.handleKey(keyCode, repeat); // default behaviour

@@ -15,11 +15,11 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.RouteSegment2;
 import se.pridatra.lp.util.GpsPosition;
 import se.pridatra.lp.util.GraphicsUtil;
-import se.pridatra.lp.util.InfoItem;
+import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.NavCommandEncoder;
 import se.pridatra.lp.util.Rect;
-import se.pridatra.lp.util.TrafficIncidentList;
+import se.pridatra.lp.util.PoiList;
 
 /**
  * Combined screen that displays both the map view and guidance info.
@@ -114,7 +114,7 @@ public class GuidancePanel extends BaseScreen
         dividerHeight = 0;
 
         // Add commands to the command bars.
-        setCommandBars("Abbrechen", (short) 32,
+        setSoftKeys("Abbrechen", (short) 32,
                 "Optionen", (short) 66);
     }
 
@@ -127,7 +127,7 @@ public class GuidancePanel extends BaseScreen
     {
         // The screen must be strictly more than twice as wide as it is tall. 400x200 stays
         // portrait; 401x200 is landscape.
-        return Lightpilot.screen.width > (Lightpilot.screen.height*2);
+        return Lightpilot.currentScreen.width > (Lightpilot.currentScreen.height*2);
     }
 
     /**
@@ -136,18 +136,18 @@ public class GuidancePanel extends BaseScreen
      * @return
      *  always true.
      */
-    public boolean updateLayout()
+    public boolean layout()
     {
         landscape = isWideScreen();
 
         if (landscape)
         {
             // Set up for landscape mode.
-            final Image icons = GraphicsUtil.getImage(
+            final Image icons = GraphicsUtil.loadImage(
                     Colors.nightMode ? "/guidanceIcons_n.png" : "/guidanceIcons.png");
 
             // Calculate sizes and positions.
-            panelX    = width - sideBarWidth -
+            panelX    = width - rightMargin -
                 (dividerHeight > 0 ? dividerHeight + 2 : 0);
             // The icon column fits the wider of one frame of the four-frame icon strip and the
             // sample time text, plus 18 px of margin.
@@ -172,7 +172,7 @@ public class GuidancePanel extends BaseScreen
         else
         {
             // Set up for portrait mode.
-            final Image headers = GraphicsUtil.getImage(
+            final Image headers = GraphicsUtil.loadImage(
                     Colors.nightMode ?
                         "/guidanceHeaders_n.png" : "/guidanceHeaders.png");
 
@@ -203,7 +203,7 @@ public class GuidancePanel extends BaseScreen
             }
 
             // Map view is drawn above the current panel.
-            mapView.setBounds(0, topY, getContentWidth(), panelTop - topY);
+            mapView.setBounds(0, topY, contentWidth(), panelTop - topY);
 
             // Portrait has no icon column, so its edge is the screen width.
             iconsX = width;
@@ -226,33 +226,33 @@ public class GuidancePanel extends BaseScreen
         // Only Up and Down return true. Every other key returns false, including keys that did
         // act.
         boolean itemExecuted = false;
-        switch (GraphicsUtil.mapKey(key))
+        switch (GraphicsUtil.translateKey(key))
         {
         case 1:     // Up
             // Up only steps from 0 to 1, so keys never push panelMode past 1.
             if (Settings.panelMode == 0)
             {
                 Settings.panelMode++;
-                updateLayout();
-                requestRepaint(false);
+                layout();
+                refreshDisplay(false);
             }
             return true;
         case 2:     // Left
             if ( landscape && Settings.panelMode == 0 )
             {
                 Settings.panelMode = 1;
-                updateLayout();
-                requestRepaint(false);
+                layout();
+                refreshDisplay(false);
             }
-            requestRepaint(false);
+            refreshDisplay(false);
             break;
         case 5:     // Right
             // In landscape mode this hides the statistics panel.
             if (landscape && Settings.panelMode != 0)
             {
                 Settings.panelMode = 0;
-                updateLayout();
-                requestRepaint(false);
+                layout();
+                refreshDisplay(false);
             }
             break;
         case 6:     // Down
@@ -260,8 +260,8 @@ public class GuidancePanel extends BaseScreen
             if (Settings.panelMode > 0 && !landscape)
             {
                 Settings.panelMode--;
-                updateLayout();
-                requestRepaint(false);
+                layout();
+                refreshDisplay(false);
             }
             return true;
         case 8:     // Fire
@@ -270,7 +270,7 @@ public class GuidancePanel extends BaseScreen
         // Cases 48 to 57 are the character codes of the digit keys 0–9, matching the shortcut
         // labels on the menu entries.
         case 48:    // Key 0
-            onCommand((short) 0);
+            handleCommand((short) 0);
             return false;
         case 49:    // Key 1
             Lightpilot.showPopup(new ListMenu(this, "Finden",
@@ -278,7 +278,7 @@ public class GuidancePanel extends BaseScreen
             return false;
         case 50:    // Key 2
             // Show traffic.
-            onCommand((short) 91);
+            handleCommand((short) 91);
             return false;
         case 51:    // Key 3
             {
@@ -286,8 +286,8 @@ public class GuidancePanel extends BaseScreen
                 final Route route = navigation.getRoute();
                 // The menu offers modes 0–5 and 7 in rows 0–6, because command 616 starts mode 7.
                 // Modes from 6 up are therefore shifted down one row; mode 7 selects row 6.
-                int sel = route.getRouteMode() >= 6 ?
-                        route.getRouteMode() - 1 : route.getRouteMode();
+                int sel = route.type >= 6 ?
+                        route.type - 1 : route.type;
 
                 Lightpilot.showPopup(new ListMenu(this, "Men\u00fc",
                     Colors.menuIcon, buildRouteOptionsMenu(), sel, false));
@@ -295,24 +295,24 @@ public class GuidancePanel extends BaseScreen
             }
         case 52:    // Key 4
             // Show route overview map.
-            onCommand((short) 603);
+            handleCommand((short) 603);
             return false;
         case 53:    // Key 5
             // Show text description.
-            onCommand((short) 604);
+            handleCommand((short) 604);
             return false;
         case 54:    // Key 6
             // Show trip log.
-            onCommand((short) 149);
+            handleCommand((short) 149);
             return false;
         case 55:    // Key 7
             // Toggle night mode.
-            onCommand((short) 92);
+            handleCommand((short) 92);
             return false;
         case 56:    // Key 8
             // Toggle zoom.
             mapView.toggleZoom();
-            requestRepaint(false);
+            refreshDisplay(false);
             return false;
         case 57:    // Key 9
             Lightpilot.showPopup(
@@ -325,11 +325,11 @@ public class GuidancePanel extends BaseScreen
                     false));
             return false;
         case 268435203:
-            handleSoftkey();
+            buildMenu();
             break;
         case 268435204:
         case 268435205:
-            onCommand((short) 0);
+            handleCommand((short) 0);
             break;
         default:
             break;
@@ -358,9 +358,9 @@ public class GuidancePanel extends BaseScreen
                     Colors.routeIcon,
                     "3",
                     buildRouteOptionsMenu(),
-                    route.getRouteMode() >= 6 ?
-                    (route.getRouteMode() - 1) :
-                    route.getRouteMode()));
+                    route.type >= 6 ?
+                    (route.type - 1) :
+                    route.type));
 
         menu.addElement(new MenuCommand("Routen\u00fcbersicht", (short) 603,
                     "map", "4"));
@@ -421,7 +421,7 @@ public class GuidancePanel extends BaseScreen
         final Vector cached = MenuCommand.createFindMenu(4).subCommands;
 
         // Walking routes get their own two nearby searches under different command ids.
-        if (Lightpilot.navigator.isWalking())
+        if (Lightpilot.navigator.isSpecialRoute())
         {
             menu.addElement(new MenuCommand("N\u00e4chster Bankomat",
                     (short) 160,
@@ -467,7 +467,7 @@ public class GuidancePanel extends BaseScreen
         final boolean hasStartedRealTime = Lightpilot.gps.position.mode != 3;
 
         final Route route = navigation.getRoute();
-        final boolean hasPOIs = route != null && route.pois != null;
+        final boolean hasPOIs = route != null && route.searchResults != null;
 
         menu.addElement(new MenuCommand("POIs anzeige", (short) 90,
                     Colors.menuIcon, "1", hasPOIs));
@@ -525,14 +525,16 @@ public class GuidancePanel extends BaseScreen
                             (byte) 36, (byte)0);
                 }
                 // The second argument is true only when screen 4 is current.
+                /* JOIN settings (TripSummary)
                 TripSummary.startTrip(true,
                         Lightpilot.getCurrentScreenId() == 4);
+                */
                 return;
             case 3:
                 onRouteUpdate(0, 1);
                 // Any question popup still open, such as the wrong-direction prompt, is closed
                 // after the update.
-                if (Lightpilot.current instanceof PopupQuestion)
+                if (Lightpilot.transition instanceof PopupQuestion)
                 {
                     Lightpilot.closePopup();
                 }
@@ -577,7 +579,7 @@ public class GuidancePanel extends BaseScreen
                       (byte) 39, (byte)0);
 
                     Lightpilot.showMessage(
-                        "Information", "Achtung: Kein GPS.", null).setTimeout(10000L);
+                        "Information", "Achtung: Kein GPS.", null).scheduleUpdate(10000L);
                 }
             }
             // This is updated on every change, including changes that did not warn, so each
@@ -723,7 +725,7 @@ public class GuidancePanel extends BaseScreen
         // Room for the logo is reserved on the right only when there is no side bar.
         final int width = mapView.width;
         // Set aside room for the logo.
-        final int rx = width - ((sideBarWidth == 0 ?
+        final int rx = width - ((rightMargin == 0 ?
                         GraphicsUtil.logoWidth() : 0));
         // A left value of 0 means a full-width bar, so the text starts at the standard margin.
         final int lx = left == 0 ?
@@ -772,12 +774,12 @@ public class GuidancePanel extends BaseScreen
 
         int y = topY;
 
-        int extraHeight = GraphicsUtil.statusBarHeight();
+        int extraHeight = GraphicsUtil.getTopInset();
 
         if (map != null)
         {
             // Screens 180 px tall or less get only one line of instruction text.
-            final int TEXT_LINES = Lightpilot.screen.height <= 180 ? 1 : 2;
+            final int TEXT_LINES = Lightpilot.currentScreen.height <= 180 ? 1 : 2;
 
             // Write the detailed instructions in the right part of the
             // available text area.
@@ -862,7 +864,7 @@ public class GuidancePanel extends BaseScreen
         int x = 0, y = 0, w = 0, h = 0;
 
         // Get the size of the icon used.
-        final Image icons = GraphicsUtil.getImage(
+        final Image icons = GraphicsUtil.loadImage(
                 Colors.nightMode ? "/guidanceIcons_n.png" : "/guidanceIcons.png");
         final int iconHeight = icons.getHeight();
 
@@ -886,7 +888,7 @@ public class GuidancePanel extends BaseScreen
         final int cTop = y + outline;
 
         // Draw background.
-        final Image rounded = GraphicsUtil.getImage(
+        final Image rounded = GraphicsUtil.loadImage(
                 Colors.nightMode ?
                 "/trafficCorner_n.png" : "/trafficCorner.png");
         // The corner image stacks the top and bottom corners, so each corner is half the image
@@ -951,9 +953,9 @@ public class GuidancePanel extends BaseScreen
      *
      * @param g graphics context.
      */
-    public void paintPanel(Graphics g)
+    public void paint(Graphics g)
     {
-        final int panelWidth = getContentWidth();
+        final int panelWidth = contentWidth();
 
         // Reset the interaction state.
         laneBounds = null;
@@ -974,9 +976,9 @@ public class GuidancePanel extends BaseScreen
             final int halfHeight = dividerHeight / 2;
 
             // Draw panel dividers.
-            GraphicsUtil.fillVerticalGradient(g, 0, panelTop, panelWidth,
+            GraphicsUtil.fillGradient(g, 0, panelTop, panelWidth,
                     halfHeight, 124, 123);
-            GraphicsUtil.fillVerticalGradient(g, 0,
+            GraphicsUtil.fillGradient(g, 0,
                     panelTop + halfHeight, panelWidth,
                     dividerHeight - halfHeight, 123, 124);
 
@@ -1032,7 +1034,7 @@ public class GuidancePanel extends BaseScreen
             }
 
             // If there is a lane selector graphic, display it.
-            InfoItem laneData = route.getLaneInfo();
+            Place laneData = route.getLaneInfo();
             if (laneData != null)
             {
                 laneBounds = laneData.paint(g, 0, laneY - 5 - 1);
@@ -1072,7 +1074,7 @@ public class GuidancePanel extends BaseScreen
                 }
                 drawInstruction(g, "Folgen Sie dem Richtungspfeil.",
                         null,
-                        navigation.getBearing(),
+                        navigation.getTurnAngle(),
                         null,
                         remainingText,
                         null);
@@ -1110,7 +1112,7 @@ public class GuidancePanel extends BaseScreen
         // Paint the three statistics fields.
         if (Settings.panelMode != 0)
         {
-            final Image alts = GraphicsUtil.getImage(
+            final Image alts = GraphicsUtil.loadImage(
                     Colors.nightMode ?
                     "/guidanceHeaders_n.png" :
                     "/guidanceHeaders.png");
@@ -1199,7 +1201,7 @@ public class GuidancePanel extends BaseScreen
             }
 
             // If there is a lane selector graphic, display it.
-            InfoItem laneData = route.getLaneInfo();
+            Place laneData = route.getLaneInfo();
             if (laneData != null)
             {
                 laneBounds = laneData.paint(g, 0, laneY - 5 - 1);
@@ -1228,7 +1230,7 @@ public class GuidancePanel extends BaseScreen
                 }
                 drawInstruction(g, "Folgen Sie dem Richtungspfeil.",
                         null,
-                        navigation.getBearing(),
+                        navigation.getTurnAngle(),
                         null,
                         remainingText,
                         null);
@@ -1287,7 +1289,7 @@ public class GuidancePanel extends BaseScreen
         }
 
         // Draw background for icon panels.
-        final int panelWidth = width - panelX - sideBarWidth -
+        final int panelWidth = width - panelX - rightMargin -
                 dividerHeight;
         // Icons panel center.
         final int cP = panelX + dividerHeight + panelWidth / 2;
@@ -1298,7 +1300,7 @@ public class GuidancePanel extends BaseScreen
         // Paint the four statistics fields.
         if (Settings.panelMode != 0)
         {
-            final Image alts = GraphicsUtil.getImage(
+            final Image alts = GraphicsUtil.loadImage(
                     Colors.nightMode ? "/guidanceIcons_n.png" :
                                 "/guidanceIcons.png");
             final int iconHeight = alts.getHeight();
@@ -1367,7 +1369,7 @@ public class GuidancePanel extends BaseScreen
      *
      * @param g target graphics context.
      */
-    public void paintMenuIcon(Graphics g)
+    public void paintOverlay(Graphics g)
     {
         g.setColor(Colors.palette[220]);
 
@@ -1376,7 +1378,7 @@ public class GuidancePanel extends BaseScreen
         if (bottomBarHeight > 0)
         {
             final int w;
-            w = GraphicsUtil.getImage(
+            w = GraphicsUtil.loadImage(
                                     "/menuIcon_menu.png").getWidth();
             // The chevron sits 10 px left of where the menu icon is centred in the bottom bar.
             cX = (width - w)/2 - 10;
@@ -1385,15 +1387,15 @@ public class GuidancePanel extends BaseScreen
         else
         {
             // With neither a bottom bar nor a side bar, nothing is painted.
-            if (sideBarWidth <= 0)
+            if (rightMargin <= 0)
             {
                 return;
             }
             final int h;
-            h = GraphicsUtil.getImage(
+            h = GraphicsUtil.loadImage(
                     "/menuIcon_menu.png").getHeight();
 
-            cX = width - sideBarWidth / 2;
+            cX = width - rightMargin / 2;
             cY = (height + h) / 2 + 10;
         }
 
@@ -1475,7 +1477,7 @@ public class GuidancePanel extends BaseScreen
             final int routeIndex = navigation.getRouteIndex();
             final Route route = navigation.getRoute();
             final RouteSegment2 lastWaypoint =
-                    route.getSegment(route.getSegmentIndex(routeIndex) - 1);
+                    route.getJunction(routeIndex - 1);
             // A preceding segment shorter than 71 leaves no room for the early announcement, so it
             // is marked as already given. Length 70 skips it; length 71 allows it.
             warningShown = lastWaypoint.length < 71;
@@ -1489,7 +1491,7 @@ public class GuidancePanel extends BaseScreen
 
         if (waypoint != null)
         {
-            if (isWithinRange(waypoint, navigation.getNextSegmentLength()))
+            if (isWithinRange(waypoint, navigation.getNextPointDistance()))
             {
                 altRoute = waypoint;
             }
@@ -1646,10 +1648,10 @@ public class GuidancePanel extends BaseScreen
         return -1;
     }
 
-    public void onCommand(short command)
+    public void handleCommand(short command)
     {
         final Route route = navigation.getRoute();
-        final Vector points = route.getWaypoints();
+        final Vector points = route.getDestinations();
 
         switch (command)
         {
@@ -1658,19 +1660,23 @@ public class GuidancePanel extends BaseScreen
             // through command 32.
             if (navigation.getState() == 5)
             {
-                Lightpilot.setScreen(0);
+                Lightpilot.showScreen(0, false);
                 break;
             }
-            onCommand((short) 32);
+            handleCommand((short) 32);
             break;
         case 13:
+            /* JOIN map (ItemDetailScreen)
             if (route != null)
             {
                 ItemDetailScreen.showItem(route.getDestination(), true, 2);
             }
+            */
             break;
         case 16:
+            /* JOIN gps (GpsControl.restart)
             Lightpilot.gps.restart();
+            */
             break;
         case 32:
             Lightpilot.showPopup(new PopupQuestion("Navigation abbrechen",
@@ -1680,19 +1686,20 @@ public class GuidancePanel extends BaseScreen
         case 67:
             // Toggle zoom.
             mapView.toggleZoom();
-            requestRepaint(false);
+            refreshDisplay(false);
             break;
         case 90:
         {
+            /* JOIN search (SearchResults)
             final SearchResults sr;
             sr = (SearchResults)Lightpilot.getScreen(9);
 
             if (route != null)
             {
-                final ItemList pr = route.pois;
+                final ItemList pr = route.searchResults;
                 if (pr != null && pr.size() > 0)
                 {
-                    pr.select(1);
+                    pr.sort(1);
 
                     sr.setSearchResult(pr);
                     Lightpilot.showScreen(9,
@@ -1704,18 +1711,20 @@ public class GuidancePanel extends BaseScreen
                         "POI nicht gefunden", null);
             }
             break;
+            */
         }
         case 91:
+            /* JOIN search, map (SearchResults, ItemDetailScreen)
             if (route != null)
             {
-                TrafficIncidentList tl;
-                tl = route.trafficIncidents;
+                PoiList tl;
+                tl = route.traffic;
                 if (tl != null && tl.size() > 0)
                 {
                     // A single incident opens its details directly rather than a list.
                     if (tl.size() == 1)
                     {
-                        ItemDetailScreen.showPlace(tl.get(0), true);
+                        ItemDetailScreen.showPlace(tl.getItem(0), true);
                         break;
                     }
                     ((SearchResults)Lightpilot.getScreen(18)).setTrafficResult(tl);
@@ -1723,10 +1732,11 @@ public class GuidancePanel extends BaseScreen
                 }
             }
             break;
+            */
         case 92:
             // Toggle night mode.
             Settings.toggleNightMode();
-            requestRepaint(false);
+            refreshDisplay(false);
 
             Lightpilot.gps.notifyChanged();
             break;
@@ -1734,9 +1744,11 @@ public class GuidancePanel extends BaseScreen
             // With a route and recorded tracks, the trip summary is shown. Otherwise the GPS may
             // be released and the app returns to screen 0. Navigation is deactivated in both
             // cases.
-            if (route != null && GpsControl.getTrackCount() > 0)
+            if (route != null && GpsControl.getRecordedPointCount() > 0)
             {
+                /* JOIN settings (TripSummary)
                 TripSummary.startTrip(false, true);
+                */
                 Lightpilot.closePopup();
             }
             else
@@ -1745,31 +1757,61 @@ public class GuidancePanel extends BaseScreen
                 {
                     GpsControl.release();
                 }
-                Lightpilot.setScreen(0);
+                Lightpilot.showScreen(0, false);
                 Lightpilot.closePopup();
             }
             navigation.setActive(false);
             break;
+        case 137:
+        case 138:
+        case 160:
+        case 161:
+        {
+            // The nearest petrol stations (cash machines when walking) or snack bars along the
+            // route come from the navigator's local search of that type.
+            final int type = (command == 137 || command == 160) ? 5100 : 5200;
+            if (route != null && route.searchResults != null
+                    && RouteScreen.localSearchType == type)
+            {
+                /* JOIN search (SearchResults)
+                ((SearchResults)Lightpilot.getScreen(9)).setSearchResult(route.searchResults);
+                Lightpilot.showScreen(9, true);
+                */
+                break;
+            }
+            RouteScreen.localSearchType = type;
+            Lightpilot.saveSettings();
+            if (route != null)
+            {
+                route.searchResults = null;
+                navigation.requestLocalSearch();
+            }
+            Lightpilot.showMessage("Information",
+                    "Die Suche entlang der Route l\u00e4uft.", null);
+            break;
+        }
         case 149:
             TravelPlanScreen.show(true);
             break;
         case 158:
+            /* JOIN search (RouteSearchScreen)
             RouteSearchScreen.openSearch(0, null, null,
                         "In der N\u00e4he finden");
+            */
             break;
         case 600:
             // The route is recalculated with its current option, unlike commands 610–616, which
             // set a new one.
-            navigation.startRoute(points, route.routeOption, true);
+            navigation.startRoute(points, route.type, true);
             break;
         case 601:
             // Stops route recalculations.
             navigation.recalcSuppressed = true;
-            requestRepaint(false);
+            refreshDisplay(false);
             break;
         case 602:
             navigation.recalcSuppressed = false;
-            requestRepaint(false);
+            refreshDisplay(false);
             break;
         case 603:
             // Show a scrollable map of the route.
@@ -1803,10 +1845,10 @@ public class GuidancePanel extends BaseScreen
             navigation.startRoute(points, 7, true);
             break;
         case 900:
-            Lightpilot.setScreen(0);
+            Lightpilot.showScreen(0, false);
             break;
         default:
-            super.onCommand(command);
+            super.handleCommand(command);
             break;
         }
     }

@@ -91,6 +91,11 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
     //--------------------------------------------------------------------------------------------------------------------------
 
+    /** True when the guidance screen shows its map whatever Settings.mapDisplayMode says. */
+    public static boolean isMapForced() {
+        return false;
+    }
+
     public void requestRepaint(boolean urgent, boolean waitForComplete) {
         requestRepaint(urgent, waitForComplete, false);
     }

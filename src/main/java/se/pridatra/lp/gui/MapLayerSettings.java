@@ -5,9 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-/* JOIN route (RouteNavigator)
 import se.pridatra.lp.RouteNavigator;
-*/
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.widget.CheckBox;
@@ -82,12 +80,10 @@ public class MapLayerSettings extends BaseScreen {
         this.speedCameras.visible = false;
         this.speedCameras.setChecked(Settings.showSpeedCameras);
 
-        /* JOIN route (RouteNavigator)
         if (RouteNavigator.cameraData != null) {
             this.speedCameras.setText("Geschwindigkeitskameras");
             this.speedCameras.visible = true;
         }
-        */
 
         // Row visibility may have changed, so positions and contentHeight must be recomputed.
         layout();

@@ -5,9 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-/* JOIN route (RouteNavigator)
 import se.pridatra.lp.RouteNavigator;
-*/
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.ItemList;
@@ -352,14 +350,12 @@ public class MapScreen extends BaseScreen {
         if (Settings.showFavorites) {
             paintItems(g, ResultScreen.getInstance().getSavedItems());
         }
-        /* JOIN route, server (RouteNavigator, ItemList)
         if (showMessages && messageList != null) {
             paintList(g, messageList);
         }
         if (Settings.showSpeedCameras && RouteNavigator.cameraData != null) {
             paintList(g, RouteNavigator.cameraData);
         }
-        */
 
         // The position marker
         if (position != null) {

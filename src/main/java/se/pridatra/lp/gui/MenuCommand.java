@@ -42,13 +42,11 @@ public final class MenuCommand extends Command
             if(screenId != 4)
             {
                 // Route based searches are offered only while the navigator holds a route.
-                /* JOIN route (RouteNavigator)
                 if(Lightpilot.navigator.getRoute() != null)
                 {
                     subMenu.addElement(new MenuCommand("Entlang der Strecke", (short)136, "findNearby"));
                     subMenu.addElement(new MenuCommand("Beim Ziel", (short)152, "findNearby"));
                 }
-                */
 
                 // Both branches show the same label but send a different command id, 20 on screen
                 // 3 and 158 elsewhere.

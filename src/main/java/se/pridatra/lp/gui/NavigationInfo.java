@@ -24,7 +24,7 @@ public class NavigationInfo extends BaseScreen {
 	/**
 	 * Create the screen.
 	 */
-	public NavigationInfo(ScreenManager gd) {
+	public NavigationInfo(MainCanvas gd) {
 		super(gd, 2, 13);
 		target = null;
 	}
@@ -38,7 +38,7 @@ public class NavigationInfo extends BaseScreen {
 		Lightpilot.showScreen(13, false);
 	}
 
-	public boolean isOpaque() {
+	public boolean layout() {
 		return true;
 	}
 
@@ -49,7 +49,7 @@ public class NavigationInfo extends BaseScreen {
 	public void paint(Graphics g) {
 		super.paint(g);
 
-	    GpsPosition gps = Lightpilot.gpsReceiver.position;
+	    GpsPosition gps = Lightpilot.gps.position;
 
 		TextRenderer font = WidgetScreen.fontSmall;
 
@@ -71,16 +71,16 @@ public class NavigationInfo extends BaseScreen {
 		}
 
 		g.setColor(Colors.palette[3]);
-		WidgetScreen.fontSmall.drawTextBaseline(g, gps.coordinateLine1(), w / 2, y);
+		WidgetScreen.fontSmall.drawTextBaseline(g, gps.formatX(), w / 2, y);
 		y += WidgetScreen.fontSmall.lineHeight - 1;
-		WidgetScreen.fontSmall.drawTextBaseline(g, gps.coordinateLine2(), w / 2, y);
+		WidgetScreen.fontSmall.drawTextBaseline(g, gps.formatY(), w / 2, y);
 		y += WidgetScreen.fontSmall.lineHeight;
 		WidgetScreen.fontLarge.drawTextBaseline(g, "Geschwindigk.", lxc, y);
 		WidgetScreen.fontLarge.drawTextBaseline(g, "Fahrtrichtung", rxc, y);
 		y += dy;
 		if (speed != null)
 		font.drawTextBaseline(g, speed, lxc, y);
-		font.drawTextBaseline(g, Integer.toString(gps.heading()) + "\u00b0", rxc, y);
+		font.drawTextBaseline(g, Integer.toString(gps.heading) + "\u00b0", rxc, y);
 		y += font.lineHeight;
 
 		if (target != null) {
@@ -112,7 +112,7 @@ public class NavigationInfo extends BaseScreen {
 			g.setColor(Colors.palette[12]);
 			g.fillRect(10 + 1, hy0 + 1, hw - 1, hcapSize - 1);
 			g.setColor(Colors.palette[15]);
-			GraphicsUtil.drawImagePart(g, "/icons.png", 4, 16, 0,
+			GraphicsUtil.drawIcon(g, "/icons.png", 4, 16, 0,
 					10 + 2, hy0 + 2, 0);
 			// The name is shortened to leave room for the icon at the left of the header.
 			WidgetScreen.fontBase.drawTextBaseline(g, WidgetScreen.fontBase.ellipsize(target.getName(), hw - 38), w / 2, hy0 + 2);
@@ -176,7 +176,7 @@ public class NavigationInfo extends BaseScreen {
 	public void handleCommand(short cmd) {
 		switch(cmd) {
 		case 0:
-			Lightpilot.returnToScreen(0);
+			Lightpilot.showScreen(0, false);
 			break;
 		case 54:
 			// fall through
@@ -189,19 +189,19 @@ public class NavigationInfo extends BaseScreen {
 			break;
 		case 55:
 		{
-			Lightpilot.showProgress("Daten laden", ServerRequest.requestAltCoordinate(Lightpilot.gpsReceiver.position, this));
+			Lightpilot.showProgress("Daten laden", ServerRequest.requestAltCoordinate(Lightpilot.gps.position, this));
 			break;
 		}
 		case 66:
 			handleKey(1, false);
 			break;
 		case 32:
-			Lightpilot.returnToScreen(0);
-			Lightpilot.dismissAlert();
+			Lightpilot.showScreen(0, false);
+			Lightpilot.closePopup();
 			break;
 		case 603: {
 			MapFilter mf = new MapFilter();
-			mf.include(Lightpilot.gpsReceiver.position);
+			mf.include(Lightpilot.gps.position);
 			// Frames both the current position and the target on the map screen, so a target must
 			// be set.
 			mf.include(target.coord);
@@ -217,7 +217,7 @@ public class NavigationInfo extends BaseScreen {
 	/**
 	 * Callback from ServerRequest
 	 */
-	public void handleResult(int requestId, Object data) {
+	public void onResult(int requestId, Object data) {
 		Lightpilot.showMessage("Alt. Koordinate",
 				(String)data, null);
 	}
@@ -239,7 +239,7 @@ public class NavigationInfo extends BaseScreen {
 			handleCommand((short) 603);
 			return false;
 		case 268435203:
-			showMenu();
+			buildMenu();
 			break;
 		case 268435204:
 		case 268435205:

@@ -16,16 +16,16 @@ public class RouteDescription extends BaseScreen {
 	/**
 	 * Creates the route description screen.
 	 */
-	public RouteDescription(ScreenManager gd) {
+	public RouteDescription(MainCanvas gd) {
 		super(gd, 1, 37);
 		title = "Routenbeschreibung";
 		scrollable = true;
 		routeNavigator = Lightpilot.navigator;
 		mode = 0;
-		setTitleAndHelp("Routenbeschreibung", "textDescription");
+		setTitle("Routenbeschreibung", "textDescription");
 	}
 
-	public boolean isOpaque() {
+	public boolean layout() {
 		return true;
 	}
 

@@ -42,11 +42,11 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
         // GPS status 2 outside navigation asks the user first. Ok sends command 2 back to this
         // screen, and the other answers send 7, which this screen ignores. Otherwise command 2
         // runs at once.
-        if (!Lightpilot.navigator.navigating && Lightpilot.navigator.gps.status == 2) {
+        if (!Lightpilot.navigator.navigating && Lightpilot.gps.position.mode == 2) {
              PopupQuestion pq = new PopupQuestion((action == 7) ? "Gehe zu" : "Fahre zu", 
 									               		"Keine GPS Position verfügbar\n\nWollen sie die Route von der letzten Position aus" + 
 									               		" gehend starten?", "Ok", "Abbrechen", s, (short) 2, (short) 7, (short) 7, null);
-             Lightpilot.show(pq);
+             Lightpilot.showPopup(pq);
         } else {
             s.handleCommand((short) 2);
         }
@@ -59,8 +59,8 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
         this.action = action;
         
         highlighted = true;
-        layoutControls();
-        setSoftkeys("Abbrechen", (short) 0, "Weiter", (short) 130);
+        layout();
+        setSoftKeys("Abbrechen", (short) 0, "Weiter", (short) 130);
     }
     
     private String buildMessage(boolean searching) {
@@ -73,13 +73,13 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
         return str.toString();
     }
 
-    public boolean layoutControls() {
-        contentWidth = TitledScreen.getContentWidth();
+    public boolean layout() {
+        width = TitledScreen.getContentWidth();
         int y = TitledScreen.titleHeight;
         
         // Uses the taller of the two message variants so the layout does not shift when the
         // searching state changes.
-        textHeight = Math.max(new TextBlock(buildMessage(true), WidgetScreen.scrollUnit, contentWidth - 10).getHeight(), new TextBlock(buildMessage(false), WidgetScreen.scrollUnit, contentWidth - 10).getHeight());
+        textHeight = Math.max(new TextBlock(buildMessage(true), WidgetScreen.scrollUnit, width - 10).getHeight(), new TextBlock(buildMessage(false), WidgetScreen.scrollUnit, width - 10).getHeight());
         
         // Leaves 30 px plus one dot height below the text; paintContent draws the dot row inside
         // this gap, 15 px plus a dot above dotsY.
@@ -88,8 +88,8 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
         dotsY = y;
         
         if (indicator != null) {
-            int w = indicator.measureWidth(contentWidth / 3);
-            indicator.setBounds((contentWidth - w) / 2, y, w,
+            int w = indicator.measureWidth(width / 3);
+            indicator.setBounds((width - w) / 2, y, w,
                               WidgetScreen.indexHint);            
             y += WidgetScreen.indexHint + 5;        
         }
@@ -99,16 +99,16 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
         return true;
     }
     
-    public void paintContent(Graphics g) {
-        GpsPosition gpsPos = Lightpilot.navigator.gps;
+    public void paintExtras(Graphics g) {
+        GpsPosition gpsPos = Lightpilot.gps.position;
     
         g.setColor(Colors.palette[7]);
         
-        TextBlock tb = new TextBlock(buildMessage(gpsPos.isSearching()), WidgetScreen.scrollUnit, contentWidth - 10);
+        TextBlock tb = new TextBlock(buildMessage(gpsPos.isSearching()), WidgetScreen.scrollUnit, width - 10);
         tb.centered = true;
-        tb.paint(g, x + 5, top + TitledScreen.titleHeight + 10 + (textHeight - tb.getHeight()) / 2);        
+        tb.paint(g, originX + 5, originY + TitledScreen.titleHeight + 10 + (textHeight - tb.getHeight()) / 2);        
 
-        long time = gpsPos.timestamp;
+        long time = gpsPos.time;
         
         // One more dot for every new GPS update, wrapping after five.
         if (time != lastUpdate) {
@@ -117,7 +117,7 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
             animFrame = animFrame == 5 ? 0 : animFrame + 1;
         }
         
-        int dotStart = top + dotsY - (15) - dotSize;
+        int dotStart = originY + dotsY - (15) - dotSize;
         // With dotSize 10, step is 15 and w = 25 * 5 - 15 = 110, the width of five dots and four
         // gaps, centred in the content.
         int step = 3 * dotSize / 2;
@@ -125,7 +125,7 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
         int w = (dotSize + step) * 5 - step;
         
         for (int i = 0; i < animFrame; i++) {
-            int cx = x + (contentWidth - w) / 2 + i * (dotSize + step);
+            int cx = originX + (width - w) / 2 + i * (dotSize + step);
             g.setColor(Colors.palette[35]);
             g.fillRect(cx, dotStart, dotSize, dotSize);
 
@@ -135,14 +135,14 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
         
         // callSerially runs run() on the UI thread after this paint returns. The requested flag
         // stops every later repaint from queueing it again.
-        if (gpsPos.hasFix() && gpsPos.status != 2 && !requested) {
-            Lightpilot.midlet.display.callSerially(this);
+        if (gpsPos.isValid() && gpsPos.mode != 2 && !requested) {
+            Lightpilot.instance.display.callSerially(this);
             requested = true;
         }
     }
     
     public void run() {
-        Lightpilot.router.calculate(waypoints, action, false);
+        Lightpilot.navigator.startRoute(waypoints, action, false);
     }
     
     public void handleCommand(short commandId) {
@@ -151,7 +151,7 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
                 // Shares the requested flag with the automatic start so a fix and Weiter together
                 // still calculate only once.
                 if (!requested) {
-                    Lightpilot.router.calculate(waypoints, action, false);
+                    Lightpilot.navigator.startRoute(waypoints, action, false);
                     requested = true;
                 }
                 
@@ -159,7 +159,7 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
             }
             
             case 0: {
-                Lightpilot.back();                
+                Lightpilot.closePopup();                
                 break;
             }
             
@@ -170,17 +170,17 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
                     Lightpilot.navigator.navigating = true;
                     NavigationInfo.setTarget((MapItem)waypoints.elementAt(waypoints.size() - 1));
                 } else {
-                    GpsPosition pos = Lightpilot.navigator.gps;
+                    GpsPosition pos = Lightpilot.gps.position;
                     // Only the first waypoint is checked; closer than 50 counts as already
                     // arrived.
                     if (pos.distanceTo(((MapItem)waypoints.elementAt(0)).coord) < 50) {
                         Lightpilot.showMessage("Information", "Sie sind bereits am Ziel angekommen.", null);
-                    } else if (pos.hasFix()) {
-                        Lightpilot.router.calculate(waypoints, action, false);
+                    } else if (pos.isValid()) {
+                        Lightpilot.navigator.startRoute(waypoints, action, false);
                     } else {
                         // Without a fix this screen stays up, and paintContent starts the
                         // calculation once a fix arrives.
-                        Lightpilot.show(this);
+                        Lightpilot.showPopup(this);
                     }
                 }
                 break;

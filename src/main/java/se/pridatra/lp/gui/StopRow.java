@@ -107,7 +107,7 @@ class StopRow implements ListRow {
         // still marked routed. Otherwise it uses server values once both distance and time are
         // set, and "..." until then.
         if(routed && routeIndex != -1) {
-            distanceText += GraphicsUtil.formatDistance(Math.abs(Lightpilot.router.getDistanceTo(routeIndex)), false);
+            distanceText += GraphicsUtil.formatDistance(Math.abs(Lightpilot.navigator.getDistanceToIndex(routeIndex)), false);
         } else if(distance != -1 && time != -1) {
             distanceText += GraphicsUtil.formatDistance(distance, false) + " ";
         } else {
@@ -119,7 +119,7 @@ class StopRow implements ListRow {
     public String getTimeText() {
         String timeText = "Fahrtzeit: ";
         if(routed && routeIndex != -1) {
-            timeText += GraphicsUtil.formatTime(Math.abs(Lightpilot.router.getTimeTo(routeIndex)),
+            timeText += GraphicsUtil.formatTime(Math.abs(Lightpilot.navigator.getTimeToIndex(routeIndex)),
                                                  false,
                                                  1);
         } else if(distance != -1 && time != -1) {
@@ -142,7 +142,7 @@ class StopRow implements ListRow {
         } else {
             index = selected ? 13 : 14;
         }
-        GraphicsUtil.drawSprite(g, "/icons.png", index, 16, 0, x, y, slotWidth);
+        GraphicsUtil.drawIcon(g, "/icons.png", index, 16, 0, x, y, slotWidth);
     }
 
     /**

@@ -80,10 +80,7 @@ public final class TextRenderer {
     public final Rect drawBubble(Graphics g, String text, int middleX, int bottom, boolean hasArrow, int screenWidth) {
         // Empty text draws nothing and returns null. A null text is not accepted.
         if(text.length() > 0) {
-            /* JOIN route (RouteNavigator; router becomes navigator)
-            boolean headingTowards = Lightpilot.router.isWalking();
-            */
-            boolean headingTowards = false; // JOIN route: until RouteNavigator joins
+            boolean headingTowards = Lightpilot.navigator.isSpecialRoute();
             int padding = 10;
             // The height is at least 16 pixels plus 3. For example, lineHeight 14 gives 19, and
             // lineHeight 20 gives 24.

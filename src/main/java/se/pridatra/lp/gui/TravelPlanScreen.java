@@ -54,7 +54,7 @@ public class TravelPlanScreen extends BaseScreen {
         planner.rebuildRows();
         planner.removeWidget(planner.stopList);
         planner.stopList.select(0);
-        Lightpilot.show(38, contentChanged);
+        Lightpilot.showScreen(38, contentChanged);
     }
 
 
@@ -90,16 +90,16 @@ public class TravelPlanScreen extends BaseScreen {
 
         if(Lightpilot.isScreenOpen(38)) {
             planner.removeWidget(planner.recalcButton);
-            Lightpilot.show(38, refreshContent);
+            Lightpilot.showScreen(38, refreshContent);
 
         } else {
             planner.removeWidget(planner.stopList);
             planner.stopList.select(0);
-            String title = (Lightpilot.router.isWalking() ? "Gehe zuerst .." : "Fahre über..");
+            String title = (Lightpilot.navigator.isSpecialRoute() ? "Gehe zuerst .." : "Fahre über..");
             String text = GraphicsUtil.format("Soll %1 zum Reisetagebuch als Zwischenstopp hinzugefügt werden ?", item.getName());
             // Ok sends command 2, which recalculates the route. Abbrechen sends command 7, which
             // removes the stop just inserted.
-            Lightpilot.open(new PopupQuestion(
+            Lightpilot.showPopup(new PopupQuestion(
                             title,
                             text,
                             "Ok",
@@ -118,8 +118,8 @@ public class TravelPlanScreen extends BaseScreen {
      */
     public static void close() {
         TravelPlanScreen planner = (TravelPlanScreen)Lightpilot.getScreen(38);
-        if(Lightpilot.currentScreenId() == 38) {
-            Lightpilot.goBack();
+        if(Lightpilot.getCurrentScreenId() == 38) {
+            Lightpilot.closeScreen();
         }
         // The next loadStops rebuilds the list from the router's route, and the next paint
         // requests new distances.
@@ -154,9 +154,9 @@ public class TravelPlanScreen extends BaseScreen {
         if(stops == null) {
             stops = new Vector();
             MapItem item;
-            Route route = Lightpilot.router.getRoute();
+            Route route = Lightpilot.navigator.getRoute();
             if(route != null) {
-                routeId = route.getId();
+                routeId = route.routeId;
                 for(int stopIdx = 0, stopCount = route.getStopCount(); stopIdx < stopCount; ++stopIdx) {
                     item = route.getStop(stopIdx);
                     stops.addElement(item);
@@ -188,7 +188,7 @@ public class TravelPlanScreen extends BaseScreen {
     private boolean isUnchanged() {
         boolean unchanged = false;
         Vector routeStops;
-        int count = (routeStops = Lightpilot.router.getRoute().getStops()).size();
+        int count = (routeStops = Lightpilot.navigator.getRoute().getDestinations()).size();
 
         if(count == stops.size()) {
             unchanged = true;
@@ -245,7 +245,7 @@ public class TravelPlanScreen extends BaseScreen {
         // Once edited, rows get route index -1, so they show server results instead of the
         // router's values.
         boolean changed = !isUnchanged();
-        Route calculatedRoute = Lightpilot.router.getRoute();
+        Route calculatedRoute = Lightpilot.navigator.getRoute();
         for(int i = 0; i < count; ++i) {
             MapItem stop = (MapItem)stops.elementAt(i);
             StopRow row = new StopRow(this, stop, changed ? -1 : i);
@@ -256,15 +256,15 @@ public class TravelPlanScreen extends BaseScreen {
         stopList.setItems(routeStops);
     }
 
-    public void onCommand(short commandId) {
+    public void handleCommand(short commandId) {
         int selectedIndex = stopList.getSelectedIndex();
 
         switch(commandId) {
             case 0:
                 if(isUnchanged()) {
-                    Lightpilot.goBack();
+                    Lightpilot.closeScreen();
                 } else {
-                    Lightpilot.open(new PopupQuestion(
+                    Lightpilot.showPopup(new PopupQuestion(
                                         "Abbrechen",
                                         "Änderungen im Reisetagebuch abgebrochen",
                                         "Ok",
@@ -282,7 +282,7 @@ public class TravelPlanScreen extends BaseScreen {
                 break;
 
             case 18:
-                Lightpilot.open(new ListMenu(this,
+                Lightpilot.showPopup(new ListMenu(this,
                                             "Finden",
                                             "find",
                                             GuidancePanel.buildFindMenu(),
@@ -314,7 +314,7 @@ public class TravelPlanScreen extends BaseScreen {
                 Vector menuItems = new Vector();
                 // With one stop there is nothing to move or delete, so details open directly.
                 if(stops.size() == 1) {
-                    onCommand((short) 13);
+                    handleCommand((short) 13);
                 } else {
                     menuItems.addElement(new MenuCommand("Details", (short) 13));
 
@@ -333,21 +333,23 @@ public class TravelPlanScreen extends BaseScreen {
                     }
 
                     if(menuItems.size() > 0) {
-                        Lightpilot.open(new ListMenu(this, "Menü", Colors.menuIcons, menuItems, 0, false));
+                        Lightpilot.showPopup(new ListMenu(this, "Menü", Colors.menuIcon, menuItems, 0, false));
                     }
                 }
             } break;
 
             case 13: {
+                /* JOIN map (ItemDetailScreen)
                 ItemDetailScreen.showItemAndRefresh((MapItem)stops.elementAt(selectedIndex),
                                                      true,
                                                      2,
                                                      selectedIndex == stops.size() - 1);
+                */
             } break;
 
             case 12: {
                 MapItem item = (MapItem)stops.elementAt(selectedIndex);
-                Lightpilot.open(new PopupQuestion(
+                Lightpilot.showPopup(new PopupQuestion(
                                     "Löschen",
                                     GraphicsUtil.format("Soll %1 aus dem Reisetagebuch entfernt werden ?", item.getName()),
                                     "Ja",
@@ -370,39 +372,39 @@ public class TravelPlanScreen extends BaseScreen {
             } break;
 
             case 149:
-                Lightpilot.show(38, true);
+                Lightpilot.showScreen(38, true);
                 break;
 
             // Recalculate the route with the edited stops
             case 2:
                 // The route is started again only when the stops differ from it.
                 if(!isUnchanged()) {
-                    RouteStartScreen.startRoute(stops, routeId);
+                    RouteStartScreen.startRoute(stops, Lightpilot.navigator.getRoute().type);
                 } else {
                     // Nothing has changed
-                    Lightpilot.show(4);
+                    Lightpilot.showScreen(4, false);
                 }
                 break;
 
             // Cancel changes
             case 62:
                 // Confirmed cancel: close leaves the screen and discards the edited list.
-                Lightpilot.show(4);
+                Lightpilot.showScreen(4, false);
                 close();
                 break;
 
             default:
-                super.onCommand(commandId);
+                super.handleCommand(commandId);
                 break;
         }
     }
 
-    public boolean onKey(int action, boolean repeated) {
+    public boolean handleKey(int action, boolean repeated) {
         if(action == 268435206 && !repeated) {
-            onCommand((short) 12);
+            handleCommand((short) 12);
             return false;
         }
-        return super.onKey(action, repeated);
+        return super.handleKey(action, repeated);
     }
 
 
@@ -421,7 +423,7 @@ public class TravelPlanScreen extends BaseScreen {
         boolean show = !isUnchanged();
         if(recalcButton.visible != show) {
             recalcButton.visible = show;
-            layoutScreen();
+            layout();
         }
 
         if(show) {
@@ -457,7 +459,7 @@ public class TravelPlanScreen extends BaseScreen {
         refreshDisplay(false);
     }
 
-    public void onDialogResult(int id, int error, Object data) {
+    public void onEvent(int id, int error, Object data) {
         // A non-null placeholder state stops paint from sending the request again after a failure.
         // The rows are left unchanged.
         cachedState = new Object[] { "" };
@@ -467,12 +469,12 @@ public class TravelPlanScreen extends BaseScreen {
 
     public Vector getMenuItems() {
         Vector menu = new Vector();
-        menu.addElement(MenuCommand.createFindMenu(menuId));
+        menu.addElement(MenuCommand.createFindMenu(screenId));
         return menu;
     }
 
 
-    public boolean layoutScreen() {
+    public boolean layout() {
         int x = 0;
         int y = topMargin + 1;
         int contentW = contentWidth();

@@ -463,15 +463,13 @@ public abstract class WidgetScreen implements CommandHandler {
         Vector extras = new Vector();
         Vector simMsgs = MenuItems.routeMessages;
         boolean isGps = sceneId == 4;
-        /* JOIN gps, route (GpsControl; RouteNavigator, where navigation becomes navigator)
         if (isGps) {
             boolean isSimulating = Lightpilot.gps.isSimulating();
             // This reduces to: GPS available, a route exists and not already simulating.
-            if (Lightpilot.gps.isAvailable() && (isSimulating || Lightpilot.navigation.getRoute() != null) && !isSimulating) {
+            if (Lightpilot.gps.isAvailable() && (isSimulating || Lightpilot.navigator.getRoute() != null) && !isSimulating) {
                 extras.addElement(new MenuCommand("Simulieren", (short) 16));
             }
         }
-        */
         extras.addElement(new MenuCommand("Einen Anruf machen", (short) 93));
         int gpsState = Lightpilot.gps.getGpsState();
         // For GPS states other than 1 and 2, neither entry is offered.

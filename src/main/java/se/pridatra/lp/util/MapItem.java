@@ -16,15 +16,14 @@ import se.pridatra.lp.gui.MapScreen;
 import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.ResultScreen;
-/* JOIN route, search (RouteSearchScreen, RouteStartScreen, TravelPlanScreen)
+/* JOIN search (RouteSearchScreen)
 import se.pridatra.lp.gui.RouteSearchScreen;
+*/
+import se.pridatra.lp.gui.RouteScreen;
 import se.pridatra.lp.gui.RouteStartScreen;
 import se.pridatra.lp.gui.TravelPlanScreen;
-*/
 import se.pridatra.lp.gui.WidgetScreen;
-/* JOIN route (Route)
 import se.pridatra.lp.route.Route;
-*/
 import se.pridatra.lp.widget.ChoiceField;
 
 /**
@@ -435,11 +434,8 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         // ItemDetailScreen further down, so it must be one.
         boolean navi = menuType == 6;
         boolean hasCoord = coord != null;
-        /* JOIN route (Route, navigator)
         Route route = Lightpilot.navigator.getRoute();
         boolean onRoute = route != null && route.contains(this);
-        */
-        boolean onRoute = false; // JOIN route: until RouteNavigator joins
         if (!navi) cmds.addElement(new MenuCommand("Details", (short) 13, se.pridatra.lp.Colors.ICON_DETAILS));
         if (hasCoord)
         {
@@ -447,16 +443,14 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             {
                 // With a route active, the item can only be added as a stop. The label is walking
                 // for route type 7 and driving otherwise.
-                /* JOIN route (navigator)
                 if (Lightpilot.navigator.hasRoute())
                 {
-                    if (Lightpilot.navigator.getRoute().getType() == 7)
+                    if (Lightpilot.navigator.getRoute().type == 7)
                         cmds.addElement(new MenuCommand("Gehe zuerst ..", (short) 150, se.pridatra.lp.Colors.ICON_WALK));
                     else
                         cmds.addElement(new MenuCommand("Fahre über..", (short) 150, se.pridatra.lp.Colors.ICON_DRIVE));
                 }
                 else
-                */
                 {
                     cmds.addElement(new MenuCommand("Fahre zu", (short) 2, se.pridatra.lp.Colors.ICON_DRIVE));
                     cmds.addElement(new MenuCommand("Gehe zu", (short) 140, se.pridatra.lp.Colors.ICON_WALK));
@@ -609,19 +603,13 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 }
                 break;
             case 2:
-                /* JOIN route (RouteStartScreen)
-                RouteStartScreen.startRouteTo(this, se.pridatra.lp.Settings.routeType);
-                */
+                RouteStartScreen.startRouteTo(this, RouteScreen.routeType);
                 break;
             case 140:
-                /* JOIN route (RouteStartScreen)
                 RouteStartScreen.startRouteTo(this, 7);
-                */
                 break;
             case 150:
-                /* JOIN route (TravelPlanScreen)
                 TravelPlanScreen.addStop(true, this);
-                */
                 break;
             case 3:
                 ((MapScreen) Lightpilot.getScreen(3)).centerOn(this, true);
@@ -714,14 +702,11 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     public boolean canStartHere()
     {
         boolean hasCoord = coord != null;
-        /* JOIN gps, route (Lightpilot.gps, navigator)
         GpsPosition gps = Lightpilot.gps.position;
         // Only fix types 1 and 2 count as a fix, and an active route also prevents moving the
         // start.
         boolean hasFix = gps.isValid();
         return hasFix && hasCoord && !Lightpilot.navigator.hasRoute();
-        */
-        return false; // JOIN gps, route: until GpsControl and RouteNavigator join
     }
 
     /**

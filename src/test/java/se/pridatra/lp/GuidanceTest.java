@@ -1,0 +1,175 @@
+package se.pridatra.lp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.gui.InfoPopup;
+import se.pridatra.lp.gui.MenuItems;
+import se.pridatra.lp.gui.PopupQuestion;
+import se.pridatra.lp.gui.RouteScreen;
+import se.pridatra.lp.gui.TravelPlanScreen;
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.MapItem;
+import se.pridatra.lp.util.RouteMessage;
+
+/**
+ * The jobs of the guidance on routes of the stand-in server: announcements, via stops, traffic,
+ * speed cameras, the travel plan, the navigation settings and the route messages.
+ */
+public class GuidanceTest {
+
+	static final GeoPoint STEPHANSPLATZ = new GeoPoint(4820800, 1637200);
+	static final GeoPoint OPER = new GeoPoint(4820240, 1637100);
+	static final GeoPoint KARLSPLATZ = new GeoPoint(4819980, 1637450);
+	static final GeoPoint SCHWARZENBERGPLATZ = new GeoPoint(4820100, 1637900);
+
+	@BeforeClass
+	public static void start() {
+		Fixes.startBehindRegistration();
+	}
+
+	@Before
+	public void noPopup() {
+		Lightpilot.closePopup();
+		Settings.speedAlert = false;
+		RouteScreen.trafficEnabled = false;
+	}
+
+	static MapItem item(String name, GeoPoint p) {
+		return new MapItem((byte) 3, name, null, p);
+	}
+
+	/** Drives along the route until the condition holds or the route ends. */
+	static boolean driveUntil(Route r, java.util.function.BooleanSupplier done) {
+		for (GeoPoint p = Fixes.along(r, 10); p != null && !done.getAsBoolean(); p = Fixes.along(r, Lightpilot.navigator.getDistanceAlongRoute() + 8))
+			Fixes.drive(p, r);
+		return done.getAsBoolean();
+	}
+
+	@Test
+	public void theTurnIsAnnouncedAsItComesNear() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Route r = Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		int k = 1;
+		while (!r.getJunction(k).shouldAnnounce())
+			k++;
+		final int turn = k;
+		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isReady(), 5000));
+		// approaching the first turn, the encoder plays its announcement
+		assertTrue(driveUntil(r, () -> Lightpilot.commandEncoder.isReady()));
+		assertEquals(turn, Lightpilot.navigator.getRouteIndex());
+		assertTrue(Lightpilot.navigator.getRemainingDistance() < 250);
+		// busy only while the clips play
+		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isReady(), 5000));
+	}
+
+	@Test
+	public void aViaStopIsReported() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Vector via = new Vector();
+		via.addElement(item("Oper", OPER));
+		via.addElement(item("Karlsplatz", KARLSPLATZ));
+		Route r = Fixes.routeThrough(0, via);
+		assertEquals(2, r.getLegCount());
+		assertTrue(driveUntil(r, () -> Lightpilot.transition instanceof PopupQuestion));
+		assertEquals("Zwischenstop", Lightpilot.transition.title);
+		// "Ok" drops the stop from the route and the plan
+		Lightpilot.transition.handleCommand((short) 6);
+		assertEquals(1, Lightpilot.navigator.getRoute().getDestinations().size());
+	}
+
+	@Test
+	public void incidentsOnTheRouteAreOfferedAndListed() {
+		RouteScreen.trafficEnabled = true;
+		Fixes.at(OPER, 90);
+		// along the Kärntner Ring, past the roadworks of the stand-in's data
+		Route r = Fixes.routeTo(0, item("Schwarzenbergplatz", SCHWARZENBERGPLATZ));
+		Fixes.drive(Fixes.along(r, 5), r);
+		assertTrue(Emulator.waitUntil(() -> Lightpilot.transition instanceof PopupQuestion, 5000));
+		assertEquals("TMC-Info", Lightpilot.transition.title);
+		assertTrue(r.hasTraffic());
+		assertEquals(1, r.traffic.size());
+	}
+
+	@Test
+	public void aSpeedCameraAheadIsWarnedOf() {
+		Settings.speedAlert = true;
+		// the camera at 48.20500, 16.37000, approached from the north
+		GeoPoint camera = new GeoPoint(4820500, 1637000);
+		Fixes.at(new GeoPoint(4820800, 1637000), 180);
+		Emulator.waitUntil(() -> RouteNavigator.cameraData != null, 5000);
+		Fixes.at(new GeoPoint(4820640, 1637000), 180);
+		assertTrue(Lightpilot.transition instanceof InfoPopup);
+		assertEquals("Information", Lightpilot.transition.title);
+		assertTrue(camera.distanceTo(Lightpilot.gps.position) < 200);
+	}
+
+	@Test
+	public void theTravelPlanAddsAStopAndRoutesThroughIt() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Route r = Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		TravelPlanScreen.addStop(true, item("Oper", OPER));
+		assertTrue(Lightpilot.transition instanceof PopupQuestion);
+		Lightpilot.transition.handleCommand((short) 6);
+		assertTrue(Emulator.waitUntil(() -> Lightpilot.navigator.getRoute() != r && Lightpilot.navigator.getState() == 2, 8000));
+		Vector stops = Lightpilot.navigator.getRoute().getDestinations();
+		assertEquals(2, stops.size());
+		assertEquals("Oper", ((MapItem) stops.elementAt(0)).getName());
+		assertEquals("Karlsplatz", ((MapItem) stops.elementAt(1)).getName());
+	}
+
+	@Test
+	public void settingsAndAnUnfinishedRouteSurviveARestart() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		RouteScreen.localSearchType = 5200;
+		RouteScreen.routeType = 2;
+		Lightpilot.saveSettings();
+		RouteScreen.destinations = null;
+		RouteScreen.localSearchType = -1;
+		RouteScreen.routeType = 0;
+		Settings.load();
+		assertEquals(5200, RouteScreen.localSearchType);
+		assertEquals(2, RouteScreen.routeType);
+		assertEquals("Karlsplatz", ((MapItem) RouteScreen.destinations.elementAt(0)).getName());
+		// the start offers to go on
+		RouteScreen.offerResume();
+		assertTrue(Lightpilot.transition instanceof PopupQuestion);
+		Lightpilot.transition.handleCommand((short) 7);
+		assertNull(RouteScreen.destinations);
+	}
+
+	@Test
+	public void routeMessagesAreListedAndShown() {
+		RouteMessage m = new RouteMessage();
+		m.title = "Mautstrecke";
+		m.text = "Die Route f\u00fchrt \u00fcber eine Mautstrecke.";
+		MenuItems.routeMessages = new Vector();
+		MenuItems.routeMessages.addElement(m);
+		Lightpilot.showScreen(0, true);
+		Emulator.press(Emulator.STAR);
+		Emulator.command(200);
+		assertEquals(19, Emulator.screenId());
+		assertEquals("Mautstrecke", Lightpilot.currentScreen.title);
+		Emulator.command(0);
+		assertFalse(Emulator.screenId() == 19);
+	}
+
+	@Test
+	public void rerouteErrorsPostponeOrStopTheRecalculation() {
+		RouteNavigator nav = Lightpilot.navigator;
+		nav.onEvent(7, 1000, null);
+		assertTrue(nav.autoRecalc);
+		nav.onEvent(7, 70, "Keine Route");
+		assertFalse(nav.autoRecalc);
+	}
+}
