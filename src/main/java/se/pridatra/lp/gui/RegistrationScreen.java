@@ -140,6 +140,11 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
         
         secondaryButton.visible = true;
         
+        // The buttons' commands are also the menu's; key 8 runs the first.
+        menuItems[0] = new MenuCommand(secondaryText, secondaryAction);
+        if (primaryText != null)
+            menuItems[1] = new MenuCommand(primaryText, primaryAction);
+        
         setFocus(2);
         layout();
     }
