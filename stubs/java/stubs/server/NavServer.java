@@ -73,6 +73,8 @@ public class NavServer {
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
 	private int routeIds = 0;
+	/** The trip reports uploaded (17), each "report|notes|odometer|route type". */
+	public final List<String> tripReports = Collections.synchronizedList(new ArrayList<>());
 
 	public NavServer(int httpPort, int socketPort, String dataFile) throws IOException {
 		data = new NavData(Paths.get(dataFile));
@@ -221,6 +223,8 @@ public class NavServer {
 		case 21:
 			throw new Refusal(70, "Es kann zur Zeit keine Testversion vergeben werden.");
 		case 17:
+			tripReports.add(readStr(in) + "|" + readStr(in) + "|" + in.readInt() + "|" + in.readByte());
+			break;
 		case 18:
 		case 20:
 			break;

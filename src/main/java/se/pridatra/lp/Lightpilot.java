@@ -28,6 +28,7 @@ import se.pridatra.lp.gui.RegistrationScreen;
 import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.TitledScreen;
+import se.pridatra.lp.gui.TripReportScreen;
 import se.pridatra.lp.gui.WebPortal;
 import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.util.Account;
@@ -233,6 +234,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 40:
 				screens[id] = new WebPortal(canvas);
+				break;
+			case 21:
+				screens[id] = new TripReportScreen(canvas);
 				break;
 			}
 		}

@@ -10,12 +10,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.gui.InfoPopup;
+import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.SubscriptionPage;
 import se.pridatra.lp.gui.WebPortal;
 import se.pridatra.lp.widget.PopupMenuItem;
+import stubs.gps.NmeaSource;
 
 /**
- * The pages filled from the stand-in server: web portal, subscription.
+ * The pages filled from or sent to the stand-in server: web portal, subscription, trip report.
  */
 public class ServerPagesTest {
 
@@ -77,5 +79,50 @@ public class ServerPagesTest {
 		Emulator.enterText("");
 		assertEquals("Bitte geben Sie einen Code ein.", message());
 		assertEquals(15, Emulator.screenId());
+	}
+
+	/** Opens the menu with '*' and chooses the entry with the given command; closes its message. */
+	static void menu(int command) {
+		Emulator.press(Emulator.STAR);
+		Emulator.command(command);
+		if (Emulator.popup() instanceof InfoPopup)
+			Emulator.press(Emulator.SOFT_RIGHT);
+	}
+
+	/** A GPS fix at 48.2 N, minutes east of 16 E, as the receiver sends it. */
+	static void fix(int minutes) {
+		String lon = "016" + minutes + ".0000,E";
+		Lightpilot.gps.parse(NmeaSource.sentence("GPGGA,120000.00,4812.0000,N," + lon + ",1,07,1.2,180.0,M,45.0,M,,"));
+		Lightpilot.gps.parse(NmeaSource.sentence("GPRMC,120000.00,A,4812.0000,N," + lon + ",27.0,90.0,171226,,"));
+	}
+
+	@Test
+	public void tripReportStartedPausedResumedAndEndedShowsItsSummaryAndIsUploaded() {
+		menu(86); // Fahrtbericht starten
+		assertTrue(Settings.tripActive);
+		fix(20);
+		fix(21);
+		menu(106); // unterbrechen
+		int count = Settings.tripPositionCount;
+		fix(22);
+		assertEquals(count, Settings.tripPositionCount);
+		menu(107); // fortsetzen
+		fix(23);
+		assertEquals(count + 1, Settings.tripPositionCount);
+
+		menu(153); // ansehen: notes are edited on the report
+		assertEquals(21, Emulator.screenId());
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.FIRE);
+		Emulator.enterText("Testfahrt");
+
+		menu(87); // beenden: the summary and the question to save it
+		assertEquals(21, Emulator.screenId());
+		assertTrue(!Settings.tripActive && Settings.tripStartTime != 0 && se.pridatra.lp.gps.GpsControl.getTripDistance() > 0);
+		assertTrue(Emulator.popup() instanceof PopupQuestion);
+		Emulator.press(Emulator.FIRE);
+		assertTrue(message().startsWith("Die Fahrt wurde in Ihrem Webportal gespeichert."));
+		assertEquals("null|Testfahrt|-1|0", Emulator.server.tripReports.get(0));
 	}
 }

@@ -355,6 +355,7 @@ public class ServerRequest implements Runnable {
 		try {
 			StreamHelper.writeString(r.out, report == null ? null : report.toString());
 			StreamHelper.writeString(r.out, Settings.tripNotes);
+			r.out.writeInt(Settings.startOdometer);
 			r.out.writeByte(Settings.routeType);
 		} catch (IOException e) {
 		}

@@ -359,9 +359,7 @@ public class PopupMenu extends TitledScreen
 			se.pridatra.lp.gps.GpsControl.resumeTrip();
 			break;
 		case 153:
-			/* JOIN settings (TripReportScreen)
 			TripReportScreen.setTripState(false, true);
-			*/
 			break;
 		case 86:
 			Lightpilot.showMessage("Fahrtbericht starten", "Neuer Fahrtbericht gestarted.", null);
@@ -374,11 +372,9 @@ public class PopupMenu extends TitledScreen
 			Lightpilot.gps.receiver.setMode(2);
 			break;
 		case 87:
-			/* JOIN settings (TripReportScreen)
 			TripReportScreen.setTripState(false, true);
 			Lightpilot.getScreen(21).handleCommand(
 					(short) 87);
-			*/
 			break;
 		case 31:
 			SettingsMenu.openSettingsItem(Lightpilot.getCurrentScreenId());
