@@ -12,6 +12,9 @@ import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.DisplaySettingsScreen;
+import se.pridatra.lp.gui.GpsInfoScreen;
+import se.pridatra.lp.gui.GpsScreen;
+import se.pridatra.lp.gui.GpsSettingsScreen;
 import se.pridatra.lp.gui.FindMenuScreen;
 import se.pridatra.lp.gui.ConnectionPopup;
 import se.pridatra.lp.gui.InfoPopup;
@@ -225,6 +228,15 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 30:
 				screens[id] = new DisplaySettingsScreen(canvas);
+				break;
+			case 5:
+				screens[id] = new GpsInfoScreen(canvas);
+				break;
+			case 16:
+				screens[id] = new GpsScreen(canvas);
+				break;
+			case 20:
+				screens[id] = new GpsSettingsScreen(canvas);
 				break;
 			case 35:
 				screens[id] = new FindMenuScreen(canvas);

@@ -1,5 +1,9 @@
 package se.pridatra.lp.gps;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -7,6 +11,8 @@ import javax.microedition.io.StreamConnection;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.gui.GpsInfoScreen;
+import se.pridatra.lp.gui.GpsScreen;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsPosition;
 
@@ -30,6 +36,8 @@ public class GpsControl implements Runnable {
 	private int status = 0;
 	private Thread thread = null;
 	private boolean simulating = false;
+	private boolean searching = false;
+	private long lastReport = 0;
 
 	/** Route recording (from start to stopRecording) and the trip report, advanced by each fix. */
 	public static int maxSpeed = 0;
@@ -98,6 +106,37 @@ public class GpsControl implements Runnable {
 		notifyChanged();
 	}
 
+	/** Looks for the NMEA source of the application properties and reports it to GpsScreen. */
+	public boolean startSearch() {
+		if (searching)
+			return false;
+		searching = true;
+		new Thread() {
+			public void run() {
+				String url = Lightpilot.instance.getAppProperty("GPS-URL");
+				GpsScreen screen = (GpsScreen) Lightpilot.getScreen(16);
+				if (url != null && url.equals(device) && thread != null && !simulating) {
+					screen.addDevice(url, true);
+				} else if (url != null) {
+					try {
+						StreamConnection con = (StreamConnection) Connector.open(url);
+						InputStream in = con.openInputStream();
+						boolean found = in.read() == '$';
+						in.close();
+						con.close();
+						if (found)
+							screen.addDevice(url, url.equals(device));
+					} catch (Exception e) {
+						// nothing answers there
+					}
+				}
+				searching = false;
+				screen.addDevice(null, false);
+			}
+		}.start();
+		return true;
+	}
+
 	public void connect(Object item) {
 		if (item == null)
 			return;
@@ -116,6 +155,7 @@ public class GpsControl implements Runnable {
 
 	/** Tells the screens that the GPS state changed. */
 	public void notifyChanged() {
+		((GpsInfoScreen) Lightpilot.getScreen(5)).refreshIfActive();
 		Lightpilot.mapView.repaint();
 	}
 
@@ -151,7 +191,10 @@ public class GpsControl implements Runnable {
 				int c;
 				while (thread == me && !restartRequested && (c = in.read()) != -1) {
 					if (c == '\n') {
-						parse(line.toString().trim());
+						synchronized (this) {
+							if (thread == me)
+								parse(line.toString().trim());
+						}
 						line.setLength(0);
 					} else if (line.length() < 100)
 						line.append((char) c);
@@ -228,9 +271,22 @@ public class GpsControl implements Runnable {
 		hasFix = true;
 		position.update();
 		record(position);
+		if (Settings.positionInterval != Long.MAX_VALUE && position.time - lastReport >= Settings.positionInterval) {
+			lastReport = position.time;
+			((GpsInfoScreen) Lightpilot.getScreen(5)).addRepPos(copy(position), position.speed);
+		}
 		Lightpilot.navigator.updatePosition(position);
 		notifyChanged();
 	}
+
+	private static GpsPosition copy(GpsPosition p) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			p.write(new DataOutputStream(bytes), true);
+			return new GpsPosition(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), true);
+		} catch (Exception e) {
+			return p;
+		}
 
 	private static void record(GpsPosition p) {
 		int d = lastFix == null ? 0 : lastFix.distanceTo(p);

@@ -143,7 +143,7 @@ public class GpsSettingsScreen extends BaseScreen {
 	}
 	
 	private boolean hasUnsavedChanges() {
-		return	savedInterval != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.pinCode);
+		return	savedInterval != intervalField.getSelectedIndex() || !pinField.getText().trim().equals(Settings.pinCode == null ? "0000" : Settings.pinCode);
 	}
 	
 	private void saveSettings() {
@@ -155,7 +155,7 @@ public class GpsSettingsScreen extends BaseScreen {
 				// Long.MAX_VALUE stands for no reporting and maps back to index 0 in onShow.
 				Settings.positionInterval = Long.MAX_VALUE;
 				// Data is reloaded only when reporting is off and the PIN changed.
-				if (!pinCode.equals(Settings.pinCode)) {
+				if (!pinCode.equals(Settings.pinCode == null ? "0000" : Settings.pinCode)) {
 					requestData = true;
 				}
 				break;

@@ -26,6 +26,7 @@ public class InputScreen extends BaseScreen implements Focusable {
 		addEntry("map", "Karte", (short) 3);
 		addEntry("favourite", "Favoriten", (short) 50);
 		addEntry("mySubscription", "Mein Abo", (short) 15);
+		addEntry("settingsGps", "Position senden", (short) 20);
 		for (int i = 0; i < entries.size(); i++)
 			addWidget((PopupMenuItem) entries.elementAt(i));
 	}
@@ -64,6 +65,9 @@ public class InputScreen extends BaseScreen implements Focusable {
 			break;
 		case 15:
 			SubscriptionPage.open(null);
+			break;
+		case 20:
+			Lightpilot.showScreen(20, false);
 			break;
 		default:
 			super.handleCommand(command);

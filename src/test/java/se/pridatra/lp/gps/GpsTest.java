@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.gui.GpsScreen;
+import se.pridatra.lp.gui.PopupQuestion;
+import se.pridatra.lp.widget.Choice;
 import stubs.gps.NmeaSource;
 
 /**
@@ -16,9 +23,17 @@ import stubs.gps.NmeaSource;
  * screens against the NMEA stand-in (the JAD's GPS-URL is 127.0.0.1:10110).
  */
 public class GpsTest {
+	private static NmeaSource source;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		Emulator.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (source != null)
+			source.stop();
 	}
 
 	@Test
@@ -63,5 +78,81 @@ public class GpsTest {
 		gps.parse("GPRMC,123519.00,A,4812.4800,N,01622.3200,E,27.0,222.8,171226,,");
 		assertFalse(gps.hasFix);
 		assertEquals(0, gps.position.x);
+	}
+
+	@Test
+	public void searchConnectAndSwitchOffAndOn() throws Exception {
+		source = new NmeaSource(10110, NmeaSource.parseTrack("48.2080,16.3720;48.2080,16.3900"), 72);
+		source.start();
+		GpsControl gps = Lightpilot.gps;
+
+		// GPS information, "GPS an", then "GPS verbinden" and the search
+		Lightpilot.showScreen(5, true);
+		Emulator.command(97);
+		assertEquals(1, gps.getGpsState());
+		Emulator.command(18);
+		assertEquals(16, Emulator.screenId());
+		Emulator.command(6); // "Weiter"
+		Field list = GpsScreen.class.getDeclaredField("deviceList");
+		list.setAccessible(true);
+		Choice devices = (Choice) list.get(Lightpilot.getScreen(16));
+		assertTrue("the stand-in was not found", Emulator.waitUntil(() -> devices.size() == 1, 5000));
+		assertEquals("socket://127.0.0.1:10110", devices.getSelectedItem());
+
+		Emulator.command(1);
+		assertTrue("no fix", Emulator.waitUntil(() -> gps.hasFix, 5000));
+		assertEquals(4820800, gps.position.x, 5);
+		assertEquals(72, gps.position.speed);
+		int y = gps.position.y;
+		assertTrue("the position does not follow the track", Emulator.waitUntil(() -> gps.position.y > y + 50, 5000));
+
+		// after the connection the screen returns to the GPS information; "GPS aus" stops the
+		// fixes, "GPS an" resumes them
+		assertTrue(Emulator.waitUntil(() -> Emulator.screenId() == 5, 7000));
+		Emulator.command(98);
+		assertFalse(gps.hasFix);
+		assertEquals(2, gps.position.mode);
+		long time = gps.position.time;
+		Thread.sleep(2000);
+		assertEquals(time, gps.position.time);
+		Emulator.command(97);
+		assertTrue("no fix after GPS an", Emulator.waitUntil(() -> gps.hasFix && gps.position.time > time, 5000));
+	}
+
+	@Test
+	public void reportingIntervalSendsPositionsAndChangedPinAsksBeforeDropping() {
+		Lightpilot.showScreen(0, true);
+		Emulator.command(20); // "Position senden"
+		assertEquals(20, Emulator.screenId());
+		// interval "30 Sek", saved
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.command(8);
+		assertEquals(30000, Settings.positionInterval);
+		assertEquals(0, Emulator.screenId());
+
+		// of three fixes, the two 40 s apart are reported to the stand-in server
+		GpsControl gps = Lightpilot.gps;
+		gps.receiver.setMode(2);
+		int reported = Emulator.server.positionsReported();
+		gps.parse(NmeaSource.sentence("GPRMC,100000.00,A,4812.4800,N,01622.3200,E,27.0,90.0,311299,,"));
+		assertTrue("no report", Emulator.waitUntil(() -> Emulator.server.positionsReported() == reported + 1, 5000));
+		Emulator.idle();
+		gps.parse(NmeaSource.sentence("GPRMC,100010.00,A,4812.4800,N,01622.4200,E,27.0,90.0,311299,,"));
+		gps.parse(NmeaSource.sentence("GPRMC,100040.00,A,4812.4800,N,01622.5200,E,27.0,90.0,311299,,"));
+		assertTrue("no second report", Emulator.waitUntil(() -> Emulator.server.positionsReported() == reported + 2, 5000));
+
+		// a changed PIN is not dropped without asking
+		Emulator.command(20);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.enterText("4321");
+		Emulator.command(0);
+		assertTrue(Emulator.popup() instanceof PopupQuestion);
+		assertEquals(20, Emulator.screenId());
+		Emulator.command(6); // "Ja"
+		assertEquals(0, Emulator.screenId());
+		assertFalse("4321".equals(Settings.pinCode));
 	}
 }
