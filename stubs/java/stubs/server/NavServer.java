@@ -90,6 +90,14 @@ public class NavServer {
 		socket = new ServerSocket(socketPort, 10, lo);
 	}
 
+	/** Positions reported by all clients (request 22). */
+	public int positionsReported() {
+		int n = 0;
+		for (Session s : sessions.values())
+			n += s.positionsReported;
+		return n;
+	}
+
 	public int getHttpPort() {
 		return http.getAddress().getPort();
 	}

@@ -36,6 +36,8 @@ public final class Emulator {
 
 	/** The stand-in navigation server the JAD points at, or null when not started. */
 	public static NavServer server;
+	/** The free port the JAD's GPS-URL names, for a test's NMEA stand-in. */
+	public static int gpsPort;
 
 	/** Starts the MIDlet behind the registration (see start(boolean)). */
 	public static void start() {
@@ -79,12 +81,14 @@ public final class Emulator {
 			}
 			List<String> jad = new ArrayList<>();
 			for (String line : Files.readAllLines(Paths.get("Lightpilot.jad"), StandardCharsets.UTF_8))
-				if (!line.startsWith("LP-Server-"))
+				if (!line.startsWith("LP-Server-") && !line.startsWith("GPS-URL"))
 					jad.add(line);
 			for (String alt : new String[] { "", "-Alt" }) {
 				jad.add("LP-Server-Http" + alt + ": http://127.0.0.1:" + http + "/lp");
 				jad.add("LP-Server-Socket" + alt + ": socket://127.0.0.1:" + socket);
 			}
+			gpsPort = closedPort();
+			jad.add("GPS-URL: socket://127.0.0.1:" + gpsPort);
 			Path file = Paths.get("target", "test-Lightpilot.jad");
 			Files.write(file, jad, StandardCharsets.UTF_8);
 			return file.toString();

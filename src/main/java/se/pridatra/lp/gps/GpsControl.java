@@ -287,6 +287,7 @@ public class GpsControl implements Runnable {
 		} catch (Exception e) {
 			return p;
 		}
+	}
 
 	private static void record(GpsPosition p) {
 		int d = lastFix == null ? 0 : lastFix.distanceTo(p);

@@ -20,7 +20,7 @@ import stubs.gps.NmeaSource;
 
 /**
  * NMEA sentences through GpsControl, and the device search, connection and on/off of the GPS
- * screens against the NMEA stand-in (the JAD's GPS-URL is 127.0.0.1:10110).
+ * screens against the NMEA stand-in on the port the test JAD's GPS-URL names.
  */
 public class GpsTest {
 	private static NmeaSource source;
@@ -82,7 +82,7 @@ public class GpsTest {
 
 	@Test
 	public void searchConnectAndSwitchOffAndOn() throws Exception {
-		source = new NmeaSource(10110, NmeaSource.parseTrack("48.2080,16.3720;48.2080,16.3900"), 72);
+		source = new NmeaSource(Emulator.gpsPort, NmeaSource.parseTrack("48.2080,16.3720;48.2080,16.3900"), 72);
 		source.start();
 		GpsControl gps = Lightpilot.gps;
 
@@ -97,12 +97,11 @@ public class GpsTest {
 		list.setAccessible(true);
 		Choice devices = (Choice) list.get(Lightpilot.getScreen(16));
 		assertTrue("the stand-in was not found", Emulator.waitUntil(() -> devices.size() == 1, 5000));
-		assertEquals("socket://127.0.0.1:10110", devices.getSelectedItem());
+		assertEquals("socket://127.0.0.1:" + Emulator.gpsPort, devices.getSelectedItem());
 
 		Emulator.command(1);
-		assertTrue("no fix", Emulator.waitUntil(() -> gps.hasFix, 5000));
+		assertTrue("no fix from the stand-in", Emulator.waitUntil(() -> gps.hasFix && gps.position.speed == 72, 5000));
 		assertEquals(4820800, gps.position.x, 5);
-		assertEquals(72, gps.position.speed);
 		int y = gps.position.y;
 		assertTrue("the position does not follow the track", Emulator.waitUntil(() -> gps.position.y > y + 50, 5000));
 
