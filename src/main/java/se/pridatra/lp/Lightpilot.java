@@ -19,6 +19,7 @@ import se.pridatra.lp.gui.FindMenuScreen;
 import se.pridatra.lp.gui.ConnectionPopup;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.InputScreen;
+import se.pridatra.lp.gui.ItemDetailScreen;
 import se.pridatra.lp.gui.MainCanvas;
 import se.pridatra.lp.gui.MapLayerSettings;
 import se.pridatra.lp.gui.MapScreen;
@@ -210,6 +211,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 3:
 				screens[id] = new MapScreen(canvas);
+				break;
+			case 6:
+				screens[id] = new ItemDetailScreen(canvas);
 				break;
 			case 14:
 				screens[id] = new RegistrationScreen(canvas);

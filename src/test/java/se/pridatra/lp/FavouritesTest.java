@@ -15,8 +15,8 @@ import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
 
 /**
- * Favourites (screen 2): an item saved from its menu is kept in the record store, and can be
- * edited and deleted.
+ * Favourites (screen 2): an item saved from its menu is kept in the record store, opens its
+ * details (screen 6), and can be edited and deleted.
  */
 public class FavouritesTest {
 
@@ -43,6 +43,18 @@ public class FavouritesTest {
 		MapItem favourite = (MapItem) saved.elementAt(0);
 		assertEquals("Zuhause", favourite.getName());
 		assertEquals(new GeoPoint(4820800, 1637200), favourite.coord);
+
+		// The home entry "Favoriten" lists it; fire opens its details, fire there its menu
+		while (Emulator.popup() != null)
+			Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.command(50);
+		assertEquals(2, Emulator.screenId());
+		Emulator.press(Emulator.FIRE);
+		assertEquals(6, Emulator.screenId());
+		assertEquals("Zuhause", Lightpilot.currentScreen.title);
+		Emulator.press(Emulator.FIRE);
+		assertTrue(Emulator.popup() instanceof ListMenu);
+		Emulator.press(Emulator.SOFT_RIGHT);
 
 		// A saved item offers "Bearbeiten" instead of "Speichern"
 		favourite = (MapItem) ResultScreen.getInstance().getSavedItems().elementAt(0);

@@ -21,9 +21,7 @@ import javax.microedition.lcdui.Image;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
-/* JOIN map (ItemDetailScreen)
 import se.pridatra.lp.gui.ItemDetailScreen;
-*/
 import se.pridatra.lp.localsearch.LocalSearchRequest;
 import se.pridatra.lp.localsearch.SearchResult;
 import se.pridatra.lp.map.MapTile;
@@ -779,9 +777,7 @@ public class ServerRequest implements Runnable {
 		case 28: {
 			int n = in.readShort();
 			for (int i = 0; i < n; i++) {
-				/* JOIN map (ItemDetailScreen)
 				((ItemDetailScreen) handler).updateEntry(in.readInt(), h.readString(in), h.readString(in), in.readBoolean());
-				*/
 			}
 			return null;
 		}

@@ -251,8 +251,10 @@ public class ItemDetailScreen
         se.pridatra.lp.util.MapItem i = (se.pridatra.lp.util.MapItem) data;
         switch (key) {
           case 18:
+            /* JOIN search (AddressSearchScreen)
             ((AddressSearchScreen)
                 Lightpilot.getScreen(1)).fillFromAddress(i.place);
+            */
             Lightpilot.showScreen(1, false);
             break;
           case 22:
@@ -344,7 +346,7 @@ public class ItemDetailScreen
       se.pridatra.lp.util.ItemList resultList = (se.pridatra.lp.util.ItemList)
                            objects[0];
       se.pridatra.lp.util.MapItem resolved =
-          resultList.get(0);
+          resultList.getItem(0);
       se.pridatra.lp.util.FuelStation station =
           (se.pridatra.lp.util.FuelStation)
           objects[1];
@@ -581,8 +583,11 @@ public class ItemDetailScreen
                              se.pridatra.lp.localsearch.SearchResult &&
                              ((se.pridatra.lp.localsearch.SearchResult)
                               item).listType == 3;
+      /* JOIN route (RouteNavigator)
       se.pridatra.lp.route.Route route =
           Lightpilot.navigator.getRoute();
+      */
+      se.pridatra.lp.route.Route route = null; // JOIN route: until RouteNavigator joins
       boolean isRouteDestination =
           route != null && (route.contains(item));
 

@@ -6,9 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.util.GraphicsUtil;
-/* JOIN map (InfoItem)
-import se.pridatra.lp.util.InfoItem;
-*/
+import se.pridatra.lp.util.Place;
 
 /**
  * Two-answer popup. answer1 is on the right softkey (6) and answer2 on the left (7). The callback
@@ -107,12 +105,10 @@ public class PopupQuestion extends TitledScreen {
                     
                     action = secondaryAction;
                 } else if (action == 91) {
-                    /* JOIN map (ItemDetailScreen, InfoItem)
                     if (payload != null) {
-                        ItemDetailScreen.showPlace((InfoItem)payload, true);
+                        ItemDetailScreen.showPlace((Place)payload, true);
                         break;
                     }
-                    */
                 }
                 
                 callback.handleCommand(action);

@@ -163,9 +163,7 @@ public class ResultScreen extends BaseScreen {
                 break;
             case 8:
                 if (count > 0) {
-                    /* JOIN map (ItemDetailScreen)
                     ItemDetailScreen.showItem(itemAt(selected), false, 0);
-                    */
                 }
                 return true;
             default:

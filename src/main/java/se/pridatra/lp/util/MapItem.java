@@ -459,10 +459,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             if (menuType != 3 && (!navi || Lightpilot.getPreviousScreenId() != 3))
                 cmds.addElement(new MenuCommand("Karte zeigen", (short) 3, "map"));
             cmds.addElement(new MenuCommand("In der Nähe...", (short) 20, "findNearby"));
-            /* JOIN map (ItemDetailScreen)
             if (!navi || !((se.pridatra.lp.gui.ItemDetailScreen) Lightpilot.currentScreen).hasImage())
-            */
-            if (!navi) // JOIN map: until ItemDetailScreen joins
                 cmds.addElement(new MenuCommand("Wetterbericht", (short) 110, "weather"));
             if (canStartHere())
                 cmds.addElement(new MenuCommand("Start von hier", (short) 23, se.pridatra.lp.Colors.ICON_START));
@@ -510,9 +507,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         if (coord == null && type != 6)
         {
             // Without coordinates the item leads directly to the detail screen.
-            /* JOIN map (ItemDetailScreen)
             se.pridatra.lp.gui.ItemDetailScreen.showItem(this, false, 0);
-            */
         }
         else
         {
@@ -579,9 +574,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         switch (cmd)
         {
             case 13:
-                /* JOIN map (ItemDetailScreen)
                 se.pridatra.lp.gui.ItemDetailScreen.showItem(this, false, 0);
-                */
                 break;
             // Reached from the confirmation shown by case 12, so the item is removed only after
             // "Ja".
@@ -633,10 +626,8 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
             case 110:
                 // Opens the detail screen first unless screen 6 is already shown, then forwards
                 // the weather command to it.
-                /* JOIN map (ItemDetailScreen)
                 if (Lightpilot.getCurrentScreenId() != 6)
                     se.pridatra.lp.gui.ItemDetailScreen.showItem(this, true, 1);
-                */
                 Lightpilot.getScreen(6).handleCommand((short) 110);
                 break;
             case 23:

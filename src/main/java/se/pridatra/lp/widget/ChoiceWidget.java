@@ -25,8 +25,10 @@ public class ChoiceWidget extends Widget {
 		selected = 0;
 	}
 
+	/** Selects the choice and tells the parent (command 39). */
 	public void select(int index) {
 		selected = index;
+		parent.handleCommand((short) 39);
 	}
 
 	public int getSelectedIndex() {
