@@ -583,11 +583,8 @@ public class ItemDetailScreen
                              se.pridatra.lp.localsearch.SearchResult &&
                              ((se.pridatra.lp.localsearch.SearchResult)
                               item).listType == 3;
-      /* JOIN route (RouteNavigator)
       se.pridatra.lp.route.Route route =
           Lightpilot.navigator.getRoute();
-      */
-      se.pridatra.lp.route.Route route = null; // JOIN route: until RouteNavigator joins
       boolean isRouteDestination =
           route != null && (route.contains(item));
 
