@@ -347,6 +347,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 	/** Opens the progress popup of a request; cancelling it cancels the request. */
 	public static void showProgress(String title, ServerRequest request) {
 		showPopup(new ConnectionPopup(title, request, true, (short) -1, null));
+		if (request != null)
+			request.notifyProgress();
 	}
 
 	/** Sets the progress the open progress popup shows. */
