@@ -798,9 +798,9 @@ public class ServerRequest implements Runnable {
 		}
 	}
 
-	/** Hands the map tiles of a route or maps reply to the navigator. */
+	/** Hands the map tiles of a route or maps reply to the navigator that asked. */
 	private void afterResult(Object result) {
-		if (type == 2 || type == 7 || type == 3) {
+		if ((type == 2 || type == 7 || type == 3) && handler instanceof RouteNavigator) {
 			Object[] tiles = (Object[]) context2;
 			RouteNavigator nav = (RouteNavigator) handler;
 			int first = ((Integer) tiles[0]).intValue();
