@@ -33,6 +33,7 @@ import se.pridatra.lp.gui.TextInputScreen;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.TitledScreen;
 import se.pridatra.lp.gui.TripReportScreen;
+import se.pridatra.lp.gui.TripSummary;
 import se.pridatra.lp.gui.WebPortal;
 import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.util.Account;
@@ -253,6 +254,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 21:
 				screens[id] = new TripReportScreen(canvas);
+				break;
+			case 17:
+				screens[id] = new TripSummary(canvas);
 				break;
 			}
 		}

@@ -525,10 +525,8 @@ public class GuidancePanel extends BaseScreen
                             (byte) 36, (byte)0);
                 }
                 // The second argument is true only when screen 4 is current.
-                /* JOIN settings (TripSummary)
                 TripSummary.startTrip(true,
                         Lightpilot.getCurrentScreenId() == 4);
-                */
                 return;
             case 3:
                 onRouteUpdate(0, 1);
@@ -1746,9 +1744,7 @@ public class GuidancePanel extends BaseScreen
             // cases.
             if (route != null && GpsControl.getRecordedPointCount() > 0)
             {
-                /* JOIN settings (TripSummary)
                 TripSummary.startTrip(false, true);
-                */
                 Lightpilot.closePopup();
             }
             else

@@ -48,7 +48,7 @@ public class TripSummary extends BaseScreen
       destination = Lightpilot.navigator.getRoute().getDestination();
       avgSpeed = GpsControl.getAverageSpeed();
       maxSpeed = GpsControl.maxSpeed;
-      routeSettings = Route.describeSettings(r.settings);
+      routeSettings = Route.describeSettings(r.type);
       travelTime = GpsControl.getTravelTime();
       // When the destination was not reached, only the driven part counts. For example, a route
       // length of 12000 with 4500 remaining gives 7500.
@@ -70,7 +70,7 @@ public class TripSummary extends BaseScreen
       else if (reachedDestination_p)
          Lightpilot.showScreen(17, false);
       else
-         Lightpilot.resetToScreen(0);
+         Lightpilot.showScreen(0, false);
    }
 
 
@@ -264,7 +264,7 @@ public class TripSummary extends BaseScreen
       // Otherwise this screen is popped, and a screen 5 under it is popped too.
       if (key_p == 8 || key_p == 48) {
          if (returnToMap) {
-            Lightpilot.resetToScreen(0);
+            Lightpilot.showScreen(0, false);
          } else {
             Lightpilot.closeScreen();
             if (Lightpilot.getCurrentScreenId() == 5)
