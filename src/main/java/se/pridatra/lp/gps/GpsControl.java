@@ -13,6 +13,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.gui.GpsInfoScreen;
 import se.pridatra.lp.gui.GpsScreen;
+import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsPosition;
 
@@ -67,8 +68,9 @@ public class GpsControl implements Runnable {
 		return enabled;
 	}
 
+	/** A GPS can be used: the application properties name a device. */
 	public boolean isAvailable() {
-		return enabled || device != null;
+		return Lightpilot.instance.getAppProperty("GPS-URL") != null;
 	}
 
 	public boolean isSimulating() {
@@ -153,6 +155,11 @@ public class GpsControl implements Runnable {
 		notifyChanged();
 	}
 
+	/** "Simulieren": drives the current route. */
+	public void restart() {
+		startThread(true);
+	}
+
 	/** Tells the screens that the GPS state changed. */
 	public void notifyChanged() {
 		((GpsInfoScreen) Lightpilot.getScreen(5)).refreshIfActive();
@@ -174,7 +181,11 @@ public class GpsControl implements Runnable {
 	}
 
 	public void run() {
-		receive(Thread.currentThread());
+		Thread me = Thread.currentThread();
+		if (simulating)
+			simulate(me);
+		else
+			receive(me);
 	}
 
 	private void receive(Thread me) {
@@ -219,6 +230,39 @@ public class GpsControl implements Runnable {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 				}
+			}
+		}
+	}
+
+	/** Drives the current route from its geometry at 50 km/h, one fix a second. */
+	private void simulate(Thread me) {
+		Route route = Lightpilot.navigator.getRoute();
+		int count = route == null ? 0 : route.getVertexCount();
+		int speed = 50;
+		for (int i = 0; i < count && thread == me; i++) {
+			GeoPoint a = route.getVertex(i);
+			GeoPoint b = route.getVertex(Math.min(i + 1, count - 1));
+			int length = Math.max(a.distanceTo(b), 1);
+			position.heading = a == b ? position.heading : a.bearingTo(b);
+			for (int d = 0; d < length && thread == me; d += speed * 10 / 36) {
+				position.x = a.x + (int) ((long) (b.x - a.x) * d / length);
+				position.y = a.y + (int) ((long) (b.y - a.y) * d / length);
+				position.speed = speed;
+				position.speedKnots = speed * 1000 / 1852;
+				position.mode = 4;
+				position.time = System.currentTimeMillis();
+				handleFix();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		synchronized (this) {
+			if (thread == me) {
+				simulating = false;
+				thread = null;
+				start();
 			}
 		}
 	}

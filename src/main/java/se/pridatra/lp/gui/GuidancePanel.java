@@ -1672,9 +1672,7 @@ public class GuidancePanel extends BaseScreen
             */
             break;
         case 16:
-            /* JOIN gps (GpsControl.restart)
             Lightpilot.gps.restart();
-            */
             break;
         case 32:
             Lightpilot.showPopup(new PopupQuestion("Navigation abbrechen",
