@@ -48,7 +48,7 @@ public class ConnectionPopup extends TitledScreen
 		this.commandId   = owdner_command_id;
 		this.owner       = owner_;
 		subtitle         = "popupInfo";
-		drawBackground = false;
+		framed = false;
 		if (cancel) setSoftKeys("Abbrechen", (short) 7, null, (short) -1);
 		else setSoftKeys(null, (short) -1, null, (short) -1);
 		updateLayout();

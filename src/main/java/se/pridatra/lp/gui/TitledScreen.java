@@ -30,6 +30,8 @@ public abstract class TitledScreen extends WidgetScreen
    protected ScrollPane contentPanel = null;
 
    protected boolean drawBackground = true;
+   /** Cleared by the popups that show a status rather than a dialog (ConnectionPopup). */
+   protected boolean framed = true;
    protected int backgroundColor = Colors.palette[6];
 
 
