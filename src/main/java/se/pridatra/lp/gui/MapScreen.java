@@ -346,15 +346,15 @@ public class MapScreen extends BaseScreen {
         }
 
         // Items, and the layers chosen on screen 32
-        paintItems(g, items);
+        paintItems(g, items, 0x2060C0);
         if (Settings.showFavorites) {
-            paintItems(g, ResultScreen.getInstance().getSavedItems());
+            paintItems(g, ResultScreen.getInstance().getSavedItems(), 0xE0A000);
         }
         if (showMessages && messageList != null) {
-            paintList(g, messageList);
+            paintList(g, messageList, 0xE02020);
         }
         if (Settings.showSpeedCameras && RouteNavigator.cameraData != null) {
-            paintList(g, RouteNavigator.cameraData);
+            paintList(g, RouteNavigator.cameraData, 0x404040);
         }
 
         // The position marker
@@ -385,21 +385,26 @@ public class MapScreen extends BaseScreen {
         return mapTop() + mapHeight() / 2 - (x - center.x) / scale;
     }
 
-    private void paintItems(Graphics g, Vector v) {
-        for (int i = 0; i < v.size(); i++) {
-            MapItem item = (MapItem) v.elementAt(i);
-            if (item.coord != null) {
-                item.drawIcon(g, screenX(item.coord), screenY(item.coord), 16);
-            }
+    /** A dot in the layer's colour, with the item's icon over it. */
+    private void paintItem(Graphics g, MapItem item, int color) {
+        if (item.coord != null) {
+            int x = screenX(item.coord);
+            int y = screenY(item.coord);
+            g.setColor(color);
+            g.fillRect(x - 3, y - 3, 7, 7);
+            item.drawIcon(g, x - 8, y - 8, 16);
         }
     }
 
-    private void paintList(Graphics g, ItemList list) {
+    private void paintItems(Graphics g, Vector v, int color) {
+        for (int i = 0; i < v.size(); i++) {
+            paintItem(g, (MapItem) v.elementAt(i), color);
+        }
+    }
+
+    private void paintList(Graphics g, ItemList list, int color) {
         for (int i = 0; i < list.size(); i++) {
-            MapItem item = list.getItem(i);
-            if (item.coord != null) {
-                item.drawIcon(g, screenX(item.coord), screenY(item.coord), 16);
-            }
+            paintItem(g, list.getItem(i), color);
         }
     }
 }
