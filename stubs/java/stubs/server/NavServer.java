@@ -72,7 +72,7 @@ public class NavServer {
 	private final ServerSocket socket;
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
-	private int routeIds = 0;
+	private final java.util.concurrent.atomic.AtomicInteger routeIds = new java.util.concurrent.atomic.AtomicInteger();
 	/** The trip reports uploaded (17), each "report|notes|odometer|route type". */
 	public final List<String> tripReports = Collections.synchronizedList(new ArrayList<>());
 
@@ -573,6 +573,9 @@ public class NavServer {
 		List<Street> roads = new ArrayList<>();
 		List<Integer> stopAt = new ArrayList<>();
 		Node cur = data.nearestNode(from);
+		if (NavData.dist(from, cur) > 20000) {
+			return null; // off the street network
+		}
 		if (NavData.dist(from, cur) > 5) {
 			pts.add(from);
 			roads.add(cur.edges.isEmpty() ? null : cur.edges.get(0).street);
@@ -580,6 +583,9 @@ public class NavServer {
 		pts.add(cur);
 		for (Pt stop : stops) {
 			Node target = data.nearestNode(stop);
+			if (NavData.dist(stop, target) > 20000) {
+				return null;
+			}
 			List<Edge> path = data.path(cur, target, option);
 			if (path == null) {
 				return null;
@@ -643,7 +649,7 @@ public class NavServer {
 				junctions.add(i);
 			}
 		}
-		s.routeId = ++routeIds;
+		s.routeId = routeIds.incrementAndGet();
 		s.route = route;
 		out.writeInt(s.routeId);
 		out.writeByte(option);

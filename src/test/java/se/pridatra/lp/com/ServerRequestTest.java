@@ -175,6 +175,14 @@ public class ServerRequestTest {
 		assertEquals(2, traffic.getItem(0).id);
 		assertTrue(traffic.validUntil > System.currentTimeMillis());
 
+		// a destination off the street network (Graz) has no route
+		Vector graz = new Vector();
+		graz.addElement(item("Graz", 4706700, 1545000));
+		r = new Reply();
+		ServerRequest.requestRoute(praterstern, graz, 0, r);
+		assertEquals(70, r.await().code);
+		assertEquals("Es wurde keine Route gefunden.", r.data);
+
 		// an old route id is refused with the server's message
 		r = new Reply();
 		ServerRequest.requestTraffic(new PoiList(0, 65535), null, 0, fastest.routeId, r);
