@@ -34,6 +34,7 @@ import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.TitledScreen;
 import se.pridatra.lp.gui.TripReportScreen;
 import se.pridatra.lp.gui.TripSummary;
+import se.pridatra.lp.gui.WeatherScreen;
 import se.pridatra.lp.gui.WebPortal;
 import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.util.Account;
@@ -257,6 +258,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 17:
 				screens[id] = new TripSummary(canvas);
+				break;
+			case 22:
+				screens[id] = new WeatherScreen(canvas);
 				break;
 			}
 		}

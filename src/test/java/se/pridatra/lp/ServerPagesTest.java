@@ -5,19 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.gui.InfoPopup;
+import se.pridatra.lp.gui.ItemDetailScreen;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.SubscriptionPage;
 import se.pridatra.lp.gui.WebPortal;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.widget.PopupMenuItem;
 import stubs.gps.NmeaSource;
 
 /**
- * The pages filled from or sent to the stand-in server: web portal, subscription, trip report.
+ * The pages filled from or sent to the stand-in server: web portal, subscription, trip report,
+ * weather.
  */
 public class ServerPagesTest {
 
@@ -124,5 +130,42 @@ public class ServerPagesTest {
 		Emulator.press(Emulator.FIRE);
 		assertTrue(message().startsWith("Die Fahrt wurde in Ihrem Webportal gespeichert."));
 		assertEquals("null|Testfahrt|-1|0", Emulator.server.tripReports.get(0));
+	}
+
+	/** Moves down the weather screen's town list by steps and asks for that town's forecast. */
+	static Image weather(int steps, GeoPoint expected) {
+		Lightpilot.showScreen(22, false);
+		Emulator.press(Emulator.FIRE);
+		for (int i = 0; i < steps; i++)
+			Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(6, Emulator.screenId());
+		ItemDetailScreen details = (ItemDetailScreen) Lightpilot.currentScreen;
+		assertTrue(Emulator.waitUntil(() -> expected.equals(field(details, "lastLocation")), 5000));
+		return (Image) field(details, "image");
+	}
+
+	@Test
+	public void weatherOfTwoTownsDiffersAsTheServersData() {
+		Emulator.command(110); // home entry "Wetterbericht"
+		assertEquals(22, Emulator.screenId());
+		Emulator.command(0);
+		// Graz (third in the list) and Linz (three below), as the stand-in's data places them
+		Image graz = weather(2, new GeoPoint(4706700, 1545000));
+		Image linz = weather(3, new GeoPoint(4830600, 1428600));
+		int w = graz.getWidth(), h = Math.min(graz.getHeight(), linz.getHeight());
+		int[] a = new int[w * h], b = new int[w * h];
+		graz.getRGB(a, 0, w, 0, 0, w, h);
+		linz.getRGB(b, 0, w, 0, 0, w, h);
+		assertTrue(!java.util.Arrays.equals(a, b));
+
+		// "Wetterbericht" in an item's menu asks for the forecast at the item
+		GeoPoint salzburg = new GeoPoint(4780000, 1303300);
+		home();
+		new MapItem((byte) 3, "Mozartplatz", null, salzburg).handleCommand((short) 110);
+		assertEquals(6, Emulator.screenId());
+		assertTrue(Emulator.waitUntil(() -> salzburg.equals(field(Lightpilot.currentScreen, "lastLocation")), 5000));
 	}
 }

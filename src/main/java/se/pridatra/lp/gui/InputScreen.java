@@ -25,6 +25,7 @@ public class InputScreen extends BaseScreen implements Focusable {
 		addEntry("find", "Finden", (short) 18);
 		addEntry("map", "Karte", (short) 3);
 		addEntry("favourite", "Favoriten", (short) 50);
+		addEntry("weather", "Wetterbericht", (short) 110);
 		addEntry("mySubscription", "Mein Abo", (short) 15);
 		addEntry("settingsGps", "Position senden", (short) 20);
 		for (int i = 0; i < entries.size(); i++)
@@ -65,6 +66,9 @@ public class InputScreen extends BaseScreen implements Focusable {
 			break;
 		case 15:
 			SubscriptionPage.open(null);
+			break;
+		case 110:
+			Lightpilot.showScreen(22, false);
 			break;
 		case 20:
 			Lightpilot.showScreen(20, false);
