@@ -711,6 +711,17 @@ public class NavServer {
 		}
 		s.tiles = tilesAlong(route);
 		writeTiles(out, s, 0);
+		// the route messages the client offers in its Extras menu: the streets and the figures
+		List<String> streets = new ArrayList<>();
+		for (Street road : roads) {
+			if (road != null && !streets.contains(road.name)) {
+				streets.add(road.name);
+			}
+		}
+		out.writeShort(1);
+		out.writeUTF("Routeninfo");
+		out.writeUTF(km(offsets[pts.size() - 1]) + ", " + (times[pts.size() - 1] + 59) / 60 + " Min. \u00fcber "
+				+ String.join(", ", streets) + ".");
 	}
 
 	/** 0 straight on, 4 turn, 8 bear, 12 onto a motorway, 20 off it, 28 U-turn. */

@@ -140,6 +140,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 		presetCode = getAppProperty("Registration-Code");
 		if (!Account.isLoggedIn())
 			RegistrationScreen.openRegistration(false, true);
+		else
+			RouteScreen.offerResume();
 	}
 
 	protected void pauseApp() {

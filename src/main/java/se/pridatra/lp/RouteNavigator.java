@@ -8,6 +8,7 @@ import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.gui.ConnectionPopup;
 import se.pridatra.lp.gui.GuidancePanel;
 import se.pridatra.lp.gui.InfoPopup;
+import se.pridatra.lp.gui.MenuItems;
 /* JOIN map (ItemDetailScreen)
 import se.pridatra.lp.gui.ItemDetailScreen;
 */
@@ -771,6 +772,7 @@ public class RouteNavigator implements CommandHandler {
 		}
 		mapEnd = 0;
 		mapsActive = false;
+		MenuItems.routeMessages = null;
 		TravelPlanScreen.close();
 		RouteScreen.destinations = null;
 		Lightpilot.saveSettings();

@@ -149,19 +149,33 @@ public class GuidanceTest {
 	}
 
 	@Test
-	public void routeMessagesAreListedAndShown() {
-		RouteMessage m = new RouteMessage();
-		m.title = "Mautstrecke";
-		m.text = "Die Route f\u00fchrt \u00fcber eine Mautstrecke.";
-		MenuItems.routeMessages = new Vector();
-		MenuItems.routeMessages.addElement(m);
-		Lightpilot.showScreen(0, true);
+	public void theRouteMessageIsListedAndShown() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		RouteMessage m = (RouteMessage) MenuItems.routeMessages.elementAt(0);
+		assertEquals("Routeninfo", m.title);
+		// '*' lists it under Extras; choosing it (200) shows it on screen 19
 		Emulator.press(Emulator.STAR);
 		Emulator.command(200);
 		assertEquals(19, Emulator.screenId());
-		assertEquals("Mautstrecke", Lightpilot.currentScreen.title);
+		assertEquals("Routeninfo", Lightpilot.currentScreen.title);
 		Emulator.command(0);
 		assertFalse(Emulator.screenId() == 19);
+	}
+
+	@Test
+	public void navigationInfoFramesPositionAndDestination() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		Lightpilot.showScreen(0, true);
+		Emulator.command(13);
+		assertEquals(13, Emulator.screenId());
+		// "Routenübersicht": the map between the position and the destination
+		Emulator.command(603);
+		assertEquals(3, Emulator.screenId());
+		GeoPoint c = Lightpilot.mapView.center;
+		assertEquals((STEPHANSPLATZ.x + KARLSPLATZ.x) / 2, c.x);
+		assertEquals((STEPHANSPLATZ.y + KARLSPLATZ.y) / 2, c.y);
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.RouteNavigator;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.gui.ItemDetailScreen;
+import se.pridatra.lp.gui.MenuItems;
 import se.pridatra.lp.localsearch.LocalSearchRequest;
 import se.pridatra.lp.localsearch.SearchResult;
 import se.pridatra.lp.map.MapTile;
@@ -37,6 +38,7 @@ import se.pridatra.lp.util.MapFilter;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiList;
+import se.pridatra.lp.util.RouteMessage;
 import se.pridatra.lp.util.SearchRequest;
 import se.pridatra.lp.util.StreamHelper;
 
@@ -634,6 +636,13 @@ public class ServerRequest implements Runnable {
 		case 7: {
 			Route route = new Route(in, (Vector) context);
 			context2 = readTiles(in);
+			MenuItems.routeMessages = new Vector();
+			for (int i = in.readShort(); i > 0; i--) {
+				RouteMessage m = new RouteMessage();
+				m.title = in.readUTF();
+				m.text = in.readUTF();
+				MenuItems.routeMessages.addElement(m);
+			}
 			return route;
 		}
 		case 3:

@@ -28,6 +28,7 @@ public class InputScreen extends BaseScreen implements Focusable {
 		addEntry("weather", "Wetterbericht", (short) 110);
 		addEntry("mySubscription", "Mein Abo", (short) 15);
 		addEntry("settingsGps", "Position senden", (short) 20);
+		addEntry("navigation", "Navigationsinfo", (short) 13);
 		for (int i = 0; i < entries.size(); i++)
 			addWidget((PopupMenuItem) entries.elementAt(i));
 	}
@@ -72,6 +73,9 @@ public class InputScreen extends BaseScreen implements Focusable {
 			break;
 		case 20:
 			Lightpilot.showScreen(20, false);
+			break;
+		case 13:
+			NavigationInfo.setTarget(Lightpilot.navigator.hasRoute() ? Lightpilot.navigator.getRoute().getDestination() : null);
 			break;
 		default:
 			super.handleCommand(command);

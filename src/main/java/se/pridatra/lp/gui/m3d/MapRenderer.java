@@ -50,14 +50,15 @@ public class MapRenderer extends MapView {
 			kx = ky * Math.cos(Math.toRadians(position.x / 100000.0));
 			cx = x + width / 2;
 			cy = y + height / 2;
-			if (tiles == null) {
+			MapTile[] shown = tiles;
+			if (shown == null) {
 				MapFilter view = new MapFilter(position.x - (int) (height / ky), position.y - (int) (width / kx),
 						position.x + (int) (height / ky), position.y + (int) (width / kx));
-				tiles = Lightpilot.navigator.collectMaps(position, view);
+				tiles = shown = Lightpilot.navigator.collectMaps(position, view);
 			}
 			g.setColor(0x9A9A9A);
-			for (int t = 0; t < tiles.length && tiles[t] != null; t++) {
-				int[][] lines = tiles[t].lines;
+			for (int t = 0; t < shown.length && shown[t] != null; t++) {
+				int[][] lines = shown[t].lines;
 				for (int l = 0; l < lines.length; l++) {
 					int[] pts = lines[l];
 					for (int i = 2; i + 1 < pts.length; i += 2) {
