@@ -285,9 +285,11 @@ public class GpsControl implements Runnable {
 		String type = f[0].length() > 2 ? f[0].substring(2) : f[0];
 		if (type.equals("RMC") && f.length > 9) {
 			if (!f[2].equals("A")) {
+				boolean changed = hasFix || position.mode != 1;
 				hasFix = false;
 				position.mode = 1;
-				notifyChanged();
+				if (changed)
+					notifyChanged();
 				return;
 			}
 			position.x = coordinate(f[3], f[4]);
@@ -312,6 +314,7 @@ public class GpsControl implements Runnable {
 
 	/** Hands the fix on to the navigator, the map and the GPS screen. */
 	private void handleFix() {
+		boolean changed = !hasFix;
 		hasFix = true;
 		position.update();
 		record(position);
@@ -320,7 +323,10 @@ public class GpsControl implements Runnable {
 			((GpsInfoScreen) Lightpilot.getScreen(5)).addRepPos(copy(position), position.speed);
 		}
 		Lightpilot.navigator.updatePosition(position);
-		notifyChanged();
+		if (changed)
+			notifyChanged();
+		else
+			Lightpilot.getCanvas().requestRepaint(false, false);
 	}
 
 	private static GpsPosition copy(GpsPosition p) {
