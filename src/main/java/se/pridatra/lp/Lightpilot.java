@@ -10,12 +10,18 @@ import javax.microedition.rms.RecordStore;
 import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gps.GpsControl;
+import se.pridatra.lp.gui.AddressSearchScreen;
 import se.pridatra.lp.gui.BaseScreen;
+import se.pridatra.lp.gui.DirectorySearchScreen;
 import se.pridatra.lp.gui.DisplaySettingsScreen;
 import se.pridatra.lp.gui.GpsInfoScreen;
 import se.pridatra.lp.gui.GpsScreen;
 import se.pridatra.lp.gui.GpsSettingsScreen;
 import se.pridatra.lp.gui.FindMenuScreen;
+import se.pridatra.lp.gui.IntersectionSearch;
+import se.pridatra.lp.gui.PositionFinder;
+import se.pridatra.lp.gui.RouteSearchScreen;
+import se.pridatra.lp.gui.SearchResults;
 import se.pridatra.lp.gui.ConnectionPopup;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.InputScreen;
@@ -246,6 +252,26 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 20:
 				screens[id] = new GpsSettingsScreen(canvas);
 				break;
+			case 1:
+				screens[id] = new AddressSearchScreen(canvas);
+				break;
+			case 9:
+			case 10:
+			case 12:
+			case 18:
+			case 26:
+			case 27:
+				screens[id] = new SearchResults(canvas, id);
+				break;
+			case 8:
+				screens[id] = new RouteSearchScreen(canvas);
+				break;
+			case 11:
+				screens[id] = new DirectorySearchScreen(canvas);
+				break;
+			case 34:
+				screens[id] = new PositionFinder(canvas);
+				break;
 			case 35:
 				screens[id] = new FindMenuScreen(canvas);
 				break;
@@ -263,6 +289,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 				break;
 			case 22:
 				screens[id] = new WeatherScreen(canvas);
+				break;
+			case 36:
+				screens[id] = new IntersectionSearch(canvas);
 				break;
 			}
 		}

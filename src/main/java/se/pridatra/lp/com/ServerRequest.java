@@ -206,7 +206,7 @@ public class ServerRequest implements Runnable {
 			StreamHelper.writeString(r.out, sr.countryCode);
 			StreamHelper.writeString(r.out, sr.name);
 			StreamHelper.writeString(r.out, sr.place);
-			r.out.writeByte(sr.kind);
+			r.out.writeByte(sr.type);
 			r.out.writeShort(sr.directoryId);
 			StreamHelper.writeString(r.out, (String) sr.reference);
 			r.out.writeShort(page);
@@ -679,6 +679,7 @@ public class ServerRequest implements Runnable {
 					sr.stages[i].reference = in.readUTF();
 				}
 			}
+			sr.route = sr.stages;
 			readItems(in, h, sr);
 			return sr;
 		}

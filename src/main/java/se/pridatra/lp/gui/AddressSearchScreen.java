@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.Account;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.CountryFormat;
 import se.pridatra.lp.util.GraphicsUtil;
@@ -50,7 +51,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 		setFocus(0);		
 	}
 	
-	public boolean layoutItems() {
+	public boolean layout() {
 		int pad = topMargin + WidgetScreen.scrollUnit.lineHeight;
 		int w = contentWidth();
 		pad += 10;
@@ -157,8 +158,8 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 				String city = cityField.getText();
 				if (city.equals("Meine Position")) {
 					// Search around the current GPS position instead of a named place
-					city = "##myCurrentLocation," + Lightpilot.gpsData.position.latitude + "," +
-							Lightpilot.gpsData.position.longitude;
+					city = "##myCurrentLocation," + Lightpilot.gps.position.latitude() + "," +
+							Lightpilot.gps.position.longitude();
 					autoLocation = true;
 					
 				} else {
@@ -206,7 +207,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 		// results screen 9. showImmediately is true only when no status error and no message was
 		// shown.
 		if (items.size() == 1) {
-			ItemDetailScreen.showItem(items.get(0), showImmediately, 0);
+			ItemDetailScreen.showItem(items.getItem(0), showImmediately, 0);
 		} else {
 	    	((SearchResults)Lightpilot.getScreen(9)).setSearchResult(items);
 			Lightpilot.showScreen(9, showImmediately);
@@ -224,7 +225,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 	private void refreshCityList() {
 		CountryFormat fmt = (CountryFormat)countryField.getValue();
 		if (fmt != null) {
-			Enumeration e = fmt.countries.elements();
+			Enumeration e = fmt.places.elements();
 			Vector v = new Vector();
 			// The empty entry and "Meine Position" always come first, so the country's own entries
 			// start at index 2.

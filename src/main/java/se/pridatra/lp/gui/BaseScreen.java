@@ -70,6 +70,32 @@ public abstract class BaseScreen extends WidgetScreen {
 		case 18:
 			FindMenuScreen.openFindMenu(screenId);
 			break;
+		case 20:
+		case 158:
+			RouteSearchScreen.openSearch(0, null, null, "In der N\u00e4he finden");
+			break;
+		case 136:
+			RouteSearchScreen.openSearch(1, null, null, "Entlang der Strecke");
+			break;
+		case 152:
+			RouteSearchScreen.openSearch(0, Lightpilot.navigator.getRoute().getDestination(), null, "Beim Ziel");
+			break;
+		case 51:
+		case 52:
+			DirectorySearchScreen.setSearchType(command - 51);
+			break;
+		case 49:
+			Lightpilot.showScreen(1, true);
+			break;
+		case 139:
+			Lightpilot.showScreen(36, true);
+			break;
+		case 48:
+			Lightpilot.showScreen(34, true);
+			break;
+		case 50:
+			Lightpilot.showScreen(2, true);
+			break;
 		}
 	}
 

@@ -54,7 +54,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 	{
 		((DirectorySearchScreen) Lightpilot.getScreen(11)).searchType = searchType;
 		Lightpilot.showScreen(11, false);
-		if (CountryFormat.countries == null)
+		if (CountryFormat.cache == null)
 			ResultScreen.loadCountries();
 	}
 
@@ -176,7 +176,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		}
 		layout();
 		// The name field is hidden only for directory 4, so focus then goes to the country field.
-		focusWidget(nameField.visible ? nameField : countryField);
+		removeWidget(nameField.visible ? nameField : countryField);
 	}
 
 	private void loadPlaces()
@@ -470,8 +470,8 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 			// The GPS choice becomes "##myCurrentLocation,x,y" and skips the wildcard check.
 			if (whereField.getText().equals("Meine Position"))
 			{
-				place = "##myCurrentLocation," + Lightpilot.engine.position.x + ","
-						+ Lightpilot.engine.position.y;
+				place = "##myCurrentLocation," + Lightpilot.gps.position.x + ","
+						+ Lightpilot.gps.position.y;
 				directSearch = true;
 			} 
 			// a two-digit international prefix becomes a leading 0
@@ -495,7 +495,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 
 			// The server reply comes back to handleResult with request id 0.
 			ServerRequest req = ServerRequest
-					.create(new SearchRequest(selCountryCode, name, place,
+					.requestSearchPage(new SearchRequest(selCountryCode, name, place,
 							searchType, directoryId), 0, this);
 
 			Lightpilot.showProgress(searchType == 0 ? "Suche nach Person"
@@ -534,7 +534,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 	{
 		SearchRequest sreq = (SearchRequest) result;
 
-		int size = sreq.itemCount();
+		int size = sreq.size();
 		// The result kind follows the first item, so the not-found text and the screens match what
 		// came back.
 		if (size > 0 && sreq.getItem(0).kind != sreq.kind)

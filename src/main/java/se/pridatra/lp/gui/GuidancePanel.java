@@ -1686,7 +1686,6 @@ public class GuidancePanel extends BaseScreen
             break;
         case 90:
         {
-            /* JOIN search (SearchResults)
             final SearchResults sr;
             sr = (SearchResults)Lightpilot.getScreen(9);
 
@@ -1707,10 +1706,8 @@ public class GuidancePanel extends BaseScreen
                         "POI nicht gefunden", null);
             }
             break;
-            */
         }
         case 91:
-            /* JOIN search, map (SearchResults, ItemDetailScreen)
             if (route != null)
             {
                 PoiList tl;
@@ -1728,7 +1725,6 @@ public class GuidancePanel extends BaseScreen
                 }
             }
             break;
-            */
         case 92:
             // Toggle night mode.
             Settings.toggleNightMode();
@@ -1767,10 +1763,8 @@ public class GuidancePanel extends BaseScreen
             if (route != null && route.searchResults != null
                     && RouteScreen.localSearchType == type)
             {
-                /* JOIN search (SearchResults)
                 ((SearchResults)Lightpilot.getScreen(9)).setSearchResult(route.searchResults);
                 Lightpilot.showScreen(9, true);
-                */
                 break;
             }
             RouteScreen.localSearchType = type;
@@ -1788,10 +1782,8 @@ public class GuidancePanel extends BaseScreen
             TravelPlanScreen.show(true);
             break;
         case 158:
-            /* JOIN search (RouteSearchScreen)
             RouteSearchScreen.openSearch(0, null, null,
                         "In der N\u00e4he finden");
-            */
             break;
         case 600:
             // The route is recalculated with its current option, unlike commands 610–616, which

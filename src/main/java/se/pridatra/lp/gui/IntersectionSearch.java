@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.Account;
 import se.pridatra.lp.util.CountryFormat;
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.util.ItemList;
@@ -124,7 +125,7 @@ public class IntersectionSearch extends BaseScreen {
                 break;
             case 162:
                 // The country comes from Settings rather than from landField.
-                String land = Settings.selectedCountry;
+                String land = Settings.countryCode;
                 String city = cityField.getText().trim();
                 String street = streetField.getText().trim();
                 String crossing = crossingField.getText().trim();
@@ -133,7 +134,7 @@ public class IntersectionSearch extends BaseScreen {
                 if(city.equals("Meine Position")) {
                     // The current map position replaces the city, and the country is sent as null.
                     // For example, 47.26/11.39 becomes "##myCurrentLocation,47.26,11.39".
-                    city = "##myCurrentLocation," + Lightpilot.mapView.position.latitude + "," + Lightpilot.mapView.position.longitude;
+                    city = "##myCurrentLocation," + Lightpilot.mapView.position.latitude() + "," + Lightpilot.mapView.position.longitude();
                     land = null;
                 }
 
@@ -155,9 +156,9 @@ public class IntersectionSearch extends BaseScreen {
                 // reloaded only when the country actually changed, but the city list is rebuilt
                 // either way.
                 String newLand = ((CountryFormat)landField.getValue()).code;
-                if (!newLand.equals(Settings.selectedCountry)) {
-                    Settings.selectedCountry = newLand;
-                    CountryFormat.saveCountry(newLand);
+                if (!newLand.equals(Settings.countryCode)) {
+                    Settings.countryCode = newLand;
+                    CountryFormat.setCurrent(newLand);
                     storeLand();
                     Lightpilot.saveSettings();
                     refreshDisplay(false);
@@ -187,7 +188,7 @@ public class IntersectionSearch extends BaseScreen {
         // A single hit opens immediately; zero or several hits go to the results screen (9).
         if (items.size() == 1) {
             // open the single result directly
-            ItemDetailScreen.showItem(items.get(0), direct, 0);
+            ItemDetailScreen.showItem(items.getItem(0), direct, 0);
         }
         else {
             SearchResults searchResults = (SearchResults) Lightpilot.getScreen(9);
@@ -211,7 +212,7 @@ public class IntersectionSearch extends BaseScreen {
     private boolean landNotLoaded = true;
 
     private void storeLand() {
-        CountryFormat.loadLands(landField);
+        CountryFormat.populateCountries(landField);
 
         if (landNotLoaded) {
             fillCityList();
@@ -223,7 +224,7 @@ public class IntersectionSearch extends BaseScreen {
         CountryFormat land = (CountryFormat) landField.getValue();
 
         if (land != null) {
-            Enumeration enumeration = land.entries.elements();
+            Enumeration enumeration = land.places.elements();
 
             Vector citiesVector = new Vector();
             // The list always starts with an empty entry and "Meine Position", which the string

@@ -203,7 +203,7 @@ public class RouteSearchScreen extends BaseScreen
 				}
 				// With no given position and no GPS fix, the user is asked first. Confirming sends
 				// 162, which then searches from the last known GPS position.
-				if (position == null && !Lightpilot.gpsState.hasFix)
+				if (position == null && !Lightpilot.gps.hasFix)
 				{
 					Lightpilot.showPopup(new PopupQuestion("Information",
 							"Keine GPS Position verfügbar\n\nSuche wird von der letzten Position aus gehend starten.",
@@ -234,8 +234,8 @@ public class RouteSearchScreen extends BaseScreen
 						request.mode = 1;
 						if (position == null)
 						{
-							request.center = Lightpilot.gpsState.lastPosition;
-							targetName = Lightpilot.gpsState.lastPosition.getDescription();
+							request.center = Lightpilot.gps.position;
+							targetName = Lightpilot.gps.position.getDescription();
 						}
 						else
 						{
@@ -383,7 +383,7 @@ public class RouteSearchScreen extends BaseScreen
 
 	private String currentPlaceName()
 	{
-		return position != null ? position.getName() : Lightpilot.gpsState.lastPosition.getDescription();
+		return position != null ? position.getName() : Lightpilot.gps.position.getDescription();
 	}
 
 	private String buildSearchTitle(int mode, String category, String location)

@@ -9,7 +9,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.GraphicsUtil;
-import se.pridatra.lp.util.InfoItem;
+import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.PoiList;
@@ -173,7 +173,7 @@ public class SearchResults extends BaseScreen {
 		resultList.selectionMode = 1;
 		int singleFocus = 0;
 		for (int i=0; i<result.size(); i++) {
-			MapItem item = result.itemAt(i);
+			MapItem item = result.getItem(i);
 			resultList.append(item);
 			// The result's own selected item gets focus, or the first row if there is none.
 			if (result.selected == item) singleFocus = i;
@@ -188,7 +188,7 @@ public class SearchResults extends BaseScreen {
 	 */
 	public void setRouteResult(SearchRequest source) {
 		this.searchResult = source;
-		InfoItem[] stages = source.stages;
+		Place[] stages = source.stages;
 		resultList.removeAll();
 		for (int i = 0; i < stages.length; i++) {
 			resultList.append(stages[i]);
@@ -205,8 +205,8 @@ public class SearchResults extends BaseScreen {
 		this.trafficList = trafficList;
 		updateTitle();
 		resultList.removeAll();
-		for (int i = 0; i < trafficList.count(); i++) {
-			resultList.append(trafficList.entryAt(i));
+		for (int i = 0; i < trafficList.size(); i++) {
+			resultList.append(trafficList.getItem(i));
 		}
 		resultList.select(0);
 		layout();
@@ -280,7 +280,7 @@ public class SearchResults extends BaseScreen {
 					selectedItem.showMenu(screenId, false);
 				} else if (screenId == 12) {
 					SearchRequest previous = (SearchRequest)searchResult;
-					InfoItem item = (InfoItem)resultList.getSelectedItem();
+					Place item = (Place)resultList.getSelectedItem();
 					SearchRequest next = new SearchRequest(previous, item.reference);
 					// The chosen stage opens page 0 of a derived request, with results going to
 					// screen 11.
@@ -295,7 +295,7 @@ public class SearchResults extends BaseScreen {
 					// closes.
 					Lightpilot.closeScreen();  // close self
 				} else if (screenId != 26 && screenId != 27) {
-					ItemDetailScreen.showPlace((InfoItem)resultList.getSelectedItem(), false);
+					ItemDetailScreen.showPlace((Place)resultList.getSelectedItem(), false);
 				}
 			} else {
 				// With a button focused, confirm is passed on as key 8.
@@ -367,7 +367,7 @@ public class SearchResults extends BaseScreen {
 		// Only paging requests report here, so the data is always a SearchRequest.
 		SearchRequest response = (SearchRequest)data;
 		this.setSearchResult(response);
-		Lightpilot.dismissAlert();
+		Lightpilot.closePopup();
 	}
 
 }

@@ -81,6 +81,11 @@ public class GeoPoint {
 		return (v < 0 ? neg : pos) + " " + (a / 100000) + " " + (minutes / 100000) + "." + f;
 	}
 
+	/** The position as text, e.g. "N 48 12.480 E 16 22.428". */
+	public String getDescription() {
+		return formatX() + " " + formatY();
+	}
+
 	/** The latitude in degrees, e.g. "47.26". */
 	public String latitude() {
 		return degrees(x);

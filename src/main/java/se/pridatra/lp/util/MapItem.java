@@ -16,9 +16,7 @@ import se.pridatra.lp.gui.MapScreen;
 import se.pridatra.lp.gui.MenuCommand;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.ResultScreen;
-/* JOIN search (RouteSearchScreen)
 import se.pridatra.lp.gui.RouteSearchScreen;
-*/
 import se.pridatra.lp.gui.RouteScreen;
 import se.pridatra.lp.gui.RouteStartScreen;
 import se.pridatra.lp.gui.TravelPlanScreen;
@@ -619,9 +617,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 ItemEditScreen.open(this, "Bearbeiten", "editInfo", 0);
                 break;
             case 20:
-                /* JOIN search (RouteSearchScreen)
                 RouteSearchScreen.openSearch(0, this, null, "In der Nähe...");
-                */
                 break;
             case 110:
                 // Opens the detail screen first unless screen 6 is already shown, then forwards

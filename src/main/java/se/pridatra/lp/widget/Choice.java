@@ -199,7 +199,9 @@ public class Choice extends Widget {
 				listener.commitSelection((short) 1);
 				return true;
 			}
-			return false;
+			// A list on a screen hands the pick to the screen as command 1.
+			parent.handleCommand((short) 1);
+			return true;
 		}
 		return false;
 	}

@@ -5,11 +5,10 @@ import javax.microedition.lcdui.TextField;
 import se.pridatra.lp.gui.WidgetScreen;
 
 /**
- * A ChoiceField whose edit dialog can be limited to digits, hide the input, and drop a minus
- * sign.
+ * A ChoiceField whose edit dialog can hide the input and drop a minus sign.
  */
 public class NumericField extends ChoiceField {
-	/** The dialog takes digits only. */
+	/** Set on the directory search's name field, which takes a name or a phone number; the dialog still takes any text. */
 	public boolean digitsOnly = false;
 	/** The dialog hides what is typed. */
 	public boolean masked = false;
@@ -24,7 +23,7 @@ public class NumericField extends ChoiceField {
 	}
 
 	public boolean handleKey(int keyCode, boolean repeat) {
-		dialogKind = (digitsOnly ? TextField.NUMERIC : kind) | (masked ? TextField.PASSWORD : 0);
+		dialogKind = kind | (masked ? TextField.PASSWORD : 0);
 		return super.handleKey(keyCode, repeat);
 	}
 

@@ -1,7 +1,12 @@
 package se.pridatra.lp.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,13 +15,76 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.widget.MenuEntry;
 
 /**
- * The searches, as a user reaches them from the home screen's "Finden".
+ * The searches, as a user reaches them from the home screen's "Finden", against the stand-in
+ * server's data.
  */
 public class SearchTest {
+
+	/** Commands of the find menu's entries. */
+	private static final int NEARBY = 158, PERSONS = 51, COMPANIES = 52, ADDRESS = 49, CROSSING = 139, POSITION = 48;
 
 	@BeforeClass
 	public static void start() {
 		Emulator.start();
+	}
+
+	@Before
+	public void home() {
+		for (int i = 0; i < 4 && Emulator.popup() != null; i++)
+			Emulator.press(Emulator.SOFT_RIGHT);
+		Lightpilot.showScreen(0, true);
+		Emulator.idle();
+	}
+
+	/** Home, "Finden", then the entry of the find menu that sends the command. */
+	private static void find(int command) {
+		Emulator.press(Emulator.FIRE);
+		assertEquals(35, Emulator.screenId());
+		for (int i = 0; i < 6 && ((MenuEntry) Lightpilot.currentScreen.focusedWidget()).action != command; i++)
+			Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		// "Löschen": the search screens keep what was typed the last time
+		Emulator.command(19);
+	}
+
+	/** Types into the focused field, then moves to the next one. */
+	private static void type(String text) {
+		Emulator.press(Emulator.FIRE);
+		Emulator.enterText(text);
+		Emulator.press(Emulator.DOWN);
+	}
+
+	/** "Finden" from the screen's menu, then waits for the reply. */
+	private static void search() {
+		Emulator.command(18);
+		Emulator.waitUntil(() -> !(Emulator.popup() instanceof ConnectionPopup), 5000);
+		Emulator.idle();
+	}
+
+	private static String message() throws Exception {
+		assertTrue(Emulator.popup() instanceof InfoPopup);
+		Field f = InfoPopup.class.getDeclaredField("message");
+		f.setAccessible(true);
+		return (String) f.get(Emulator.popup());
+	}
+
+	private static SearchResults results() {
+		return (SearchResults) Lightpilot.currentScreen;
+	}
+
+	private static int rows() throws Exception {
+		Field f = SearchResults.class.getDeclaredField("resultList");
+		f.setAccessible(true);
+		return ((se.pridatra.lp.widget.Choice) f.get(results())).size();
+	}
+
+	/** On a result list: picks the focused row, then "Details" in its menu. */
+	private static void openDetails() {
+		Emulator.press(Emulator.FIRE);
+		assertTrue(Emulator.popup() instanceof ListMenu);
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(6, Emulator.screenId());
 	}
 
 	@Test
@@ -26,9 +94,112 @@ public class SearchTest {
 		BaseScreen menu = Lightpilot.currentScreen;
 		assertEquals(6, menu.widgetCount());
 		for (int i = 0; i < menu.widgetCount(); i++)
-			assertEquals(false, ((MenuEntry) menu.widgetAt(i)).action == 50);
+			assertFalse(((MenuEntry) menu.widgetAt(i)).action == 50);
 
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals(0, Emulator.screenId());
+	}
+	@Test
+	public void addressSearchWarnsOnEmptyFieldsListsStreetsAndOpensOne() throws Exception {
+		find(ADDRESS);
+		assertEquals(1, Emulator.screenId());
+		search();
+		assertEquals("Geben Sie bitte eine g\u00fcltige Adresse ein.", message());
+		Emulator.press(Emulator.SOFT_RIGHT);
+
+		type("Wien");
+		type("K\u00e4rntner");
+		search();
+		assertEquals(9, Emulator.screenId());
+		assertEquals(2, rows());
+		openDetails();
+	}
+
+	@Test
+	public void crossingSearchNeedsAStreetAndListsItsCrossings() throws Exception {
+		find(CROSSING);
+		assertEquals(36, Emulator.screenId());
+		type("Wien");
+		search();
+		assertEquals("Geben Sie bitte eine g\u00fcltige Adresse ein.", message());
+		Emulator.press(Emulator.SOFT_RIGHT);
+
+		type("Xyz");
+		search();
+		assertEquals("Keine Kreuzung gefunden.", message());
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.press(Emulator.SOFT_RIGHT);
+
+		Emulator.press(Emulator.DOWN);
+		type("K\u00e4rntner Stra\u00dfe");
+		search();
+		assertEquals(9, Emulator.screenId());
+		assertTrue(rows() >= 2);
+		openDetails();
+	}
+
+	@Test
+	public void personSearchPagesForwardAndOpensAnEntry() throws Exception {
+		find(PERSONS);
+		assertEquals(11, Emulator.screenId());
+		search();
+		assertEquals("Bitte g\u00fcltige Eingabe machen", message());
+		Emulator.press(Emulator.SOFT_RIGHT);
+
+		type("Huber");
+		type("Wien");
+		search();
+		assertEquals(9, Emulator.screenId());
+		assertEquals(5, rows());
+		Emulator.press('3');
+		Emulator.waitUntil(() -> !(Emulator.popup() instanceof ConnectionPopup), 5000);
+		assertEquals(1, rows());
+		openDetails();
+	}
+
+	@Test
+	public void personSearchWithoutPlaceOffersTheTownsAndNoMatchSaysSo() throws Exception {
+		find(PERSONS);
+		type("Huber");
+		search();
+		assertEquals(12, Emulator.screenId());
+		assertEquals(2, rows());
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitUntil(() -> Emulator.screenId() == 9, 5000);
+		assertEquals(5, rows());
+
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.press(Emulator.SOFT_RIGHT);
+		assertEquals(11, Emulator.screenId());
+		type("Xyz");
+		search();
+		assertEquals("Person nicht gefunden.", message());
+	}
+
+	@Test
+	public void companySearchListsTheMatchesAndOpensOne() throws Exception {
+		find(COMPANIES);
+		assertEquals(11, Emulator.screenId());
+		type("er");
+		type("Wien");
+		search();
+		assertEquals(9, Emulator.screenId());
+		assertEquals(2, rows());
+		openDetails();
+	}
+
+	@Test
+	public void positionSearchWarnsOnEmptyFieldsAndOpensThePosition() throws Exception {
+		find(POSITION);
+		assertEquals(34, Emulator.screenId());
+		search();
+		assertEquals("Die Position ist nicht in einem bekannten Format angegeben.", message());
+		Emulator.press(Emulator.SOFT_RIGHT);
+
+		type("E 16 22.320");
+		type("N 48 12.480");
+		search();
+		assertEquals(6, Emulator.screenId());
 	}
 }
