@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.util.GpsPosition;
 import se.pridatra.lp.widget.MenuEntry;
 
 /**
@@ -146,7 +147,7 @@ public class SearchTest {
 		assertEquals("Bitte g\u00fcltige Eingabe machen", message());
 		Emulator.press(Emulator.SOFT_RIGHT);
 
-		type("Huber");
+		type("Maier");
 		type("Wien");
 		search();
 		assertEquals(9, Emulator.screenId());
@@ -167,7 +168,7 @@ public class SearchTest {
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitUntil(() -> Emulator.screenId() == 9, 5000);
-		assertEquals(5, rows());
+		assertEquals(2, rows());
 
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.press(Emulator.SOFT_RIGHT);
@@ -201,5 +202,26 @@ public class SearchTest {
 		type("N 48 12.480");
 		search();
 		assertEquals(6, Emulator.screenId());
+	}
+	@Test
+	public void nearbySearchAsksWithoutFixSaysWhenNothingIsNearAndListsThePetrolStations() throws Exception {
+		Lightpilot.gps.setPosition(new GpsPosition(4706700, 1545000, 2));
+		find(NEARBY);
+		assertEquals(8, Emulator.screenId());
+		search();
+		assertTrue(Emulator.popup() instanceof PopupQuestion);
+		// "Ok": search from the last known position
+		Emulator.command(6);
+		Emulator.waitUntil(() -> !(Emulator.popup() instanceof ConnectionPopup), 5000);
+		assertEquals("Keine Treffer in der N\u00e4he von hier.", message());
+		Emulator.press(Emulator.SOFT_RIGHT);
+		assertEquals(8, Emulator.screenId());
+
+		Lightpilot.gps.setPosition(new GpsPosition(4820800, 1637380, 2));
+		search();
+		Emulator.command(6);
+		Emulator.waitUntil(() -> Emulator.screenId() == 9, 5000);
+		assertEquals(4, rows());
+		openDetails();
 	}
 }
