@@ -251,10 +251,8 @@ public class ItemDetailScreen
         se.pridatra.lp.util.MapItem i = (se.pridatra.lp.util.MapItem) data;
         switch (key) {
           case 18:
-            /* JOIN search (AddressSearchScreen)
             ((AddressSearchScreen)
                 Lightpilot.getScreen(1)).fillFromAddress(i.place);
-            */
             Lightpilot.showScreen(1, false);
             break;
           case 22:
