@@ -9,9 +9,7 @@ import se.pridatra.lp.gui.ConnectionPopup;
 import se.pridatra.lp.gui.GuidancePanel;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.MenuItems;
-/* JOIN map (ItemDetailScreen)
 import se.pridatra.lp.gui.ItemDetailScreen;
-*/
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.RouteScreen;
 import se.pridatra.lp.gui.TitledScreen;
@@ -1269,9 +1267,7 @@ public class RouteNavigator implements CommandHandler {
 			// The stop is captured before clearStop sets pendingStop to null.
 			MapItem stop = pendingStop;
 			clearStop();
-			/* JOIN map (ItemDetailScreen)
 			ItemDetailScreen.showItem(stop, true, 2);
-			*/
 			break;
 		case 600:
 			startRoute(route.getDestinations(), route.type, true);

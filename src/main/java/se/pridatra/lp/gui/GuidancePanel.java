@@ -1664,12 +1664,10 @@ public class GuidancePanel extends BaseScreen
             handleCommand((short) 32);
             break;
         case 13:
-            /* JOIN map (ItemDetailScreen)
             if (route != null)
             {
                 ItemDetailScreen.showItem(route.getDestination(), true, 2);
             }
-            */
             break;
         case 16:
             Lightpilot.gps.restart();

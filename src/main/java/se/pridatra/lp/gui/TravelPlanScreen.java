@@ -339,12 +339,10 @@ public class TravelPlanScreen extends BaseScreen {
             } break;
 
             case 13: {
-                /* JOIN map (ItemDetailScreen)
                 ItemDetailScreen.showItemAndRefresh((MapItem)stops.elementAt(selectedIndex),
                                                      true,
                                                      2,
                                                      selectedIndex == stops.size() - 1);
-                */
             } break;
 
             case 12: {
