@@ -45,8 +45,8 @@ public class SettingsTest {
 	public void einstellungenOpensTheMenuWhoseEntriesOpenTheirScreens() {
 		menu(31);
 		assertEquals(29, Emulator.screenId());
-		// Allgemein, Radarwarnung, from the top
-		int[] screens = { 30, 33 };
+		// Allgemein, Radarwarnung, Navigation, Karte, GPS, from the top
+		int[] screens = { 30, 33, 31, 32, 5 };
 		for (int i = 0; i < screens.length; i++) {
 			Emulator.press(Emulator.FIRE);
 			assertEquals("entry " + i, screens[i], Emulator.screenId());
