@@ -74,6 +74,8 @@ public class SettingsTest {
 		assertEquals(30, Emulator.screenId());
 		CheckBox box = (CheckBox) Lightpilot.currentScreen.focusedWidget();
 		assertEquals(animation, box.isChecked());
+		// opens at its top: the focus given in the constructor does not scroll it
+		assertEquals(0, Lightpilot.currentScreen.scrollOffset);
 
 		Emulator.press(Emulator.FIRE);
 		assertEquals(!animation, box.isChecked());

@@ -103,6 +103,9 @@ public abstract class BaseScreen extends WidgetScreen {
 	public void setSize(int w, int h) {
 		if (w == width && h == height)
 			return;
+		// A scroll made while the screen had no size yet (focus given in its constructor) is void.
+		if (height == 0)
+			scrollOffset = 0;
 		width = w;
 		height = h;
 		int bar = fontTiny.lineHeight + 10;
