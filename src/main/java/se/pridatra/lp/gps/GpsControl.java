@@ -57,11 +57,14 @@ public class GpsControl implements Runnable {
 
 	/** Starts recording the route and the receiver when it is enabled and a device is chosen. */
 	public static void start() {
-		GpsControl gps = Lightpilot.gps;
 		recording = true;
 		maxSpeed = travelTime = travelDistance = pointCount = 0;
-		if (enabled && gps.device != null && (gps.thread == null || gps.simulating))
-			gps.startThread(false);
+		Lightpilot.gps.resume();
+	}
+
+	private synchronized void resume() {
+		if (enabled && device != null && (thread == null || simulating))
+			startThread(false);
 	}
 
 	public boolean isEnabled() {
@@ -102,7 +105,7 @@ public class GpsControl implements Runnable {
 	public void setMode(int mode) {
 		setEnabled(mode == 1);
 		if (enabled)
-			start();
+			resume();
 		else
 			stopThread();
 		notifyChanged();
@@ -248,7 +251,7 @@ public class GpsControl implements Runnable {
 				position.x = a.x + (int) ((long) (b.x - a.x) * d / length);
 				position.y = a.y + (int) ((long) (b.y - a.y) * d / length);
 				position.speed = speed;
-				position.speedKnots = speed * 1000 / 1852;
+				position.speedKnots = speed * 10000 / 1852;
 				position.mode = 4;
 				position.time = System.currentTimeMillis();
 				handleFix();
@@ -262,7 +265,7 @@ public class GpsControl implements Runnable {
 			if (thread == me) {
 				simulating = false;
 				thread = null;
-				start();
+				resume();
 			}
 		}
 	}
