@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -618,8 +619,8 @@ public class NavServer {
 			names.add((String) item[0]);
 			stops.add((Pt) item[1]);
 		}
-		in.readShort();
-		in.readShort();
+		int oldCount = in.readShort();
+		int oldDelta = in.readShort();
 		Object[] found = n == 0 ? null : findRoute(src, stops, option);
 		if (found == null) {
 			throw new Refusal(70, "Es wurde keine Route gefunden.");
@@ -709,8 +710,19 @@ public class NavServer {
 				str(out, instruction(type, angle, i == 0, roadName(road), names.get(names.size() - 1)));
 			}
 		}
+		List<long[]> old = s.tiles;
 		s.tiles = tilesAlong(route);
-		writeTiles(out, s, 0);
+		// A reroute keeps the tiles the old route ends with, as far as the client holds them
+		// (its last oldCount tiles, of which the last oldDelta are not loaded yet).
+		int kept = 0;
+		while (kept < oldCount && kept < old.size() && kept < s.tiles.size() - 1
+				&& Arrays.equals(old.get(old.size() - 1 - kept), s.tiles.get(s.tiles.size() - 1 - kept))) {
+			kept++;
+		}
+		if (kept <= oldDelta) {
+			kept = 0;
+		}
+		writeTiles(out, s.tiles, 0, Math.min(10, s.tiles.size() - kept), kept, kept == 0 ? 0 : oldDelta);
 		// the route messages the client offers in its Extras menu: the streets and the figures
 		List<String> streets = new ArrayList<>();
 		for (Street road : roads) {
@@ -779,15 +791,15 @@ public class NavServer {
 
 	/** Up to 10 tiles of the route from first: first, count, kept, not loaded, n, tiles. */
 	private void writeTiles(DataOutputStream out, Session s, int first) throws IOException {
-		writeTiles(out, s.tiles, first, 10);
+		writeTiles(out, s.tiles, first, 10, 0, 0);
 	}
 
-	private void writeTiles(DataOutputStream out, List<long[]> tiles, int first, int max) throws IOException {
+	private void writeTiles(DataOutputStream out, List<long[]> tiles, int first, int max, int kept, int notLoaded) throws IOException {
 		int n = Math.max(0, Math.min(max, tiles.size() - first));
 		out.writeShort(first);
 		out.writeShort(tiles.size());
-		out.writeShort(0);
-		out.writeShort(0);
+		out.writeShort(kept);
+		out.writeShort(notLoaded);
 		out.writeShort(n);
 		for (int i = first; i < first + n; i++) {
 			long[] t = tiles.get(i);
@@ -830,7 +842,7 @@ public class NavServer {
 		if (tiles.size() > 64) {
 			throw new Refusal(70, "Der Kartenausschnitt ist zu gro\u00df.");
 		}
-		writeTiles(out, tiles, 0, 64);
+		writeTiles(out, tiles, 0, 64, 0, 0);
 		List<NavData.Incident> found = new ArrayList<>();
 		for (NavData.Incident inc : data.incidents) {
 			if (layers != 0 && inc.x >= minX && inc.x <= maxX && inc.y >= minY && inc.y <= maxY) {
