@@ -98,6 +98,9 @@ public class GuidanceTest {
 		assertEquals("TMC-Info", Lightpilot.transition.title);
 		assertTrue(r.hasTraffic());
 		assertEquals(1, r.traffic.size());
+		// "Ja": the one incident opens its details
+		Lightpilot.transition.handleCommand((short) 6);
+		assertEquals(6, Emulator.screenId());
 	}
 
 	@Test
