@@ -201,20 +201,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 0:
 				screens[id] = new InputScreen(canvas);
 				break;
-			case 38:
-				screens[id] = new TravelPlanScreen(canvas);
-				break;
-			case 37:
-				screens[id] = new RouteDescription(canvas);
-				break;
-			case 31:
-				screens[id] = new RouteScreen(canvas);
-				break;
-			case 13:
-				screens[id] = new NavigationInfo(canvas);
-				break;
-			case 4:
-				screens[id] = new GuidancePanel(canvas);
+			case 1:
+				screens[id] = new AddressSearchScreen(canvas);
 				break;
 			case 2:
 				screens[id] = new ResultScreen(canvas);
@@ -222,38 +210,17 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 3:
 				screens[id] = new MapScreen(canvas);
 				break;
-			case 6:
-				screens[id] = new ItemDetailScreen(canvas);
-				break;
-			case 14:
-				screens[id] = new RegistrationScreen(canvas);
-				break;
-			case 32:
-				screens[id] = new MapLayerSettings(canvas);
-				break;
-			case 33:
-				screens[id] = new RadarWarningScreen(canvas);
-				break;
-			case 19:
-				screens[id] = new MenuItems(canvas);
-				break;
-			case 29:
-				screens[id] = new SettingsMenu(canvas);
-				break;
-			case 30:
-				screens[id] = new DisplaySettingsScreen(canvas);
+			case 4:
+				screens[id] = new GuidancePanel(canvas);
 				break;
 			case 5:
 				screens[id] = new GpsInfoScreen(canvas);
 				break;
-			case 16:
-				screens[id] = new GpsScreen(canvas);
+			case 6:
+				screens[id] = new ItemDetailScreen(canvas);
 				break;
-			case 20:
-				screens[id] = new GpsSettingsScreen(canvas);
-				break;
-			case 1:
-				screens[id] = new AddressSearchScreen(canvas);
+			case 8:
+				screens[id] = new RouteSearchScreen(canvas);
 				break;
 			case 9:
 			case 10:
@@ -263,11 +230,50 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 27:
 				screens[id] = new SearchResults(canvas, id);
 				break;
-			case 8:
-				screens[id] = new RouteSearchScreen(canvas);
-				break;
 			case 11:
 				screens[id] = new DirectorySearchScreen(canvas);
+				break;
+			case 13:
+				screens[id] = new NavigationInfo(canvas);
+				break;
+			case 14:
+				screens[id] = new RegistrationScreen(canvas);
+				break;
+			case 15:
+				screens[id] = new SubscriptionPage(canvas);
+				break;
+			case 16:
+				screens[id] = new GpsScreen(canvas);
+				break;
+			case 17:
+				screens[id] = new TripSummary(canvas);
+				break;
+			case 19:
+				screens[id] = new MenuItems(canvas);
+				break;
+			case 20:
+				screens[id] = new GpsSettingsScreen(canvas);
+				break;
+			case 21:
+				screens[id] = new TripReportScreen(canvas);
+				break;
+			case 22:
+				screens[id] = new WeatherScreen(canvas);
+				break;
+			case 29:
+				screens[id] = new SettingsMenu(canvas);
+				break;
+			case 30:
+				screens[id] = new DisplaySettingsScreen(canvas);
+				break;
+			case 31:
+				screens[id] = new RouteScreen(canvas);
+				break;
+			case 32:
+				screens[id] = new MapLayerSettings(canvas);
+				break;
+			case 33:
+				screens[id] = new RadarWarningScreen(canvas);
 				break;
 			case 34:
 				screens[id] = new PositionFinder(canvas);
@@ -275,23 +281,17 @@ public class Lightpilot extends MIDlet implements Runnable {
 			case 35:
 				screens[id] = new FindMenuScreen(canvas);
 				break;
-			case 15:
-				screens[id] = new SubscriptionPage(canvas);
+			case 36:
+				screens[id] = new IntersectionSearch(canvas);
+				break;
+			case 37:
+				screens[id] = new RouteDescription(canvas);
+				break;
+			case 38:
+				screens[id] = new TravelPlanScreen(canvas);
 				break;
 			case 40:
 				screens[id] = new WebPortal(canvas);
-				break;
-			case 21:
-				screens[id] = new TripReportScreen(canvas);
-				break;
-			case 17:
-				screens[id] = new TripSummary(canvas);
-				break;
-			case 22:
-				screens[id] = new WeatherScreen(canvas);
-				break;
-			case 36:
-				screens[id] = new IntersectionSearch(canvas);
 				break;
 			}
 		}
