@@ -17,6 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.gui.ItemDetailScreen;
 import se.pridatra.lp.localsearch.LocalSearchRequest;
 import se.pridatra.lp.localsearch.SearchResult;
 import se.pridatra.lp.map.MapTile;
@@ -29,6 +30,7 @@ import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.ListAction;
 import se.pridatra.lp.util.MapFilter;
 import se.pridatra.lp.util.MapItem;
+import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiList;
 import se.pridatra.lp.util.SearchRequest;
 
@@ -91,6 +93,17 @@ public class ServerRequestTest {
 		Reply r = new Reply();
 		ServerRequest.requestRoute(from, via, option, r);
 		return (Route) r.result(2);
+	}
+
+	@Test
+	public void placeDetailsLoadTheIncidentText() {
+		Place accident = new Place();
+		accident.id = 2;
+		accident.name = "Praterstraße";
+		ItemDetailScreen.showPlace(accident, true);
+		assertTrue(Emulator.waitUntil(() -> "Unfall, Stau".equals(accident.explanation), 5000));
+		assertEquals("Polizei", accident.source);
+		assertEquals(6, Emulator.screenId());
 	}
 
 	@Test
