@@ -381,7 +381,7 @@ public class GpsControl implements Runnable {
 
 	/** Switches the receiver off when leaving navigation. */
 	public static void release() {
-		Lightpilot.gps.stopThread();
+		Lightpilot.gps.setMode(2);
 	}
 
 	public static void startTrip(boolean resume) {
