@@ -920,7 +920,7 @@ public class NavServer {
 		int covered = Math.min(s.route.length(), from + 20000);
 		List<Object[]> hits = new ArrayList<>();
 		for (NavData.Poi p : data.pois) {
-			boolean wanted = type == 5100 ? p.category / 100 == 1 : p.category == 400;
+			boolean wanted = p.category / 100 == (type == 5100 ? 1 : 2);
 			int[] a = alongRoute(s.route, p, segment);
 			if (wanted && a[1] <= 300 && a[0] >= from && a[0] <= covered) {
 				hits.add(new Object[] { p, a[0] });

@@ -917,6 +917,7 @@ public class RouteNavigator implements CommandHandler {
 				pendingStop = null;
 
 				routeIndex = 0;
+				turnIndex = 0;
 				segmentIndex = 0;
 				switchThreshold = 2000;
 				segmentOffset = 0;

@@ -104,6 +104,32 @@ public class GuidanceTest {
 	}
 
 	@Test
+	public void severalIncidentsAreListed() {
+		RouteScreen.trafficEnabled = true;
+		// Schwedenplatz over the Praterstraße and the A23 to Erdberg: the accident and the jam
+		Fixes.at(new GeoPoint(4821150, 1637700), 45);
+		Route r = Fixes.routeTo(0, item("Erdberg", new GeoPoint(4819500, 1640500)));
+		Fixes.drive(Fixes.along(r, 5), r);
+		assertTrue(Emulator.waitUntil(() -> Lightpilot.transition instanceof PopupQuestion, 5000));
+		assertEquals(2, r.traffic.size());
+		Lightpilot.transition.handleCommand((short) 6);
+		assertEquals(18, Emulator.screenId());
+	}
+
+	@Test
+	public void theNearestPetrolStationAlongTheRoute() {
+		RouteScreen.localSearchType = 5100;
+		Fixes.at(KARLSPLATZ, 180);
+		// down the Wiedner Hauptstraße, past the Aral station
+		Route r = Fixes.routeTo(0, item("Hauptbahnhof", new GeoPoint(4818500, 1637600)));
+		Fixes.drive(Fixes.along(r, 5), r);
+		assertTrue(Emulator.waitUntil(() -> r.searchResults != null, 5000));
+		Lightpilot.getScreen(4).handleCommand((short) 137);
+		assertEquals(9, Emulator.screenId());
+		assertEquals("Aral Wiedner Hauptstra\u00dfe", r.searchResults.getItem(0).getName());
+	}
+
+	@Test
 	public void aSpeedCameraAheadIsWarnedOf() {
 		Settings.speedAlert = true;
 		// the camera at 48.20500, 16.37000, approached from the north
