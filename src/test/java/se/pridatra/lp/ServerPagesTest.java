@@ -34,10 +34,7 @@ public class ServerPagesTest {
 
 	@Before
 	public void home() {
-		for (int i = 0; i < 4 && Emulator.popup() != null; i++)
-			Emulator.press(Emulator.SOFT_RIGHT);
-		Lightpilot.showScreen(0, true);
-		Emulator.idle();
+		new SettingsTest().home();
 	}
 
 	static Object field(Object o, String name) {
@@ -89,8 +86,7 @@ public class ServerPagesTest {
 
 	/** Opens the menu with '*' and chooses the entry with the given command; closes its message. */
 	static void menu(int command) {
-		Emulator.press(Emulator.STAR);
-		Emulator.command(command);
+		SettingsTest.menu(command);
 		if (Emulator.popup() instanceof InfoPopup)
 			Emulator.press(Emulator.SOFT_RIGHT);
 	}

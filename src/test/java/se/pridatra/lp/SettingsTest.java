@@ -25,12 +25,13 @@ public class SettingsTest {
 		Emulator.start();
 	}
 
+	/** Closes the popups and goes back to the home screen. */
 	@Before
 	public void home() {
 		for (int i = 0; i < 4 && Emulator.popup() != null; i++)
 			Emulator.press(Emulator.SOFT_RIGHT);
 		Lightpilot.showScreen(0, true);
-		// the menu keeps its focus between openings; start each test at its top entry
+		// the settings menu keeps its focus between openings; start each test at its top entry
 		Lightpilot.getScreen(29).setFocus(0);
 		Emulator.idle();
 	}
