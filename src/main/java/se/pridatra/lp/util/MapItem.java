@@ -562,7 +562,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
                 Lightpilot.showMessage("Information", danger, null);
             String text = (String) res[2];
             // An SMS is attempted only when a text came back.
-            if (text != null && !GraphicsUtil.sendSms(text, (String) res[1], ((Integer) res[3]).intValue()))
+            if (text != null && !GraphicsUtil.sendSms((String) res[1], text, ((Integer) res[3]).intValue()))
                 Lightpilot.showMessage("Information", "Failed to send SMS", Lightpilot.transition);
         }
     }
@@ -692,7 +692,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         GpsPosition gps = Lightpilot.gps.position;
         // Only fix types 1 and 2 count as a fix, and an active route also prevents moving the
         // start.
-        boolean hasFix = gps.isValid();
+        boolean hasFix = gps.mode == 2 || gps.mode == 1;
         return hasFix && hasCoord && !Lightpilot.navigator.hasRoute();
     }
 
