@@ -12,7 +12,10 @@ import org.junit.Test;
 
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.GpsPosition;
+import se.pridatra.lp.util.MapItem;
+import se.pridatra.lp.widget.Choice;
 import se.pridatra.lp.widget.MenuEntry;
 
 /**
@@ -73,10 +76,18 @@ public class SearchTest {
 		return (SearchResults) Lightpilot.currentScreen;
 	}
 
-	private static int rows() throws Exception {
+	private static Choice list() throws Exception {
 		Field f = SearchResults.class.getDeclaredField("resultList");
 		f.setAccessible(true);
-		return ((se.pridatra.lp.widget.Choice) f.get(results())).size();
+		return (Choice) f.get(results());
+	}
+
+	private static int rows() throws Exception {
+		return list().size();
+	}
+
+	private static String firstRow() throws Exception {
+		return ((MapItem) list().getItem(0)).getName();
 	}
 
 	/** On a result list: picks the focused row, then "Details" in its menu. */
@@ -204,7 +215,7 @@ public class SearchTest {
 		assertEquals(6, Emulator.screenId());
 	}
 	@Test
-	public void nearbySearchAsksWithoutFixSaysWhenNothingIsNearAndListsThePetrolStations() throws Exception {
+	public void nearbySearchAsksWithoutFixSaysWhenNothingIsNearListsSortsAndMapsThePetrolStations() throws Exception {
 		Lightpilot.gps.setPosition(new GpsPosition(4706700, 1545000, 2));
 		find(NEARBY);
 		assertEquals(8, Emulator.screenId());
@@ -222,6 +233,20 @@ public class SearchTest {
 		Emulator.command(6);
 		Emulator.waitUntil(() -> Emulator.screenId() == 9, 5000);
 		assertEquals(4, rows());
+		assertEquals("Shell Praterstra\u00dfe", firstRow());
+
+		// sorted by name, then by distance again; the order is kept in the settings
+		Emulator.command(35);
+		assertEquals("Aral Wiedner Hauptstra\u00dfe", firstRow());
+		Emulator.command(34);
+		assertEquals(1, Settings.resultSortOrder);
+		assertEquals("Shell Praterstra\u00dfe", firstRow());
+
+		// "Karte zeigen" shows them on the map
+		Emulator.command(3);
+		assertEquals(3, Emulator.screenId());
+		Emulator.press(Emulator.SOFT_RIGHT);
+		assertEquals(9, Emulator.screenId());
 		openDetails();
 	}
 }
