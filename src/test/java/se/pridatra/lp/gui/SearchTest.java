@@ -44,7 +44,7 @@ public class SearchTest {
 	private static void find(int command) {
 		Emulator.press(Emulator.FIRE);
 		assertEquals(35, Emulator.screenId());
-		for (int i = 0; i < 6 && ((MenuEntry) Lightpilot.currentScreen.focusedWidget()).action != command; i++)
+		for (int i = 0; i < 12 && ((MenuEntry) Lightpilot.currentScreen.focusedWidget()).action != command; i++)
 			Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		// "Löschen": the search screens keep what was typed the last time
