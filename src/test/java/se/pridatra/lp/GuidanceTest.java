@@ -15,6 +15,7 @@ import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.MenuItems;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.RouteScreen;
+import se.pridatra.lp.gui.RouteStartScreen;
 import se.pridatra.lp.gui.TravelPlanScreen;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.GeoPoint;
@@ -70,6 +71,21 @@ public class GuidanceTest {
 		assertTrue(Lightpilot.navigator.getRemainingDistance() < 250);
 		// busy only while the clips play
 		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isReady(), 5000));
+	}
+
+	@Test
+	public void theRouteStartWaitsForAFix() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Route old = Lightpilot.navigator.getRoute();
+		// the receiver lost the fix: "Fahre zu" waits on its screen
+		Lightpilot.gps.position.mode = 1;
+		RouteStartScreen.startRouteTo(item("Karlsplatz", KARLSPLATZ), 0);
+		assertTrue(Lightpilot.transition instanceof RouteStartScreen);
+		Emulator.idle();
+		assertTrue(Lightpilot.navigator.getRoute() == old);
+		// the next fix starts the calculation
+		Fixes.at(STEPHANSPLATZ, 180);
+		assertTrue(Emulator.waitUntil(() -> Lightpilot.navigator.getRoute() != old && Lightpilot.navigator.getState() == 2, 8000));
 	}
 
 	@Test
@@ -134,8 +150,11 @@ public class GuidanceTest {
 		Settings.speedAlert = true;
 		// the camera at 48.20500, 16.37000, approached from the north
 		GeoPoint camera = new GeoPoint(4820500, 1637000);
-		Fixes.at(new GeoPoint(4820800, 1637000), 180);
-		Emulator.waitUntil(() -> RouteNavigator.cameraData != null, 5000);
+		// the cameras around are asked for once no other search along the route is under way
+		for (int i = 0; i < 10 && RouteNavigator.cameraData == null; i++) {
+			Fixes.at(new GeoPoint(4820800, 1637000), 180);
+			Emulator.waitUntil(() -> RouteNavigator.cameraData != null, 500);
+		}
 		Fixes.at(new GeoPoint(4820640, 1637000), 180);
 		assertTrue(Lightpilot.transition instanceof InfoPopup);
 		assertEquals("Information", Lightpilot.transition.title);
