@@ -249,4 +249,14 @@ public class SearchTest {
 		assertEquals(9, Emulator.screenId());
 		openDetails();
 	}
+	@Test
+	public void theMapsFindMenuOpensTheSearches() {
+		Lightpilot.showScreen(3, true);
+		// "Finden" > "In der Nähe" in the map's menu
+		Emulator.command(20);
+		assertEquals(8, Emulator.screenId());
+		Lightpilot.showScreen(3, true);
+		Emulator.command(139);
+		assertEquals(36, Emulator.screenId());
+	}
 }
