@@ -110,7 +110,8 @@ public class MapScreen extends BaseScreen {
     }
 
     /**
-     * Zooms to the largest zoom that still shows the whole area.
+     * Opens the map (which gives it its size) and zooms to the largest zoom that still shows the
+     * whole area.
      */
     public void showArea(MapFilter area, MapItem item) {
         if (item != null && !items.contains(item)) {
@@ -118,13 +119,13 @@ public class MapScreen extends BaseScreen {
         }
         following = false;
         center = new GeoPoint((area.minX + area.maxX) / 2, (area.minY + area.maxY) / 2);
+        open(true);
         int z = maxZoomLevel;
         while (z > minZoom && ((area.maxX - area.minX) / scaleForZoom(z) > mapHeight()
                 || lonToPixels(area.maxY - area.minY, scaleForZoom(z)) > width)) {
             z /= 2;
         }
         applyZoom(z);
-        open(true);
     }
 
     public void showRoute(Route r) {

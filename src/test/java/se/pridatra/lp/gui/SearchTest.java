@@ -128,6 +128,26 @@ public class SearchTest {
 	}
 
 	@Test
+	public void addressResultsShowOnTheMapWithTheStreetsOfTheirArea() throws Exception {
+		find(ADDRESS);
+		type("Wien");
+		type("S");
+		search();
+		assertEquals(2, rows());
+		MapItem first = (MapItem) list().getItem(0);
+		MapScreen map = Lightpilot.mapView;
+		map.messageList = null;
+
+		// "Karte zeigen": the entries inside the map, and the tiles of that area loaded (their
+		// reply carries the messages too); the server refuses an area wider than 64 tiles
+		Emulator.command(3);
+		assertEquals(3, Emulator.screenId());
+		assertTrue(Math.abs(first.coord.x - map.center.x) / map.scale < map.height / 2);
+		assertTrue(Emulator.waitUntil(() -> map.messageList != null, 5000));
+		Emulator.press(Emulator.SOFT_RIGHT);
+	}
+
+	@Test
 	public void crossingSearchNeedsAStreetAndListsItsCrossings() throws Exception {
 		find(CROSSING);
 		assertEquals(36, Emulator.screenId());
