@@ -110,7 +110,7 @@ public class GuidanceTest {
 		// along the Kärntner Ring, past the roadworks of the stand-in's data
 		Route r = Fixes.routeTo(0, item("Schwarzenbergplatz", SCHWARZENBERGPLATZ));
 		Fixes.drive(Fixes.along(r, 5), r);
-		assertTrue(Emulator.waitUntil(() -> Lightpilot.transition instanceof PopupQuestion, 5000));
+		assertTrue(Emulator.waitUntil(() -> Lightpilot.transition instanceof PopupQuestion && r.traffic != null, 5000));
 		assertEquals("TMC-Info", Lightpilot.transition.title);
 		assertTrue(r.hasTraffic());
 		assertEquals(1, r.traffic.size());
@@ -126,7 +126,7 @@ public class GuidanceTest {
 		Fixes.at(new GeoPoint(4821150, 1637700), 45);
 		Route r = Fixes.routeTo(0, item("Erdberg", new GeoPoint(4819500, 1640500)));
 		Fixes.drive(Fixes.along(r, 5), r);
-		assertTrue(Emulator.waitUntil(() -> Lightpilot.transition instanceof PopupQuestion, 5000));
+		assertTrue(Emulator.waitUntil(() -> Lightpilot.transition instanceof PopupQuestion && r.traffic != null, 5000));
 		assertEquals(2, r.traffic.size());
 		Lightpilot.transition.handleCommand((short) 6);
 		assertEquals(18, Emulator.screenId());

@@ -621,8 +621,9 @@ public class ServerRequest implements Runnable {
 		}
 		state = 0;
 		if (code == 0) {
-			handler.onResult(type, result);
+			// the tiles first: the navigator reads them as soon as the route is installed
 			afterResult(result);
+			handler.onResult(type, result);
 		} else {
 			handler.onEvent(type, code, message);
 		}

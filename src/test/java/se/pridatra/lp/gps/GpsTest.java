@@ -96,7 +96,7 @@ public class GpsTest {
 		Field list = GpsScreen.class.getDeclaredField("deviceList");
 		list.setAccessible(true);
 		Choice devices = (Choice) list.get(Lightpilot.getScreen(16));
-		assertTrue("the stand-in was not found", Emulator.waitUntil(() -> devices.size() == 1, 5000));
+		assertTrue("the stand-in was not found", Emulator.waitUntil(() -> devices.size() == 1 && Emulator.popup() == null, 5000));
 		assertEquals("socket://127.0.0.1:" + Emulator.gpsPort, devices.getSelectedItem());
 
 		Emulator.command(1);
