@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.gui.GpsInfoScreen;
 import se.pridatra.lp.gui.GpsScreen;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.widget.Choice;
@@ -119,7 +121,7 @@ public class GpsTest {
 	}
 
 	@Test
-	public void reportingIntervalSendsPositionsAndChangedPinAsksBeforeDropping() {
+	public void reportingIntervalSendsPositionsAndChangedPinAsksBeforeDropping() throws Exception {
 		Lightpilot.showScreen(0, true);
 		Emulator.command(20); // "Position senden"
 		assertEquals(20, Emulator.screenId());
@@ -137,7 +139,11 @@ public class GpsTest {
 		int reported = Emulator.server.positionsReported();
 		gps.parse(NmeaSource.sentence("GPRMC,100000.00,A,4812.4800,N,01622.3200,E,27.0,90.0,311299,,"));
 		assertTrue("no report", Emulator.waitUntil(() -> Emulator.server.positionsReported() == reported + 1, 5000));
-		Emulator.idle();
+		// the reply is handled (the sent positions leave the queue) before the next is sent
+		Field queue = GpsInfoScreen.class.getDeclaredField("repPosList");
+		queue.setAccessible(true);
+		Vector queued = (Vector) queue.get(Lightpilot.getScreen(5));
+		assertTrue(Emulator.waitUntil(() -> queued.isEmpty(), 5000));
 		gps.parse(NmeaSource.sentence("GPRMC,100010.00,A,4812.4800,N,01622.4200,E,27.0,90.0,311299,,"));
 		gps.parse(NmeaSource.sentence("GPRMC,100040.00,A,4812.4800,N,01622.5200,E,27.0,90.0,311299,,"));
 		assertTrue("no second report", Emulator.waitUntil(() -> Emulator.server.positionsReported() == reported + 2, 5000));
