@@ -122,6 +122,12 @@ public final class Emulator {
 		return Lightpilot.transition;
 	}
 
+	/** Goes back out of the open popups, at most four. */
+	public static void closePopups() {
+		for (int i = 0; i < 4 && popup() != null; i++)
+			press(SOFT_RIGHT);
+	}
+
 	/** Presses and releases a key on the canvas, the way the phone's keypad does. */
 	public static void press(int keyCode) {
 		MainCanvas canvas = canvas();

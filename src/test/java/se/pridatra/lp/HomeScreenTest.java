@@ -24,8 +24,7 @@ public class HomeScreenTest {
 
 	@Before
 	public void closePopups() {
-		for (int i = 0; i < 4 && Emulator.popup() != null; i++)
-			Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.closePopups();
 	}
 
 	@Test

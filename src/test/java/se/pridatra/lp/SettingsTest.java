@@ -28,8 +28,7 @@ public class SettingsTest {
 	/** Closes the popups and goes back to the home screen. */
 	@Before
 	public void home() {
-		for (int i = 0; i < 4 && Emulator.popup() != null; i++)
-			Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.closePopups();
 		Lightpilot.showScreen(0, true);
 		// the settings menu keeps its focus between openings; start each test at its top entry
 		Lightpilot.getScreen(29).setFocus(0);

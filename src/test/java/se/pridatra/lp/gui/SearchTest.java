@@ -34,8 +34,7 @@ public class SearchTest {
 
 	@Before
 	public void home() {
-		for (int i = 0; i < 4 && Emulator.popup() != null; i++)
-			Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.closePopups();
 		Lightpilot.showScreen(0, true);
 		Emulator.idle();
 	}
