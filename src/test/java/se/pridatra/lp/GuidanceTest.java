@@ -18,6 +18,7 @@ import se.pridatra.lp.gui.RouteScreen;
 import se.pridatra.lp.gui.RouteStartScreen;
 import se.pridatra.lp.gui.TravelPlanScreen;
 import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.DefaultNavCommandEncoder;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.RouteMessage;
@@ -71,6 +72,27 @@ public class GuidanceTest {
 		assertTrue(Lightpilot.navigator.getRemainingDistance() < 250);
 		// busy only while the clips play
 		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isReady(), 5000));
+	}
+
+	@Test
+	public void aTurnSentWhileTheCameraWarningPlaysIsPlayedAfterIt() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Route r = Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		Vector played = new Vector();
+		// the clips as the phone plays them, 100 ms each (the build machine has no audio line)
+		DefaultNavCommandEncoder encoder = new DefaultNavCommandEncoder() {
+			protected void play(String keyword) {
+				played.addElement(keyword);
+				Emulator.waitUntil(() -> false, 100);
+			}
+		};
+		// the camera warning's clip as RouteNavigator sends it, then the turn 100 m ahead
+		encoder.sendCommand((byte) 41, (byte) 0);
+		encoder.sendRoute(r.getJunction(1), 100);
+		assertTrue(Emulator.waitUntil(() -> !encoder.isReady(), 5000));
+		assertEquals("speedCamera", played.elementAt(0));
+		assertEquals("in", played.elementAt(1));
+		assertEquals("100", played.elementAt(2));
 	}
 
 	@Test

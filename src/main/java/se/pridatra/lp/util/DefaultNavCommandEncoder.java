@@ -1,6 +1,7 @@
 package se.pridatra.lp.util;
 
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -8,12 +9,12 @@ import javax.microedition.media.PlayerListener;
 
 /**
  * Plays the clip of each keyword (/voice/<keyword>.wav) through javax.microedition.media, one
- * after the other, on its own thread. isReady() reports true (occupied) while a sequence plays.
+ * after the other, on its own thread. isReady() reports true (occupied) while a sequence plays;
+ * a sequence sent meanwhile is queued and played after it.
  */
 public class DefaultNavCommandEncoder extends NavCommandEncoder implements Runnable, PlayerListener
 {
-    private byte[] pending = null;
-    private int pendingCount = 0;
+    private Vector pending = new Vector();
     private boolean playing = false;
     private boolean ended = false;
 
@@ -24,42 +25,63 @@ public class DefaultNavCommandEncoder extends NavCommandEncoder implements Runna
 
     protected synchronized void send(byte[] buf, int n)
     {
-        // A sequence sent while another plays is dropped, as the callers only announce when idle.
-        if (playing || n <= 0) return;
-        pending = new byte[n];
-        System.arraycopy(buf, 0, pending, 0, n);
-        pendingCount = n;
+        // A sequence sent while another plays waits in the queue: the route announcements are sent
+        // whether or not a clip plays (the other send methods check isReady() themselves).
+        if (n <= 0) return;
+        byte[] sequence = new byte[n];
+        System.arraycopy(buf, 0, sequence, 0, n);
+        pending.addElement(sequence);
+        if (playing) return;
         playing = true;
         new Thread(this).start();
     }
 
     public void run()
     {
-        for (int i = 0; i < pendingCount; i++)
+        byte[] sequence;
+        while ((sequence = next()) != null)
         {
-            try
+            for (int i = 0; i < sequence.length; i++)
             {
-                InputStream in = getClass().getResourceAsStream("/voice/" + keywords[pending[i]] + ".wav");
-                Player p = Manager.createPlayer(in, "audio/x-wav");
-                p.addPlayerListener(this);
-                synchronized (this)
-                {
-                    ended = false;
-                    p.start();
-                    long d = p.getDuration();
-                    // Without an audio device no end event comes; the clip length bounds the wait.
-                    if (!ended) wait(d > 0 ? d / 1000 + 200 : 200);
-                }
-                p.close();
-            }
-            catch (Throwable t)
-            {
+                play(keywords[sequence[i]]);
             }
         }
-        synchronized (this)
+    }
+
+    /** Plays the clip of one keyword and returns when it has ended. */
+    protected void play(String keyword)
+    {
+        try
+        {
+            InputStream in = getClass().getResourceAsStream("/voice/" + keyword + ".wav");
+            Player p = Manager.createPlayer(in, "audio/x-wav");
+            p.addPlayerListener(this);
+            synchronized (this)
+            {
+                ended = false;
+                p.start();
+                long d = p.getDuration();
+                // Without an audio device no end event comes; the clip length bounds the wait.
+                if (!ended) wait(d > 0 ? d / 1000 + 200 : 200);
+            }
+            p.close();
+        }
+        catch (Throwable t)
+        {
+        }
+    }
+
+    /** @return the next queued sequence, or null when the queue is empty and playing ends */
+    private synchronized byte[] next()
+    {
+        if (pending.isEmpty())
         {
             playing = false;
+            return null;
         }
+        byte[] sequence = (byte[]) pending.elementAt(0);
+        pending.removeElementAt(0);
+        return sequence;
     }
 
     public synchronized void playerUpdate(Player player, String event, Object data)
