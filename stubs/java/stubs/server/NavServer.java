@@ -1183,8 +1183,9 @@ public class NavServer {
 		}
 		String[] w = data.weather.get(best.name);
 		str(out, null);
-		out.writeInt(best.x);
-		out.writeInt(best.y);
+		// the forecast's position is the point asked for, which the client compares with its item
+		out.writeInt(p.x);
+		out.writeInt(p.y);
 		int n = Math.min(days, w.length / 3);
 		out.writeShort(n);
 		for (int i = 0; i < n; i++) {

@@ -135,6 +135,7 @@ public final class Settings {
 			lowSignalB = in.readInt();
 			Colors.setNightMode(in.readBoolean());
 			RouteScreen.read(in);
+			se.pridatra.lp.gui.MapScreen.showMessages = in.readBoolean();
 		}
 		catch (Exception e) {
 			// No stored settings yet: the defaults stay.
@@ -196,6 +197,7 @@ public final class Settings {
 			out.writeInt(lowSignalB);
 			out.writeBoolean(Colors.nightMode);
 			RouteScreen.write(out);
+			out.writeBoolean(se.pridatra.lp.gui.MapScreen.showMessages);
 			byte[] data = bos.toByteArray();
 			rs = RecordStore.openRecordStore(STORE, true);
 			if (rs.getNumRecords() == 0) {

@@ -87,14 +87,18 @@ public class MapScreenTest {
 		Emulator.command(31);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(32, Emulator.screenId());
-		// TMC-Info, Baustelle and Straßenzustand off; back saves
+		// TMC-Info, Baustelle, Straßenzustand and the messages' row (below Favoriten) off; back saves
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.SOFT_RIGHT);
 		assertEquals(0, Settings.mapLayerFlags);
+		assertFalse(map.showMessages);
 		// Back to the map through the settings menu
 		while (Emulator.popup() != null)
 			Emulator.press(Emulator.SOFT_RIGHT);
@@ -104,7 +108,9 @@ public class MapScreenTest {
 
 		// A restart reads the choice back
 		Settings.mapLayerFlags = 0xffff;
+		map.showMessages = true;
 		Settings.load();
 		assertEquals(0, Settings.mapLayerFlags);
+		assertFalse(map.showMessages);
 	}
 }

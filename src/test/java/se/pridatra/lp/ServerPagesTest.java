@@ -139,7 +139,7 @@ public class ServerPagesTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals(6, Emulator.screenId());
 		ItemDetailScreen details = (ItemDetailScreen) Lightpilot.currentScreen;
-		assertTrue(Emulator.waitUntil(() -> expected.equals(field(details, "lastLocation")), 5000));
+		assertTrue(Emulator.waitUntil(() -> expected.equals(field(details, "lastLocation")) && field(details, "image") != null, 5000));
 		return (Image) field(details, "image");
 	}
 
@@ -156,6 +156,10 @@ public class ServerPagesTest {
 		graz.getRGB(a, 0, w, 0, 0, w, h);
 		linz.getRGB(b, 0, w, 0, 0, w, h);
 		assertTrue(!java.util.Arrays.equals(a, b));
+		// the day lines (day, town, temperatures) stand out from the screen's background
+		assertTrue(java.util.Arrays.stream(a, 0, w * h / 4).anyMatch(p -> (p & 0xffffff) != Colors.palette[2]));
+		// Wels has no forecast of its own: Linz's, 24 km away, shows for Wels
+		weather(3, new GeoPoint(4816700, 1403300));
 
 		// "Wetterbericht" in an item's menu asks for the forecast at the item
 		GeoPoint salzburg = new GeoPoint(4780000, 1303300);

@@ -879,26 +879,25 @@ public class ServerRequest implements Runnable {
 		return p;
 	}
 
-	/** Draws the forecast rows (day, text, min/max) into an image. */
+	/** Draws the forecast rows (day, text, min/max) in the text colour into an image filled with color, the background. */
 	private static Image drawForecast(DataInputStream in, int width, int color) throws IOException {
 		int n = in.readShort();
 		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int row = f.getHeight() * 2 + 4;
 		Image img = Image.createImage(Math.max(width, 10), Math.max(row * n, 1));
 		Graphics g = img.getGraphics();
-		g.setColor(0xffffff);
+		g.setColor(color);
 		g.fillRect(0, 0, img.getWidth(), img.getHeight());
 		g.setFont(f);
+		g.setColor(se.pridatra.lp.Colors.palette[3]);
 		for (int i = 0; i < n; i++) {
 			String day = in.readUTF();
 			String text = in.readUTF();
 			int min = in.readShort();
 			int max = in.readShort();
 			int y = i * row;
-			g.setColor(color);
 			g.drawString(day, 2, y + 2, Graphics.TOP | Graphics.LEFT);
 			g.drawString(min + "\u00b0 / " + max + "\u00b0", width - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
-			g.setColor(0x000000);
 			g.drawString(text, 2, y + 2 + f.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		return img;

@@ -188,8 +188,7 @@ public class MapLayerSettings extends BaseScreen {
                     Settings.mapLayerFlags = newFlags;
                 }
                 if (this.messages != null) {
-                    // This flag lives on the map screen, not in Settings, yet a change to it alone
-                    // still triggers saveSettings.
+                    // This flag lives on the map screen; Settings stores it with the others.
                     this.mapState.showMessages = this.messages.isChecked();
                 }
                 if ((this.speedCameras != null) && (Settings.showSpeedCameras != this.speedCameras.isChecked())) {

@@ -40,8 +40,8 @@ public class MapScreen extends BaseScreen {
     public GeoPoint center;
     public boolean following = true;
 
-    /** The messages layer: what the server sends with the tiles of the shown area. */
-    public boolean showMessages = true;
+    /** The messages layer: what the server sends with the tiles of the shown area; kept by Settings. */
+    public static boolean showMessages = true;
     public ItemList messageList;
 
     private Vector items = new Vector();

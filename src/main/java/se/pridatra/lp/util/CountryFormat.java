@@ -2,6 +2,7 @@ package se.pridatra.lp.util;
 
 import java.util.Vector;
 
+import se.pridatra.lp.Colors;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.widget.ChoiceField;
 
@@ -112,11 +113,12 @@ public class CountryFormat {
 	}
 
 	/**
-	 * The colours of a directory's search page: background, label, hint, and the x and y of its
-	 * logo; -1 each for the plain page, which all directories here use.
+	 * The colours of a directory's search page: background, label, hint, and the title band's
+	 * background and text; all directories here use the plain page: the screens' background, and
+	 * -1 (the default) for the others.
 	 */
 	public static int[] getColors(int directoryId, int searchType) {
-		return new int[] { -1, -1, -1, -1, -1 };
+		return new int[] { Colors.palette[2], -1, -1, -1, -1 };
 	}
 
 	public String toString() {

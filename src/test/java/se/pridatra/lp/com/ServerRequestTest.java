@@ -316,7 +316,7 @@ public class ServerRequestTest {
 		r = new Reply();
 		ServerRequest.requestWeather(STEPHANSPLATZ, 2, 200, 0x0000ff, false, r);
 		Object[] weather = (Object[]) r.result(31);
-		assertEquals(new GeoPoint(4820820, 1637380), weather[1]);
+		assertEquals(new GeoPoint(4820800, 1637200), weather[1]);
 		assertEquals(200, ((Image) weather[2]).getWidth());
 
 		r = new Reply();

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.pridatra.lp.Colors;
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
@@ -206,6 +210,21 @@ public class SearchTest {
 		type("Xyz");
 		search();
 		assertEquals("Person nicht gefunden.", message());
+	}
+
+	@Test
+	public void personSearchPaintsItsBackgroundOverWhatWasDrawnBefore() {
+		find(PERSONS);
+		BaseScreen screen = Lightpilot.currentScreen;
+		Image image = Image.createImage(screen.width, screen.height);
+		Graphics g = image.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, screen.width, screen.height);
+		screen.paintBackground(g);
+		screen.paint(g);
+		int[] corner = new int[1];
+		image.getRGB(corner, 0, 1, 1, screen.height - 2, 1, 1);
+		assertEquals(Colors.palette[2], corner[0] & 0xffffff);
 	}
 
 	@Test
