@@ -294,6 +294,10 @@ public class Lightpilot extends MIDlet implements Runnable {
 				screens[id] = new WebPortal(canvas);
 				break;
 			}
+			// A screen has its size from the start, so what is built into it before its first
+			// showing is laid out at its real size.
+			if (screens[id] != null)
+				screens[id].setSize(canvas.getWidth(), canvas.getHeight() - canvas.menuBarHeight);
 		}
 		return screens[id];
 	}
@@ -317,8 +321,9 @@ public class Lightpilot extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Shows the screen with the given id on top of the current one. A screen already in the stack
-	 * is returned to. With closePopup the open popup is closed too.
+	 * Shows the screen with the given id on top of the current one. The home screen 0 is only
+	 * ever at the bottom: showing it goes back to it and begins the stack anew. With closePopup
+	 * the open popup is closed too.
 	 */
 	public static void showScreen(int id, boolean closePopup) {
 		BaseScreen screen = getScreen(id);
@@ -330,9 +335,8 @@ public class Lightpilot extends MIDlet implements Runnable {
 			canvas.requestRepaint(false, false);
 			return;
 		}
-		int depth = screenStack.indexOf(new Integer(id));
-		if (depth >= 0) {
-			screenStack.setSize(depth);
+		if (id == 0) {
+			screenStack.removeAllElements();
 			transitionDirection = 3;
 		} else {
 			if (currentScreen != null)
@@ -340,6 +344,13 @@ public class Lightpilot extends MIDlet implements Runnable {
 			transitionDirection = 1;
 		}
 		setCurrentScreen(screen);
+	}
+
+	/** Begins the stack anew with the screen over the home screen (a route's guidance). */
+	public static void resetScreen(int id, boolean closePopup) {
+		showScreen(id, closePopup);
+		screenStack.removeAllElements();
+		screenStack.addElement(new Integer(0));
 	}
 
 	/** True while the screen is shown or in the stack below the current one. */
@@ -519,8 +530,13 @@ public class Lightpilot extends MIDlet implements Runnable {
 					keyHeldCount++;
 				}
 				WidgetScreen target = transition != null ? (WidgetScreen) transition : currentScreen;
-				if (target != null)
-					target.dispatchKey(key, repeat);
+				try {
+					if (target != null)
+						target.dispatchKey(key, repeat);
+				} catch (Throwable t) {
+					// A key whose handler throws waits for its repeat as any other key.
+					logError("keys", t);
+				}
 				synchronized (this) {
 					if (pendingKey == key && keyHeldCount > 0)
 						wait(repeat ? 150 : 600);

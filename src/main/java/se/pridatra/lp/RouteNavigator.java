@@ -801,7 +801,7 @@ public class RouteNavigator implements CommandHandler {
 			}
 		}
 		if (!keepMaps) {
-			Lightpilot.showScreen(4, false);
+			Lightpilot.resetScreen(4, false);
 		}
 		
 		synchronized (routeLock) {

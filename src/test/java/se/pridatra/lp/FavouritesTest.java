@@ -3,20 +3,24 @@ package se.pridatra.lp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.pridatra.lp.gui.ItemDetailScreen;
 import se.pridatra.lp.gui.ListMenu;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.ResultScreen;
+import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
+import se.pridatra.lp.widget.ScrollPane;
 
 /**
  * Favourites (screen 2): an item saved from its menu is kept in the record store, opens its
- * details (screen 6), and can be edited and deleted.
+ * details (screen 6) also after the list was shown empty, and can be edited and deleted.
  */
 public class FavouritesTest {
 
@@ -30,9 +34,30 @@ public class FavouritesTest {
 		return new ResultScreen(Emulator.canvas()).getSavedItems();
 	}
 
+	/** The height of the body of the details shown (screen 6). */
+	private static int detailsBodyHeight() {
+		try {
+			Field f = ItemDetailScreen.class.getDeclaredField("scrollPane");
+			f.setAccessible(true);
+			return ((ScrollPane) f.get(Lightpilot.currentScreen)).contentHeight;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void savedItemSurvivesARestartAndIsEditedAndDeleted() {
+		// the list shown while still empty
+		Emulator.command(50);
+		assertEquals(2, Emulator.screenId());
+		Emulator.command(0);
+
+		// with an address, whose lines the details wrap to their width
 		MapItem place = new MapItem((byte) 3, "Kartenposition", null, new GeoPoint(4820800, 1637200));
+		place.place = new Address();
+		place.place.street = "Stephansplatz";
+		place.place.postalCode = "1010";
+		place.place.city = "Wien";
 		place.showMenu(3, false);
 		assertTrue(Emulator.popup() instanceof ListMenu);
 		Emulator.command(8); // "Speichern"
@@ -52,6 +77,11 @@ public class FavouritesTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals(6, Emulator.screenId());
 		assertEquals("Zuhause", Lightpilot.currentScreen.title);
+		// the first details of the session are laid out as the next ones
+		int body = detailsBodyHeight();
+		Emulator.command(0);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(body, detailsBodyHeight());
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.popup() instanceof ListMenu);
 		Emulator.press(Emulator.SOFT_RIGHT);

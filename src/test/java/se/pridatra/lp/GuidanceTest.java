@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.gui.InfoPopup;
+import se.pridatra.lp.gui.ItemDetailScreen;
 import se.pridatra.lp.gui.MenuItems;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.RouteScreen;
@@ -107,16 +108,22 @@ public class GuidanceTest {
 	public void incidentsOnTheRouteAreOfferedAndListed() {
 		RouteScreen.trafficEnabled = true;
 		Fixes.at(OPER, 90);
-		// along the Kärntner Ring, past the roadworks of the stand-in's data
-		Route r = Fixes.routeTo(0, item("Schwarzenbergplatz", SCHWARZENBERGPLATZ));
+		// along the Kärntner Ring, past the roadworks of the stand-in's data, started from the
+		// destination's details: the guidance begins over the home screen
+		MapItem destination = item("Schwarzenbergplatz", SCHWARZENBERGPLATZ);
+		ItemDetailScreen.showItem(destination, true, 0);
+		Route r = Fixes.routeTo(0, destination);
+		assertEquals(0, Lightpilot.getPreviousScreenId());
 		Fixes.drive(Fixes.along(r, 5), r);
 		assertTrue(Emulator.waitUntil(() -> Lightpilot.transition instanceof PopupQuestion && r.traffic != null, 5000));
 		assertEquals("TMC-Info", Lightpilot.transition.title);
 		assertTrue(r.hasTraffic());
 		assertEquals(1, r.traffic.size());
-		// "Ja": the one incident opens its details
+		// "Ja": the one incident opens its details; back returns to the guidance
 		Lightpilot.transition.handleCommand((short) 6);
 		assertEquals(6, Emulator.screenId());
+		Emulator.command(0);
+		assertEquals(4, Emulator.screenId());
 	}
 
 	@Test

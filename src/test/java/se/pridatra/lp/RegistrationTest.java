@@ -29,6 +29,12 @@ public class RegistrationTest {
 		Emulator.start(false, true);
 		assertEquals(14, Emulator.screenId());
 
+		// the middle key during the check, whose handler throws, waits for its repeat as any key
+		Emulator.canvas().keyPressed(Emulator.FIRE);
+		assertTrue(Emulator.waitUntil(() -> Lightpilot.keyHeldCount > 0, 2000));
+		assertFalse(Emulator.waitUntil(() -> Lightpilot.keyHeldCount > 1, 300));
+		Emulator.canvas().keyReleased(Emulator.FIRE);
+
 		// connection test (after 1.5 s), then the trial, refused with the server's message
 		assertTrue(Emulator.waitUntil(() -> Emulator.popup() instanceof InfoPopup, 10000));
 		assertEquals("Es kann zur Zeit keine Testversion vergeben werden.", popupText());

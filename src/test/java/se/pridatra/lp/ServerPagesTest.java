@@ -1,11 +1,13 @@
 package se.pridatra.lp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,14 +66,36 @@ public class ServerPagesTest {
 		assertEquals("test-account", field(page, "login"));
 	}
 
+	/** The pixels the canvas shows. */
+	static int[] shown() {
+		try {
+			Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+			f.setAccessible(true);
+			Image buffer = (Image) f.get(Emulator.canvas());
+			int[] rgb = new int[buffer.getWidth() * buffer.getHeight()];
+			buffer.getRGB(rgb, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+			return rgb;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void subscriptionShowsNotPaidAndRefusesAVoucher() {
+		// without the slide the page is painted loading before the reply comes
+		Settings.animationEnabled = false;
 		Emulator.command(15); // home entry "Mein Abo"
+		Settings.animationEnabled = true;
 		assertEquals(15, Emulator.screenId());
 		SubscriptionPage page = (SubscriptionPage) Lightpilot.currentScreen;
 		assertTrue(Emulator.waitUntil(() -> field(page, "bodyText") != null, 5000));
 		assertTrue((String) field(page, "bodyText"), ((String) field(page, "bodyText")).contains("nicht bezahlt"));
 		assertEquals("Code eingeben", ((PopupMenuItem) page.focusedWidget()).label);
+		// the reply is shown without a key: a repaint changes nothing
+		Emulator.idle();
+		int[] reply = shown();
+		Emulator.canvas().requestRepaint(false, true);
+		assertArrayEquals(reply, shown());
 
 		Emulator.press(Emulator.FIRE);
 		Emulator.enterText("ABCD-1234");

@@ -153,10 +153,11 @@ public abstract class BaseScreen extends WidgetScreen {
 		scrollable = contentHeight > height - bottomBarHeight;
 	}
 
-	/** Focuses the first focusable widget after a relayout. */
+	/** Focuses the first focusable widget after a relayout and repaints the screen. */
 	public void updateFocus(boolean keepFocus) {
 		if (!keepFocus || focusedWidget() == null)
 			focusFirstSelectable();
+		refreshDisplay(false);
 	}
 
 	/** The help context of a screen, or -1 when it has none. */

@@ -192,7 +192,7 @@ public class ResultScreen extends BaseScreen {
         int line = Math.max(fontBase.lineHeight, 18) + 2;
         int y = topMargin + 4;
         int w = contentWidth();
-        selected = Math.min(selected, saved.size() + recent.size() - 1);
+        selected = Math.max(0, Math.min(selected, saved.size() + recent.size() - 1));
         // Keeps the selected row on screen.
         int rows = (height - bottomBarHeight - topMargin) / line - 3;
         int first = Math.max(0, selected - rows);
