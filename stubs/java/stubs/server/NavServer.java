@@ -74,7 +74,7 @@ public class NavServer {
 	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
 	private final java.util.concurrent.atomic.AtomicInteger routeIds = new java.util.concurrent.atomic.AtomicInteger();
-	/** The trip reports uploaded (17), each "report|notes|odometer|route type". */
+	/** The trip reports uploaded (17), each "fixes Positionen metres m|notes|odometer|route type". */
 	public final List<String> tripReports = Collections.synchronizedList(new ArrayList<>());
 
 	public NavServer(int httpPort, int socketPort, String dataFile) throws IOException {
@@ -231,9 +231,22 @@ public class NavServer {
 			throw new Refusal(70, "Der Code ist ung\u00fcltig. Ihre Subskription ist nicht bezahlt.");
 		case 21:
 			throw new Refusal(70, "Es kann zur Zeit keine Testversion vergeben werden.");
-		case 17:
-			tripReports.add(readStr(in) + "|" + readStr(in) + "|" + in.readInt() + "|" + in.readByte());
+		case 17: {
+			// the recorded fixes (compact GpsPosition: point, time, heading, mode) and the metres along them
+			int n = in.readInt();
+			int metres = 0;
+			Pt last = null;
+			for (int i = 0; i < n; i++) {
+				Pt p = readPt(in);
+				in.readLong();
+				in.readShort();
+				in.readByte();
+				metres += last == null ? 0 : NavData.dist(last, p);
+				last = p;
+			}
+			tripReports.add(n + " Positionen " + metres + " m|" + readStr(in) + "|" + in.readInt() + "|" + in.readByte());
 			break;
+		}
 		case 18:
 		case 20:
 			break;

@@ -70,7 +70,7 @@ public final class Settings {
 	public static int startOdometer = -1;
 	public static String tripNotes = null;
 	public static int tripPositionCount = 0;
-	public static Object tripReport = null;
+	public static java.util.Vector tripReport = new java.util.Vector();
 	public static long targetDistance = Long.MAX_VALUE;
 	public static int topSpeed = 0;
 	public static int lowSignalA = 0;

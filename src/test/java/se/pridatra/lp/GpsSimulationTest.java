@@ -26,7 +26,7 @@ public class GpsSimulationTest {
 		GpsControl gps = Lightpilot.gps;
 		Emulator.command(16); // "Simulieren"
 		assertTrue(gps.isSimulating());
-		assertTrue(Emulator.waitUntil(() -> gps.position.mode == 4 && Lightpilot.navigator.getState() == 3, 5000));
+		assertTrue(Emulator.waitUntil(() -> gps.position.mode == 3 && Lightpilot.navigator.getState() == 3, 5000));
 		assertEquals(50, gps.position.speed);
 		int along = Lightpilot.navigator.getDistanceAlongRoute();
 		assertTrue("the simulation does not move along the route",

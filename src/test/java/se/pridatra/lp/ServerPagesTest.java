@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -11,13 +12,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.pridatra.lp.gui.GpsInfoScreen;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.ItemDetailScreen;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.SubscriptionPage;
 import se.pridatra.lp.gui.WebPortal;
+import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.PopupMenuItem;
 import stubs.gps.NmeaSource;
 
@@ -91,11 +95,22 @@ public class ServerPagesTest {
 			Emulator.press(Emulator.SOFT_RIGHT);
 	}
 
-	/** A GPS fix at 48.2 N, minutes east of 16 E, as the receiver sends it. */
+	/** A GPS fix at 48.2 N, minutes east of 16 E, at 12:minutes, as the receiver sends it. */
 	static void fix(int minutes) {
 		String lon = "016" + minutes + ".0000,E";
-		Lightpilot.gps.parse(NmeaSource.sentence("GPGGA,120000.00,4812.0000,N," + lon + ",1,07,1.2,180.0,M,45.0,M,,"));
-		Lightpilot.gps.parse(NmeaSource.sentence("GPRMC,120000.00,A,4812.0000,N," + lon + ",27.0,90.0,171226,,"));
+		Lightpilot.gps.parse(NmeaSource.sentence("GPGGA,12" + minutes + "00.00,4812.0000,N," + lon + ",1,07,1.2,180.0,M,45.0,M,,"));
+		Lightpilot.gps.parse(NmeaSource.sentence("GPRMC,12" + minutes + "00.00,A,4812.0000,N," + lon + ",27.0,90.0,171226,,"));
+	}
+
+	/** The text of the trip report as the screens draw it. */
+	static String tripReportText() {
+		TextBlock block = new TextBlock(WidgetScreen.scrollUnit, 400);
+		GpsInfoScreen.drawTripReport(block);
+		StringBuilder text = new StringBuilder();
+		for (Object part : (Vector<?>) field(block, "parts"))
+			if (field(part, "text") != null)
+				text.append(field(part, "text")).append(' ');
+		return text.toString();
 	}
 
 	@Test
@@ -111,6 +126,8 @@ public class ServerPagesTest {
 		menu(107); // fortsetzen
 		fix(23);
 		assertEquals(count + 1, Settings.tripPositionCount);
+		// 2 x 1235 m (one minute of longitude) in 2 x 60 s, without the paused minute
+		assertTrue(tripReportText(), tripReportText().contains("Durchschnittsgeschw.: 74 km/h"));
 
 		menu(153); // ansehen: notes are edited on the report
 		assertEquals(21, Emulator.screenId());
@@ -125,7 +142,8 @@ public class ServerPagesTest {
 		assertTrue(Emulator.popup() instanceof PopupQuestion);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(message().startsWith("Die Fahrt wurde in Ihrem Webportal gespeichert."));
-		assertEquals("null|Testfahrt|-1|0", Emulator.server.tripReports.get(0));
+		// the recorded fixes go along, the paused one left out
+		assertEquals("3 Positionen 3705 m|Testfahrt|-1|0", Emulator.server.tripReports.get(0));
 	}
 
 	/** Moves down the weather screen's town list by steps and asks for that town's forecast. */

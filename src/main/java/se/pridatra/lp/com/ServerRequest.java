@@ -349,11 +349,14 @@ public class ServerRequest implements Runnable {
 		return r.start();
 	}
 
-	/** Saves a trip report in the user's web profile. */
-	public static ServerRequest createTripUpload(Object report, CommandHandler h) {
+	/** Saves a trip report, its recorded fixes (GpsPosition), in the user's web profile. */
+	public static ServerRequest createTripUpload(Vector report, CommandHandler h) {
 		ServerRequest r = create(17, h);
 		try {
-			StreamHelper.writeString(r.out, report == null ? null : report.toString());
+			r.out.writeInt(report == null ? 0 : report.size());
+			for (int i = 0; report != null && i < report.size(); i++) {
+				((GpsPosition) report.elementAt(i)).write(r.out, true);
+			}
 			StreamHelper.writeString(r.out, Settings.tripNotes);
 			r.out.writeInt(Settings.startOdometer);
 			r.out.writeByte(Settings.routeType);

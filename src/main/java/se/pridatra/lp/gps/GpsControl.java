@@ -225,10 +225,13 @@ public class GpsControl implements Runnable {
 			} catch (Exception e) {
 			}
 			if (thread == me) {
+				// a failed reconnect leaves the shown state as it is
+				boolean changed = position.mode != 2;
 				status = 0;
 				hasFix = false;
 				position.mode = 2;
-				notifyChanged();
+				if (changed)
+					notifyChanged();
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
@@ -237,7 +240,10 @@ public class GpsControl implements Runnable {
 		}
 	}
 
-	/** Drives the current route from its geometry at 50 km/h, one fix a second. */
+	/**
+	 * Drives the current route from its geometry at 50 km/h, one fix a second, in fixes of type 3
+	 * (the navigation simulation).
+	 */
 	private void simulate(Thread me) {
 		Route route = Lightpilot.navigator.getRoute();
 		int count = route == null ? 0 : route.getVertexCount();
@@ -252,7 +258,7 @@ public class GpsControl implements Runnable {
 				position.y = a.y + (int) ((long) (b.y - a.y) * d / length);
 				position.speed = speed;
 				position.speedKnots = speed * 10000 / 1852;
-				position.mode = 4;
+				position.mode = 3;
 				position.time = System.currentTimeMillis();
 				handleFix();
 				try {
@@ -357,6 +363,7 @@ public class GpsControl implements Runnable {
 			tripTime += t;
 			tripDistance += d;
 			Settings.tripPositionCount++;
+			Settings.tripReport.addElement(copy(p));
 			Settings.topSpeed = Math.max(Settings.topSpeed, p.speed);
 		}
 	}
@@ -387,6 +394,7 @@ public class GpsControl implements Runnable {
 	public static void startTrip(boolean resume) {
 		if (!resume) {
 			tripTime = tripDistance = Settings.tripPositionCount = Settings.topSpeed = 0;
+			Settings.tripReport = new java.util.Vector();
 			Settings.tripStartTime = System.currentTimeMillis();
 		}
 		Settings.tripActive = true;

@@ -307,9 +307,9 @@ public class GpsInfoScreen extends BaseScreen {
 			textBlock.addStyledText(gpsMessage,WidgetScreen.fontBase);
 		}
 
-		// Text is drawn at x 5 to match the width of payloadWidth - 5. The returned bottom plus a
-		// 10 px margin sets the scroll extent.
-		contentHeight = textBlock.paint(g,5,topMargin + 10 - scrollOffset) + 10;
+		// Text is drawn at x 5 to match the width of payloadWidth - 5. Its top plus the returned
+		// height and a 10 px margin sets the scroll extent.
+		contentHeight = topMargin + 10 + textBlock.paint(g,5,topMargin + 10 - scrollOffset) + 10;
 
 		// Runs after the setBounds calls, so the widgets use this frame's layout.
 		super.paint (g);
@@ -329,8 +329,8 @@ public class GpsInfoScreen extends BaseScreen {
 		String timeLabel = "Fahrtzeit:";
 		String title = "Aktueller Fahrtbericht";
 		// Zero trip time yields 0 instead of dividing by zero. For example, distance 1000 and time
-		// 100 give 360.
-		int avgSpeed = (tripTime == 0 ? 0 : (distance * 36) / tripTime);
+		// 100 give 36.
+		int avgSpeed = (tripTime == 0 ? 0 : (distance * 36) / (tripTime * 10));
 		if (!Settings.tripActive)
 			title = "Fahrtbericht";
 		else if (Settings.tripPaused)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -18,6 +19,7 @@ import se.pridatra.lp.gui.GpsInfoScreen;
 import se.pridatra.lp.gui.GpsScreen;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.widget.Choice;
+import se.pridatra.lp.widget.TextButton;
 import stubs.gps.NmeaSource;
 
 /**
@@ -118,6 +120,40 @@ public class GpsTest {
 		assertEquals(time, gps.position.time);
 		Emulator.command(97);
 		assertTrue("no fix after GPS an", Emulator.waitUntil(() -> gps.hasFix && gps.position.time > time, 5000));
+	}
+
+	@Test
+	public void gpsInformationScrollsToTheFixAndKeepsTheFocusWhileTheSourceIsGone() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		NmeaSource own = new NmeaSource(port, NmeaSource.parseTrack("48.2100,16.3720;48.2100,16.3900"), 50);
+		own.start();
+		GpsControl gps = Lightpilot.gps;
+		gps.connect("socket://127.0.0.1:" + port);
+		// the second fix of this source: the first one's notice is through
+		assertTrue("no fix from the stand-in", Emulator.waitUntil(() -> gps.hasFix && gps.position.x == 4821000, 5000));
+		long first = gps.position.time;
+		assertTrue(Emulator.waitUntil(() -> gps.position.time > first, 5000));
+		Lightpilot.showScreen(5, true);
+		GpsInfoScreen screen = (GpsInfoScreen) Lightpilot.currentScreen;
+
+		// down past "GPS ändern" scrolls to the heading and the accuracy below the buttons
+		Emulator.press(Emulator.DOWN);
+		TextButton change = (TextButton) screen.focusedWidget();
+		assertEquals("GPS ändern", change.text);
+		Emulator.press(Emulator.DOWN);
+		assertTrue("no scrolling", Emulator.waitUntil(() -> screen.scrollOffset > 0, 2000));
+
+		// the source ends: the lost fix shows (with the focus on "GPS aus"); the reconnects that
+		// fail after it change nothing shown and leave the focus on "GPS ändern"
+		own.stop();
+		assertTrue(Emulator.waitUntil(() -> gps.position.mode == 2 && screen.focusedWidget() != change, 5000));
+		Emulator.press(Emulator.DOWN);
+		assertEquals(change, screen.focusedWidget());
+		assertFalse("the focus jumped", Emulator.waitUntil(() -> screen.focusedWidget() != change, 5000));
+		Emulator.command(98); // "GPS aus"
 	}
 
 	@Test
