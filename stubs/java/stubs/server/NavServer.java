@@ -687,6 +687,7 @@ public class NavServer {
 			} else {
 				out.writeByte(1);
 				out.writeUTF(warning.text);
+				str(out, warning.street);
 				out.writeInt(500);
 			}
 			out.writeShort(stop);

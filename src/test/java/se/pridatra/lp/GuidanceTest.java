@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.MenuItems;
@@ -17,6 +24,7 @@ import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.RouteScreen;
 import se.pridatra.lp.gui.RouteStartScreen;
 import se.pridatra.lp.gui.TravelPlanScreen;
+import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
@@ -56,6 +64,22 @@ public class GuidanceTest {
 		return done.getAsBoolean();
 	}
 
+	/** The texts that a paint of the screen draws. */
+	static List<String> drawnTexts(WidgetScreen screen) {
+		final List<String> texts = new ArrayList<String>();
+		J2SEMutableImage image = new J2SEMutableImage(screen.width, screen.height);
+		Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+		awt.setClip(0, 0, screen.width, screen.height);
+		Graphics g = new J2SEDisplayGraphics(awt, image) {
+			public void drawString(String s, int x, int y, int anchor) {
+				texts.add(s);
+				super.drawString(s, x, y, anchor);
+			}
+		};
+		screen.paint(g);
+		return texts;
+	}
+
 	@Test
 	public void theTurnIsAnnouncedAsItComesNear() {
 		Fixes.at(STEPHANSPLATZ, 180);
@@ -68,9 +92,29 @@ public class GuidanceTest {
 		// approaching the first turn, the encoder plays its announcement
 		assertTrue(driveUntil(r, () -> Lightpilot.commandEncoder.isReady()));
 		assertEquals(turn, Lightpilot.navigator.getRouteIndex());
-		assertTrue(Lightpilot.navigator.getRemainingDistance() < 250);
+		// at the 30 km/h of the fixes within (1000 + 3 * 45) / 10 m, whatever the heading
+		assertTrue(Lightpilot.navigator.getRemainingDistance() <= 113);
 		// busy only while the clips play
 		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isReady(), 5000));
+	}
+
+	@Test
+	public void theGuidanceShowsItsInstructionLineAtTheTop() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		Lightpilot.showScreen(4, false);
+		// no top bar of the canvas over the guidance's own header
+		assertTrue(Emulator.waitUntil(() -> Lightpilot.getScreen(4).topMargin == 0, 2000));
+	}
+
+	@Test
+	public void theDigitKeysOfTheGuidanceReachTheirShortcuts() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		Lightpilot.showScreen(4, false);
+		// 6: the travel plan
+		Emulator.press('6');
+		assertTrue(Emulator.waitUntil(() -> Emulator.screenId() == 38, 2000));
 	}
 
 	@Test
@@ -133,6 +177,15 @@ public class GuidanceTest {
 	}
 
 	@Test
+	public void theWarningOfTheRoadAheadIsShownWithItsRoad() {
+		// Schwedenplatz over the Praterstraße: within 500 m of the A23 its jam is shown
+		Fixes.at(new GeoPoint(4821150, 1637700), 45);
+		Route r = Fixes.routeTo(0, item("Erdberg", new GeoPoint(4819500, 1640500)));
+		assertTrue(driveUntil(r, () -> Lightpilot.navigator.getWarningTexts() != null && Lightpilot.navigator.getState() == 3));
+		assertTrue(drawnTexts(Lightpilot.getScreen(4)).contains("A23"));
+	}
+
+	@Test
 	public void theNearestPetrolStationAlongTheRoute() {
 		RouteScreen.localSearchType = 5100;
 		Fixes.at(KARLSPLATZ, 180);
@@ -173,6 +226,17 @@ public class GuidanceTest {
 		assertEquals(2, stops.size());
 		assertEquals("Oper", ((MapItem) stops.elementAt(0)).getName());
 		assertEquals("Karlsplatz", ((MapItem) stops.elementAt(1)).getName());
+	}
+
+	@Test
+	public void theTravelPlanShowsTheDistanceAndTimeOfItsStops() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		Lightpilot.getScreen(4).handleCommand((short) 149);
+		assertEquals(38, Emulator.screenId());
+		List<String> texts = drawnTexts(Lightpilot.getScreen(38));
+		assertTrue(texts.stream().anyMatch(t -> t.startsWith("Distanz: ")));
+		assertTrue(texts.stream().anyMatch(t -> t.startsWith("Fahrtzeit: ")));
 	}
 
 	@Test
@@ -224,6 +288,18 @@ public class GuidanceTest {
 		GeoPoint c = Lightpilot.mapView.center;
 		assertEquals((STEPHANSPLATZ.x + KARLSPLATZ.x) / 2, c.x);
 		assertEquals((STEPHANSPLATZ.y + KARLSPLATZ.y) / 2, c.y);
+	}
+
+	@Test
+	public void navigationInfoShowsTheCompassBearingOfTheDestination() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		// due north of the destination
+		Fixes.at(new GeoPoint(4820800, KARLSPLATZ.y), 45);
+		Lightpilot.showScreen(0, true);
+		Emulator.command(13);
+		assertEquals(13, Emulator.screenId());
+		assertTrue(drawnTexts(Lightpilot.getScreen(13)).contains("180\u00b0"));
 	}
 
 	@Test

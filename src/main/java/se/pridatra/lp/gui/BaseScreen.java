@@ -108,6 +108,9 @@ public abstract class BaseScreen extends WidgetScreen {
 			scrollOffset = 0;
 		width = w;
 		height = h;
+		// Without the header the top bar is left out and the screen starts at the top.
+		if (!showHeader)
+			topMargin = 0;
 		int bar = fontTiny.lineHeight + 10;
 		landscapeMode = w > h ? 1 : 0;
 		bottomBarHeight = landscapeMode > 0 ? 0 : bar;

@@ -226,7 +226,7 @@ public class GuidancePanel extends BaseScreen
         // Only Up and Down return true. Every other key returns false, including keys that did
         // act.
         boolean itemExecuted = false;
-        switch (GraphicsUtil.translateKey(key))
+        switch (key)
         {
         case 1:     // Up
             // Up only steps from 0 to 1, so keys never push panelMode past 1.
@@ -595,8 +595,8 @@ public class GuidancePanel extends BaseScreen
             {
                 int distance = navigation.getRemainingDistance();
                 final RouteSegment2 segment = navigation.getCurrentPoint();
-                int speed = navigation.getHeading();
-                // Integer scaling of the getHeading value, truncated toward zero. For example, 50
+                int speed = position.speed;
+                // Integer scaling of the speed in km/h, truncated toward zero. For example, 50
                 // gives 650/1000 = 0 and 100 gives 1300/1000 = 1, so the factor stays 0 for any
                 // value below 77. This result is passed as msPerKm to all three checks.
                 int tmpDist = (speed * 13) / 1000;
@@ -1456,7 +1456,7 @@ public class GuidancePanel extends BaseScreen
         if (oldIndex > newIndex)
         {
             final int distance = navigation.getRemainingDistance();
-            final int speed = navigation.getHeading();
+            final int speed = Lightpilot.gps.position.speed;
             routeAnnounced = true;
             cornerAnnounced = checkParallelRoad(distance, speed,
                     (speed * 13) / 100,

@@ -131,11 +131,8 @@ public class NavigationInfo extends BaseScreen {
 				int cy = cy0 + h/2 - 10;
 				GraphicsUtil.drawCompass(g, lxc + 10, cy,
 						Math.min(lxc - 2 * 10, bottomY - cy - 20), rad);
-				// The bearing is shown as 90 - bearing, wrapped when negative. For example, 120
-				// gives -30, shown as 330°.
-				int bearNorth = 90 - bearing;
-				if (bearNorth < 0) bearNorth += 360;
-				compasText = Integer.toString(bearNorth) + "\u00b0";
+				// The compass bearing is shown as it is, 0 north and 90 east.
+				compasText = Integer.toString(bearing) + "\u00b0";
 			}
 
 			// distance and bearing text

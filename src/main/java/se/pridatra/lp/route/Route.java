@@ -80,12 +80,9 @@ public class Route {
 			s.time = in.readInt();
 			s.speedLimit = in.readShort();
 			s.roadName = h.readString(in);
-			int w = in.readByte();
-			if (w > 0) {
-				s.warnings = new String[w];
-				for (int k = 0; k < w; k++) {
-					s.warnings[k] = in.readUTF();
-				}
+			if (in.readByte() > 0) {
+				// The warning's text and the text of its framed box (SplitLabel), which may be absent.
+				s.warnings = new String[] { in.readUTF(), h.readString(in) };
 				s.warningDistance = in.readInt();
 			}
 			int stop = in.readShort();

@@ -12,7 +12,7 @@ public class RouteSegment extends RoutePoint {
 	/** km/h */
 	public short speedLimit;
 	public String roadName;
-	/** warnings for the road ahead, shown within warningDistance metres */
+	/** the road ahead's warning text and framed box text, shown within warningDistance metres */
 	public String[] warnings;
 	public int warningDistance;
 	/** the via stop at this point, or null */

@@ -402,6 +402,14 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         return GraphicsUtil.formatDistance(getDistance(), false);
     }
 
+    /**
+     * @return null: an item knows no travel time (only a travel plan's stop does)
+     */
+    public String getTimeText()
+    {
+        return null;
+    }
+
     public boolean isInactive()
     {
         return !active;

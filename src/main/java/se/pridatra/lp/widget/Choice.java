@@ -40,7 +40,8 @@ public class Choice extends Widget {
 	}
 
 	/**
-	 * @param style 0 for a popup list, else a list on a screen.
+	 * @param style 0 for a popup list, else a list on a screen; 3 is the travel plan, whose rows
+	 *        show their distance and travel time below the name.
 	 */
 	public Choice(WidgetScreen parent, int style) {
 		super(parent);
@@ -106,8 +107,8 @@ public class Choice extends Widget {
 		return selectionMode;
 	}
 
-	private static int rowHeight() {
-		return WidgetScreen.rowHeight;
+	private int rowHeight() {
+		return WidgetScreen.rowHeight + (style == 3 ? 2 * WidgetScreen.fontSmall.lineHeight : 0);
 	}
 
 	public int getPreferredHeight() {
@@ -145,7 +146,7 @@ public class Choice extends Widget {
 			int ry = y + 1 + (i - firstRow) * rh;
 			boolean hi = i == cursor && (focused || style == 0);
 			if (hi) {
-				GraphicsUtil.drawRoundedBox(g, x + 1, ry, w - 2, rh, rh / 2, 1, 226, 223, 224, null);
+				GraphicsUtil.drawRoundedBox(g, x + 1, ry, w - 2, rh, WidgetScreen.rowHeight / 2, 1, 226, 223, 224, null);
 				g.setColor(Colors.palette[225]);
 			}
 			else {
@@ -167,7 +168,12 @@ public class Choice extends Widget {
 				font.drawText(g, dist, right, ry + (rh - font.lineHeight) / 2 + 1);
 				right -= 6;
 			}
-			font.drawText(g, font.ellipsize(item.toString(), right - tx), tx, ry + (rh - font.lineHeight) / 2 + 1);
+			font.drawText(g, font.ellipsize(item.toString(), right - tx), tx, ry + (WidgetScreen.rowHeight - font.lineHeight) / 2 + 1);
+			if (style == 3) {
+				TextRenderer small = WidgetScreen.fontSmall;
+				small.drawText(g, ((ListRow) item).getDistanceText(), tx, ry + WidgetScreen.rowHeight);
+				small.drawText(g, ((ListRow) item).getTimeText(), tx, ry + WidgetScreen.rowHeight + small.lineHeight);
+			}
 		}
 		if (scroll) {
 			int h = height - 2;
