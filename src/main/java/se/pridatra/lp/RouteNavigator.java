@@ -759,6 +759,7 @@ public class RouteNavigator implements CommandHandler {
 			route.dispose();
 		}
 		route = null;
+		rerouteFlag = false;
 		if (maps != null) {
 			for (int i=0;i<maps.length;i++) {
 				if (maps[i] != null) {
@@ -1221,7 +1222,7 @@ public class RouteNavigator implements CommandHandler {
 	 */
 	public MapTile[] collectMaps(GeoPoint pos, MapFilter filter) {
 		synchronized(mapLock) {
-			MapTile[] result = new MapTile[20];
+			MapTile[] result = new MapTile[21];
 			if (mapEnd == 0) {
 				result[0] = null;
 				return result;
@@ -1236,7 +1237,7 @@ public class RouteNavigator implements CommandHandler {
 					result[i++] = dMap;
 				}
 				if ((!drawn) || (!result[0].bounds.covers(filter))) {
-					for (int j= drawn? loadedIndex+1: mapCursor;j<mapEnd;j++) {
+					for (int j= drawn? loadedIndex+1: mapCursor;j<mapEnd && i<20;j++) {
 						MapTile map = maps[j];
 						if (!map.bounds.intersects(filter)) {
 							break;
@@ -1244,7 +1245,7 @@ public class RouteNavigator implements CommandHandler {
 						map.touch();
 						result[i++] = map;
 					}
-					for (int j= mapCursor-1;j>=mapStart;j--) {
+					for (int j= mapCursor-1;j>=mapStart && i<20;j--) {
 						MapTile map = maps[j];
 						if (!map.bounds.intersects(filter)) {
 							break;

@@ -18,15 +18,19 @@ import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
+import se.pridatra.lp.gui.GuidancePanel;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.ItemDetailScreen;
+import se.pridatra.lp.gui.ListMenu;
 import se.pridatra.lp.gui.MenuItems;
+import se.pridatra.lp.gui.NavigationInfo;
 import se.pridatra.lp.gui.PopupQuestion;
 import se.pridatra.lp.gui.RouteScreen;
 import se.pridatra.lp.gui.RouteStartScreen;
 import se.pridatra.lp.gui.TravelPlanScreen;
 import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.route.Route;
+import se.pridatra.lp.route.RouteSegment;
 import se.pridatra.lp.util.DefaultNavCommandEncoder;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
@@ -329,6 +333,78 @@ public class GuidanceTest {
 		Emulator.command(13);
 		assertEquals(13, Emulator.screenId());
 		assertTrue(drawnTexts(Lightpilot.getScreen(13)).contains("180\u00b0"));
+	}
+
+	@Test
+	public void withoutARouteTheGuidanceOpensItsMenuAndGoesBack() {
+		Lightpilot.navigator.reset(false);
+		Lightpilot.showScreen(4, false);
+		// fire opens the main menu, back asks before leaving
+		Emulator.press(Emulator.FIRE);
+		assertTrue(Lightpilot.transition instanceof ListMenu);
+		Lightpilot.closePopup();
+		Emulator.command(0);
+		assertTrue(Lightpilot.transition instanceof PopupQuestion);
+		assertEquals("Navigation abbrechen", Lightpilot.transition.title);
+	}
+
+	@Test
+	public void aRoadWithoutANameIsPaintedWithoutItsBubble() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Route r = Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		assertTrue(driveUntil(r, () -> Lightpilot.navigator.getState() == 3));
+		for (int i = 0; i < r.getVertexCount(); i++)
+			if (r.getVertex(i) instanceof RouteSegment)
+				((RouteSegment) r.getVertex(i)).roadName = null;
+		Lightpilot.showScreen(4, false);
+		GuidancePanel guidance = (GuidancePanel) Lightpilot.getScreen(4);
+		// portrait, then landscape (more than twice as wide as high): the frame is drawn up to
+		// the distance of the turn
+		assertTrue(drawnTexts(guidance).stream().anyMatch(t -> t.endsWith(" m")));
+		guidance.setSize(400, 150);
+		guidance.layout();
+		assertTrue(drawnTexts(guidance).stream().anyMatch(t -> t.endsWith(" m")));
+		Lightpilot.showScreen(0, true);
+	}
+
+	@Test
+	public void navigationInfoWithoutATargetShowsThePositionOnTheMap() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		NavigationInfo.setTarget(null);
+		assertEquals(13, Emulator.screenId());
+		// 8: "Routenübersicht"
+		Emulator.press('8');
+		assertEquals(3, Emulator.screenId());
+		assertEquals(STEPHANSPLATZ.x, Lightpilot.mapView.center.x);
+	}
+
+	@Test
+	public void theDeleteKeyKeepsTheLastStopOfTheTravelPlan() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, item("Karlsplatz", KARLSPLATZ));
+		Lightpilot.getScreen(4).handleCommand((short) 149);
+		assertEquals(38, Emulator.screenId());
+		Emulator.press(-8);
+		if (Lightpilot.transition instanceof PopupQuestion)
+			Lightpilot.transition.handleCommand((short) 6);
+		assertEquals(1, ((Vector) ServerPagesTest.field(Lightpilot.getScreen(38), "stops")).size());
+	}
+
+	@Test
+	public void aStopRemovedFromTheEditedTravelPlanGetsNewDistances() {
+		Fixes.at(STEPHANSPLATZ, 180);
+		Vector via = new Vector();
+		via.addElement(item("Oper", OPER));
+		via.addElement(item("Karlsplatz", KARLSPLATZ));
+		Route r = Fixes.routeThrough(0, via);
+		Lightpilot.getScreen(4).handleCommand((short) 149);
+		TravelPlanScreen plan = (TravelPlanScreen) Lightpilot.getScreen(38);
+		// Oper moved down: the stand-in's distances are shown
+		plan.handleCommand((short) 148);
+		assertTrue(Emulator.waitUntil(() -> drawnTexts(plan).stream().anyMatch(t -> t.startsWith("Distanz: ") && !t.endsWith("...")), 5000));
+		// Karlsplatz leaves the plan from outside: the rows get their distances again
+		TravelPlanScreen.removeFromPlan((MapItem) r.getDestinations().elementAt(1));
+		assertTrue(Emulator.waitUntil(() -> drawnTexts(plan).stream().anyMatch(t -> t.startsWith("Distanz: ") && !t.endsWith("...")), 5000));
 	}
 
 	@Test

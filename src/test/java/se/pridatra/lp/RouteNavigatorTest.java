@@ -1,16 +1,25 @@
 package se.pridatra.lp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.gui.ConnectionPopup;
 import se.pridatra.lp.gui.PopupQuestion;
+import se.pridatra.lp.map.MapTile;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.MapFilter;
 import se.pridatra.lp.util.MapItem;
 
 /**
@@ -70,4 +79,26 @@ public class RouteNavigatorTest {
 		assertEquals(5, nav.getState());
 	}
 
+	@Test
+	public void twentyFiveTilesInViewGiveTheFirstTwenty() throws IOException {
+		RouteNavigator nav = Lightpilot.navigator;
+		Fixes.at(STEPHANSPLATZ, 180);
+		Fixes.routeTo(0, new MapItem((byte) 3, "Karlsplatz", null, KARLSPLATZ));
+		// 25 tiles along the route, all inside the drawn area
+		nav.setMapWindow(null, 0, 25, 0, 0);
+		for (int i = 0; i < 25; i++) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeInt(4819000 + i * 100);
+			out.writeInt(1636000);
+			out.writeInt(4819100 + i * 100);
+			out.writeInt(1638000);
+			out.writeShort(0);
+			nav.storeMap(new MapTile(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))), i, 0, 0);
+		}
+		MapTile[] shown = nav.collectMaps(STEPHANSPLATZ, new MapFilter(4818000, 1630000, 4823000, 1640000));
+		for (int i = 0; i < 20; i++)
+			assertTrue(shown[i] != null);
+		assertNull(shown[20]);
+	}
 }

@@ -170,7 +170,7 @@ public class ConnectionPopup extends TitledScreen
 				if (Lightpilot.transition == this)
 				{
 					Lightpilot.timer.schedule(1000L, (short) 114, this);
-					this.setProgress(progress < 100 ? progress + 10 : 10, 100);
+					this.setProgress(progress < 100 ? Math.min(progress + 10, 100) : 10, 100);
 				}
 				break;
 		}

@@ -476,9 +476,13 @@ public class GpsInfoScreen extends BaseScreen {
 			posObj[0] = pos;
 			posObj[1] = new Integer(speed);
 
-			// Dropping the oldest entry before appending keeps at most 26 entries.
-			if (repPosList.size() > 25)
+			// Dropping the oldest entry before appending keeps at most 26 entries; a pending
+			// submission then holds one entry fewer of the list.
+			if (repPosList.size() > 25) {
 				repPosList.removeElementAt (0);
+				if (pendingCount > 0)
+					pendingCount--;
+			}
 			repPosList.addElement (posObj);
 			if (pendingCount == 0) {
 				// No transmission pending, send the position list

@@ -286,7 +286,7 @@ public class GuidancePanel extends BaseScreen
                 final Route route = navigation.getRoute();
                 // The menu offers modes 0–5 and 7 in rows 0–6, because command 616 starts mode 7.
                 // Modes from 6 up are therefore shifted down one row; mode 7 selects row 6.
-                int sel = route.type >= 6 ?
+                int sel = route == null ? 0 : route.type >= 6 ?
                         route.type - 1 : route.type;
 
                 Lightpilot.showPopup(new ListMenu(this, "Men\u00fc",
@@ -358,6 +358,7 @@ public class GuidancePanel extends BaseScreen
                     Colors.routeIcon,
                     "3",
                     buildRouteOptionsMenu(),
+                    route == null ? 0 :
                     route.type >= 6 ?
                     (route.type - 1) :
                     route.type));
@@ -1023,7 +1024,7 @@ public class GuidancePanel extends BaseScreen
             final int laneY = panelTop - LINE_HEIGHT - 4;
 
             if (navMode == 3 &&
-                    Settings.showStreetNames)
+                    Settings.showStreetNames && navigation.getCurrentRoadName() != null)
             {
                 // Draw street name bubble.
                 streetBounds = WidgetScreen.scrollUnit.drawBubble(g,
@@ -1186,7 +1187,7 @@ public class GuidancePanel extends BaseScreen
             {
                 // Draw street name bubble.
                 final String dir = navigation.getCurrentRoadName();
-                if (dir.length() > 0)
+                if (dir != null && dir.length() > 0)
                 {
                     Rect rr = WidgetScreen.scrollUnit.drawBubble(
                         g, dir,
@@ -1459,7 +1460,7 @@ public class GuidancePanel extends BaseScreen
             final int speed = Lightpilot.gps.position.speed;
             routeAnnounced = true;
             cornerAnnounced = checkParallelRoad(distance, speed,
-                    (speed * 13) / 100,
+                    (speed * 13) / 1000,
                     navigation.getCurrentPoint())
                     != -1;
         }
@@ -1649,7 +1650,13 @@ public class GuidancePanel extends BaseScreen
     public void handleCommand(short command)
     {
         final Route route = navigation.getRoute();
-        final Vector points = route.getDestinations();
+        final Vector points = route != null ? route.getDestinations() : null;
+
+        // Commands 600 to 616 act on the route, so they do nothing without one.
+        if (route == null && command >= 600 && command <= 616)
+        {
+            return;
+        }
 
         switch (command)
         {

@@ -199,9 +199,10 @@ public class NavigationInfo extends BaseScreen {
 		case 603: {
 			MapFilter mf = new MapFilter();
 			mf.include(Lightpilot.gps.position);
-			// Frames both the current position and the target on the map screen, so a target must
-			// be set.
-			mf.include(target.coord);
+			// Frames the current position and, when one is set, the target on the map screen.
+			if (target != null) {
+				mf.include(target.coord);
+			}
 			MapScreen mapS = (MapScreen)Lightpilot.getScreen(3);
 			mapS.showArea(mf, target);
 			}break;

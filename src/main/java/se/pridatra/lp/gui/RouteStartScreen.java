@@ -66,7 +66,7 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
     private String buildMessage(boolean searching) {
         StringBuffer str = new StringBuffer();
         
-        String waiting = searching ? "Kein GPS-Signal, warten..." : "Kein GPS-Signal, warten...";
+        String waiting = searching ? "Kein GPS-Signal, warten..." : "GPS nicht angeschlossen, warten...";
         str.append(waiting).append("\n\n");
         str.append(GraphicsUtil.format("%1 auswählen um die Route von der vorigen Position neu zu berechnen", "Weiter"));
         

@@ -141,6 +141,7 @@ public class TravelPlanScreen extends BaseScreen {
             int index = stops.indexOf(stop);
             if(index != -1) {
                 stops.removeElementAt(index);
+                cachedState = null;
                 rebuildRows();
             }
         }
@@ -398,7 +399,8 @@ public class TravelPlanScreen extends BaseScreen {
     }
 
     public boolean handleKey(int action, boolean repeated) {
-        if(action == 268435206 && !repeated) {
+        // Like the menu, the delete key leaves the last stop in place.
+        if(action == 268435206 && !repeated && stops.size() > 1) {
             handleCommand((short) 12);
             return false;
         }

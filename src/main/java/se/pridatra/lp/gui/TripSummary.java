@@ -58,7 +58,7 @@ public class TripSummary extends BaseScreen
 
       boolean record = Settings.tripActive;
 
-      if (Settings.tripActive && Settings.stopRecordingOnArrival)
+      if (Settings.tripActive && Settings.stopRecordingOnArrival && reachedDestination_p)
          GpsControl.stopRecording();
 
       // The destination must be non-null on this path, because its name prefills the notes of
@@ -183,9 +183,8 @@ public class TripSummary extends BaseScreen
          tb.addLine(s, WidgetScreen.scrollUnit, singleLine ? labelWidth : 20, true);
       }
 
-      boolean singleLine = WidgetScreen.scrollUnit.textWidth(routeSettings) < valueWidth;
       tb.addLine("Einstellung:", font, 10, ! singleLineSettings);
-      tb.addLine(routeSettings, WidgetScreen.scrollUnit, singleLine ? labelWidth : 15, true);
+      tb.addLine(routeSettings, WidgetScreen.scrollUnit, singleLineSettings ? labelWidth : 15, true);
 
       tb.addLine("Fahrtzeit:", font,10, false);
       String s = GraphicsUtil.formatTime(travelTime, false, 2);

@@ -40,7 +40,7 @@ public abstract class NavCommandEncoder
     }
 
     /**
-     * @return true if the adapter is occupied; the route send methods do nothing then
+     * @return true if the adapter is occupied; sendSingle and sendTwo do nothing then
      */
     public abstract boolean isReady();
 

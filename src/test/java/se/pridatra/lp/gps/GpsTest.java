@@ -2,6 +2,7 @@ package se.pridatra.lp.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -18,6 +19,7 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.gui.GpsInfoScreen;
 import se.pridatra.lp.gui.GpsScreen;
 import se.pridatra.lp.gui.PopupQuestion;
+import se.pridatra.lp.util.GpsPosition;
 import se.pridatra.lp.widget.Choice;
 import se.pridatra.lp.widget.TextButton;
 import stubs.gps.NmeaSource;
@@ -195,5 +197,29 @@ public class GpsTest {
 		Emulator.command(6); // "Ja"
 		assertEquals(0, Emulator.screenId());
 		assertFalse("4321".equals(Settings.pinCode));
+	}
+
+	@Test
+	public void aPositionAddedToAFullListWhileSendingIsKeptByTheReply() throws Exception {
+		GpsInfoScreen screen = (GpsInfoScreen) Lightpilot.getScreen(5);
+		Field queue = GpsInfoScreen.class.getDeclaredField("repPosList");
+		queue.setAccessible(true);
+		Vector queued = (Vector) queue.get(screen);
+		Field pending = GpsInfoScreen.class.getDeclaredField("pendingCount");
+		pending.setAccessible(true);
+		// 26 positions, all being sent
+		synchronized (queued) {
+			queued.removeAllElements();
+			for (int i = 0; i < 26; i++)
+				queued.addElement(new Object[] { new GpsPosition(4820000 + i, 1637000, 0), Integer.valueOf(50) });
+			pending.setInt(screen, 26);
+		}
+		// one more drops the oldest; the reply removes the 25 sent ones left
+		GpsPosition added = new GpsPosition(4821000, 1637000, 0);
+		screen.addRepPos(added, 50);
+		screen.onResult(0, null);
+		assertEquals(1, queued.size());
+		assertSame(added, ((Object[]) queued.elementAt(0))[0]);
+		queued.removeAllElements();
 	}
 }
