@@ -24,6 +24,7 @@ import se.pridatra.lp.gui.WidgetScreen;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.util.TextBlock;
+import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.PopupMenuItem;
 import stubs.gps.NmeaSource;
 
@@ -209,5 +210,22 @@ public class ServerPagesTest {
 		new MapItem((byte) 3, "Mozartplatz", null, salzburg).handleCommand((short) 110);
 		assertEquals(6, Emulator.screenId());
 		assertTrue(Emulator.waitUntil(() -> salzburg.equals(field(Lightpilot.currentScreen, "lastLocation")), 5000));
+	}
+
+	@Test
+	public void weatherOfDornbirnIsAskedAtDornbirn() {
+		Lightpilot.showScreen(22, false);
+		ChoiceField towns = (ChoiceField) field(Lightpilot.currentScreen, "cityList");
+		towns.selectItem(1);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		// the town list starts at its top again, as weather(...) expects
+		towns.selectItem(0);
+		// no forecast near Dornbirn in the stand-in's data: the item of screen 6 holds the point asked for
+		MapItem town = (MapItem) ((Vector) field(Lightpilot.getScreen(6), "items")).elementAt(0);
+		assertEquals("Dornbirn", town.getName());
+		assertEquals(new GeoPoint(4741300, 974400), town.coord);
 	}
 }

@@ -1,9 +1,12 @@
 package se.pridatra.lp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -11,9 +14,13 @@ import org.junit.Test;
 
 import org.microemu.app.ui.Message;
 
+import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.InfoPopup;
 import se.pridatra.lp.gui.PopupQuestion;
+import se.pridatra.lp.gui.WidgetScreen;
+import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.ChoiceField;
 
 /**
  * The settings menu ("Einstellungen") and the display settings ("Allgemein").
@@ -91,6 +98,49 @@ public class SettingsTest {
 		menu(31);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(!animation, ((CheckBox) Lightpilot.currentScreen.focusedWidget()).isChecked());
+	}
+
+	@Test
+	public void lightingHintDescribesTheChosenMode() {
+		menu(31);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(30, Emulator.screenId());
+		// down to "Beleuchtung", then scrolled to the bottom so the whole hint shows
+		for (int i = 0; i < 4; i++)
+			Emulator.press(Emulator.DOWN);
+		ChoiceField lighting = (ChoiceField) ServerPagesTest.field(Lightpilot.currentScreen, "lightingChoice");
+		try {
+			// "Immer an" shows the short notice, "Automatisch" the longer text on GPS and map mode
+			lighting.selectItem(0);
+			assertFalse(hintReachesPastShortNotice(lighting));
+			lighting.selectItem(1);
+			assertTrue(hintReachesPastShortNotice(lighting));
+		} finally {
+			// left unchanged, at its top, as the other tests open it
+			lighting.selectItem(Settings.lightingAlwaysOn ? 0 : 1);
+			Lightpilot.currentScreen.setFocus(0);
+			Lightpilot.currentScreen.scrollOffset = 0;
+			Emulator.command(0);
+		}
+	}
+
+	/** Paints the display settings; true when the hint has ink below the short notice's height. */
+	private static boolean hintReachesPastShortNotice(ChoiceField lighting) {
+		BaseScreen s = Lightpilot.currentScreen;
+		Image image = Image.createImage(s.width, s.height);
+		s.paint(image.getGraphics());
+		int top = lighting.y + WidgetScreen.heightHint + 10 - s.scrollOffset;
+		int from = top + ((TextBlock) ServerPagesTest.field(s, "shortHint")).getHeight();
+		int to = top + ((TextBlock) ServerPagesTest.field(s, "longHint")).getHeight();
+		assertTrue(from < to && to <= s.height - s.bottomBarHeight);
+		int[] row = new int[s.width];
+		for (int y = from; y < to; y++) {
+			image.getRGB(row, 0, s.width, 0, y, s.width, 1);
+			for (int x = lighting.x; x < lighting.x + lighting.width; x++)
+				if (row[x] != row[1])
+					return true;
+		}
+		return false;
 	}
 
 	@Test

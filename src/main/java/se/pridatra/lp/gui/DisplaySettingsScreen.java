@@ -212,7 +212,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 			shortHint = new TextBlock ("Hintergrundbeleuchtung ein bei der nächsten Anzeige.",WidgetScreen.fontLarge,payloadHeight);
 			// Compares against the first item's text from the constructor. Both strings must stay
 			// identical.
-			TextBlock activeHint = (lightingChoice.getText().equals("Immer an") ? longHint : shortHint);
+			TextBlock activeHint = (lightingChoice.getText().equals("Immer an") ? shortHint : longHint);
 			activeHint.paint (g,lightingChoice.x,y - scrollOffset);
 			// Advances by the taller hint, so the layout height does not change when the selection
 			// switches.

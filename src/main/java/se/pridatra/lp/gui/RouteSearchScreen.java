@@ -34,8 +34,8 @@ public class RouteSearchScreen extends BaseScreen
 	private SearchItem2[] candidates = null;
 
 	/**
-	 * Sets up the shared screen 8 before showing it. setSource resets Settings.searchGroupId to -1
-	 * before candidates is set, so the stored group is cleared for every search opened here.
+	 * Sets up the shared screen 8 before showing it. The stored Settings.searchGroupId is kept, so
+	 * the group chosen last is selected again.
 	 */
 	static public void openSearch(int hilfeMode, MapItem startAt, SearchItem2[] dashNames, String dashTitle)
 	{
@@ -93,7 +93,7 @@ public class RouteSearchScreen extends BaseScreen
 		// The button goes 50 pixels plus its own height above the bottom edge, but never higher
 		// than 10 pixels below the last field. For example, with height 300 and indexHint 30 it
 		// lands at y 220 unless the fields end lower.
-		y = Math.max(height - WidgetScreen.indexHint - 50, y + WidgetScreen.heightHint + 10);
+		y = Math.max(height - WidgetScreen.indexHint - 50, y + WidgetScreen.widthHint + 10);
 		findButton.setBounds((cw - bw) / 2, y, bw, WidgetScreen.indexHint);
 		y += WidgetScreen.indexHint + 10;
 		contentHeight = y;
@@ -114,8 +114,8 @@ public class RouteSearchScreen extends BaseScreen
 
 	public void onShow()
 	{
-		// If no group matches Settings.searchGroupId (including the -1 set by setSource), the
-		// first group is selected.
+		// If no group matches Settings.searchGroupId (including its initial -1), the first group is
+		// selected.
 		int n = -1;
 		Vector groups = SearchItem2.groups;
 		int index = Settings.searchGroupId;
@@ -159,7 +159,6 @@ public class RouteSearchScreen extends BaseScreen
 		this.mode = mode;
 		position = coord;
 		scrollOffset = 0;
-		Settings.searchGroupId = -1;
 		handleCommand((short) 800);
 		removeWidget(nameField);
 		layout();

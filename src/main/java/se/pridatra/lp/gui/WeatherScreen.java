@@ -74,8 +74,8 @@ public class WeatherScreen extends BaseScreen
 
         if ("aut".equals("aut")) {
             cities.addElement(new CityEntry() { { name = "Dornbirn";
-                                                  latitude = 0; 
-                                                  longitude = 0; 
+                                                  latitude = 4741300; 
+                                                  longitude = 974400; 
                                                 } 
                                               });
             // All entries use one integer scale per axis, e.g. Wien is 4820800, 1637200; a new
