@@ -223,7 +223,7 @@ public class ServerPagesTest {
 		Emulator.press(Emulator.FIRE);
 		// the town list starts at its top again, as weather(...) expects
 		towns.selectItem(0);
-		// no forecast near Dornbirn in the stand-in's data: the item of screen 6 holds the point asked for
+		// the item of screen 6 holds the point asked for
 		MapItem town = (MapItem) ((Vector) field(Lightpilot.getScreen(6), "items")).elementAt(0);
 		assertEquals("Dornbirn", town.getName());
 		assertEquals(new GeoPoint(4741300, 974400), town.coord);

@@ -34,8 +34,8 @@ public class RouteSearchScreen extends BaseScreen
 	private SearchItem2[] candidates = null;
 
 	/**
-	 * Sets up the shared screen 8 before showing it. The stored Settings.searchGroupId is kept, so
-	 * the group chosen last is selected again.
+	 * Sets up the shared screen 8 before showing it. setSource resets Settings.searchGroupId to -1
+	 * before candidates is set, so the stored group is cleared for every search opened here.
 	 */
 	static public void openSearch(int hilfeMode, MapItem startAt, SearchItem2[] dashNames, String dashTitle)
 	{
@@ -114,8 +114,8 @@ public class RouteSearchScreen extends BaseScreen
 
 	public void onShow()
 	{
-		// If no group matches Settings.searchGroupId (including its initial -1), the first group is
-		// selected.
+		// If no group matches Settings.searchGroupId (including the -1 set by setSource), the
+		// first group is selected.
 		int n = -1;
 		Vector groups = SearchItem2.groups;
 		int index = Settings.searchGroupId;
@@ -159,6 +159,7 @@ public class RouteSearchScreen extends BaseScreen
 		this.mode = mode;
 		position = coord;
 		scrollOffset = 0;
+		Settings.searchGroupId = -1;
 		handleCommand((short) 800);
 		removeWidget(nameField);
 		layout();
