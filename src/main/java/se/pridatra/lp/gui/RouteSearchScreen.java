@@ -93,7 +93,7 @@ public class RouteSearchScreen extends BaseScreen
 		// The button goes 50 pixels plus its own height above the bottom edge, but never higher
 		// than 10 pixels below the last field. For example, with height 300 and indexHint 30 it
 		// lands at y 220 unless the fields end lower.
-		y = Math.max(height - WidgetScreen.indexHint - 50, y + WidgetScreen.heightHint + 10);
+		y = Math.max(height - WidgetScreen.indexHint - 50, y + WidgetScreen.widthHint + 10);
 		findButton.setBounds((cw - bw) / 2, y, bw, WidgetScreen.indexHint);
 		y += WidgetScreen.indexHint + 10;
 		contentHeight = y;
