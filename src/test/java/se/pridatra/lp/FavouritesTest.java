@@ -3,6 +3,11 @@ package se.pridatra.lp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -16,6 +21,7 @@ import se.pridatra.lp.gui.ResultScreen;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.MapItem;
+import se.pridatra.lp.util.StreamHelper;
 import se.pridatra.lp.widget.ScrollPane;
 
 /**
@@ -100,5 +106,18 @@ public class FavouritesTest {
 		Emulator.command(6);
 		assertEquals(0, savedAfterRestart().size());
 		assertEquals(0, ResultScreen.getInstance().getSavedItems().size());
+	}
+
+	@Test
+	public void syncedItemStoredAgainstABaseKeepsItsTimestamp() throws IOException {
+		MapItem item = new MapItem((byte) 4, "Büro", null, new GeoPoint(4820800, 1637200));
+		item.remoteId = 7;
+		item.timestamp = 1500000100;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		item.writeTo(new DataOutputStream(bytes), 1500000000, true);
+
+		MapItem read = new MapItem(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
+				new StreamHelper(), 1500000000, 7);
+		assertEquals(1500000100, read.timestamp);
 	}
 }

@@ -1,6 +1,8 @@
 package se.pridatra.lp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -91,6 +93,15 @@ public class SettingsTest {
 		menu(31);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(!animation, ((CheckBox) Lightpilot.currentScreen.focusedWidget()).isChecked());
+	}
+
+	@Test
+	public void exitKeyClosesAResetMessageWithoutTheReset() {
+		Settings.resetPending = false;
+		Lightpilot.showPopup(new InfoPopup("Zurücksetzen", "Einstellungen zurücksetzen?", "Ok", (short) 47, null));
+		Emulator.press(-11);
+		assertNull(Emulator.popup());
+		assertFalse(Settings.resetPending);
 	}
 
 	@Test

@@ -67,8 +67,9 @@ public class InfoPopup extends TitledScreen {
 			// reset.
 			if (actionId == 47) {
 				if (key == 268435205)
-					return false;
-				handleCommand((short) 47);
+					handleCommand((short) 0);
+				else
+					handleCommand((short) 47);
 			}
 			else {
 				handleCommand ((short) 0);

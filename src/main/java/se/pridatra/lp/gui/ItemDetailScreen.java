@@ -424,6 +424,9 @@ public class ItemDetailScreen
       // loading placeholder.
       if (code != 70) {
         // Prevent the placeholder from remaining in the details view
+        int oldScroll = this.scrollPane.scrollOffset;
+        selectItem(selectedIndex, true);
+        this.scrollPane.setScrollOffset(oldScroll);
         refreshDisplay(false);
         return;
       }

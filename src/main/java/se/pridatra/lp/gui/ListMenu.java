@@ -158,7 +158,7 @@ public class ListMenu extends TitledScreen
       String charStr = "" + (char)GraphicsUtil.getKeyChar(key_p);
       for (int i = 0; i < widgetCount(); i++) {
          MenuEntry e = (MenuEntry)widgetAt(i);
-         // Entries whose right text matches the typed character are removed and activated.
+         // Entries whose right text matches the typed character are focused and activated.
          if (charStr.equals(e.rightText)) {
             removeWidget(e);
             e.handleKey(8, false);

@@ -136,11 +136,13 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
         }
 
         // The caller blocks only if the painter has not already gone idle; the paint loop notifies
-        // doneLock after every frame.
-        if (waitForComplete && renderState != 0) {
+        // doneLock after every frame, and the state is checked under doneLock so that notify is
+        // not missed.
+        if (waitForComplete) {
             synchronized (doneLock) {
                 try {
-                    doneLock.wait();
+                    if (renderState != 0)
+                        doneLock.wait();
                 } catch (Exception e) {
                 }
             }
@@ -166,9 +168,10 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
     public void run() {
         while(true) {
             // The thread sleeps only when idle and no transition is running, so during an
-            // animation it keeps producing frames.
-            if(! transitioning && renderState == 0) {
-                synchronized (paintLock) {
+            // animation it keeps producing frames. The state is checked under paintLock, so a
+            // request's notify cannot come between the check and the wait.
+            synchronized (paintLock) {
+                if(! transitioning && renderState == 0) {
                     try {
                         paintLock.wait();
                     }

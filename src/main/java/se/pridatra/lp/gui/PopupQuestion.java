@@ -111,7 +111,9 @@ public class PopupQuestion extends TitledScreen {
                     }
                 }
                 
-                callback.handleCommand(action);
+                if (action != -1) {
+                    callback.handleCommand(action);
+                }
                 break;
             }
             

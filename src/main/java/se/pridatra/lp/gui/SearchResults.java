@@ -67,6 +67,9 @@ public class SearchResults extends BaseScreen {
 	}
 
 	public void onShow() {
+		// Screen 10 hands its pick back to the screen it was opened from.
+		if (screenId == 10)
+			returnTarget = Lightpilot.getScreen(Lightpilot.getPreviousScreenId());
 	}
 
 	/**

@@ -187,7 +187,7 @@ public abstract class WidgetScreen implements CommandHandler {
             while (true) {
                 target--;
                 if (target < 0) {
-                    if (target == -1 && this.focusIndex == -1) {
+                    if (this.focusIndex == -1 && !this.wrapAround && !this.scrollable) {
                         return;
                     }
                     target = this.wrapAround ? this.widgetCount - 1 : this.focusIndex;

@@ -183,7 +183,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         s.writeInt(remoteId);
         if (remoteId != 0)
         {
-            s.writeInt(ts == 0 ? timestamp : Math.min(0, timestamp - ts));
+            s.writeInt(ts == 0 ? timestamp : timestamp - ts);
             s.writeBoolean(shown);
             s.writeBoolean(locked);
             if (isSaving) s.writeBoolean(active);

@@ -17,9 +17,12 @@ import se.pridatra.lp.Colors;
 import se.pridatra.lp.Emulator;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.GpsPosition;
+import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapItem;
 import se.pridatra.lp.widget.Choice;
+import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.MenuEntry;
 
 /**
@@ -148,6 +151,24 @@ public class SearchTest {
 		assertTrue(Math.abs(first.coord.x - map.center.x) / map.scale < map.height / 2);
 		assertTrue(Emulator.waitUntil(() -> map.messageList != null, 5000));
 		Emulator.press(Emulator.SOFT_RIGHT);
+	}
+
+	@Test
+	public void aRowConfirmedOnScreen10FillsTheSearchItWasOpenedFrom() throws Exception {
+		find(ADDRESS);
+		MapItem pick = new MapItem((byte) 4, "Graz", new Address(), null);
+		pick.place.city = "Graz";
+		ItemList picks = new ItemList();
+		picks.addItem(pick);
+		((SearchResults) Lightpilot.getScreen(10)).setSearchResult(picks);
+		Lightpilot.showScreen(10, false);
+		Emulator.idle();
+
+		Emulator.press(Emulator.FIRE);
+		assertEquals(1, Emulator.screenId());
+		Field f = AddressSearchScreen.class.getDeclaredField("cityField");
+		f.setAccessible(true);
+		assertEquals("Graz", ((ChoiceField) f.get(Lightpilot.currentScreen)).getText());
 	}
 
 	@Test

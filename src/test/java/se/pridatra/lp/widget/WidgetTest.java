@@ -85,6 +85,18 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void upWithoutFocusOnAFixedScreenKeepsNoFocus() {
+		Screen s = new Screen();
+		ChoiceField field = new ChoiceField(s, "Land", true);
+		field.setItems(items(3), 0, (short) 5);
+		s.add(field);
+		s.setFocus(-1);
+
+		s.dispatchKey(UP, false);
+		assertNull(s.focusedWidget());
+	}
+
+	@Test
 	public void longTextScrollsToItsEndAndBack() {
 		Screen s = new Screen();
 		ScrollPane pane = new ScrollPane(s);
