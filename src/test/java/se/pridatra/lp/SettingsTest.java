@@ -2,6 +2,7 @@ package se.pridatra.lp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -141,6 +142,15 @@ public class SettingsTest {
 					return true;
 		}
 		return false;
+	}
+
+	@Test
+	public void exitKeyClosesAResetMessageWithoutTheReset() {
+		Settings.resetPending = false;
+		Lightpilot.showPopup(new InfoPopup("Zurücksetzen", "Einstellungen zurücksetzen?", "Ok", (short) 47, null));
+		Emulator.press(-11);
+		assertNull(Emulator.popup());
+		assertFalse(Settings.resetPending);
 	}
 
 	@Test
