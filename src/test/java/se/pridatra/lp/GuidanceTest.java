@@ -9,6 +9,7 @@ import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -399,12 +400,13 @@ public class GuidanceTest {
 		Route r = Fixes.routeThrough(0, via);
 		Lightpilot.getScreen(4).handleCommand((short) 149);
 		TravelPlanScreen plan = (TravelPlanScreen) Lightpilot.getScreen(38);
+		BooleanSupplier distancesShown = () -> drawnTexts(plan).stream().anyMatch(t -> t.startsWith("Distanz: ") && !t.endsWith("..."));
 		// Oper moved down: the stand-in's distances are shown
 		plan.handleCommand((short) 148);
-		assertTrue(Emulator.waitUntil(() -> drawnTexts(plan).stream().anyMatch(t -> t.startsWith("Distanz: ") && !t.endsWith("...")), 5000));
+		assertTrue(Emulator.waitUntil(distancesShown, 5000));
 		// Karlsplatz leaves the plan from outside: the rows get their distances again
 		TravelPlanScreen.removeFromPlan((MapItem) r.getDestinations().elementAt(1));
-		assertTrue(Emulator.waitUntil(() -> drawnTexts(plan).stream().anyMatch(t -> t.startsWith("Distanz: ") && !t.endsWith("...")), 5000));
+		assertTrue(Emulator.waitUntil(distancesShown, 5000));
 	}
 
 	@Test
