@@ -95,14 +95,14 @@ public class GuidanceTest {
 		while (!r.getJunction(k).shouldAnnounce())
 			k++;
 		final int turn = k;
-		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isReady(), 5000));
+		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isBusy(), 5000));
 		// approaching the first turn, the encoder plays its announcement
-		assertTrue(driveUntil(r, () -> Lightpilot.commandEncoder.isReady()));
+		assertTrue(driveUntil(r, () -> Lightpilot.commandEncoder.isBusy()));
 		assertEquals(turn, Lightpilot.navigator.getRouteIndex());
 		// at the 30 km/h of the fixes within (1000 + 3 * 45) / 10 m, whatever the heading
 		assertTrue(Lightpilot.navigator.getRemainingDistance() <= 113);
 		// busy only while the clips play
-		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isReady(), 5000));
+		assertTrue(Emulator.waitUntil(() -> !Lightpilot.commandEncoder.isBusy(), 5000));
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class GuidanceTest {
 		// the camera warning's clip as RouteNavigator sends it, then the turn 100 m ahead
 		encoder.sendCommand((byte) 41, (byte) 0);
 		encoder.sendRoute(r.getJunction(1), 100);
-		assertTrue(Emulator.waitUntil(() -> !encoder.isReady(), 5000));
+		assertTrue(Emulator.waitUntil(() -> !encoder.isBusy(), 5000));
 		assertEquals("speedCamera", played.elementAt(0));
 		assertEquals("in", played.elementAt(1));
 		assertEquals("100", played.elementAt(2));

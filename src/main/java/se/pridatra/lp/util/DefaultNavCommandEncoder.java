@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
 
 /**
  * Plays the clip of each keyword (/voice/<keyword>.wav) through javax.microedition.media, one
- * after the other, on its own thread. isReady() reports true (occupied) while a sequence plays;
+ * after the other, on its own thread. isBusy() reports true (occupied) while a sequence plays;
  * a sequence sent meanwhile is queued and played after it.
  */
 public class DefaultNavCommandEncoder extends NavCommandEncoder implements Runnable, PlayerListener
@@ -18,7 +18,7 @@ public class DefaultNavCommandEncoder extends NavCommandEncoder implements Runna
     private boolean playing = false;
     private boolean ended = false;
 
-    public synchronized boolean isReady()
+    public synchronized boolean isBusy()
     {
         return playing;
     }
@@ -26,7 +26,7 @@ public class DefaultNavCommandEncoder extends NavCommandEncoder implements Runna
     protected synchronized void send(byte[] buf, int n)
     {
         // A sequence sent while another plays waits in the queue: the route announcements are sent
-        // whether or not a clip plays (the other send methods check isReady() themselves).
+        // whether or not a clip plays (the other send methods check isBusy() themselves).
         if (n <= 0) return;
         byte[] sequence = new byte[n];
         System.arraycopy(buf, 0, sequence, 0, n);

@@ -42,7 +42,7 @@ public abstract class NavCommandEncoder
     /**
      * @return true if the adapter is occupied; sendSingle and sendTwo do nothing then
      */
-    public abstract boolean isReady();
+    public abstract boolean isBusy();
 
     public void flush()
     {
@@ -53,13 +53,13 @@ public abstract class NavCommandEncoder
     /**
      * Sends a single keyword directly.
      *
-     * @param onlyIfReady if not 0, nothing is sent while {@link #isReady()} returns true
+     * @param onlyIfReady if not 0, nothing is sent while {@link #isBusy()} returns true
      */
     public boolean sendCommand(byte value, byte onlyIfReady)
     {
         // Returns false when nothing is sent. With onlyIfReady set to 0, the command is sent
         // regardless.
-        if (onlyIfReady != 0 && isReady()) return false;
+        if (onlyIfReady != 0 && isBusy()) return false;
         // Only the first byte of the buffer is sent.
         byte[] buf = new byte[3];
         buf[0] = value;
@@ -77,8 +77,8 @@ public abstract class NavCommandEncoder
      */
     public void sendSingle(RouteSegment2 curSeg)
     {
-        // Returns without sending while isReady() is true.
-        if (isReady()) return;
+        // Returns without sending while isBusy() is true.
+        if (isBusy()) return;
 
         // In beep-only mode a single maneuver becomes naviBeep2; the two-maneuver methods and
         // sendRoute send naviBeep instead.
@@ -123,7 +123,7 @@ public abstract class NavCommandEncoder
      */
     public void sendTwo(RouteSegment2 curSeg, RouteSegment2 nextSeg)
     {
-        if (isReady()) return;
+        if (isBusy()) return;
 
         if (se.pridatra.lp.Settings.beepOnly)
         {
