@@ -67,9 +67,9 @@ public abstract class NavCommandEncoder
         return true;
     }
 
-    public void sendFlag(boolean onlyIsInStatement)
+    public void sendBeep(boolean naviBeep)
     {
-        sendCommand(onlyIsInStatement ? (byte) 52 : (byte) 53, (byte) 0); // naviBeep or naviBeep2
+        sendCommand(naviBeep ? (byte) 52 : (byte) 53, (byte) 0); // naviBeep or naviBeep2
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class NavCommandEncoder
         // sendRoute send naviBeep instead.
         if (se.pridatra.lp.Settings.beepOnly)
         {
-            sendFlag(false);
+            sendBeep(false);
             return;
         }
         // 25 bytes holds two maneuvers, since each encodeRoute writes at most 9 bytes: "then",
@@ -108,7 +108,7 @@ public abstract class NavCommandEncoder
     {
         if (se.pridatra.lp.Settings.beepOnly)
         {
-            sendFlag(true);
+            sendBeep(true);
             return;
         }
         byte[] buf = new byte[25];
@@ -127,7 +127,7 @@ public abstract class NavCommandEncoder
 
         if (se.pridatra.lp.Settings.beepOnly)
         {
-            sendFlag(true);
+            sendBeep(true);
             return;
         }
 
@@ -148,7 +148,7 @@ public abstract class NavCommandEncoder
     {
         if (se.pridatra.lp.Settings.beepOnly)
         {
-            sendFlag(true);
+            sendBeep(true);
             return;
         }
         byte[] buf = new byte[25];
