@@ -167,13 +167,13 @@ public abstract class NavCommandEncoder
         // A distance of 0 means no distance words, so an actual distance of 0 cannot be encoded.
         boolean distant = distance != 0;
         // Type 44 gets no "in", and its distance uses the alternative unit bytes.
-        boolean idle = seg.getType() == 44;
+        boolean toDestination = seg.getType() == 44;
         // needsNewSegment always returns true, so the second maneuver always starts with "then".
         if (second && needsNewSegment(seg, distant))
             buf[n++] = 33; // "then"
 
-        if (!idle && distant) buf[n++] = 23; // "in"
-        if (distant) n = encodeDistanceCode(buf, n, distance, idle);
+        if (!toDestination && distant) buf[n++] = 23; // "in"
+        if (distant) n = encodeDistanceCode(buf, n, distance, toDestination);
         n = encodeManeuver(buf, n, seg, distant, second);
         return n;
     }
@@ -186,21 +186,21 @@ public abstract class NavCommandEncoder
     /**
      * Encodes the distance to the segment.
      */
-    private int encodeDistanceCode(byte[] buf, int n, int distance, boolean reliable)
+    private int encodeDistanceCode(byte[] buf, int n, int distance, boolean toDestination)
     {
         // Distances round down to the next listed step. 1000 gives 10, 22 ("1" "kilometer"), 1300
         // gives "1point5", 250 gives 5, 21 ("200" "meters"), and anything under 50 gives "30".
         if (distance > 1200)
         {
             buf[n++] = (byte) 11;
-            // Callers pass the idle flag as reliable. When it is set, 43 and 44 are used in place
+            // When toDestination is set, 43 and 44 are used in place
             // of the kilometer and meter bytes.
-            buf[n++] = (byte) (reliable ? 43 : 22); // kilometer
+            buf[n++] = (byte) (toDestination ? 43 : 22); // kilometer
         }
         else if (distance > 900)
         {
             buf[n++] = (byte) 10;
-            buf[n++] = (byte) (reliable ? 43 : 22); // kilometer
+            buf[n++] = (byte) (toDestination ? 43 : 22); // kilometer
         }
         else
         {
@@ -214,7 +214,7 @@ public abstract class NavCommandEncoder
             else if (distance >= 70) buf[n++] = (byte) 2;
             else if (distance >= 50) buf[n++] = (byte) 1;
             else buf[n++] = (byte) 0; // 30 meters
-            buf[n++] = (byte) (reliable ? 44 : 21); // meters
+            buf[n++] = (byte) (toDestination ? 44 : 21); // meters
         }
         return n;
     }
