@@ -15,9 +15,9 @@ public final class Colors {
 	public static final String emptyText = new String("");
 
 	/** Icon names, drawn by GraphicsUtil.drawIcon as "/name.png". */
-	public static final String defaultAction = "action";
+	public static final String actionIcon = "action";
 	public static final String defaultHelpId = "find";
-	public static final String menuStyle = "menuCommand";
+	public static final String menuCommandIcon = "menuCommand";
 	public static final String menuIcon = "menu";
 	public static final String routeIcon = "route";
 	public static final String journalIcon = "journal";

@@ -17,7 +17,7 @@ public final class MenuCommand extends Command
     /**
      * Constructors that take no action keep this default action.
      */
-    public String action = Colors.defaultAction;
+    public String action = Colors.actionIcon;
     public String menuLabel = null;
     public boolean enabled = true;
     public Vector subCommands = null;

@@ -435,14 +435,14 @@ public abstract class WidgetScreen implements CommandHandler {
                     // The string "sep" marks a separator entry.
                     items.addElement("sep");
                 }
-                items.addElement(new MenuCommand("Extras (*)", (short) 147, Colors.menuStyle, null, buildExtrasMenu(sceneId), 0));
+                items.addElement(new MenuCommand("Extras (*)", (short) 147, Colors.menuCommandIcon, null, buildExtrasMenu(sceneId), 0));
                 Vector helpItems = new Vector();
                 helpItems.addElement(new MenuCommand("Über", (short) 36));
                 helpItems.addElement(new MenuCommand("Online Hilfe", (short) 65));
                 if (sceneId != 40) {
                     helpItems.addElement(new MenuCommand("Meine Webseite", (short) 154));
                 }
-                items.addElement(new MenuCommand("Hilfe", (short) -1, Colors.menuStyle, null, helpItems, 0));
+                items.addElement(new MenuCommand("Hilfe", (short) -1, Colors.menuCommandIcon, null, helpItems, 0));
                 if (sceneId != 29 && sceneId != 30 && sceneId != 31 && sceneId != 33 && sceneId != 32 && sceneId != 5 && sceneId != 16) {
                     items.addElement(MenuCommand.createSettingsCommand());
                 }
@@ -513,7 +513,7 @@ public abstract class WidgetScreen implements CommandHandler {
                     // command 201.
                     String numHint = msgIndex <= 9 ? Integer.toString(msgIndex) : null;
                     msgIndex++;
-                    extras.addElement(new MenuCommand(msg.title, (short) (200 + i), Colors.menuStyle, numHint));
+                    extras.addElement(new MenuCommand(msg.title, (short) (200 + i), Colors.menuCommandIcon, numHint));
                 }
             }
         }
