@@ -20,7 +20,7 @@ import se.pridatra.lp.map.MapTile;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.route.RoutePoint;
 import se.pridatra.lp.route.RouteSegment;
-import se.pridatra.lp.route.RouteSegment2;
+import se.pridatra.lp.route.RouteJunction;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsPosition;
 import se.pridatra.lp.util.GraphicsUtil;
@@ -277,7 +277,7 @@ public class RouteNavigator implements CommandHandler {
 						segmentIndex = newIndex;
 						int i = route.getJunctionIndex(newIndex);
 						if (i != routeIndex) {
-							RouteSegment2 stopPlace = route.getJunction(i-1);
+							RouteJunction stopPlace = route.getJunction(i-1);
 							// The index is held at the junction just passed, with a zero offset,
 							// only when that junction is nearly straight (under 30 degrees) and
 							// within 20 m, the index is advancing, more than 30 m of route remain,
@@ -563,11 +563,11 @@ public class RouteNavigator implements CommandHandler {
 		return 4;
 	}
 	
-	public RouteSegment2 getCurrentPoint() {
+	public RouteJunction getCurrentPoint() {
 		return route.getJunction(routeIndex);
 	}
 		
-	public RouteSegment2 getPreviousPoint() {
+	public RouteJunction getPreviousPoint() {
 		return (routeIndex == 0)? null: route.getJunction(routeIndex-1);
 	}
 	
@@ -593,8 +593,8 @@ public class RouteNavigator implements CommandHandler {
 	
 	public int getDistanceToTurn() {
 		RoutePoint point = route.getTurn(turnIndex);
-		if (point instanceof RouteSegment2) {
-			RouteSegment2 segment = (RouteSegment2)point;
+		if (point instanceof RouteJunction) {
+			RouteJunction segment = (RouteJunction)point;
 			// endMargin is subtracted and the result is clamped at 0, so it never goes negative
 			// after passing the turn.
 			return Math.max(segment.offset + segmentOffset - getCurrentSegment().offset - segment.endMargin, 0);
@@ -611,7 +611,7 @@ public class RouteNavigator implements CommandHandler {
 		
 	public int getRemainingDistance() {
 		if (state == 3) {
-			RouteSegment2 point = getCurrentPoint();
+			RouteJunction point = getCurrentPoint();
 			return Math.max(point.offset + segmentOffset - getCurrentSegment().offset - point.endMargin, 0);
 		} else if (state == 4 || state == 2) {
 			return remainingDistance;
@@ -632,14 +632,14 @@ public class RouteNavigator implements CommandHandler {
 		int count = route.getJunctionCount();
 		int index = getRouteIndex();
 		if (index < count - 1) {
-			RouteSegment2 next = route.getJunction(index + 1);
+			RouteJunction next = route.getJunction(index + 1);
 			RoutePoint current = route.getJunction(index);
 			return next.offset - current.offset - next.endMargin;
 		}
 		return 0;
 	}
 	
-	public RouteSegment2 getNextPoint() {
+	public RouteJunction getNextPoint() {
 		int count = route.getJunctionCount();
 		int index = getRouteIndex();
 		if (index < count - 1) {

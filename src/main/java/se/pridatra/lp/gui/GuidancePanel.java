@@ -12,7 +12,7 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.gps.GpsControl;
 import se.pridatra.lp.gui.m3d.MapRenderer;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteSegment2;
+import se.pridatra.lp.route.RouteJunction;
 import se.pridatra.lp.util.GpsPosition;
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.util.Place;
@@ -67,7 +67,7 @@ public class GuidancePanel extends BaseScreen
      * The maneuver following the current one, if it is close enough to be
      * announced together with it.
      */
-    private RouteSegment2 altRoute = null;
+    private RouteJunction altRoute = null;
 
     /**
      * Used to detect changes in the GPS device state.
@@ -595,7 +595,7 @@ public class GuidancePanel extends BaseScreen
         case 3:
             {
                 int distance = navigation.getRemainingDistance();
-                final RouteSegment2 segment = navigation.getCurrentPoint();
+                final RouteJunction segment = navigation.getCurrentPoint();
                 int speed = position.speed;
                 // Integer scaling of the speed in km/h, truncated toward zero. For example, 50
                 // gives 650/1000 = 0 and 100 gives 1300/1000 = 1, so the factor stays 0 for any
@@ -763,12 +763,12 @@ public class GuidancePanel extends BaseScreen
      */
     private int drawInstruction(Graphics g, String detailedInstruction,
         String[] map, int bearing,
-        final RouteSegment2 segment, String dstText, RouteSegment2 altSign)
+        final RouteJunction segment, String dstText, RouteJunction altSign)
     {
         // Get the maximum width of the sign graphics.
         final int maxWidth  = mapView.width - 2*5;
 
-        final int signWidth = RouteSegment2.signWidth(dstText);
+        final int signWidth = RouteJunction.signWidth(dstText);
         final int txtMaxWidth = maxWidth - signWidth;
 
         int y = topY;
@@ -818,7 +818,7 @@ public class GuidancePanel extends BaseScreen
         if (segment == null)
         {
             // Draw arrow towards the target.
-            RouteSegment2.drawArrow(g,
+            RouteJunction.drawArrow(g,
                 0, y, extraHeight, bearing, dstText);
         }
         else
@@ -999,7 +999,7 @@ public class GuidancePanel extends BaseScreen
         final int remainingDistance;
         remainingDistance = navigation.getRemainingDistance();
         navMode = navigation.getState();
-        final RouteSegment2 segment = navigation.getCurrentPoint();
+        final RouteJunction segment = navigation.getCurrentPoint();
 
         GpsPosition mainPosition = null;
         final GpsControl gps = Lightpilot.gps;
@@ -1081,7 +1081,7 @@ public class GuidancePanel extends BaseScreen
             }
             case 3:
             {
-                RouteSegment2 thenSegment = null;
+                RouteJunction thenSegment = null;
                 if (altRoute != null && routeAnnounced)
                 {
                     thenSegment = altRoute;
@@ -1165,7 +1165,7 @@ public class GuidancePanel extends BaseScreen
 
         final int remainingDistance;
         final int navMode;
-        final RouteSegment2 segment;
+        final RouteJunction segment;
 
         remainingDistance = navigation.getRemainingDistance();
         navMode = navigation.getState();
@@ -1237,7 +1237,7 @@ public class GuidancePanel extends BaseScreen
             }
             case 3:
             {
-                RouteSegment2 thenSegment2 = null;
+                RouteJunction thenSegment2 = null;
                 if (altRoute != null && routeAnnounced)
                 {
                     thenSegment2 = altRoute;
@@ -1475,7 +1475,7 @@ public class GuidancePanel extends BaseScreen
             // announcement.
             final int routeIndex = navigation.getRouteIndex();
             final Route route = navigation.getRoute();
-            final RouteSegment2 lastWaypoint =
+            final RouteJunction lastWaypoint =
                     route.getJunction(routeIndex - 1);
             // A preceding segment shorter than 71 leaves no room for the early announcement, so it
             // is marked as already given. Length 70 skips it; length 71 allows it.
@@ -1486,7 +1486,7 @@ public class GuidancePanel extends BaseScreen
         altRoute = null;
 
         // Also set up the following maneuver.
-        final RouteSegment2 waypoint = navigation.getNextPoint();
+        final RouteJunction waypoint = navigation.getNextPoint();
 
         if (waypoint != null)
         {
@@ -1506,7 +1506,7 @@ public class GuidancePanel extends BaseScreen
      * @param distance
      *            to the waypoint.
      */
-    private boolean isWithinRange(RouteSegment2 waypoint, int distance)
+    private boolean isWithinRange(RouteJunction waypoint, int distance)
     {
         // The pairing radius depends on the next maneuver: 200 for direction signs, 150 for type
         // 32, and 80 for everything else, including a null waypoint. The comparisons are strict,
@@ -1537,7 +1537,7 @@ public class GuidancePanel extends BaseScreen
      * @param waypoint
      *            next maneuver to visit.
      */
-    private int checkApproach(int distance, int msPerKm, RouteSegment2 waypoint)
+    private int checkApproach(int distance, int msPerKm, RouteJunction waypoint)
     {
         // The lead distance is sizeOf times msPerKm, subtracted from the remaining distance. With
         // msPerKm 0 the raw distance is compared.
@@ -1579,7 +1579,7 @@ public class GuidancePanel extends BaseScreen
      *            next maneuver to visit.
      */
     private int checkCrossing(int distance, int speedKmh, int msPerKm,
-            RouteSegment2 waypoint)
+            RouteJunction waypoint)
     {
         int directionDistance = alerts.sizeOf(waypoint,
               true,
@@ -1617,7 +1617,7 @@ public class GuidancePanel extends BaseScreen
      *            next maneuver to visit.
      */
     private int checkParallelRoad(int distance, int speedKmh, int msPerKm,
-            RouteSegment2 waypoint)
+            RouteJunction waypoint)
     {
         int ploadLeft;
 

@@ -76,7 +76,7 @@ public class Route {
 				vertices[i] = new RoutePoint(x, y, offset);
 				continue;
 			}
-			RouteSegment s = (kind == 2) ? new RouteSegment2(x, y, offset) : new RouteSegment(x, y, offset);
+			RouteSegment s = (kind == 2) ? new RouteJunction(x, y, offset) : new RouteSegment(x, y, offset);
 			s.time = in.readInt();
 			s.speedLimit = in.readShort();
 			s.roadName = h.readString(in);
@@ -93,7 +93,7 @@ public class Route {
 				}
 			}
 			if (kind == 2) {
-				RouteSegment2 s2 = (RouteSegment2) s;
+				RouteJunction s2 = (RouteJunction) s;
 				s2.type = in.readByte();
 				s2.angle = in.readShort();
 				s2.side = in.readByte();
@@ -158,8 +158,8 @@ public class Route {
 		return vertices[Math.min(i + 1, vertices.length - 1)].offset - vertices[i].offset;
 	}
 
-	public RouteSegment2 getJunction(int i) {
-		return (RouteSegment2) vertices[junctions[i]];
+	public RouteJunction getJunction(int i) {
+		return (RouteJunction) vertices[junctions[i]];
 	}
 
 	public int getJunctionCount() {
@@ -279,7 +279,7 @@ public class Route {
 			if (ry + row < y || ry > y + h) {
 				continue;
 			}
-			RouteSegment2 s = getJunction(i);
+			RouteJunction s = getJunction(i);
 			g.setColor(0x000000);
 			g.drawString(s.text == null ? "" : s.text, x + 4, ry + 2, Graphics.TOP | Graphics.LEFT);
 			String d = (s.offset >= 1000) ? (s.offset / 1000) + "," + (s.offset % 1000) / 100 + " km" : s.offset + " m";

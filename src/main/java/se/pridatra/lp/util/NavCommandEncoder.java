@@ -1,6 +1,6 @@
 package se.pridatra.lp.util;
 
-import se.pridatra.lp.route.RouteSegment2;
+import se.pridatra.lp.route.RouteJunction;
 
 /**
  * Encodes route maneuvers as sequences of indexes into the keyword table and hands them
@@ -75,7 +75,7 @@ public abstract class NavCommandEncoder
     /**
      * Sends a single maneuver
      */
-    public void sendSingle(RouteSegment2 curSeg)
+    public void sendSingle(RouteJunction curSeg)
     {
         // Returns without sending while isBusy() is true.
         if (isBusy()) return;
@@ -104,7 +104,7 @@ public abstract class NavCommandEncoder
     /**
      * Sends two maneuvers: one is current and second is next
      */
-    public void sendRoutePair(RouteSegment2 curSeg, int distanceToCurSeg, RouteSegment2 nextSeg)
+    public void sendRoutePair(RouteJunction curSeg, int distanceToCurSeg, RouteJunction nextSeg)
     {
         if (se.pridatra.lp.Settings.beepOnly)
         {
@@ -121,7 +121,7 @@ public abstract class NavCommandEncoder
     /**
      * Sends two maneuvers without a distance
      */
-    public void sendTwo(RouteSegment2 curSeg, RouteSegment2 nextSeg)
+    public void sendTwo(RouteJunction curSeg, RouteJunction nextSeg)
     {
         if (isBusy()) return;
 
@@ -144,7 +144,7 @@ public abstract class NavCommandEncoder
      * @param seg      the segment to send
      * @param distance distance to the segment
      */
-    public void sendRoute(RouteSegment2 seg, int distance)
+    public void sendRoute(RouteJunction seg, int distance)
     {
         if (se.pridatra.lp.Settings.beepOnly)
         {
@@ -162,7 +162,7 @@ public abstract class NavCommandEncoder
      * @param seg      the segment to encode
      * @param second   true if encoding the second of two segments
      */
-    private int encodeRoute(byte[] buf, int n, int distance, RouteSegment2 seg, boolean second)
+    private int encodeRoute(byte[] buf, int n, int distance, RouteJunction seg, boolean second)
     {
         // A distance of 0 means no distance words, so an actual distance of 0 cannot be encoded.
         boolean distant = distance != 0;
@@ -178,7 +178,7 @@ public abstract class NavCommandEncoder
         return n;
     }
 
-    private boolean needsNewSegment(RouteSegment2 seg, boolean distant)
+    private boolean needsNewSegment(RouteJunction seg, boolean distant)
     {
         return true;
     }
@@ -222,7 +222,7 @@ public abstract class NavCommandEncoder
     /**
      * Encode maneuver type
      */
-    private int encodeManeuver(byte[] buf, int n, RouteSegment2 seg, boolean fromDistance, boolean second)
+    private int encodeManeuver(byte[] buf, int n, RouteJunction seg, boolean fromDistance, boolean second)
     {
         // Side 2 means right; any other value gives left.
         boolean rh = seg.getSide() == 2;
@@ -307,7 +307,7 @@ public abstract class NavCommandEncoder
     /**
      * @return estimated length of the encoded maneuver
      */
-    public int sizeOf(RouteSegment2 seg, boolean distant, boolean isFirst)
+    public int sizeOf(RouteJunction seg, boolean distant, boolean isFirst)
     {
         // Counts bytes roughly as encodeRoute writes them, with 3 for a distance. For example,
         // type 4 with a distance and isFirst set gives 1 + 3 + 2 + 1 = 7.

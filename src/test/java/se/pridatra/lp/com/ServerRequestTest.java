@@ -22,7 +22,7 @@ import se.pridatra.lp.localsearch.LocalSearchRequest;
 import se.pridatra.lp.localsearch.SearchResult;
 import se.pridatra.lp.map.MapTile;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteSegment2;
+import se.pridatra.lp.route.RouteJunction;
 import se.pridatra.lp.util.Address;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsPosition;
@@ -114,10 +114,10 @@ public class ServerRequestTest {
 
 		// Graben, Heldenplatz, Getreidemarkt, Mariahilfer Straße
 		assertEquals(5, route.getJunctionCount());
-		RouteSegment2 start = route.getJunction(0);
+		RouteJunction start = route.getJunction(0);
 		assertEquals("Graben", start.roadName);
 		assertEquals(30, start.speedLimit);
-		RouteSegment2 turn = route.getJunction(3);
+		RouteJunction turn = route.getJunction(3);
 		assertEquals(4, turn.getType());
 		assertEquals(2, turn.getSide());
 		assertEquals("Rechts abbiegen in Mariahilfer Straße", turn.text);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * 12 merge onto a motorway, 20 and 24 motorway exit, 28 U-turn, 32 roundabout, 36 fork,
  * 44 destination, 56 ferry.
  */
-public class RouteSegment2 extends RouteSegment {
+public class RouteJunction extends RouteSegment {
 
 	private static final int SIGN = 48;
 
@@ -26,7 +26,7 @@ public class RouteSegment2 extends RouteSegment {
 	/** the instruction, e.g. "Rechts abbiegen in Hauptstraße" */
 	public String text;
 
-	public RouteSegment2(int x, int y, int offset) {
+	public RouteJunction(int x, int y, int offset) {
 		super(x, y, offset);
 	}
 
