@@ -130,7 +130,7 @@ public class RouteNavigator implements CommandHandler {
 			if (position.hasLocation()) {
 				boolean reload = true;
 				if (cameraData != null) {
-					int d = cameraData.nearestDistance((GeoPoint)position);
+					int d = cameraData.nearestDistance(position);
 					if (d > 0) {
 						reload = (d < 500);
 						if (cameraData.hasCameras) {
@@ -421,7 +421,7 @@ public class RouteNavigator implements CommandHandler {
 		if (state == 2 
 				|| state == 3
 				|| state == 4) {
-			updateMaps((GeoPoint)position);
+			updateMaps(position);
 			if (route.traffic != null) {
 				route.traffic.updateOffset(getDistanceAlongRoute());
 			}
