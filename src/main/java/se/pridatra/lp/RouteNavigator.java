@@ -277,13 +277,13 @@ public class RouteNavigator implements CommandHandler {
 						segmentIndex = newIndex;
 						int i = route.getJunctionIndex(newIndex);
 						if (i != routeIndex) {
-							RouteJunction stopPlace = route.getJunction(i-1);
+							RouteJunction passed = route.getJunction(i-1);
 							// The index is held at the junction just passed, with a zero offset,
 							// only when that junction is nearly straight (under 30 degrees) and
 							// within 20 m, the index is advancing, more than 30 m of route remain,
 							// and the position is moving. newPosition=false keeps the zero offset.
-							if (Math.abs(stopPlace.angle) < 30 && matchedPosition.distanceTo(stopPlace) < 20 && i > routeIndex
-									&& route.length - stopPlace.offset > 30 && (!position.isStationary())) {
+							if (Math.abs(passed.angle) < 30 && matchedPosition.distanceTo(passed) < 20 && i > routeIndex
+									&& route.length - passed.offset > 30 && (!position.isStationary())) {
 								segmentIndex = route.getVertexIndex(i-1);
 								segmentOffset = 0;
 								newPosition = false;
