@@ -63,8 +63,8 @@ public class RouteNavigator implements CommandHandler {
 	private long lastSearchTime = 0;
 	private int searchRetries = 0;
 	
-	private final int initialTimeout = 5000;
-	private int timeout = initialTimeout;
+	private final int initialSearchMargin = 5000;
+	private int searchMargin = initialSearchMargin;
 	
 	private long lastTrafficTime = 0;
 	private int trafficRetries = 0;
@@ -335,12 +335,12 @@ public class RouteNavigator implements CommandHandler {
 				if (state == 3) {
 					if (route.searchResults != null) {
 						if (RouteScreen.localSearchType != -1) {
-							int routeTime = route.searchResults.coveredOffset;
+							int coveredOffset = route.searchResults.coveredOffset;
 							long localDeadline = route.searchResults.expiry;
-							// A new search is requested when less than timeout remains before
+							// A new search is requested when less than searchMargin remains before
 							// coveredOffset, or when the results' expiry has passed.
-							int timeToDealer = routeTime - (getCurrentSegment().offset - segmentOffset);
-							if ((timeToDealer < timeout) || (localDeadline != 0 && System.currentTimeMillis() > localDeadline)) {
+							int distanceToCovered = coveredOffset - (getCurrentSegment().offset - segmentOffset);
+							if ((distanceToCovered < searchMargin) || (localDeadline != 0 && System.currentTimeMillis() > localDeadline)) {
 								requestLocalSearch();
 							}
 						}
@@ -950,11 +950,11 @@ public class RouteNavigator implements CommandHandler {
 				if (route.searchResults.coveredOffset > 0) {
 					int currentOffset = getCurrentSegment().offset - segmentOffset;
 					// coveredOffset is raised to at least 2000 ahead. For example, current 2000
-					// and covered 22000 give timeout min(5000, 20000/5) = 4000.
+					// and covered 22000 give searchMargin min(5000, 20000/5) = 4000.
 					if (currentOffset + 2000 > route.searchResults.coveredOffset) {
 						route.searchResults.coveredOffset = currentOffset + 2000;
 					}
-					timeout = Math.min(5000, (route.searchResults.coveredOffset - currentOffset)/5);
+					searchMargin = Math.min(initialSearchMargin, (route.searchResults.coveredOffset - currentOffset)/5);
 				}
 			}
 			
