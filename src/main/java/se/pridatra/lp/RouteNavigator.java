@@ -725,8 +725,7 @@ public class RouteNavigator implements CommandHandler {
 	
 	public int getTurnAngle() {
 		GpsPosition p1 = Lightpilot.mapView.position;
-		int dAngle = matchedPosition.y - p1.y;
-		int angle = GraphicsUtil.atan2(matchedPosition.x - p1.x, dAngle);
+		int angle = GraphicsUtil.atan2(matchedPosition.x - p1.x, matchedPosition.y - p1.y);
 		// atan2 can be negative; this normalises it to 0..359.
 		if (angle < 0) {
 			angle += 360;
@@ -913,7 +912,6 @@ public class RouteNavigator implements CommandHandler {
 				if (route != null) {
 					route.dispose();
 				}
-				route = null;
 				route = (Route)data;
 				pendingStop = null;
 
@@ -982,8 +980,6 @@ public class RouteNavigator implements CommandHandler {
 								}
 							}
 						}
-					}
-					if (list.source != null) {
 					}
 					
 					// The popup appears only for the first traffic list of a route. route.traffic
