@@ -381,7 +381,7 @@ public class RouteNavigator implements CommandHandler {
 			offRouteCount = 0;
 		}
 		// rerouteFlag is set when a new route is installed. It is consumed on the next fix, which
-		// also sends the state-2 event that handleRouteMessage skipped. Zeroed timers and retries
+		// also sends the state-2 event that onResult skipped. Zeroed timers and retries
 		// make the search and traffic requests go out at once.
 		if (rerouteFlag) {
 			rerouteFlag = false;
@@ -1252,7 +1252,7 @@ public class RouteNavigator implements CommandHandler {
 				}
 			} 
 			catch (Exception e) {
-				Lightpilot.logError("MapManager.getMaps:", e);
+				Lightpilot.logError("collectMaps", e);
 			}
 			result[i++] = null;
 			return result;
