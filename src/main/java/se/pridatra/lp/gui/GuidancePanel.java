@@ -31,7 +31,7 @@ public class GuidancePanel extends BaseScreen
     /**
      * Instance of the NavCommandEncoder class.
      */
-    private NavCommandEncoder alerts = null;
+    private NavCommandEncoder voice = null;
 
     /**
      * Used for drawing turn-by-turn instruction texts.
@@ -107,7 +107,7 @@ public class GuidancePanel extends BaseScreen
         showHeader  = false;
 
         navigation = Lightpilot.navigator;
-        alerts     = Lightpilot.commandEncoder;
+        voice      = Lightpilot.commandEncoder;
         mapView = new MapRenderer();
 
         // No divider between the map and the panel.
@@ -513,7 +513,7 @@ public class GuidancePanel extends BaseScreen
                                     null));
                     }
 
-                    alerts.sendCommand(
+                    voice.sendCommand(
                             (byte) 39,
                             (byte)0);
                 }
@@ -522,7 +522,7 @@ public class GuidancePanel extends BaseScreen
                 // Start of route.
                 if (!navigation.recalcSuppressed)
                 {
-                    alerts.sendCommand(
+                    voice.sendCommand(
                             (byte) 36, (byte)0);
                 }
                 // The second argument is true only when screen 4 is current.
@@ -574,7 +574,7 @@ public class GuidancePanel extends BaseScreen
                         navMode == 2 ||
                         navMode == 3)
                 {
-                    alerts.sendCommand(
+                    voice.sendCommand(
                       (byte) 39, (byte)0);
 
                     Lightpilot.showMessage(
@@ -633,12 +633,12 @@ public class GuidancePanel extends BaseScreen
                             if (altRoute != null && altRoute.getType() != 44)
                             {
                                 // Send 2 maneuvers.
-                                alerts.sendTwo(segment, altRoute);
+                                voice.sendTwo(segment, altRoute);
                             }
                             else if (segment.isMajor() || !routeAnnounced)
                             {
                                 // Send 1 maneuver.
-                                alerts.sendSingle(segment);
+                                voice.sendSingle(segment);
                             }
                         }
 
@@ -658,12 +658,12 @@ public class GuidancePanel extends BaseScreen
                     {
                         if (altRoute != null && altRoute.getType() != 44)
                         {
-                            alerts.sendRoutePair(segment,
+                            voice.sendRoutePair(segment,
                                     crossingDistance, altRoute);
                         }
                         else
                         {
-                            alerts.sendRoute(segment,
+                            voice.sendRoute(segment,
                                     crossingDistance);
                         }
                     }
@@ -678,7 +678,7 @@ public class GuidancePanel extends BaseScreen
                     warningShown = true;
                     if (segment.shouldAnnounce() && !navSuppressed)
                     {
-                        alerts.sendRoute(segment,
+                        voice.sendRoute(segment,
                                 approachDistance);
                     }
                 }
@@ -1542,7 +1542,7 @@ public class GuidancePanel extends BaseScreen
         // The lead distance is sizeOf times msPerKm, subtracted from the remaining distance. With
         // msPerKm 0 the raw distance is compared.
         final int directionDistance = distance -
-                alerts.sizeOf(waypoint, true,
+                voice.sizeOf(waypoint, true,
                         false) * msPerKm;
 
         // The distance is converted from metres to yards with 1094/1000, truncated. The window of
@@ -1581,7 +1581,7 @@ public class GuidancePanel extends BaseScreen
     private int checkCrossing(int distance, int speedKmh, int msPerKm,
             RouteSegment2 waypoint)
     {
-        int directionDistance = alerts.sizeOf(waypoint,
+        int directionDistance = voice.sizeOf(waypoint,
               true,
               false);
 
@@ -1589,7 +1589,7 @@ public class GuidancePanel extends BaseScreen
         // distance.
         if (altRoute != null)
         {
-            directionDistance = alerts.sizeOf(altRoute, false, true);
+            directionDistance = voice.sizeOf(altRoute, false, true);
         }
 
         final int originalDistance = distance - directionDistance * msPerKm;
@@ -1623,12 +1623,12 @@ public class GuidancePanel extends BaseScreen
 
         // This uses sizeOf(waypoint, false, false), where the crossing check passes true as the
         // second argument.
-        ploadLeft = alerts.sizeOf(waypoint,
+        ploadLeft = voice.sizeOf(waypoint,
                     false, false);
 
         if (altRoute != null)
         {
-            ploadLeft = alerts.sizeOf(altRoute, false, true);
+            ploadLeft = voice.sizeOf(altRoute, false, true);
         }
 
         final int originalDistance = distance - ploadLeft * msPerKm;
