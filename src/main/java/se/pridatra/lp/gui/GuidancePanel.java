@@ -96,9 +96,9 @@ public class GuidancePanel extends BaseScreen
      */
     private Rect streetBounds = null;
 
-    public GuidancePanel(MainCanvas _pilot)
+    public GuidancePanel(MainCanvas canvas)
     {
-        super(_pilot, 3, 4);
+        super(canvas, 3, 4);
 
         // Set up base screen parameters.
         showLeftMenuButton = false;

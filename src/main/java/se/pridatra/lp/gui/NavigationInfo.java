@@ -24,8 +24,8 @@ public class NavigationInfo extends BaseScreen {
 	/**
 	 * Create the screen.
 	 */
-	public NavigationInfo(MainCanvas gd) {
-		super(gd, 2, 13);
+	public NavigationInfo(MainCanvas canvas) {
+		super(canvas, 2, 13);
 		target = null;
 	}
 

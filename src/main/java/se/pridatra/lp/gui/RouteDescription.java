@@ -16,8 +16,8 @@ public class RouteDescription extends BaseScreen {
 	/**
 	 * Creates the route description screen.
 	 */
-	public RouteDescription(MainCanvas gd) {
-		super(gd, 1, 37);
+	public RouteDescription(MainCanvas canvas) {
+		super(canvas, 1, 37);
 		title = "Routenbeschreibung";
 		scrollable = true;
 		routeNavigator = Lightpilot.navigator;

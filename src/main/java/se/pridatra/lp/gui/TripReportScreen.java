@@ -40,9 +40,9 @@ public class TripReportScreen extends BaseScreen
 	}
 
 
-	public TripReportScreen(MainCanvas lp)
+	public TripReportScreen(MainCanvas canvas)
 	{
-		super(lp, 6, 21);
+		super(canvas, 6, 21);
 		scrollable = true;
 
 		setTitle("Fahrtbericht", "tripReport");

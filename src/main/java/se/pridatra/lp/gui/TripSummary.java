@@ -74,9 +74,9 @@ public class TripSummary extends BaseScreen
    }
 
 
-   public TripSummary(MainCanvas screenControl_p)
+   public TripSummary(MainCanvas canvas)
    {
-      super(screenControl_p, 2, 17);
+      super(canvas, 2, 17);
 
       visible = false;
 
