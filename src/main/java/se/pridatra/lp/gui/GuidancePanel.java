@@ -67,7 +67,7 @@ public class GuidancePanel extends BaseScreen
      * The maneuver following the current one, if it is close enough to be
      * announced together with it.
      */
-    private RouteSegment2 altRoute = null;
+    private RouteSegment2 nextSegment = null;
 
     /**
      * Used to detect changes in the GPS device state.
@@ -630,10 +630,10 @@ public class GuidancePanel extends BaseScreen
                             // If a follow-up maneuver is close, both are sent together. Otherwise
                             // one maneuver is repeated at the corner only if it is major or no
                             // crossing announcement came before it.
-                            if (altRoute != null && altRoute.getType() != 44)
+                            if (nextSegment != null && nextSegment.getType() != 44)
                             {
                                 // Send 2 maneuvers.
-                                voice.sendTwo(segment, altRoute);
+                                voice.sendTwo(segment, nextSegment);
                             }
                             else if (segment.isMajor() || !routeAnnounced)
                             {
@@ -656,10 +656,10 @@ public class GuidancePanel extends BaseScreen
                     // if it has not been given yet.
                     if (segment.shouldAnnounce() && !navSuppressed)
                     {
-                        if (altRoute != null && altRoute.getType() != 44)
+                        if (nextSegment != null && nextSegment.getType() != 44)
                         {
                             voice.sendRoutePair(segment,
-                                    crossingDistance, altRoute);
+                                    crossingDistance, nextSegment);
                         }
                         else
                         {
@@ -1082,9 +1082,9 @@ public class GuidancePanel extends BaseScreen
             case 3:
             {
                 RouteSegment2 thenSegment = null;
-                if (altRoute != null && routeAnnounced)
+                if (nextSegment != null && routeAnnounced)
                 {
-                    thenSegment = altRoute;
+                    thenSegment = nextSegment;
                 }
 
                 drawInstruction(g, segment.text,
@@ -1238,9 +1238,9 @@ public class GuidancePanel extends BaseScreen
             case 3:
             {
                 RouteSegment2 thenSegment2 = null;
-                if (altRoute != null && routeAnnounced)
+                if (nextSegment != null && routeAnnounced)
                 {
-                    thenSegment2 = altRoute;
+                    thenSegment2 = nextSegment;
                 }
 
                 drawInstruction(g, segment.text,
@@ -1481,9 +1481,9 @@ public class GuidancePanel extends BaseScreen
             // is marked as already given. Length 70 skips it; length 71 allows it.
             warningShown = lastWaypoint.length < 71;
         }
-        // altRoute is recomputed on every change, so a follow-up from the previous maneuver is
+        // nextSegment is recomputed on every change, so a follow-up from the previous maneuver is
         // never paired with the new one.
-        altRoute = null;
+        nextSegment = null;
 
         // Also set up the following maneuver.
         final RouteSegment2 waypoint = navigation.getNextPoint();
@@ -1492,7 +1492,7 @@ public class GuidancePanel extends BaseScreen
         {
             if (isWithinRange(waypoint, navigation.getNextPointDistance()))
             {
-                altRoute = waypoint;
+                nextSegment = waypoint;
             }
         }
     }
@@ -1587,9 +1587,9 @@ public class GuidancePanel extends BaseScreen
 
         // When a follow-up maneuver is paired, its size replaces the current one's in the lead
         // distance.
-        if (altRoute != null)
+        if (nextSegment != null)
         {
-            directionDistance = voice.sizeOf(altRoute, false, true);
+            directionDistance = voice.sizeOf(nextSegment, false, true);
         }
 
         final int originalDistance = distance - directionDistance * msPerKm;
@@ -1626,9 +1626,9 @@ public class GuidancePanel extends BaseScreen
         ploadLeft = voice.sizeOf(waypoint,
                     false, false);
 
-        if (altRoute != null)
+        if (nextSegment != null)
         {
-            ploadLeft = voice.sizeOf(altRoute, false, true);
+            ploadLeft = voice.sizeOf(nextSegment, false, true);
         }
 
         final int originalDistance = distance - ploadLeft * msPerKm;
