@@ -603,7 +603,7 @@ public class GuidancePanel extends BaseScreen
                 int tmpDist = (speed * 13) / 1000;
 
                 // Check if we are right at the maneuver.
-                final int parallelDistance = checkParallelRoad(distance, speed,
+                final int cornerDistance = checkCorner(distance, speed,
                         tmpDist, segment);
                 // Check if we are approaching a crossing.
                 final int crossingDistance = checkCrossing(distance, speed,
@@ -616,7 +616,7 @@ public class GuidancePanel extends BaseScreen
                 // sent per update. Each stage also sets the flags of the stages farther out, so
                 // once a closer announcement is given, the farther ones cannot fire for this
                 // maneuver.
-                if (parallelDistance != -1)
+                if (cornerDistance != -1)
                 {
                     // Check if we are already reminded of the corner.
                     if (!cornerAnnounced)
@@ -1459,7 +1459,7 @@ public class GuidancePanel extends BaseScreen
             final int distance = navigation.getRemainingDistance();
             final int speed = Lightpilot.gps.position.speed;
             routeAnnounced = true;
-            cornerAnnounced = checkParallelRoad(distance, speed,
+            cornerAnnounced = checkCorner(distance, speed,
                     (speed * 13) / 1000,
                     navigation.getCurrentPoint())
                     != -1;
@@ -1616,29 +1616,29 @@ public class GuidancePanel extends BaseScreen
      * @param waypoint
      *            next maneuver to visit.
      */
-    private int checkParallelRoad(int distance, int speedKmh, int msPerKm,
+    private int checkCorner(int distance, int speedKmh, int msPerKm,
             RouteSegment2 waypoint)
     {
-        int ploadLeft;
+        int size;
 
         // This uses sizeOf(waypoint, false, false), where the crossing check passes true as the
         // second argument.
-        ploadLeft = voice.sizeOf(waypoint,
+        size = voice.sizeOf(waypoint,
                     false, false);
 
         if (nextSegment != null)
         {
-            ploadLeft = voice.sizeOf(nextSegment, false, true);
+            size = voice.sizeOf(nextSegment, false, true);
         }
 
-        final int originalDistance = distance - ploadLeft * msPerKm;
+        final int originalDistance = distance - size * msPerKm;
         // The rule is distance ≤ (100 + 4·margin)/10: speed 50 gives ≤ 12, and 100 gives ≤ 14. The
         // < 100 bound only binds once margin exceeds 224. Negative distances also match.
-        final int parallelRoadMargin = speedKmh / 10;
+        final int margin = speedKmh / 10;
         if (originalDistance < 100)
         {
             if (originalDistance * 10 <= (100 +
-                    parallelRoadMargin * 4))
+                    margin * 4))
             {
                 return originalDistance;
             }
