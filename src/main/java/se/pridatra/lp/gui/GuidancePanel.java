@@ -1581,7 +1581,7 @@ public class GuidancePanel extends BaseScreen
     private int checkCrossing(int distance, int speedKmh, int msPerKm,
             RouteSegment2 waypoint)
     {
-        int directionDistance = voice.sizeOf(waypoint,
+        int size = voice.sizeOf(waypoint,
               true,
               false);
 
@@ -1589,10 +1589,10 @@ public class GuidancePanel extends BaseScreen
         // distance.
         if (nextSegment != null)
         {
-            directionDistance = voice.sizeOf(nextSegment, false, true);
+            size = voice.sizeOf(nextSegment, false, true);
         }
 
-        final int originalDistance = distance - directionDistance * msPerKm;
+        final int originalDistance = distance - size * msPerKm;
         // The margin grows by 1 for every 10 of speedKmh. The rule is distance ≤ (1000 +
         // 45·margin)/10: speed 0 gives ≤ 100, 50 gives ≤ 122, and 100 gives ≤ 145. The < 700 bound
         // only binds once margin exceeds 133. Negative distances pass both tests.
