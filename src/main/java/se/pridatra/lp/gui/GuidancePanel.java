@@ -599,17 +599,17 @@ public class GuidancePanel extends BaseScreen
                 int speed = position.speed;
                 // Integer scaling of the speed in km/h, truncated toward zero. For example, 50
                 // gives 650/1000 = 0 and 100 gives 1300/1000 = 1, so the factor stays 0 for any
-                // value below 77. This result is passed as msPerKm to all three checks.
-                int tmpDist = (speed * 13) / 1000;
+                // value below 77. This result is passed as leadFactor to all three checks.
+                int leadFactor = (speed * 13) / 1000;
 
                 // Check if we are right at the maneuver.
                 final int cornerDistance = checkCorner(distance, speed,
-                        tmpDist, segment);
+                        leadFactor, segment);
                 // Check if we are approaching a crossing.
                 final int crossingDistance = checkCrossing(distance, speed,
-                        tmpDist, segment);
+                        leadFactor, segment);
                 // Check if the early announcement is due.
-                final int approachDistance = checkApproach(distance, tmpDist,
+                final int approachDistance = checkApproach(distance, leadFactor,
                         segment);
 
                 // The checks run nearest-first in an else-if chain, so at most one announcement is
@@ -1537,13 +1537,13 @@ public class GuidancePanel extends BaseScreen
      * @param waypoint
      *            next maneuver to visit.
      */
-    private int checkApproach(int distance, int msPerKm, RouteSegment2 waypoint)
+    private int checkApproach(int distance, int leadFactor, RouteSegment2 waypoint)
     {
-        // The lead distance is sizeOf times msPerKm, subtracted from the remaining distance. With
-        // msPerKm 0 the raw distance is compared.
+        // The lead distance is sizeOf times leadFactor, subtracted from the remaining distance. With
+        // leadFactor 0 the raw distance is compared.
         final int directionDistance = distance -
                 voice.sizeOf(waypoint, true,
-                        false) * msPerKm;
+                        false) * leadFactor;
 
         // The distance is converted from metres to yards with 1094/1000, truncated. The window of
         // 1760 to 1859 yards covers 1609 to 1700 m: 1609 m gives 1760 yards, and 1701 m gives
@@ -1578,7 +1578,7 @@ public class GuidancePanel extends BaseScreen
      * @param waypoint
      *            next maneuver to visit.
      */
-    private int checkCrossing(int distance, int speedKmh, int msPerKm,
+    private int checkCrossing(int distance, int speedKmh, int leadFactor,
             RouteSegment2 waypoint)
     {
         int size = voice.sizeOf(waypoint,
@@ -1592,7 +1592,7 @@ public class GuidancePanel extends BaseScreen
             size = voice.sizeOf(nextSegment, false, true);
         }
 
-        final int originalDistance = distance - size * msPerKm;
+        final int originalDistance = distance - size * leadFactor;
         // The margin grows by 1 for every 10 of speedKmh. The rule is distance ≤ (1000 +
         // 45·margin)/10: speed 0 gives ≤ 100, 50 gives ≤ 122, and 100 gives ≤ 145. The < 700 bound
         // only binds once margin exceeds 133. Negative distances pass both tests.
@@ -1616,7 +1616,7 @@ public class GuidancePanel extends BaseScreen
      * @param waypoint
      *            next maneuver to visit.
      */
-    private int checkCorner(int distance, int speedKmh, int msPerKm,
+    private int checkCorner(int distance, int speedKmh, int leadFactor,
             RouteSegment2 waypoint)
     {
         int size;
@@ -1631,7 +1631,7 @@ public class GuidancePanel extends BaseScreen
             size = voice.sizeOf(nextSegment, false, true);
         }
 
-        final int originalDistance = distance - size * msPerKm;
+        final int originalDistance = distance - size * leadFactor;
         // The rule is distance ≤ (100 + 4·margin)/10: speed 50 gives ≤ 12, and 100 gives ≤ 14. The
         // < 100 bound only binds once margin exceeds 224. Negative distances also match.
         final int margin = speedKmh / 10;
