@@ -519,14 +519,14 @@ public class GuidancePanel extends BaseScreen
                 }
                 return;
             case 5:
-                // Start of route.
+                // Destination reached.
                 if (!navigation.recalcSuppressed)
                 {
                     voice.sendCommand(
                             (byte) 36, (byte)0);
                 }
                 // The second argument is true only when screen 4 is current.
-                TripSummary.startTrip(true,
+                TripSummary.endTrip(true,
                         Lightpilot.getCurrentScreenId() == 4);
                 return;
             case 3:
@@ -1743,7 +1743,7 @@ public class GuidancePanel extends BaseScreen
             // cases.
             if (route != null && GpsControl.getRecordedPointCount() > 0)
             {
-                TripSummary.startTrip(false, true);
+                TripSummary.endTrip(false, true);
                 Lightpilot.closePopup();
             }
             else

@@ -16,7 +16,7 @@ import se.pridatra.lp.widget.ScrollPane;
 import se.pridatra.lp.widget.TextButton;
 
 /**
- * Screen shown after a trip ends. Its figures are held in static fields that startTrip fills, so
+ * Screen shown after a trip ends. Its figures are held in static fields that endTrip fills, so
  * they must be set before the screen is painted.
  */
 public class TripSummary extends BaseScreen
@@ -40,7 +40,7 @@ public class TripSummary extends BaseScreen
     * Records the trip figures, stops recording if the settings ask for it, and picks the next
     * screen.
     */
-   public static void startTrip(boolean reachedDestination_p, boolean returnToMap_p)
+   public static void endTrip(boolean reachedDestination_p, boolean returnToMap_p)
    {
       reachedDestination = reachedDestination_p;
       returnToMap = returnToMap_p;
