@@ -1,6 +1,5 @@
 package se.pridatra.lp.gui;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -13,13 +12,12 @@ public class RadarWarningScreen extends BaseScreen {
 	private CheckBox alertToggle;
 	
 	public static boolean isSupported(){
-		boolean result = true;
-		return result;
+		return true;
 	}
 	
 	public RadarWarningScreen(MainCanvas canvas) {
 		super(canvas, 11, 33);
-		int width = ((Displayable) canvas).getWidth() - 10;
+		int width = canvas.getWidth() - 10;
 		scrollable = true;
 		alertToggle = new CheckBox(this , "Geschwindigkeitskam.-warnung", true, width);
 		addWidget(alertToggle);

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.util.MapItem;
@@ -41,7 +40,7 @@ public class RouteScreen extends BaseScreen {
 	public RouteScreen(MainCanvas canvas) {
 		super(canvas, 5, 31);
 		scrollable = true;
-		int w = ((Displayable) canvas).getWidth() - 10;
+		int w = canvas.getWidth() - 10;
 		routeTypeField = new ChoiceField(this, "Routentyp", true);
 		Vector names = new Vector();
 		names.addElement("Schnellste");
