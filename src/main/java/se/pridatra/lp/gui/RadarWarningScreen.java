@@ -35,14 +35,14 @@ public class RadarWarningScreen extends BaseScreen {
 		return true;
 	}
 
-	public boolean handleKey(int keyCode, boolean pointerOrKeypad){
+	public boolean handleKey(int keyCode, boolean repeated){
 		switch(keyCode){
 		// This key saves and leaves through command 8; returning false skips the default handling.
 		case 268435203:
 			handleCommand((short) 8);
 			return false;
 		default:
-			return super.handleKey(keyCode, pointerOrKeypad);
+			return super.handleKey(keyCode, repeated);
 		}
 	}
 	
