@@ -398,13 +398,13 @@ public class TravelPlanScreen extends BaseScreen {
         }
     }
 
-    public boolean handleKey(int action, boolean repeated) {
+    public boolean handleKey(int keyCode, boolean repeated) {
         // Like the menu, the delete key leaves the last stop in place.
-        if(action == 268435206 && !repeated && stops.size() > 1) {
+        if(keyCode == 268435206 && !repeated && stops.size() > 1) {
             handleCommand((short) 12);
             return false;
         }
-        return super.handleKey(action, repeated);
+        return super.handleKey(keyCode, repeated);
     }
 
 
