@@ -188,8 +188,8 @@ public class TravelPlanScreen extends BaseScreen {
      */
     private boolean isUnchanged() {
         boolean unchanged = false;
-        Vector routeStops;
-        int count = (routeStops = Lightpilot.navigator.getRoute().getDestinations()).size();
+        Vector routeStops = Lightpilot.navigator.getRoute().getDestinations();
+        int count = routeStops.size();
 
         if(count == stops.size()) {
             unchanged = true;
@@ -409,10 +409,9 @@ public class TravelPlanScreen extends BaseScreen {
 
 
     public void paint(Graphics g) {
-        Object[] newState = cachedState;
         // Sends at most one request at a time, and only while no result is cached. onResult and
         // onDialogResult clear request.
-        if(newState == null && request == null) {
+        if(cachedState == null && request == null) {
             request = ServerRequest.create(Lightpilot.gps.position, stops, routeId, stopsHash, this);
         }
 
