@@ -242,7 +242,7 @@ public class TravelPlanScreen extends BaseScreen {
         stopsHash = hashStops(stops);
 
         int count = stops.size();
-        Vector routeStops = new Vector();
+        Vector rows = new Vector();
         // Once edited, rows get route index -1, so they show server results instead of the
         // router's values.
         boolean changed = !isUnchanged();
@@ -251,10 +251,10 @@ public class TravelPlanScreen extends BaseScreen {
             MapItem stop = (MapItem)stops.elementAt(i);
             StopRow row = new StopRow(this, stop, changed ? -1 : i);
             row.setLocation(calculatedRoute.getAddressFor(stop));
-            routeStops.addElement(row);
+            rows.addElement(row);
         }
-        ((StopRow)routeStops.elementAt(count - 1)).setSelected(true);
-        stopList.setItems(routeStops);
+        ((StopRow)rows.elementAt(count - 1)).setSelected(true);
+        stopList.setItems(rows);
     }
 
     public void handleCommand(short commandId) {
