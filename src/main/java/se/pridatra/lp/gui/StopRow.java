@@ -51,17 +51,17 @@ class StopRow implements ListRow {
     /**
      * Sets the stop's address if none has been set yet.
      *
-     * @param position Address of the stop, may be null
+     * @param address Address of the stop, may be null
      */
-    public void setLocation(Address position) {
+    public void setLocation(Address address) {
         // Keeps only the first non-null address. The shared MapItem is changed, so the new place
         // and name are visible wherever that item is used.
-        if(waypoint.place == null && position != null) {
-            waypoint.place = position;
+        if(waypoint.place == null && address != null) {
+            waypoint.place = address;
 
             // If no custom label is set, replace with place name
             if("Kartenposition".equals(waypoint.getName())) {
-                waypoint.setName(position.getLabel());
+                waypoint.setName(address.getLabel());
             }
         }
     }
