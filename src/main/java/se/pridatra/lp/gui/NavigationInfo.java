@@ -126,11 +126,11 @@ public class NavigationInfo extends BaseScreen {
 			// is shown.
 			if (distance > 10) {
 				int bearing = gps.bearingTo(pos);
-				int rad = gps.relativeAngle(bearing);
+				int angle = gps.relativeAngle(bearing);
 				int h = bottomY - cy0;
 				int cy = cy0 + h/2 - 10;
 				GraphicsUtil.drawCompass(g, lxc + 10, cy,
-						Math.min(lxc - 2 * 10, bottomY - cy - 20), rad);
+						Math.min(lxc - 2 * 10, bottomY - cy - 20), angle);
 				// The compass bearing is shown as it is, 0 north and 90 east.
 				compasText = Integer.toString(bearing) + "\u00b0";
 			}
