@@ -1186,16 +1186,16 @@ public class GuidancePanel extends BaseScreen
                     Settings.showStreetNames)
             {
                 // Draw street name bubble.
-                final String dir = navigation.getCurrentRoadName();
-                if (dir != null && dir.length() > 0)
+                final String roadName = navigation.getCurrentRoadName();
+                if (roadName != null && roadName.length() > 0)
                 {
-                    Rect rr = WidgetScreen.scrollUnit.drawBubble(
-                        g, dir,
+                    Rect bubble = WidgetScreen.scrollUnit.drawBubble(
+                        g, roadName,
                         panelX / 2, laneY,
                         true, panelX - 10);
                     // A null bubble leaves laneY unchanged; a drawn bubble moves the lane row up
                     // by its height.
-                    laneY -= rr != null ? rr.height : 0;
+                    laneY -= bubble != null ? bubble.height : 0;
                 }
             }
 
