@@ -1551,8 +1551,8 @@ public class GuidancePanel extends BaseScreen
         if (Settings.imperialUnits)
         {
             // Compare in yards.
-            int cDD = (directionDistance * 1094) / 1000;
-            if (cDD >= 1760 && cDD < 1860)
+            int yards = (directionDistance * 1094) / 1000;
+            if (yards >= 1760 && yards < 1860)
             {
                 return directionDistance;
             }
