@@ -89,9 +89,7 @@ public class TripSummary extends BaseScreen
 
       setTitle("", "destinationReached");
 
-      String label2 = "Optionen";
-
-      setSoftKeys("Ok", (short)0, label2, (short)66);
+      setSoftKeys("Ok", (short)0, "Optionen", (short)66);
    }
 
    /**
