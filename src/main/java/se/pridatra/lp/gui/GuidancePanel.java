@@ -225,7 +225,6 @@ public class GuidancePanel extends BaseScreen
     {
         // Only Up and Down return true. Every other key returns false, including keys that did
         // act.
-        boolean itemExecuted = false;
         switch (key)
         {
         case 1:     // Up
@@ -334,7 +333,7 @@ public class GuidancePanel extends BaseScreen
         default:
             break;
         }
-        return itemExecuted;
+        return false;
     }
 
     public Vector buildMainMenu()
