@@ -761,7 +761,7 @@ public class GuidancePanel extends BaseScreen
      * @return position below the drawn content.
      */
     private int drawInstruction(Graphics g, String detailedInstruction,
-        String[] map, int bearing,
+        String[] warningTexts, int bearing,
         final RouteSegment2 segment, String dstText, RouteSegment2 altSign)
     {
         // Get the maximum width of the sign graphics.
@@ -774,14 +774,14 @@ public class GuidancePanel extends BaseScreen
 
         int extraHeight = GraphicsUtil.getTopInset();
 
-        if (map != null)
+        if (warningTexts != null)
         {
             // Screens 180 px tall or less get only one line of instruction text.
             final int TEXT_LINES = Lightpilot.currentScreen.height <= 180 ? 1 : 2;
 
             // Write the detailed instructions in the right part of the
             // available text area.
-            textLayout.layout(map, txtMaxWidth, TEXT_LINES);
+            textLayout.layout(warningTexts, txtMaxWidth, TEXT_LINES);
 
             // Draw the instruction text.
             textLayout.paint(g,
