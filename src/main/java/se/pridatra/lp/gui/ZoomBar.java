@@ -254,9 +254,9 @@ public class ZoomBar extends TitledScreen {
 
         // Minus sign on the left, plus sign on the right
         g.setColor(Colors.palette[180]);
-        int arrowWidth = 8;
-        g.fillRect(this.originX, sliderY, arrowWidth, 2);
-        g.fillRect(this.originX + this.width - arrowWidth, sliderY, arrowWidth, 2);
+        int signWidth = 8;
+        g.fillRect(this.originX, sliderY, signWidth, 2);
+        g.fillRect(this.originX + this.width - signWidth, sliderY, signWidth, 2);
         // A 2x8 stroke through the middle of the right 8 px bar, spanning sliderY-3 to sliderY+4,
         // turns it into a plus.
         g.fillRect((this.originX + this.width) - 5, sliderY - 3, 2, 8);
