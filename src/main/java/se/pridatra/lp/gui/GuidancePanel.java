@@ -1110,12 +1110,12 @@ public class GuidancePanel extends BaseScreen
         // Paint the three statistics fields.
         if (Settings.panelMode != 0)
         {
-            final Image alts = GraphicsUtil.loadImage(
+            final Image headers = GraphicsUtil.loadImage(
                     Colors.nightMode ?
                     "/guidanceHeaders_n.png" :
                     "/guidanceHeaders.png");
-            final int iconHeight = alts.getHeight();
-            final int iconWidth = alts.getWidth() / 4;
+            final int iconHeight = headers.getHeight();
+            final int iconWidth = headers.getWidth() / 4;
             // The three columns sit at 1/6, 1/2 and 5/6 of the width; 240 px gives 40, 120 and
             // 200.
             final int cLeft = panelWidth / 6;
@@ -1124,9 +1124,9 @@ public class GuidancePanel extends BaseScreen
             final int rowY = statusY - GraphicsUtil.fontHeight(1);
             final int iconY = rowY - iconHeight - 5 - 1;
 
-            GraphicsUtil.drawFrame(g, alts, 3, iconWidth, 0, cLeft - iconWidth / 2, iconY, 0);
-            GraphicsUtil.drawFrame(g, alts, 0, iconWidth, 0, cCenter - iconWidth / 2, iconY, 0);
-            GraphicsUtil.drawFrame(g, alts, 1, iconWidth, 0, cRight - iconWidth / 2, iconY, 0);
+            GraphicsUtil.drawFrame(g, headers, 3, iconWidth, 0, cLeft - iconWidth / 2, iconY, 0);
+            GraphicsUtil.drawFrame(g, headers, 0, iconWidth, 0, cCenter - iconWidth / 2, iconY, 0);
+            GraphicsUtil.drawFrame(g, headers, 1, iconWidth, 0, cRight - iconWidth / 2, iconY, 0);
 
             final int drivingTime = navigation.getEstimatedRemainingTime();
             final String destTitle = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
@@ -1298,11 +1298,11 @@ public class GuidancePanel extends BaseScreen
         // Paint the four statistics fields.
         if (Settings.panelMode != 0)
         {
-            final Image alts = GraphicsUtil.loadImage(
+            final Image icons = GraphicsUtil.loadImage(
                     Colors.nightMode ? "/guidanceIcons_n.png" :
                                 "/guidanceIcons.png");
-            final int iconHeight = alts.getHeight();
-            final int iconWidth = alts.getWidth() / 4; // 4 = number of
+            final int iconHeight = icons.getHeight();
+            final int iconWidth = icons.getWidth() / 4; // 4 = number of
                                                         // icon images
             final int FONT_BASE_HEIGHT = GraphicsUtil.fontHeight(1);
             // The fields stack upward from the bottom bar: speed, then distance, then duration,
@@ -1319,7 +1319,7 @@ public class GuidancePanel extends BaseScreen
                     true);
 
             rowY -= iconHeight + 5;
-            GraphicsUtil.drawFrame(g, alts, 2, iconWidth, 0, cLeft, rowY, 0);
+            GraphicsUtil.drawFrame(g, icons, 2, iconWidth, 0, cLeft, rowY, 0);
 
             // Draw total remaining distance.
             String destTitle = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
@@ -1336,7 +1336,7 @@ public class GuidancePanel extends BaseScreen
             GraphicsUtil.drawText(g, destTitle, cP, rowY, 1, true);
 
             rowY -= iconHeight + 5;
-            GraphicsUtil.drawFrame(g, alts, 3, iconWidth, 0, cLeft, rowY, 0);
+            GraphicsUtil.drawFrame(g, icons, 3, iconWidth, 0, cLeft, rowY, 0);
 
             // Draw total remaining duration.
             final int drivingTime = navigation.getEstimatedRemainingTime();
@@ -1347,7 +1347,7 @@ public class GuidancePanel extends BaseScreen
             GraphicsUtil.drawText(g, destDuration, cP, rowY, 1, true);
 
             rowY -= iconHeight + 5;
-            GraphicsUtil.drawFrame(g, alts, 1, iconWidth, 0, cLeft, rowY, 0);
+            GraphicsUtil.drawFrame(g, icons, 1, iconWidth, 0, cLeft, rowY, 0);
 
             // Draw arrival time.
             destDuration = GraphicsUtil.formatTime(
@@ -1358,7 +1358,7 @@ public class GuidancePanel extends BaseScreen
             rowY -= FONT_BASE_HEIGHT + 10;
             GraphicsUtil.drawText(g, destDuration, cP, rowY, 1, true);
 
-            GraphicsUtil.drawFrame(g, alts, 0, iconWidth, 0, cLeft, rowY - (iconHeight + 5), 0);
+            GraphicsUtil.drawFrame(g, icons, 0, iconWidth, 0, cLeft, rowY - (iconHeight + 5), 0);
         }
     }
 
