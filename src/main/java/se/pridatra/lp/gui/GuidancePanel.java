@@ -1129,11 +1129,11 @@ public class GuidancePanel extends BaseScreen
             GraphicsUtil.drawFrame(g, headers, 1, iconWidth, 0, cRight - iconWidth / 2, iconY, 0);
 
             final int drivingTime = navigation.getEstimatedRemainingTime();
-            final String destTitle = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
+            final String distanceText = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
             final String destDuration = GraphicsUtil.formatDuration(drivingTime);
             final String arrivalTime = GraphicsUtil.formatTime(drivingTime, true, 1);
 
-            GraphicsUtil.drawText(g, destTitle, cLeft, rowY, 1, true);
+            GraphicsUtil.drawText(g, distanceText, cLeft, rowY, 1, true);
             GraphicsUtil.drawText(g, arrivalTime, cCenter, rowY, 1, true);
             GraphicsUtil.drawText(g, destDuration, cRight, rowY, 1, true);
         }
@@ -1322,18 +1322,18 @@ public class GuidancePanel extends BaseScreen
             GraphicsUtil.drawFrame(g, icons, 2, iconWidth, 0, cLeft, rowY, 0);
 
             // Draw total remaining distance.
-            String destTitle = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
+            String distanceText = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
             // Cut away the unit from the string.
-            int tmp = destTitle.indexOf(' ');
+            int tmp = distanceText.indexOf(' ');
             // The unit is cut off at the first space, so "12 km" becomes "12". Text with no space
             // is kept whole.
             if (tmp != -1)
             {
-                destTitle = destTitle.substring(0, tmp);
+                distanceText = distanceText.substring(0, tmp);
             }
 
             rowY -= FONT_BASE_HEIGHT + 10;
-            GraphicsUtil.drawText(g, destTitle, cP, rowY, 1, true);
+            GraphicsUtil.drawText(g, distanceText, cP, rowY, 1, true);
 
             rowY -= iconHeight + 5;
             GraphicsUtil.drawFrame(g, icons, 3, iconWidth, 0, cLeft, rowY, 0);
