@@ -31,7 +31,7 @@ public class GuidancePanel extends BaseScreen
     /**
      * Instance of the NavCommandEncoder class.
      */
-    private NavCommandEncoder alerts = null;
+    private NavCommandEncoder voice = null;
 
     /**
      * Used for drawing turn-by-turn instruction texts.
@@ -67,7 +67,7 @@ public class GuidancePanel extends BaseScreen
      * The maneuver following the current one, if it is close enough to be
      * announced together with it.
      */
-    private RouteJunction altRoute = null;
+    private RouteJunction nextSegment = null;
 
     /**
      * Used to detect changes in the GPS device state.
@@ -96,9 +96,9 @@ public class GuidancePanel extends BaseScreen
      */
     private Rect streetBounds = null;
 
-    public GuidancePanel(MainCanvas _pilot)
+    public GuidancePanel(MainCanvas canvas)
     {
-        super(_pilot, 3, 4);
+        super(canvas, 3, 4);
 
         // Set up base screen parameters.
         showLeftMenuButton = false;
@@ -107,7 +107,7 @@ public class GuidancePanel extends BaseScreen
         showHeader  = false;
 
         navigation = Lightpilot.navigator;
-        alerts     = Lightpilot.commandEncoder;
+        voice      = Lightpilot.commandEncoder;
         mapView = new MapRenderer();
 
         // No divider between the map and the panel.
@@ -225,7 +225,6 @@ public class GuidancePanel extends BaseScreen
     {
         // Only Up and Down return true. Every other key returns false, including keys that did
         // act.
-        boolean itemExecuted = false;
         switch (key)
         {
         case 1:     // Up
@@ -334,7 +333,7 @@ public class GuidancePanel extends BaseScreen
         default:
             break;
         }
-        return itemExecuted;
+        return false;
     }
 
     public Vector buildMainMenu()
@@ -513,20 +512,20 @@ public class GuidancePanel extends BaseScreen
                                     null));
                     }
 
-                    alerts.sendCommand(
+                    voice.sendCommand(
                             (byte) 39,
                             (byte)0);
                 }
                 return;
             case 5:
-                // Start of route.
+                // Destination reached.
                 if (!navigation.recalcSuppressed)
                 {
-                    alerts.sendCommand(
+                    voice.sendCommand(
                             (byte) 36, (byte)0);
                 }
                 // The second argument is true only when screen 4 is current.
-                TripSummary.startTrip(true,
+                TripSummary.endTrip(true,
                         Lightpilot.getCurrentScreenId() == 4);
                 return;
             case 3:
@@ -574,7 +573,7 @@ public class GuidancePanel extends BaseScreen
                         navMode == 2 ||
                         navMode == 3)
                 {
-                    alerts.sendCommand(
+                    voice.sendCommand(
                       (byte) 39, (byte)0);
 
                     Lightpilot.showMessage(
@@ -599,24 +598,24 @@ public class GuidancePanel extends BaseScreen
                 int speed = position.speed;
                 // Integer scaling of the speed in km/h, truncated toward zero. For example, 50
                 // gives 650/1000 = 0 and 100 gives 1300/1000 = 1, so the factor stays 0 for any
-                // value below 77. This result is passed as msPerKm to all three checks.
-                int tmpDist = (speed * 13) / 1000;
+                // value below 77. This result is passed as leadFactor to all three checks.
+                int leadFactor = (speed * 13) / 1000;
 
                 // Check if we are right at the maneuver.
-                final int parallelDistance = checkParallelRoad(distance, speed,
-                        tmpDist, segment);
+                final int cornerDistance = checkCorner(distance, speed,
+                        leadFactor, segment);
                 // Check if we are approaching a crossing.
                 final int crossingDistance = checkCrossing(distance, speed,
-                        tmpDist, segment);
+                        leadFactor, segment);
                 // Check if the early announcement is due.
-                final int approachDistance = checkApproach(distance, tmpDist,
+                final int approachDistance = checkApproach(distance, leadFactor,
                         segment);
 
                 // The checks run nearest-first in an else-if chain, so at most one announcement is
                 // sent per update. Each stage also sets the flags of the stages farther out, so
                 // once a closer announcement is given, the farther ones cannot fire for this
                 // maneuver.
-                if (parallelDistance != -1)
+                if (cornerDistance != -1)
                 {
                     // Check if we are already reminded of the corner.
                     if (!cornerAnnounced)
@@ -630,15 +629,15 @@ public class GuidancePanel extends BaseScreen
                             // If a follow-up maneuver is close, both are sent together. Otherwise
                             // one maneuver is repeated at the corner only if it is major or no
                             // crossing announcement came before it.
-                            if (altRoute != null && altRoute.getType() != 44)
+                            if (nextSegment != null && nextSegment.getType() != 44)
                             {
                                 // Send 2 maneuvers.
-                                alerts.sendTwo(segment, altRoute);
+                                voice.sendTwo(segment, nextSegment);
                             }
                             else if (segment.isMajor() || !routeAnnounced)
                             {
                                 // Send 1 maneuver.
-                                alerts.sendSingle(segment);
+                                voice.sendSingle(segment);
                             }
                         }
 
@@ -656,14 +655,14 @@ public class GuidancePanel extends BaseScreen
                     // if it has not been given yet.
                     if (segment.shouldAnnounce() && !navSuppressed)
                     {
-                        if (altRoute != null && altRoute.getType() != 44)
+                        if (nextSegment != null && nextSegment.getType() != 44)
                         {
-                            alerts.sendRoutePair(segment,
-                                    crossingDistance, altRoute);
+                            voice.sendRoutePair(segment,
+                                    crossingDistance, nextSegment);
                         }
                         else
                         {
-                            alerts.sendRoute(segment,
+                            voice.sendRoute(segment,
                                     crossingDistance);
                         }
                     }
@@ -678,7 +677,7 @@ public class GuidancePanel extends BaseScreen
                     warningShown = true;
                     if (segment.shouldAnnounce() && !navSuppressed)
                     {
-                        alerts.sendRoute(segment,
+                        voice.sendRoute(segment,
                                 approachDistance);
                     }
                 }
@@ -762,7 +761,7 @@ public class GuidancePanel extends BaseScreen
      * @return position below the drawn content.
      */
     private int drawInstruction(Graphics g, String detailedInstruction,
-        String[] map, int bearing,
+        String[] warningTexts, int bearing,
         final RouteJunction segment, String dstText, RouteJunction altSign)
     {
         // Get the maximum width of the sign graphics.
@@ -775,14 +774,14 @@ public class GuidancePanel extends BaseScreen
 
         int extraHeight = GraphicsUtil.getTopInset();
 
-        if (map != null)
+        if (warningTexts != null)
         {
             // Screens 180 px tall or less get only one line of instruction text.
             final int TEXT_LINES = Lightpilot.currentScreen.height <= 180 ? 1 : 2;
 
             // Write the detailed instructions in the right part of the
             // available text area.
-            textLayout.layout(map, txtMaxWidth, TEXT_LINES);
+            textLayout.layout(warningTexts, txtMaxWidth, TEXT_LINES);
 
             // Draw the instruction text.
             textLayout.paint(g,
@@ -1082,9 +1081,9 @@ public class GuidancePanel extends BaseScreen
             case 3:
             {
                 RouteJunction thenSegment = null;
-                if (altRoute != null && routeAnnounced)
+                if (nextSegment != null && routeAnnounced)
                 {
-                    thenSegment = altRoute;
+                    thenSegment = nextSegment;
                 }
 
                 drawInstruction(g, segment.text,
@@ -1111,12 +1110,12 @@ public class GuidancePanel extends BaseScreen
         // Paint the three statistics fields.
         if (Settings.panelMode != 0)
         {
-            final Image alts = GraphicsUtil.loadImage(
+            final Image headers = GraphicsUtil.loadImage(
                     Colors.nightMode ?
                     "/guidanceHeaders_n.png" :
                     "/guidanceHeaders.png");
-            final int iconHeight = alts.getHeight();
-            final int iconWidth = alts.getWidth() / 4;
+            final int iconHeight = headers.getHeight();
+            final int iconWidth = headers.getWidth() / 4;
             // The three columns sit at 1/6, 1/2 and 5/6 of the width; 240 px gives 40, 120 and
             // 200.
             final int cLeft = panelWidth / 6;
@@ -1125,16 +1124,16 @@ public class GuidancePanel extends BaseScreen
             final int rowY = statusY - GraphicsUtil.fontHeight(1);
             final int iconY = rowY - iconHeight - 5 - 1;
 
-            GraphicsUtil.drawFrame(g, alts, 3, iconWidth, 0, cLeft - iconWidth / 2, iconY, 0);
-            GraphicsUtil.drawFrame(g, alts, 0, iconWidth, 0, cCenter - iconWidth / 2, iconY, 0);
-            GraphicsUtil.drawFrame(g, alts, 1, iconWidth, 0, cRight - iconWidth / 2, iconY, 0);
+            GraphicsUtil.drawFrame(g, headers, 3, iconWidth, 0, cLeft - iconWidth / 2, iconY, 0);
+            GraphicsUtil.drawFrame(g, headers, 0, iconWidth, 0, cCenter - iconWidth / 2, iconY, 0);
+            GraphicsUtil.drawFrame(g, headers, 1, iconWidth, 0, cRight - iconWidth / 2, iconY, 0);
 
             final int drivingTime = navigation.getEstimatedRemainingTime();
-            final String destTitle = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
+            final String distanceText = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
             final String destDuration = GraphicsUtil.formatDuration(drivingTime);
             final String arrivalTime = GraphicsUtil.formatTime(drivingTime, true, 1);
 
-            GraphicsUtil.drawText(g, destTitle, cLeft, rowY, 1, true);
+            GraphicsUtil.drawText(g, distanceText, cLeft, rowY, 1, true);
             GraphicsUtil.drawText(g, arrivalTime, cCenter, rowY, 1, true);
             GraphicsUtil.drawText(g, destDuration, cRight, rowY, 1, true);
         }
@@ -1186,16 +1185,16 @@ public class GuidancePanel extends BaseScreen
                     Settings.showStreetNames)
             {
                 // Draw street name bubble.
-                final String dir = navigation.getCurrentRoadName();
-                if (dir != null && dir.length() > 0)
+                final String roadName = navigation.getCurrentRoadName();
+                if (roadName != null && roadName.length() > 0)
                 {
-                    Rect rr = WidgetScreen.scrollUnit.drawBubble(
-                        g, dir,
+                    Rect bubble = WidgetScreen.scrollUnit.drawBubble(
+                        g, roadName,
                         panelX / 2, laneY,
                         true, panelX - 10);
                     // A null bubble leaves laneY unchanged; a drawn bubble moves the lane row up
                     // by its height.
-                    laneY -= rr != null ? rr.height : 0;
+                    laneY -= bubble != null ? bubble.height : 0;
                 }
             }
 
@@ -1238,9 +1237,9 @@ public class GuidancePanel extends BaseScreen
             case 3:
             {
                 RouteJunction thenSegment2 = null;
-                if (altRoute != null && routeAnnounced)
+                if (nextSegment != null && routeAnnounced)
                 {
-                    thenSegment2 = altRoute;
+                    thenSegment2 = nextSegment;
                 }
 
                 drawInstruction(g, segment.text,
@@ -1299,11 +1298,11 @@ public class GuidancePanel extends BaseScreen
         // Paint the four statistics fields.
         if (Settings.panelMode != 0)
         {
-            final Image alts = GraphicsUtil.loadImage(
+            final Image icons = GraphicsUtil.loadImage(
                     Colors.nightMode ? "/guidanceIcons_n.png" :
                                 "/guidanceIcons.png");
-            final int iconHeight = alts.getHeight();
-            final int iconWidth = alts.getWidth() / 4; // 4 = number of
+            final int iconHeight = icons.getHeight();
+            final int iconWidth = icons.getWidth() / 4; // 4 = number of
                                                         // icon images
             final int FONT_BASE_HEIGHT = GraphicsUtil.fontHeight(1);
             // The fields stack upward from the bottom bar: speed, then distance, then duration,
@@ -1320,24 +1319,24 @@ public class GuidancePanel extends BaseScreen
                     true);
 
             rowY -= iconHeight + 5;
-            GraphicsUtil.drawFrame(g, alts, 2, iconWidth, 0, cLeft, rowY, 0);
+            GraphicsUtil.drawFrame(g, icons, 2, iconWidth, 0, cLeft, rowY, 0);
 
             // Draw total remaining distance.
-            String destTitle = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
+            String distanceText = GraphicsUtil.formatDistance(navigation.getRemainingTotal());
             // Cut away the unit from the string.
-            int tmp = destTitle.indexOf(' ');
+            int tmp = distanceText.indexOf(' ');
             // The unit is cut off at the first space, so "12 km" becomes "12". Text with no space
             // is kept whole.
             if (tmp != -1)
             {
-                destTitle = destTitle.substring(0, tmp);
+                distanceText = distanceText.substring(0, tmp);
             }
 
             rowY -= FONT_BASE_HEIGHT + 10;
-            GraphicsUtil.drawText(g, destTitle, cP, rowY, 1, true);
+            GraphicsUtil.drawText(g, distanceText, cP, rowY, 1, true);
 
             rowY -= iconHeight + 5;
-            GraphicsUtil.drawFrame(g, alts, 3, iconWidth, 0, cLeft, rowY, 0);
+            GraphicsUtil.drawFrame(g, icons, 3, iconWidth, 0, cLeft, rowY, 0);
 
             // Draw total remaining duration.
             final int drivingTime = navigation.getEstimatedRemainingTime();
@@ -1348,7 +1347,7 @@ public class GuidancePanel extends BaseScreen
             GraphicsUtil.drawText(g, destDuration, cP, rowY, 1, true);
 
             rowY -= iconHeight + 5;
-            GraphicsUtil.drawFrame(g, alts, 1, iconWidth, 0, cLeft, rowY, 0);
+            GraphicsUtil.drawFrame(g, icons, 1, iconWidth, 0, cLeft, rowY, 0);
 
             // Draw arrival time.
             destDuration = GraphicsUtil.formatTime(
@@ -1359,7 +1358,7 @@ public class GuidancePanel extends BaseScreen
             rowY -= FONT_BASE_HEIGHT + 10;
             GraphicsUtil.drawText(g, destDuration, cP, rowY, 1, true);
 
-            GraphicsUtil.drawFrame(g, alts, 0, iconWidth, 0, cLeft, rowY - (iconHeight + 5), 0);
+            GraphicsUtil.drawFrame(g, icons, 0, iconWidth, 0, cLeft, rowY - (iconHeight + 5), 0);
         }
     }
 
@@ -1459,7 +1458,7 @@ public class GuidancePanel extends BaseScreen
             final int distance = navigation.getRemainingDistance();
             final int speed = Lightpilot.gps.position.speed;
             routeAnnounced = true;
-            cornerAnnounced = checkParallelRoad(distance, speed,
+            cornerAnnounced = checkCorner(distance, speed,
                     (speed * 13) / 1000,
                     navigation.getCurrentPoint())
                     != -1;
@@ -1481,9 +1480,9 @@ public class GuidancePanel extends BaseScreen
             // is marked as already given. Length 70 skips it; length 71 allows it.
             warningShown = lastWaypoint.length < 71;
         }
-        // altRoute is recomputed on every change, so a follow-up from the previous maneuver is
+        // nextSegment is recomputed on every change, so a follow-up from the previous maneuver is
         // never paired with the new one.
-        altRoute = null;
+        nextSegment = null;
 
         // Also set up the following maneuver.
         final RouteJunction waypoint = navigation.getNextPoint();
@@ -1492,7 +1491,7 @@ public class GuidancePanel extends BaseScreen
         {
             if (isWithinRange(waypoint, navigation.getNextPointDistance()))
             {
-                altRoute = waypoint;
+                nextSegment = waypoint;
             }
         }
     }
@@ -1537,13 +1536,13 @@ public class GuidancePanel extends BaseScreen
      * @param waypoint
      *            next maneuver to visit.
      */
-    private int checkApproach(int distance, int msPerKm, RouteJunction waypoint)
+    private int checkApproach(int distance, int leadFactor, RouteJunction waypoint)
     {
-        // The lead distance is sizeOf times msPerKm, subtracted from the remaining distance. With
-        // msPerKm 0 the raw distance is compared.
+        // The lead distance is sizeOf times leadFactor, subtracted from the remaining distance. With
+        // leadFactor 0 the raw distance is compared.
         final int directionDistance = distance -
-                alerts.sizeOf(waypoint, true,
-                        false) * msPerKm;
+                voice.sizeOf(waypoint, true,
+                        false) * leadFactor;
 
         // The distance is converted from metres to yards with 1094/1000, truncated. The window of
         // 1760 to 1859 yards covers 1609 to 1700 m: 1609 m gives 1760 yards, and 1701 m gives
@@ -1551,8 +1550,8 @@ public class GuidancePanel extends BaseScreen
         if (Settings.imperialUnits)
         {
             // Compare in yards.
-            int cDD = (directionDistance * 1094) / 1000;
-            if (cDD >= 1760 && cDD < 1860)
+            int yards = (directionDistance * 1094) / 1000;
+            if (yards >= 1760 && yards < 1860)
             {
                 return directionDistance;
             }
@@ -1578,21 +1577,21 @@ public class GuidancePanel extends BaseScreen
      * @param waypoint
      *            next maneuver to visit.
      */
-    private int checkCrossing(int distance, int speedKmh, int msPerKm,
+    private int checkCrossing(int distance, int speedKmh, int leadFactor,
             RouteJunction waypoint)
     {
-        int directionDistance = alerts.sizeOf(waypoint,
+        int size = voice.sizeOf(waypoint,
               true,
               false);
 
         // When a follow-up maneuver is paired, its size replaces the current one's in the lead
         // distance.
-        if (altRoute != null)
+        if (nextSegment != null)
         {
-            directionDistance = alerts.sizeOf(altRoute, false, true);
+            size = voice.sizeOf(nextSegment, false, true);
         }
 
-        final int originalDistance = distance - directionDistance * msPerKm;
+        final int originalDistance = distance - size * leadFactor;
         // The margin grows by 1 for every 10 of speedKmh. The rule is distance ≤ (1000 +
         // 45·margin)/10: speed 0 gives ≤ 100, 50 gives ≤ 122, and 100 gives ≤ 145. The < 700 bound
         // only binds once margin exceeds 133. Negative distances pass both tests.
@@ -1616,29 +1615,29 @@ public class GuidancePanel extends BaseScreen
      * @param waypoint
      *            next maneuver to visit.
      */
-    private int checkParallelRoad(int distance, int speedKmh, int msPerKm,
+    private int checkCorner(int distance, int speedKmh, int leadFactor,
             RouteJunction waypoint)
     {
-        int ploadLeft;
+        int size;
 
         // This uses sizeOf(waypoint, false, false), where the crossing check passes true as the
         // second argument.
-        ploadLeft = alerts.sizeOf(waypoint,
+        size = voice.sizeOf(waypoint,
                     false, false);
 
-        if (altRoute != null)
+        if (nextSegment != null)
         {
-            ploadLeft = alerts.sizeOf(altRoute, false, true);
+            size = voice.sizeOf(nextSegment, false, true);
         }
 
-        final int originalDistance = distance - ploadLeft * msPerKm;
+        final int originalDistance = distance - size * leadFactor;
         // The rule is distance ≤ (100 + 4·margin)/10: speed 50 gives ≤ 12, and 100 gives ≤ 14. The
         // < 100 bound only binds once margin exceeds 224. Negative distances also match.
-        final int parallelRoadMargin = speedKmh / 10;
+        final int margin = speedKmh / 10;
         if (originalDistance < 100)
         {
             if (originalDistance * 10 <= (100 +
-                    parallelRoadMargin * 4))
+                    margin * 4))
             {
                 return originalDistance;
             }
@@ -1743,7 +1742,7 @@ public class GuidancePanel extends BaseScreen
             // cases.
             if (route != null && GpsControl.getRecordedPointCount() > 0)
             {
-                TripSummary.startTrip(false, true);
+                TripSummary.endTrip(false, true);
                 Lightpilot.closePopup();
             }
             else

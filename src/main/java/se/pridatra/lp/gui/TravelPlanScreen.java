@@ -188,8 +188,8 @@ public class TravelPlanScreen extends BaseScreen {
      */
     private boolean isUnchanged() {
         boolean unchanged = false;
-        Vector routeStops;
-        int count = (routeStops = Lightpilot.navigator.getRoute().getDestinations()).size();
+        Vector routeStops = Lightpilot.navigator.getRoute().getDestinations();
+        int count = routeStops.size();
 
         if(count == stops.size()) {
             unchanged = true;
@@ -242,7 +242,7 @@ public class TravelPlanScreen extends BaseScreen {
         stopsHash = hashStops(stops);
 
         int count = stops.size();
-        Vector routeStops = new Vector();
+        Vector rows = new Vector();
         // Once edited, rows get route index -1, so they show server results instead of the
         // router's values.
         boolean changed = !isUnchanged();
@@ -251,10 +251,10 @@ public class TravelPlanScreen extends BaseScreen {
             MapItem stop = (MapItem)stops.elementAt(i);
             StopRow row = new StopRow(this, stop, changed ? -1 : i);
             row.setLocation(calculatedRoute.getAddressFor(stop));
-            routeStops.addElement(row);
+            rows.addElement(row);
         }
-        ((StopRow)routeStops.elementAt(count - 1)).setSelected(true);
-        stopList.setItems(routeStops);
+        ((StopRow)rows.elementAt(count - 1)).setSelected(true);
+        stopList.setItems(rows);
     }
 
     public void handleCommand(short commandId) {
@@ -398,21 +398,20 @@ public class TravelPlanScreen extends BaseScreen {
         }
     }
 
-    public boolean handleKey(int action, boolean repeated) {
+    public boolean handleKey(int keyCode, boolean repeated) {
         // Like the menu, the delete key leaves the last stop in place.
-        if(action == 268435206 && !repeated && stops.size() > 1) {
+        if(keyCode == 268435206 && !repeated && stops.size() > 1) {
             handleCommand((short) 12);
             return false;
         }
-        return super.handleKey(action, repeated);
+        return super.handleKey(keyCode, repeated);
     }
 
 
     public void paint(Graphics g) {
-        Object[] newState = cachedState;
         // Sends at most one request at a time, and only while no result is cached. onResult and
         // onDialogResult clear request.
-        if(newState == null && request == null) {
+        if(cachedState == null && request == null) {
             request = ServerRequest.create(Lightpilot.gps.position, stops, routeId, stopsHash, this);
         }
 
