@@ -320,7 +320,7 @@ public class ServerRequest implements Runnable {
 	 * Distance, time and address of each stop of a travel plan from pos; the reply starts with the
 	 * stopsHash sent.
 	 */
-	public static ServerRequest create(GpsPosition pos, Vector stops, int routeId, int stopsHash, CommandHandler h) {
+	public static ServerRequest requestTravelPlan(GpsPosition pos, Vector stops, int routeId, int stopsHash, CommandHandler h) {
 		ServerRequest r = create(27, h);
 		try {
 			r.writePoint(pos);

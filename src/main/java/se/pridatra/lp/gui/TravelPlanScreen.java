@@ -413,7 +413,7 @@ public class TravelPlanScreen extends BaseScreen {
         // Sends at most one request at a time, and only while no result is cached. onResult and
         // onDialogResult clear request.
         if(newState == null && request == null) {
-            request = ServerRequest.create(Lightpilot.gps.position, stops, routeId, stopsHash, this);
+            request = ServerRequest.requestTravelPlan(Lightpilot.gps.position, stops, routeId, stopsHash, this);
         }
 
         mode = focusedWidget() == stopList && stopList.size() > 1 ? 1 : 2;

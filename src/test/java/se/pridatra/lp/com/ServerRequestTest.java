@@ -306,7 +306,7 @@ public class ServerRequestTest {
 		stops.addElement(item("Karlsplatz", 4819980, 1637450));
 		stops.addElement(station);
 		r = new Reply();
-		ServerRequest.create(STEPHANSPLATZ, stops, 0, 77, r);
+		ServerRequest.requestTravelPlan(STEPHANSPLATZ, stops, 0, 77, r);
 		Object[] plan = (Object[]) r.result(27);
 		assertEquals(new Integer(77), plan[0]);
 		int first = ((Integer) ((Object[]) plan[1])[0]).intValue();
