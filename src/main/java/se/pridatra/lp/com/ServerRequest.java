@@ -69,7 +69,7 @@ public class ServerRequest implements Runnable {
 	private Connection connection;
 	/** What the reply fills or refers to. */
 	private Object context;
-	private Object context2;
+	private Object routeTiles;
 
 	private ServerRequest(int type, CommandHandler handler) throws IOException {
 		this.type = type;
@@ -639,7 +639,7 @@ public class ServerRequest implements Runnable {
 		case 2:
 		case 7: {
 			Route route = new Route(in, (Vector) context);
-			context2 = readTiles(in);
+			routeTiles = readTiles(in);
 			MenuItems.routeMessages = new Vector();
 			for (int i = in.readShort(); i > 0; i--) {
 				RouteMessage m = new RouteMessage();
@@ -650,7 +650,7 @@ public class ServerRequest implements Runnable {
 			return route;
 		}
 		case 3:
-			context2 = readTiles(in);
+			routeTiles = readTiles(in);
 			return null;
 		case 4:
 		case 19:
@@ -815,7 +815,7 @@ public class ServerRequest implements Runnable {
 	/** Hands the map tiles of a route or maps reply to the navigator that asked. */
 	private void afterResult(Object result) {
 		if ((type == 2 || type == 7 || type == 3) && handler instanceof RouteNavigator) {
-			Object[] tiles = (Object[]) context2;
+			Object[] tiles = (Object[]) routeTiles;
 			RouteNavigator nav = (RouteNavigator) handler;
 			int first = ((Integer) tiles[0]).intValue();
 			int count = ((Integer) tiles[1]).intValue();
