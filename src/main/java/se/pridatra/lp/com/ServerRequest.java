@@ -877,8 +877,7 @@ public class ServerRequest implements Runnable {
 		for (int i = 0; i < p.candidates.length; i++) {
 			p.candidates[i] = readPoint(in);
 		}
-		long valid = in.readLong();
-		p.validUntil = valid;
+		p.validUntil = in.readLong();
 		return p;
 	}
 
