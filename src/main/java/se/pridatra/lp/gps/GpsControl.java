@@ -159,7 +159,7 @@ public class GpsControl implements Runnable {
 	}
 
 	/** "Simulieren": drives the current route. */
-	public void restart() {
+	public void startSimulation() {
 		startThread(true);
 	}
 

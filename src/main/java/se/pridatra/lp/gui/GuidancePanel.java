@@ -1677,7 +1677,7 @@ public class GuidancePanel extends BaseScreen
             }
             break;
         case 16:
-            Lightpilot.gps.restart();
+            Lightpilot.gps.startSimulation();
             break;
         case 32:
             Lightpilot.showPopup(new PopupQuestion("Navigation abbrechen",
