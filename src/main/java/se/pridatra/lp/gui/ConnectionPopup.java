@@ -39,14 +39,14 @@ public class ConnectionPopup extends TitledScreen
 	private static String waitText = "Verbinden...";
 
 
-	public ConnectionPopup(String message, ServerRequest conn, boolean cancel, short owdner_command_id, WidgetScreen owner_)
+	public ConnectionPopup(String message, ServerRequest conn, boolean cancel, short ownerCommandId, WidgetScreen owner)
 	{
 		super(1, "");
 		this.message     = message;
 		this.connection  = conn;
 		this.cancellable = cancel;
-		this.commandId   = owdner_command_id;
-		this.owner       = owner_;
+		this.commandId   = ownerCommandId;
+		this.owner       = owner;
 		subtitle         = "popupInfo";
 		framed = false;
 		if (cancel) setSoftKeys("Abbrechen", (short) 7, null, (short) -1);
