@@ -493,7 +493,7 @@ public class GpsInfoScreen extends BaseScreen {
 	}
 
 
-	public void onEvent (int size,int responseCode,Object object) {
+	public void onEvent (int requestType,int responseCode,Object object) {
 		synchronized (repPosList) {
 			// Keeps every entry, so the same positions are submitted again next time.
 			pendingCount = 0;
@@ -501,7 +501,7 @@ public class GpsInfoScreen extends BaseScreen {
 		}
 	}
 
-	public void onResult (int size,Object object) {
+	public void onResult (int requestType,Object object) {
 		synchronized (repPosList) {
 			// Clear the position list from correctly transmitted positions
 			for (int i = 0; i < pendingCount; i++)
