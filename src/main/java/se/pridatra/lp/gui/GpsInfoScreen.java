@@ -139,16 +139,16 @@ public class GpsInfoScreen extends BaseScreen {
 		GpsControl gpsControl = Lightpilot.gps;
 
 		if (gpsControl.isEnabled()) {
-			String deviceName;
+			String searchLabel;
 			if (gpsControl.getDeviceName () != null)
-				deviceName = "GPS ändern";
+				searchLabel = "GPS ändern";
 			else
-				deviceName = "GPS verbinden";
+				searchLabel = "GPS verbinden";
 
-			menuItems[0] = new MenuCommand (deviceName,(short)18);
+			menuItems[0] = new MenuCommand (searchLabel,(short)18);
 			if (searchButton != null) {
 				searchButton.visible = true;
-				searchButton.setText(deviceName);
+				searchButton.setText(searchLabel);
 				// When the search button exists, it replaces menu item 0.
 				menuItems[0] = null;
 			}
