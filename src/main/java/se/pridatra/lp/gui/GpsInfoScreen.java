@@ -253,21 +253,21 @@ public class GpsInfoScreen extends BaseScreen {
 
 			int accuracy = gpsPos.accuracy;
 			int satellites = gpsPos.satellites;
-			StringBuffer positionSource = new StringBuffer (25);
+			StringBuffer accuracyText = new StringBuffer (25);
 			// For example, accuracy 12 and 7 satellites give "12 m (7 sat.)". Accuracy 0 with 5
 			// satellites gives "-- (5 sat.)". Both 0 leave it empty.
 			if (accuracy != 0 || satellites != 0) {
-				positionSource.append ((accuracy == 0) ? "--" : (Integer.toString (accuracy) + " m"));
+				accuracyText.append ((accuracy == 0) ? "--" : (Integer.toString (accuracy) + " m"));
 				if (satellites != 0) {
-					positionSource.append (" (");
-					positionSource.append (satellites);
-					positionSource.append (" sat.)");
+					accuracyText.append (" (");
+					accuracyText.append (satellites);
+					accuracyText.append (" sat.)");
 				}
 			}
 
 			int valueColumnWidth = Math.max (WidgetScreen.scrollUnit.textWidth (speedText),0);
 			valueColumnWidth = Math.max (WidgetScreen.scrollUnit.textWidth (headingText),valueColumnWidth);
-			valueColumnWidth = Math.max (WidgetScreen.scrollUnit.textWidth (positionSource.toString()),valueColumnWidth);
+			valueColumnWidth = Math.max (WidgetScreen.scrollUnit.textWidth (accuracyText.toString()),valueColumnWidth);
 
 			// When a label and the widest value don't fit on one line, the value moves below its
 			// label at indent 15. Otherwise it starts at labelWidth.
@@ -286,7 +286,7 @@ public class GpsInfoScreen extends BaseScreen {
 
 			if (accuracy > 0 || satellites > 0) {
 				textBlock.addLine ("Genauigkeit:",font,0,twoColumns);
-				textBlock.addLine (positionSource.toString (),WidgetScreen.scrollUnit,(twoColumns ? 15 : labelWidth),true);
+				textBlock.addLine (accuracyText.toString (),WidgetScreen.scrollUnit,(twoColumns ? 15 : labelWidth),true);
 			}
 		}
 
