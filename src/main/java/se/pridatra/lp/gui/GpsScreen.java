@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.widget.Choice;
 
@@ -106,7 +105,7 @@ public class GpsScreen extends BaseScreen {
 
 		case 18:
 			if(Lightpilot.gps.startSearch()){
-				Lightpilot.showProgress("Suchen", (ServerRequest) null);
+				Lightpilot.showProgress("Suchen", null);
 				Lightpilot.setProgress(0, 1);
 				refreshDisplay(false);
 			}
