@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.CommandHandler;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.TextBlock;
 import se.pridatra.lp.widget.ChoiceField;
@@ -177,7 +176,7 @@ public class GpsSettingsScreen extends BaseScreen {
 		Lightpilot.saveSettings();
 		
 		if (requestData) {
-			Lightpilot.showProgress("Daten laden", ServerRequest.loadData((Vector)null, (CommandHandler)this));
+			Lightpilot.showProgress("Daten laden", ServerRequest.loadData(null, this));
 		}
 	}
 	
