@@ -59,7 +59,7 @@ public class GpsSettingsScreen extends BaseScreen {
 		int pad = topMargin + 10;
 		pad += WidgetScreen.scrollUnit.lineHeight;
 		
-		// Rebuilt on every layout. paint uses it, so layoutItems must run before the first paint,
+		// Rebuilt on every layout. paint uses it, so layout must run before the first paint,
 		// as onShow ensures.
 		textLayout = new TextBlock(infoText == null ? "" : infoText, WidgetScreen.scrollUnit, w -10);
 		pad += textLayout.getHeight() + 5;
