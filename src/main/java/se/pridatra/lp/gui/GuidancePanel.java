@@ -1676,7 +1676,7 @@ public class GuidancePanel extends BaseScreen
             }
             break;
         case 16:
-            Lightpilot.gps.restart();
+            Lightpilot.gps.startSimulation();
             break;
         case 32:
             Lightpilot.showPopup(new PopupQuestion("Navigation abbrechen",
