@@ -236,7 +236,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 			}
 			cityField.setItems(v, -1, (short) 1);
 		}
-		removeWidget(cityField);
+		focusWidget(cityField);
 	}
 	
 	private void saveSelectedLocation() {

@@ -176,7 +176,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 		}
 		layout();
 		// The name field is hidden only for directory 4, so focus then goes to the country field.
-		removeWidget(nameField.visible ? nameField : countryField);
+		focusWidget(nameField.visible ? nameField : countryField);
 	}
 
 	private void loadPlaces()

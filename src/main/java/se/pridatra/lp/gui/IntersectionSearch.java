@@ -239,7 +239,7 @@ public class IntersectionSearch extends BaseScreen {
             cityField.setItems(citiesVector, -1, (short) 1);
         }
 
-        removeWidget(cityField);
+        focusWidget(cityField);
     }
 
     public void paint(Graphics g) {

@@ -160,7 +160,7 @@ public class ListMenu extends TitledScreen
          MenuEntry e = (MenuEntry)widgetAt(i);
          // Entries whose right text matches the typed character are focused and activated.
          if (charStr.equals(e.rightText)) {
-            removeWidget(e);
+            focusWidget(e);
             e.handleKey(8, false);
          }
       }

@@ -263,7 +263,7 @@ public class PopupMenu extends TitledScreen
 			MenuEntry item = (MenuEntry) widgetAt(i);
 			if (val.equals(item.rightText))
 			{
-				removeWidget(item);
+				focusWidget(item);
 				item.handleKey(8, false);
 			}
 		}
@@ -285,7 +285,7 @@ public class PopupMenu extends TitledScreen
 			// submenu it opened.
 			if (item.action == 147)
 			{
-				removeWidget(item);
+				focusWidget(item);
 				item.handleKey(8, false);
 				if (subMenu != null)
 				{

@@ -124,7 +124,7 @@ public class PositionFinder extends BaseScreen {
 	}
 
 	public void onShow() {
-		removeWidget(longitudeField);
+		focusWidget(longitudeField);
 	}
 
 }

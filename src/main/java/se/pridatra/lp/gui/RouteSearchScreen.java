@@ -161,7 +161,7 @@ public class RouteSearchScreen extends BaseScreen
 		scrollOffset = 0;
 		Settings.searchGroupId = -1;
 		handleCommand((short) 800);
-		removeWidget(nameField);
+		focusWidget(nameField);
 		layout();
 	}
 
@@ -309,8 +309,8 @@ public class RouteSearchScreen extends BaseScreen
 				if (wasTextSearch != nameField.visible) layout();
 				if (!suppressUpdates)
 				{
-					if (nameField.visible) removeWidget(nameField);
-					else removeWidget(findButton);
+					if (nameField.visible) focusWidget(nameField);
+					else focusWidget(findButton);
 					refreshDisplay(false);
 				}
 				break;
@@ -358,9 +358,9 @@ public class RouteSearchScreen extends BaseScreen
 								wasTextSearch != nameField.visible || oldCS != categoryField.visible) layout();
 						if (!suppressUpdates)
 						{
-							if (categoryField.visible) removeWidget(categoryField);
-							else if (nameField.visible) removeWidget(nameField);
-							else removeWidget(findButton);
+							if (categoryField.visible) focusWidget(categoryField);
+							else if (nameField.visible) focusWidget(nameField);
+							else focusWidget(findButton);
 							refreshDisplay(false);
 						}
 					}

@@ -52,7 +52,7 @@ public class TravelPlanScreen extends BaseScreen {
         TravelPlanScreen planner = (TravelPlanScreen)Lightpilot.getScreen(38);
         planner.loadStops();
         planner.rebuildRows();
-        planner.removeWidget(planner.stopList);
+        planner.focusWidget(planner.stopList);
         planner.stopList.select(0);
         Lightpilot.showScreen(38, contentChanged);
     }
@@ -89,11 +89,11 @@ public class TravelPlanScreen extends BaseScreen {
         planner.rebuildRows();
 
         if(Lightpilot.isScreenOpen(38)) {
-            planner.removeWidget(planner.recalcButton);
+            planner.focusWidget(planner.recalcButton);
             Lightpilot.showScreen(38, refreshContent);
 
         } else {
-            planner.removeWidget(planner.stopList);
+            planner.focusWidget(planner.stopList);
             planner.stopList.select(0);
             String title = (Lightpilot.navigator.isSpecialRoute() ? "Gehe zuerst .." : "Fahre über..");
             String text = GraphicsUtil.format("Soll %1 zum Reisetagebuch als Zwischenstopp hinzugefügt werden ?", item.getName());

@@ -138,7 +138,7 @@ public class TripReportScreen extends BaseScreen
 				secondaryButton.visible = true;
 			}
 		}
-		if (hilite != null) removeWidget(hilite);
+		if (hilite != null) focusWidget(hilite);
 		else focusFirstSelectable();
 		layout();
 	}

@@ -318,7 +318,7 @@ public abstract class WidgetScreen implements CommandHandler {
      * Only moves focus to w when it is held; the array and count are unchanged, and nothing
      * happens if w is absent.
      */
-    public void removeWidget(Widget w) {
+    public void focusWidget(Widget w) {
         for (int i = 0; i < this.widgetCount; i++) {
             if (w == this.widgets[i]) {
                 setFocus(i);
