@@ -181,7 +181,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
             // Only urgent requests (state 3) set this flag. paintScreen then skips the screen,
             // menu bar, popup and soft keys and draws just the hook and the overlay.
-            boolean fullRepaint = renderState == 3;
+            boolean overlaysOnly = renderState == 3;
             // The state is set to painting before drawing, so a request that arrives mid-frame
             // changes it to 2 or 3 and is not lost.
             renderState = 1;
@@ -189,9 +189,9 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             GraphicsUtil.beginFrame();
 
             if (Lightpilot.overlayScreen != null)
-                paintScreen(getGraphics(), fullRepaint, Lightpilot.overlayScreen, true);
+                paintScreen(getGraphics(), overlaysOnly, Lightpilot.overlayScreen, true);
 
-            paintScreen(getGraphics(), fullRepaint, Lightpilot.currentScreen, false);
+            paintScreen(getGraphics(), overlaysOnly, Lightpilot.currentScreen, false);
 
             if (!transitioning)
                 Lightpilot.transitionDirection = -1;
@@ -214,7 +214,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
     //--------------------------------------------------------------------------------------------------------------------------
 
-    private void paintScreen(Graphics g, boolean fullRepaint, BaseScreen screen, boolean overlay) {
+    private void paintScreen(Graphics g, boolean overlaysOnly, BaseScreen screen, boolean overlay) {
         try {
             // Do not draw anything if Lightpilot has not been created.
             if (Lightpilot.instance == null) return;
@@ -268,7 +268,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             // The screen is resized every frame to the canvas minus the menu bar.
             screen.setSize(currentWidth, currentHeight);
 
-            if (!fullRepaint) {
+            if (!overlaysOnly) {
                 if (menuBarHeight > 0) {
                     graphics.setColor(Colors.palette[219]);
                     graphics.fillRect(0, getHeight() - menuBarHeight, currentWidth, menuBarHeight);
@@ -304,7 +304,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             paintHook(graphics);
             paintOverlay(graphics, overlay, animPercent);
 
-            if (!fullRepaint)
+            if (!overlaysOnly)
                 paintSoftKeys(graphics, screen, currentHeight, currentWidth);
 
             onPaintDone();
