@@ -534,7 +534,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
                 PopupMenu menu = Lightpilot.currentScreen.buildMenu();
 
                 if (menu != null)
-                    menu.removeStarItem();
+                    menu.openExtrasMenu();
                 return;
             }
 

@@ -276,7 +276,7 @@ public class PopupMenu extends TitledScreen
 		return subMenu == null;
 	}
 
-	public void removeStarItem()
+	public void openExtrasMenu()
 	{
 		for (int i = 0; i < widgetCount(); i++)
 		{
