@@ -47,7 +47,7 @@ public class ConnectionPopup extends TitledScreen
 		this.cancellable = cancel;
 		this.commandId   = owdner_command_id;
 		this.owner       = owner_;
-		subtitle         = "popupInfo";
+		titleIcon         = "popupInfo";
 		framed = false;
 		if (cancel) setSoftKeys("Abbrechen", (short) 7, null, (short) -1);
 		else setSoftKeys(null, (short) -1, null, (short) -1);

@@ -16,7 +16,7 @@ public class InfoPopup extends TitledScreen {
 	public InfoPopup (String title, TextBlock textBlock, TitledScreen parent) {
 		super (1, title);
 		parentScreen = parent;
-		subtitle = "popupInfo";
+		titleIcon = "popupInfo";
 
 		addTextPanel (textBlock, 0);
 
@@ -38,7 +38,7 @@ public class InfoPopup extends TitledScreen {
 		// Remembered so that key handling and command 0 act for the command this popup was opened
 		// with.
 		actionId = command;
-		subtitle = "popupInfo";
+		titleIcon = "popupInfo";
 		focusFirstSelectable();
 
 		setSoftKeys (null, (short) -1, cmdText, command);

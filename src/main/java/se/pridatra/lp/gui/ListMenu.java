@@ -33,12 +33,12 @@ public class ListMenu extends TitledScreen
 
 
    public ListMenu(CommandHandler commander_p, String title,
-                        String subTitle, Vector items_p, int currentCommand, boolean dismissOnBack_p)
+                        String titleIcon_p, Vector items_p, int currentCommand, boolean dismissOnBack_p)
    {
       super(items_p.size(), title);
 
       parentScreen = Lightpilot.transition;
-      subtitle = subTitle;
+      titleIcon = titleIcon_p;
       handler = commander_p;
       dismissOnBack = dismissOnBack_p;
       mode = 2;
@@ -112,10 +112,10 @@ public class ListMenu extends TitledScreen
       }
    }
 
-   public void openSubmenu(Vector subCommands_p, int depth_p, String subTitle, MenuEntry entry)
+   public void openSubmenu(Vector subCommands_p, int depth_p, String titleIcon_p, MenuEntry entry)
    {
       // depth_p becomes the initial focus. Back closes the submenu and returns to this menu.
-      TitledScreen menu = new ListMenu(handler, entry.label, subTitle, subCommands_p, depth_p, true);
+      TitledScreen menu = new ListMenu(handler, entry.label, titleIcon_p, subCommands_p, depth_p, true);
       menu.parentScreen = this;
       Lightpilot.showPopup(menu, false);
    }

@@ -43,7 +43,7 @@ public class PopupQuestion extends TitledScreen {
         this.parentScreen = parent;
         modal = false;
         
-        this.subtitle = "popupQuestion";
+        this.titleIcon = "popupQuestion";
         
         refreshDisplay(false);
         setSoftKeys(answer2, (short) 7, answer1, (short) 6);

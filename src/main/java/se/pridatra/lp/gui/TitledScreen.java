@@ -67,9 +67,9 @@ public abstract class TitledScreen extends WidgetScreen
 
 
    /**
-    * Compared by reference with Colors.emptyText, so only that exact object means "no subtitle".
+    * Compared by reference with Colors.emptyText, so only that exact object means "no icon".
     */
-   public String subtitle = Colors.emptyText;
+   public String titleIcon = Colors.emptyText;
    public boolean highlighted = false;
 
 
@@ -221,8 +221,8 @@ public abstract class TitledScreen extends WidgetScreen
             border = 50;
          }
 
-         // With a subtitle, 53 px are kept free on the right for its marker instead of 20.
-         int actualWidth = width - ((subtitle != Colors.emptyText) ? 53 : 20);
+         // With an icon, 53 px are kept free on the right for it instead of 20.
+         int actualWidth = width - ((titleIcon != Colors.emptyText) ? 53 : 20);
 
          if (Lightpilot.currentScreen.landscapeMode > 0) {
             GraphicsUtil.fillGradient(g_p, originX + 1, originY + 1, width - 2, titleHeight - 1,
@@ -269,8 +269,8 @@ public abstract class TitledScreen extends WidgetScreen
          g_p.setColor(Colors.palette[underline]);
          g_p.drawLine(originX + 1, originY + titleHeight, originX + width - 1, originY + titleHeight);
 
-         if (subtitle != Colors.emptyText)
-            GraphicsUtil.drawIcon(g_p, originX + width - 10 - 14, originY + titleHeight / 2, subtitle, false, 3);
+         if (titleIcon != Colors.emptyText)
+            GraphicsUtil.drawIcon(g_p, originX + width - 10 - 14, originY + titleHeight / 2, titleIcon, false, 3);
       }
 
       paintExtras(g_p);
