@@ -23,31 +23,31 @@ public class PopupMenu extends TitledScreen
 
 	private int anchorY = -1;
 
-	private int selectedIndex = -1;
+	private int anchorX = -1;
 
 	private PopupMenu subMenu = null;
 
-	public PopupMenu(CommandHandler ch, Vector items, int selectedIndex,
+	public PopupMenu(CommandHandler ch, Vector items, int anchorX,
 			int anchorY, boolean infoMode)
 	{
 		super(items.size(), null);
 		// -1 marks a top-level menu, which returns to the screen that opened it. Submenus pass
 		// their x position here instead.
-		if (selectedIndex == -1)
+		if (anchorX == -1)
 			this.parentScreen = Lightpilot.transition;
 		this.handler = ch;
-		this.selectedIndex = selectedIndex;
+		this.anchorX = anchorX;
 		this.anchorY = anchorY;
 		mode = 2;
 		backgroundColor = Colors.palette[221];
 		drawBackground = false;
 
-		WidgetScreen handler = Lightpilot.currentScreen;
+		WidgetScreen screen = Lightpilot.currentScreen;
 
 		// Base width is the smaller of half the usable height and a third of the content width. It
 		// then widens to the widest command, plus the widest text and 2 px.
-		width = Math.min((handler.height - 26 - handler.bottomBarHeight)
-				/ 2, handler.contentWidth() / 3);
+		width = Math.min((screen.height - 26 - screen.bottomBarHeight)
+				/ 2, screen.contentWidth() / 3);
 
 		int maxTextW = 0;
 		for (int i = 0; i < items.size(); i++)
@@ -86,7 +86,7 @@ public class PopupMenu extends TitledScreen
 
 		// scroll when the menu is taller than the screen
 		int maxH = ((Displayable) Lightpilot.getCanvas()).getHeight()
-				- 2 - 26 - handler.bottomBarHeight;
+				- 2 - 26 - screen.bottomBarHeight;
 		// A menu taller than the display keeps its full height as scrollable content and widens
 		// for the scroll bar.
 		if (height > maxH)
@@ -98,18 +98,18 @@ public class PopupMenu extends TitledScreen
 		}
 		// A menu wider than the content area shifts its entries left by the excess and is clamped
 		// to that width.
-		int d = width - handler.contentWidth();
+		int d = width - screen.contentWidth();
 		if (d > 0)
 		{
 			for (int i = 0; i < widgetCount(); i++)
 			{
 				((MenuEntry) widgetAt(i)).x -= d;
 			}
-			width = handler.contentWidth();
+			width = screen.contentWidth();
 		}
 		// A top-level menu on a screen with a right margin is anchored to the right edge.
-		if (selectedIndex == -1 && handler.rightMargin > 0)
-			this.selectedIndex = handler.contentWidth() - width - 1;
+		if (anchorX == -1 && screen.rightMargin > 0)
+			this.anchorX = screen.contentWidth() - width - 1;
 		setSoftKeys("Schliessen", (short) 0, "Wählen", (short) 124);
 	}
 
@@ -130,18 +130,18 @@ public class PopupMenu extends TitledScreen
 
 	public void paint(Graphics g)
 	{	
-		WidgetScreen handler = Lightpilot.currentScreen;
+		WidgetScreen screen = Lightpilot.currentScreen;
 		// The x position is clamped so the menu ends at least 1 px inside the content width.
-		originX = selectedIndex == -1 ? 0 : Math.min(selectedIndex, handler
+		originX = anchorX == -1 ? 0 : Math.min(anchorX, screen
 				.contentWidth()
 				- width - 1);
-		originY = handler.height - height - handler.bottomBarHeight;
+		originY = screen.height - height - screen.bottomBarHeight;
 
 		// With an anchor, the menu is centered on it but kept between y 31 and 5 px above the
 		// bottom bar.
 		if (anchorY != -1)
 		{
-			int maxY = handler.height - handler.bottomBarHeight - height - 5;
+			int maxY = screen.height - screen.bottomBarHeight - height - 5;
 			int minY = 25 + 6;
 			originY = anchorY - height / 2;
 			if (originY > maxY)
@@ -156,7 +156,7 @@ public class PopupMenu extends TitledScreen
 
 		g.setColor(Colors.palette[227]);
 		// A submenu gets a full border; a top-level menu only gets its top and right edges.
-		if (selectedIndex != -1)
+		if (anchorX != -1)
 		{
 			g.drawRect(originX - 1, originY, width + 1, (height));
 		} else
