@@ -15,7 +15,7 @@ import se.pridatra.lp.Lightpilot;
 public abstract class BaseScreen extends WidgetScreen {
 
 	/** Height of the top bar that MainCanvas paints. */
-	private static final int BAR_HEIGHT = 26;
+	public static final int BAR_HEIGHT = 26;
 
 	public int screenId;
 	/** Second header line, or null. */

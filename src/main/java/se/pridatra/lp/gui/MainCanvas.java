@@ -279,7 +279,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
                 screen.paintBackground(graphics);
                 screen.paint(graphics);
                 // Labels are painted only when the top margin exceeds the 26-pixel bar.
-                if (marginY > 26)
+                if (marginY > BaseScreen.BAR_HEIGHT)
                     screen.paintLabels(graphics, Colors.palette[199], Colors.palette[200]);
 
                 // The offset is undone before the menu bar, marker and popup are drawn, so these
@@ -321,7 +321,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
     private void paintMenuBar(Graphics g, int marginY, BaseScreen screen, boolean compact) {
         if (marginY > 0) {
-            int barHeight = 26;
+            int barHeight = BaseScreen.BAR_HEIGHT;
             int sepColor = Colors.palette[210];
             // The 26-pixel bar is split into two 13-pixel gradients; barHeight - gradh covers an
             // odd height.

@@ -46,7 +46,7 @@ public class PopupMenu extends TitledScreen
 
 		// Base width is the smaller of half the usable height and a third of the content width. It
 		// then widens to the widest command, plus the widest text and 2 px.
-		width = Math.min((screen.height - 26 - screen.bottomBarHeight)
+		width = Math.min((screen.height - BaseScreen.BAR_HEIGHT - screen.bottomBarHeight)
 				/ 2, screen.contentWidth() / 3);
 
 		int maxTextW = 0;
@@ -86,7 +86,7 @@ public class PopupMenu extends TitledScreen
 
 		// scroll when the menu is taller than the screen
 		int maxH = ((Displayable) Lightpilot.getCanvas()).getHeight()
-				- 2 - 26 - screen.bottomBarHeight;
+				- 2 - BaseScreen.BAR_HEIGHT - screen.bottomBarHeight;
 		// A menu taller than the display keeps its full height as scrollable content and widens
 		// for the scroll bar.
 		if (height > maxH)

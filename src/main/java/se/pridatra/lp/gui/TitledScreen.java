@@ -59,7 +59,7 @@ public abstract class TitledScreen extends WidgetScreen
 
       // The top inset is the larger of the platform inset and topMargin capped at 26. For example,
       // height 320, inset 20, topMargin 40 and bottom bar 30 give 320-4-26-30 = 260.
-      h -= 4 + Math.max(GraphicsUtil.getTopInset(), Math.min(Lightpilot.currentScreen.topMargin, 26)) + Lightpilot.currentScreen.bottomBarHeight;
+      h -= 4 + Math.max(GraphicsUtil.getTopInset(), Math.min(Lightpilot.currentScreen.topMargin, BaseScreen.BAR_HEIGHT)) + Lightpilot.currentScreen.bottomBarHeight;
       if (Lightpilot.currentScreen.landscapeMode > 0)
          h -= 4;
       return h;
@@ -318,7 +318,7 @@ public abstract class TitledScreen extends WidgetScreen
    public void positionWithAnimation(float alpha_p)
    {
       // PAD shifts the centred landscape position down by 13 px, except on screen 4.
-      final int PAD = ( Lightpilot.getCurrentScreenId() == 4 ? 0 : 26);
+      final int PAD = ( Lightpilot.getCurrentScreenId() == 4 ? 0 : BaseScreen.BAR_HEIGHT);
 
       int x = 0;
       int y = 0;

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Colors;
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.gui.BaseScreen;
 import se.pridatra.lp.gui.TextRenderer;
 import se.pridatra.lp.gui.TitledScreen;
 import se.pridatra.lp.gui.WidgetScreen;
@@ -352,10 +353,10 @@ public class ChoiceField extends Widget implements Focusable {
 		// screen at all, it is pinned 26 px plus the margin from the top, cut to the remaining
 		// height and made to scroll. Example: dh 300 and h 400 give y 28 and h 270.
 		if (h > dh - (this.y - parent.scrollOffset)) {
-			if (h > dh - 26 - margin*2) {
+			if (h > dh - BaseScreen.BAR_HEIGHT - margin*2) {
 				//Does not fit on either side
-				y = 26 + margin;
-				h = dh - 26 - margin*2;
+				y = BaseScreen.BAR_HEIGHT + margin;
+				h = dh - BaseScreen.BAR_HEIGHT - margin*2;
 				scroll = true;
 			}
 			else {
