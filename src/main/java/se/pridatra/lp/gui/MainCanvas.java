@@ -528,7 +528,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
             // '*' opens the menu of the current screen
             if (kpStar && Lightpilot.getCurrentScreenId() != 14 &&
-                    (widget == null || !(widget instanceof ChoiceField) || ((ChoiceField) widget).isMultiSelect()) &&
+                    (widget == null || !(widget instanceof ChoiceField) || ((ChoiceField) widget).isListOnly()) &&
                     (!kpHash || widget == null || !(widget instanceof Choice) || !((Choice) widget).readOnly) &&
                     Lightpilot.currentScreen.popup == null && Lightpilot.transition == null) {
                 PopupMenu menu = Lightpilot.currentScreen.buildMenu();

@@ -42,7 +42,7 @@ public class ChoiceField extends Widget implements Focusable {
 	private short closeAction = 1;
 	
 	/** True if the value is only chosen from the list, false if it is edited in a dialog. */
-	protected boolean multiSelect = false;
+	protected boolean listOnly = false;
 	
 	/** The kind of dialog that should be opened when editing. */
 	protected int dialogKind = STYLE_DEFAULT;
@@ -68,7 +68,7 @@ public class ChoiceField extends Widget implements Focusable {
 	public ChoiceField(WidgetScreen parent, String label, boolean tenkeys) {
 		super(parent);
 		this.label = label;
-		this.multiSelect = true;
+		this.listOnly = true;
 		labelShown = tenkeys;
 	}
 	
@@ -106,7 +106,7 @@ public class ChoiceField extends Widget implements Focusable {
 		this.label = label;
 		// Values of this field are typed into an edit dialog of the given kind instead of only
 		// being picked from the list.
-		this.multiSelect = false;
+		this.listOnly = false;
 		labelShown = tenkeys;
 		this.dialogKind = dialogKind;
 	}
@@ -180,8 +180,8 @@ public class ChoiceField extends Widget implements Focusable {
 		int textPaddingX = 2;
 		int modeIndicatorWidth = 2;
 		int w = width - 2;
-		boolean singleItem = multiSelect && (list == null || list.size() <= 1);
-		if (multiSelect) {
+		boolean singleItem = listOnly && (list == null || list.size() <= 1);
+		if (listOnly) {
 			if (focused) {
 				// When focused, the box is drawn one pixel outside the widget bounds on every
 				// side, so neighbouring widgets must leave that margin.
@@ -248,7 +248,7 @@ public class ChoiceField extends Widget implements Focusable {
 		}
 		// The arrow appears only when there is more than one item. Its width plus 2 px is taken
 		// from the text space.
-		if (list != null && list.size() > (multiSelect ? 1 : 1)) {
+		if (list != null && list.size() > 1) {
 			int ax = x + width - 4;
 			int ay = y + height / 2;
 			Image ai = GraphicsUtil.loadImage("/arrowDown.png");
@@ -259,7 +259,7 @@ public class ChoiceField extends Widget implements Focusable {
 		
 		TextRenderer font = WidgetScreen.fontBase;
 		// These two placeholder values are drawn in the smaller label font.
-		if (multiSelect && (str.equals("<Alle>") || str.equals("<Keine>")))
+		if (listOnly && (str.equals("<Alle>") || str.equals("<Keine>")))
 		{
 			font = WidgetScreen.scrollUnit;
 		}
@@ -418,7 +418,7 @@ public class ChoiceField extends Widget implements Focusable {
 	public boolean handleKey(int keyCode, boolean repeat) {
 		String ch = GraphicsUtil.keyChar(keyCode);
 		if (keyCode == Canvas.FIRE) {
-			if (multiSelect) {
+			if (listOnly) {
 				// List-only fields open the popup only when there are at least two items, but FIRE
 				// is consumed either way.
 				if (list.size() > 1) {
@@ -436,17 +436,17 @@ public class ChoiceField extends Widget implements Focusable {
 			
 			return true;
 		}
-		else if (keyCode == Canvas.RIGHT && list != null && list.size() > 1 && !multiSelect) {
+		else if (keyCode == Canvas.RIGHT && list != null && list.size() > 1 && !listOnly) {
 			layoutPopup();
 			return true;
 		}
-		else if (!multiSelect && ch != null) {
+		else if (!listOnly && ch != null) {
 			parent.popup = null;
 			int maxChars = 160;
 			Lightpilot.showTextInput(this, (short) 0, label, dialogKind, getText().length() + maxChars, "Ok", null, getText()+ch);
 			return true;
 		}
-		else if (keyCode == 268435206 && !multiSelect) {
+		else if (keyCode == 268435206 && !listOnly) {
 			setText("");
 			parent.refreshDisplay(false);
 			return true;
@@ -489,11 +489,11 @@ public class ChoiceField extends Widget implements Focusable {
 	public boolean isFocusable() {
 		// A list-only field with fewer than two items can never take focus. A dialog field can
 		// whenever it is active.
-		return active && (!multiSelect || (list != null && list.size() >= 2));
+		return active && (!listOnly || (list != null && list.size() >= 2));
 	}
 
-	public boolean isMultiSelect() {
-		return multiSelect;
+	public boolean isListOnly() {
+		return listOnly;
 	}
 
 	public int topPadding() {
