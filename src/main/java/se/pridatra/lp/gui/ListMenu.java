@@ -2,7 +2,6 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -86,7 +85,7 @@ public class ListMenu extends TitledScreen
       int offset = height;
 
       Widget w = new PopupMenuItem(this, "action",
-                                      ((Command)cmd_p).getLabel(), cmd_p.menuLabel,
+                                      cmd_p.getLabel(), cmd_p.menuLabel,
                                       cmd_p.commandId, cmd_p.enabled, cmd_p.subCommands,
                                       cmd_p.depth, Colors.emptyText, 2);
       // Items stack at the current height with a 1 px gap.

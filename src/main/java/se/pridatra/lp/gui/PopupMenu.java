@@ -2,7 +2,6 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -85,7 +84,7 @@ public class PopupMenu extends TitledScreen
 		growHeight(2);
 
 		// scroll when the menu is taller than the screen
-		int maxH = ((Displayable) Lightpilot.getCanvas()).getHeight()
+		int maxH = Lightpilot.getCanvas().getHeight()
 				- 2 - BaseScreen.BAR_HEIGHT - screen.bottomBarHeight;
 		// A menu taller than the display keeps its full height as scrollable content and widens
 		// for the scroll bar.

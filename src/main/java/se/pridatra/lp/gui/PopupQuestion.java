@@ -1,7 +1,6 @@
 package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.CommandHandler;
@@ -97,8 +96,7 @@ public class PopupQuestion extends TitledScreen {
                     action = secondaryAction;
                 } else if (action == 24 && phoneNumber != null) {
                     try {
-                        ((MIDlet)Lightpilot.instance).
-                        		platformRequest("tel:" + phoneNumber);
+                        Lightpilot.instance.platformRequest("tel:" + phoneNumber);
                     } catch (Throwable e) {
                         Lightpilot.logError("Call", e);
                     }

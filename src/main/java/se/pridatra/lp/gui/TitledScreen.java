@@ -55,7 +55,7 @@ public abstract class TitledScreen extends WidgetScreen
 
    public static int getContentHeight()
    {
-      int h = ((Displayable)Lightpilot.getCanvas()).getHeight();
+      int h = Lightpilot.getCanvas().getHeight();
 
       // The top inset is the larger of the platform inset and topMargin capped at 26. For example,
       // height 320, inset 20, topMargin 40 and bottom bar 30 give 320-4-26-30 = 260.
@@ -280,7 +280,7 @@ public abstract class TitledScreen extends WidgetScreen
       } else
          super.paint(g_p);
 
-      Displayable d = (Displayable)Lightpilot.getCanvas();
+      Displayable d = Lightpilot.getCanvas();
       // Restores the full-canvas clip that clipToDisplay narrowed for scrolling content.
       g_p.setClip(0, 0, d.getWidth(), d.getHeight());
    }

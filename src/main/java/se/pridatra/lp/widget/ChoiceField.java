@@ -344,9 +344,8 @@ public class ChoiceField extends Widget implements Focusable {
 
 		// Titled screens draw their content from an origin, so the list is shifted by it.
 		if (parent instanceof TitledScreen) {
-			WidgetScreen ps = (TitledScreen) parent;
-			x += ps.originX;
-			y += ps.originY;
+			x += parent.originX;
+			y += parent.originY;
 		}
 		
 		// If the list does not fit below the field, it is moved up. If it does not fit on the
