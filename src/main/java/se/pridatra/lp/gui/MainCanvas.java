@@ -362,12 +362,12 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             // 320+(5-30-12)/2 = 320-18 = 302, since integer division truncates toward zero.
             int ty = screen.height + (sembarHeight - screen.bottomBarHeight - font.lineHeight) / 2;
 
-            if (softKeyScreen.rightLabel != null)
-                font.drawText(g, softKeyScreen.rightLabel, sembarHeight, ty);
+            if (softKeyScreen.leftLabel != null)
+                font.drawText(g, softKeyScreen.leftLabel, sembarHeight, ty);
 
-            if (softKeyScreen.leftLabel != null) {
-                int w = font.textWidth(softKeyScreen.leftLabel);
-                font.drawText(g, softKeyScreen.leftLabel, screen.width - sembarHeight - w, ty);
+            if (softKeyScreen.rightLabel != null) {
+                int w = font.textWidth(softKeyScreen.rightLabel);
+                font.drawText(g, softKeyScreen.rightLabel, screen.width - sembarHeight - w, ty);
             }
 
             // Mode 0 shows no centre icon, mode 1 shows the menu icon, and any other mode shows
@@ -396,8 +396,8 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             Graphics bg = barBuffer.getGraphics();
             GraphicsUtil.fillBandGradient(bg, 0, 0, w, h, 217, 218, 219);
 
-            String left = softKeyScreen.rightLabel;
-            String right = softKeyScreen.leftLabel;
+            String left = softKeyScreen.leftLabel;
+            String right = softKeyScreen.rightLabel;
 
             int ty = (h + sembarHeight - font.lineHeight) / 2;
 

@@ -8,7 +8,7 @@ import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.util.Place;
 
 /**
- * Two-answer popup. answer1 is on the right softkey (6) and answer2 on the left (7). The callback
+ * Two-answer popup. answer1 is on the left softkey (6) and answer2 on the right (7). The callback
  * gets action, secondaryAction or cancelAction, where -1 means no callback.
  */
 public class PopupQuestion extends TitledScreen {

@@ -41,10 +41,10 @@ public abstract class WidgetScreen implements CommandHandler {
     public int bottomBarHeight = 0;
     public int rightMargin = 0;
     private boolean wrapAround = false;
-    String leftLabel = null;
-    short leftCommand = 0;
     String rightLabel = null;
     short rightCommand = 0;
+    String leftLabel = null;
+    short leftCommand = 0;
     public int mode = 0;
     public int scrollOffset = 0;
     /**
@@ -534,11 +534,11 @@ public abstract class WidgetScreen implements CommandHandler {
         return items;
     }
 
-    void setSoftKeys(String leftText, short leftCmd, String rightText, short rightCmd) {
-        this.leftLabel = leftText;
-        this.leftCommand = leftCmd;
+    void setSoftKeys(String rightText, short rightCmd, String leftText, short leftCmd) {
         this.rightLabel = rightText;
         this.rightCommand = rightCmd;
+        this.leftLabel = leftText;
+        this.leftCommand = leftCmd;
     }
 
     public void clipToDisplay(Graphics g) {
