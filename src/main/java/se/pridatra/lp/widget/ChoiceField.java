@@ -83,13 +83,7 @@ public class ChoiceField extends Widget implements Focusable {
 	 */
 	public static ChoiceField create(WidgetScreen parent, String label, boolean tenkeys, int dialogKind)
 	{
-		ChoiceField result = null;
-		if (true)
-			result = new NumericField(parent, label, tenkeys, dialogKind);
-		
-		if (result == null)
-			result = new ChoiceField(parent, label, tenkeys, dialogKind);
-		return result;
+		return new NumericField(parent, label, tenkeys, dialogKind);
 	}
 	
 	/**
