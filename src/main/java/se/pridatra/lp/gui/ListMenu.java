@@ -52,8 +52,8 @@ public class ListMenu extends TitledScreen
          if (obj instanceof MenuCommand)
             addItem((MenuCommand)obj);
          else if (obj.equals("sep")) {
-            separatorRows[sepCount++] = height + 1 + (2 * 0);
-            growHeight(4 + (2 * 0));
+            separatorRows[sepCount++] = height + 1;
+            growHeight(4);
          }
       }
       separatorRows[sepCount] = -1;
@@ -80,16 +80,15 @@ public class ListMenu extends TitledScreen
 
    private void addItem(MenuCommand cmd_p)
    {
-      int width = ListMenu.this.width - WidgetScreen.spacingHint;
+      int itemWidth = width - WidgetScreen.spacingHint;
       int ih = PopupMenuItem.getItemHeight();
-      int offset = height;
 
       Widget w = new PopupMenuItem(this, "action",
                                       cmd_p.getLabel(), cmd_p.menuLabel,
                                       cmd_p.commandId, cmd_p.enabled, cmd_p.subCommands,
                                       cmd_p.depth, Colors.emptyText, 2);
       // Items stack at the current height with a 1 px gap.
-      w.setBounds(1, offset, width, ih);
+      w.setBounds(1, height, itemWidth, ih);
       addWidget(w);
 
       growHeight(ih + 1);
