@@ -120,10 +120,10 @@ public final class TextRenderer {
     /**
      * Draws text horizontally centered on the given X-coordinate, top aligned.
      */
-    public final void drawTextBaseline(Graphics g, String taste, int posX, int posY) {
-        if(taste != null) {
+    public final void drawTextBaseline(Graphics g, String text, int posX, int posY) {
+        if(text != null) {
             g.setFont(font);
-            g.drawString(taste, posX, posY + baseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(text, posX, posY + baseline, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -132,17 +132,17 @@ public final class TextRenderer {
      *
      * @param g            Graphics context to use when drawing.
      * @param text         Text to draw.
-     * @param voffset      If the text is centered on x, else drawn from top/left.
+     * @param centered     If the text is centered on x, else drawn from top/left.
      * @param x            X-coordinate of the anchor.
      * @param y            Y-coordinate of top.
      * @param outlineIndex Palette index of background/outline.
      * @param textIndex    Palette index of foreground text.
      */
-    public final void drawOutlinedText(Graphics g, String text, boolean voffset, int x, int y, int outlineIndex, int textIndex) {
+    public final void drawOutlinedText(Graphics g, String text, boolean centered, int x, int y, int outlineIndex, int textIndex) {
         if(text != null) {
             g.setColor(Colors.palette[outlineIndex]);
             // An anchor of 0 is treated as TOP | LEFT by Graphics.drawString.
-            int vFlag = voffset ? Graphics.TOP | Graphics.HCENTER : 0;
+            int vFlag = centered ? Graphics.TOP | Graphics.HCENTER : 0;
             int posY = y + baseline;
 
             g.setFont(font);
