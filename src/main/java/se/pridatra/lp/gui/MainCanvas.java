@@ -350,7 +350,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
     private void paintSoftKeys(Graphics g, BaseScreen screen, int height, int width) {
         WidgetScreen softKeyScreen = Lightpilot.transition != null ? Lightpilot.transition : Lightpilot.currentScreen;
         TextRenderer font = WidgetScreen.fontTiny;
-        int sembarHeight = 5;
+        int padding = 5;
         int mode = softKeyScreen.mode;
 
         if (screen.bottomBarHeight > 0) {
@@ -360,14 +360,14 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             int ly = screen.height - font.lineHeight;
             // This centres the text in the bar. With height 320, bar 30 and line height 12:
             // 320+(5-30-12)/2 = 320-18 = 302, since integer division truncates toward zero.
-            int ty = screen.height + (sembarHeight - screen.bottomBarHeight - font.lineHeight) / 2;
+            int ty = screen.height + (padding - screen.bottomBarHeight - font.lineHeight) / 2;
 
             if (softKeyScreen.leftLabel != null)
-                font.drawText(g, softKeyScreen.leftLabel, sembarHeight, ty);
+                font.drawText(g, softKeyScreen.leftLabel, padding, ty);
 
             if (softKeyScreen.rightLabel != null) {
                 int w = font.textWidth(softKeyScreen.rightLabel);
-                font.drawText(g, softKeyScreen.rightLabel, screen.width - sembarHeight - w, ty);
+                font.drawText(g, softKeyScreen.rightLabel, screen.width - padding - w, ty);
             }
 
             // Mode 0 shows no centre icon, mode 1 shows the menu icon, and any other mode shows
@@ -399,15 +399,15 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             String left = softKeyScreen.leftLabel;
             String right = softKeyScreen.rightLabel;
 
-            int ty = (h + sembarHeight - font.lineHeight) / 2;
+            int ty = (h + padding - font.lineHeight) / 2;
 
             bg.setColor(Colors.palette[220]);
 
             if (left != null) {
-                font.drawText(bg, left, sembarHeight, ty);
+                font.drawText(bg, left, padding, ty);
             }
             if (right != null) {
-                int offset = font.textWidth(right) + sembarHeight;
+                int offset = font.textWidth(right) + padding;
                 font.drawText(bg, right, w - offset, ty);
             }
 
