@@ -2,7 +2,6 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -33,12 +32,12 @@ public class ListMenu extends TitledScreen
 
 
    public ListMenu(CommandHandler commander_p, String title,
-                        String subTitle, Vector items_p, int currentCommand, boolean dismissOnBack_p)
+                        String titleIcon_p, Vector items_p, int currentCommand, boolean dismissOnBack_p)
    {
       super(items_p.size(), title);
 
       parentScreen = Lightpilot.transition;
-      subtitle = subTitle;
+      titleIcon = titleIcon_p;
       handler = commander_p;
       dismissOnBack = dismissOnBack_p;
       mode = 2;
@@ -53,8 +52,8 @@ public class ListMenu extends TitledScreen
          if (obj instanceof MenuCommand)
             addItem((MenuCommand)obj);
          else if (obj.equals("sep")) {
-            separatorRows[sepCount++] = height + 1 + (2 * 0);
-            growHeight(4 + (2 * 0));
+            separatorRows[sepCount++] = height + 1;
+            growHeight(4);
          }
       }
       separatorRows[sepCount] = -1;
@@ -81,16 +80,15 @@ public class ListMenu extends TitledScreen
 
    private void addItem(MenuCommand cmd_p)
    {
-      int width = ListMenu.this.width - WidgetScreen.spacingHint;
+      int itemWidth = width - WidgetScreen.spacingHint;
       int ih = PopupMenuItem.getItemHeight();
-      int offset = height;
 
       Widget w = new PopupMenuItem(this, "action",
-                                      ((Command)cmd_p).getLabel(), cmd_p.menuLabel,
+                                      cmd_p.getLabel(), cmd_p.menuLabel,
                                       cmd_p.commandId, cmd_p.enabled, cmd_p.subCommands,
                                       cmd_p.depth, Colors.emptyText, 2);
       // Items stack at the current height with a 1 px gap.
-      w.setBounds(1, offset, width, ih);
+      w.setBounds(1, height, itemWidth, ih);
       addWidget(w);
 
       growHeight(ih + 1);
@@ -112,10 +110,10 @@ public class ListMenu extends TitledScreen
       }
    }
 
-   public void openSubmenu(Vector subCommands_p, int depth_p, String subTitle, MenuEntry entry)
+   public void openSubmenu(Vector subCommands_p, int depth_p, String titleIcon_p, MenuEntry entry)
    {
       // depth_p becomes the initial focus. Back closes the submenu and returns to this menu.
-      TitledScreen menu = new ListMenu(handler, entry.label, subTitle, subCommands_p, depth_p, true);
+      TitledScreen menu = new ListMenu(handler, entry.label, titleIcon_p, subCommands_p, depth_p, true);
       menu.parentScreen = this;
       Lightpilot.showPopup(menu, false);
    }
@@ -160,7 +158,7 @@ public class ListMenu extends TitledScreen
          MenuEntry e = (MenuEntry)widgetAt(i);
          // Entries whose right text matches the typed character are focused and activated.
          if (charStr.equals(e.rightText)) {
-            removeWidget(e);
+            focusWidget(e);
             e.handleKey(8, false);
          }
       }

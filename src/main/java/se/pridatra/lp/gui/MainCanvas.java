@@ -181,7 +181,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
             // Only urgent requests (state 3) set this flag. paintScreen then skips the screen,
             // menu bar, popup and soft keys and draws just the hook and the overlay.
-            boolean fullRepaint = renderState == 3;
+            boolean overlaysOnly = renderState == 3;
             // The state is set to painting before drawing, so a request that arrives mid-frame
             // changes it to 2 or 3 and is not lost.
             renderState = 1;
@@ -189,9 +189,9 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             GraphicsUtil.beginFrame();
 
             if (Lightpilot.overlayScreen != null)
-                paintScreen(getGraphics(), fullRepaint, Lightpilot.overlayScreen, true);
+                paintScreen(getGraphics(), overlaysOnly, Lightpilot.overlayScreen, true);
 
-            paintScreen(getGraphics(), fullRepaint, Lightpilot.currentScreen, false);
+            paintScreen(getGraphics(), overlaysOnly, Lightpilot.currentScreen, false);
 
             if (!transitioning)
                 Lightpilot.transitionDirection = -1;
@@ -214,7 +214,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
     //--------------------------------------------------------------------------------------------------------------------------
 
-    private void paintScreen(Graphics g, boolean fullRepaint, BaseScreen screen, boolean overlay) {
+    private void paintScreen(Graphics g, boolean overlaysOnly, BaseScreen screen, boolean overlay) {
         try {
             // Do not draw anything if Lightpilot has not been created.
             if (Lightpilot.instance == null) return;
@@ -268,7 +268,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             // The screen is resized every frame to the canvas minus the menu bar.
             screen.setSize(currentWidth, currentHeight);
 
-            if (!fullRepaint) {
+            if (!overlaysOnly) {
                 if (menuBarHeight > 0) {
                     graphics.setColor(Colors.palette[219]);
                     graphics.fillRect(0, getHeight() - menuBarHeight, currentWidth, menuBarHeight);
@@ -279,7 +279,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
                 screen.paintBackground(graphics);
                 screen.paint(graphics);
                 // Labels are painted only when the top margin exceeds the 26-pixel bar.
-                if (marginY > 26)
+                if (marginY > BaseScreen.BAR_HEIGHT)
                     screen.paintLabels(graphics, Colors.palette[199], Colors.palette[200]);
 
                 // The offset is undone before the menu bar, marker and popup are drawn, so these
@@ -304,7 +304,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             paintHook(graphics);
             paintOverlay(graphics, overlay, animPercent);
 
-            if (!fullRepaint)
+            if (!overlaysOnly)
                 paintSoftKeys(graphics, screen, currentHeight, currentWidth);
 
             onPaintDone();
@@ -321,7 +321,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
     private void paintMenuBar(Graphics g, int marginY, BaseScreen screen, boolean compact) {
         if (marginY > 0) {
-            int barHeight = 26;
+            int barHeight = BaseScreen.BAR_HEIGHT;
             int sepColor = Colors.palette[210];
             // The 26-pixel bar is split into two 13-pixel gradients; barHeight - gradh covers an
             // odd height.
@@ -350,7 +350,7 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
     private void paintSoftKeys(Graphics g, BaseScreen screen, int height, int width) {
         WidgetScreen softKeyScreen = Lightpilot.transition != null ? Lightpilot.transition : Lightpilot.currentScreen;
         TextRenderer font = WidgetScreen.fontTiny;
-        int sembarHeight = 5;
+        int padding = 5;
         int mode = softKeyScreen.mode;
 
         if (screen.bottomBarHeight > 0) {
@@ -360,14 +360,14 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             int ly = screen.height - font.lineHeight;
             // This centres the text in the bar. With height 320, bar 30 and line height 12:
             // 320+(5-30-12)/2 = 320-18 = 302, since integer division truncates toward zero.
-            int ty = screen.height + (sembarHeight - screen.bottomBarHeight - font.lineHeight) / 2;
+            int ty = screen.height + (padding - screen.bottomBarHeight - font.lineHeight) / 2;
 
-            if (softKeyScreen.rightLabel != null)
-                font.drawText(g, softKeyScreen.rightLabel, sembarHeight, ty);
+            if (softKeyScreen.leftLabel != null)
+                font.drawText(g, softKeyScreen.leftLabel, padding, ty);
 
-            if (softKeyScreen.leftLabel != null) {
-                int w = font.textWidth(softKeyScreen.leftLabel);
-                font.drawText(g, softKeyScreen.leftLabel, screen.width - sembarHeight - w, ty);
+            if (softKeyScreen.rightLabel != null) {
+                int w = font.textWidth(softKeyScreen.rightLabel);
+                font.drawText(g, softKeyScreen.rightLabel, screen.width - padding - w, ty);
             }
 
             // Mode 0 shows no centre icon, mode 1 shows the menu icon, and any other mode shows
@@ -396,18 +396,18 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
             Graphics bg = barBuffer.getGraphics();
             GraphicsUtil.fillBandGradient(bg, 0, 0, w, h, 217, 218, 219);
 
-            String left = softKeyScreen.rightLabel;
-            String right = softKeyScreen.leftLabel;
+            String left = softKeyScreen.leftLabel;
+            String right = softKeyScreen.rightLabel;
 
-            int ty = (h + sembarHeight - font.lineHeight) / 2;
+            int ty = (h + padding - font.lineHeight) / 2;
 
             bg.setColor(Colors.palette[220]);
 
             if (left != null) {
-                font.drawText(bg, left, sembarHeight, ty);
+                font.drawText(bg, left, padding, ty);
             }
             if (right != null) {
-                int offset = font.textWidth(right) + sembarHeight;
+                int offset = font.textWidth(right) + padding;
                 font.drawText(bg, right, w - offset, ty);
             }
 
@@ -528,13 +528,13 @@ public class MainCanvas extends GameCanvas implements CommandHandler, CommandLis
 
             // '*' opens the menu of the current screen
             if (kpStar && Lightpilot.getCurrentScreenId() != 14 &&
-                    (widget == null || !(widget instanceof ChoiceField) || ((ChoiceField) widget).isMultiSelect()) &&
+                    (widget == null || !(widget instanceof ChoiceField) || ((ChoiceField) widget).isListOnly()) &&
                     (!kpHash || widget == null || !(widget instanceof Choice) || !((Choice) widget).readOnly) &&
                     Lightpilot.currentScreen.popup == null && Lightpilot.transition == null) {
                 PopupMenu menu = Lightpilot.currentScreen.buildMenu();
 
                 if (menu != null)
-                    menu.removeStarItem();
+                    menu.openExtrasMenu();
                 return;
             }
 

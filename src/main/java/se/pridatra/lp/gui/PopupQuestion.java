@@ -1,7 +1,6 @@
 package se.pridatra.lp.gui;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.CommandHandler;
@@ -9,7 +8,7 @@ import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.util.Place;
 
 /**
- * Two-answer popup. answer1 is on the right softkey (6) and answer2 on the left (7). The callback
+ * Two-answer popup. answer1 is on the left softkey (6) and answer2 on the right (7). The callback
  * gets action, secondaryAction or cancelAction, where -1 means no callback.
  */
 public class PopupQuestion extends TitledScreen {
@@ -43,7 +42,7 @@ public class PopupQuestion extends TitledScreen {
         this.parentScreen = parent;
         modal = false;
         
-        this.subtitle = "popupQuestion";
+        this.titleIcon = "popupQuestion";
         
         refreshDisplay(false);
         setSoftKeys(answer2, (short) 7, answer1, (short) 6);
@@ -97,8 +96,7 @@ public class PopupQuestion extends TitledScreen {
                     action = secondaryAction;
                 } else if (action == 24 && phoneNumber != null) {
                     try {
-                        ((MIDlet)Lightpilot.instance).
-                        		platformRequest("tel:" + phoneNumber);
+                        Lightpilot.instance.platformRequest("tel:" + phoneNumber);
                     } catch (Throwable e) {
                         Lightpilot.logError("Call", e);
                     }

@@ -55,11 +55,11 @@ public abstract class TitledScreen extends WidgetScreen
 
    public static int getContentHeight()
    {
-      int h = ((Displayable)Lightpilot.getCanvas()).getHeight();
+      int h = Lightpilot.getCanvas().getHeight();
 
       // The top inset is the larger of the platform inset and topMargin capped at 26. For example,
       // height 320, inset 20, topMargin 40 and bottom bar 30 give 320-4-26-30 = 260.
-      h -= 4 + Math.max(GraphicsUtil.getTopInset(), Math.min(Lightpilot.currentScreen.topMargin, 26)) + Lightpilot.currentScreen.bottomBarHeight;
+      h -= 4 + Math.max(GraphicsUtil.getTopInset(), Math.min(Lightpilot.currentScreen.topMargin, BaseScreen.BAR_HEIGHT)) + Lightpilot.currentScreen.bottomBarHeight;
       if (Lightpilot.currentScreen.landscapeMode > 0)
          h -= 4;
       return h;
@@ -67,9 +67,9 @@ public abstract class TitledScreen extends WidgetScreen
 
 
    /**
-    * Compared by reference with Colors.emptyText, so only that exact object means "no subtitle".
+    * Compared by reference with Colors.emptyText, so only that exact object means "no icon".
     */
-   public String subtitle = Colors.emptyText;
+   public String titleIcon = Colors.emptyText;
    public boolean highlighted = false;
 
 
@@ -221,8 +221,8 @@ public abstract class TitledScreen extends WidgetScreen
             border = 50;
          }
 
-         // With a subtitle, 53 px are kept free on the right for its marker instead of 20.
-         int actualWidth = width - ((subtitle != Colors.emptyText) ? 53 : 20);
+         // With an icon, 53 px are kept free on the right for it instead of 20.
+         int actualWidth = width - ((titleIcon != Colors.emptyText) ? 53 : 20);
 
          if (Lightpilot.currentScreen.landscapeMode > 0) {
             GraphicsUtil.fillGradient(g_p, originX + 1, originY + 1, width - 2, titleHeight - 1,
@@ -269,8 +269,8 @@ public abstract class TitledScreen extends WidgetScreen
          g_p.setColor(Colors.palette[underline]);
          g_p.drawLine(originX + 1, originY + titleHeight, originX + width - 1, originY + titleHeight);
 
-         if (subtitle != Colors.emptyText)
-            GraphicsUtil.drawIcon(g_p, originX + width - 10 - 14, originY + titleHeight / 2, subtitle, false, 3);
+         if (titleIcon != Colors.emptyText)
+            GraphicsUtil.drawIcon(g_p, originX + width - 10 - 14, originY + titleHeight / 2, titleIcon, false, 3);
       }
 
       paintExtras(g_p);
@@ -280,7 +280,7 @@ public abstract class TitledScreen extends WidgetScreen
       } else
          super.paint(g_p);
 
-      Displayable d = (Displayable)Lightpilot.getCanvas();
+      Displayable d = Lightpilot.getCanvas();
       // Restores the full-canvas clip that clipToDisplay narrowed for scrolling content.
       g_p.setClip(0, 0, d.getWidth(), d.getHeight());
    }
@@ -318,7 +318,7 @@ public abstract class TitledScreen extends WidgetScreen
    public void positionWithAnimation(float alpha_p)
    {
       // PAD shifts the centred landscape position down by 13 px, except on screen 4.
-      final int PAD = ( Lightpilot.getCurrentScreenId() == 4 ? 0 : 26);
+      final int PAD = ( Lightpilot.getCurrentScreenId() == 4 ? 0 : BaseScreen.BAR_HEIGHT);
 
       int x = 0;
       int y = 0;
