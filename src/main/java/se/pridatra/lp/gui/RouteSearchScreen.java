@@ -9,7 +9,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.localsearch.LocalSearchRequest;
-import se.pridatra.lp.localsearch.SearchItem2;
+import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapItem;
@@ -31,13 +31,13 @@ public class RouteSearchScreen extends BaseScreen
 	private TextButton findButton;
 
 	/** Items given by the caller; while set, the chosen group is stored apart from the normal search group */
-	private SearchItem2[] candidates = null;
+	private SearchCategory[] candidates = null;
 
 	/**
 	 * Sets up the shared screen 8 before showing it. setSource resets Settings.searchGroupId to -1
 	 * before candidates is set, so the stored group is cleared for every search opened here.
 	 */
-	static public void openSearch(int hilfeMode, MapItem startAt, SearchItem2[] dashNames, String dashTitle)
+	static public void openSearch(int hilfeMode, MapItem startAt, SearchCategory[] dashNames, String dashTitle)
 	{
     	RouteSearchScreen sr = (RouteSearchScreen) Lightpilot.getScreen(8);
     	sr.setSource(hilfeMode, startAt);
@@ -117,13 +117,13 @@ public class RouteSearchScreen extends BaseScreen
 		// If no group matches Settings.searchGroupId (including the -1 set by setSource), the
 		// first group is selected.
 		int n = -1;
-		Vector groups = SearchItem2.groups;
+		Vector groups = SearchCategory.groups;
 		int index = Settings.searchGroupId;
 		if (groups != null)
 		{
 			for (int i = 0; i < groups.size(); i++)
 			{
-				SearchItem2 group = (SearchItem2) groups.elementAt(i);
+				SearchCategory group = (SearchCategory) groups.elementAt(i);
 				if (group.id == index)
 				{
 					n = i;
@@ -217,11 +217,11 @@ public class RouteSearchScreen extends BaseScreen
 			{
 				LocalSearchRequest request = new LocalSearchRequest();
 				// A subcategory is used only when an entry past index 0 is chosen. Index 0 stands
-				// for the whole group. Both lists must hold SearchItem2 for the cast below.
+				// for the whole group. Both lists must hold SearchCategory for the cast below.
 				Object selectedDash = categoryField.visible && categoryField.getSelectedIndex() > 0
 						? categoryField.getValue() : groupField.getValue();
 
-				request.categoryId = ((SearchItem2) selectedDash).id;
+				request.categoryId = ((SearchCategory) selectedDash).id;
 				if (nameField.visible) request.query = nameField.getText();
 
 				String targetName = null;
@@ -271,7 +271,7 @@ public class RouteSearchScreen extends BaseScreen
 				}
 
 				ServerRequest sr = ServerRequest.createSearch(request, this);
-				Lightpilot.showProgress(buildSearchTitle(request.mode, ((SearchItem2) selectedDash).toString(),
+				Lightpilot.showProgress(buildSearchTitle(request.mode, ((SearchCategory) selectedDash).toString(),
 						targetName), sr);
 			}
 			break;
@@ -297,7 +297,7 @@ public class RouteSearchScreen extends BaseScreen
 				Settings.searchCategoryId = 0;
 				if (categoryField.getSelectedIndex() > 0)
 				{
-					SearchItem2 dash = (SearchItem2) categoryField.getValue();
+					SearchCategory dash = (SearchCategory) categoryField.getValue();
 					Settings.searchCategoryId = dash.id;
 					nameField.visible = dash.textSearch;
 				}
@@ -321,7 +321,7 @@ public class RouteSearchScreen extends BaseScreen
 					boolean oldDS = dashField.visible;
 					boolean oldCS = categoryField.visible;
 					int n = 0;
-					SearchItem2 group = (SearchItem2) groupField.getValue();
+					SearchCategory group = (SearchCategory) groupField.getValue();
 					if (group != null)
 					{
 						nameField.visible = group.textSearch;
@@ -333,7 +333,7 @@ public class RouteSearchScreen extends BaseScreen
 							// matches.
 							for (int i = 1; i < groups.size(); ++i)
 							{
-								SearchItem2 choice = (SearchItem2) groups.elementAt(i);
+								SearchCategory choice = (SearchCategory) groups.elementAt(i);
 								if (choice.id == Settings.searchCategoryId)
 								{
 									index = i;

@@ -18,7 +18,7 @@ public class LocalSearchRequest {
 	public int segmentIndex;
 	public GpsPosition position;
 
-	/** the SearchItem2 id */
+	/** the SearchCategory id */
 	public int categoryId;
 	public String query;
 	/** 1 around center, 2 along route */

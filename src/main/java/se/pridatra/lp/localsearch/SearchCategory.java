@@ -6,7 +6,7 @@ import java.util.Vector;
  * A category of the local search. A group holds its categories in children, the first of which
  * stands for the whole group.
  */
-public class SearchItem2 {
+public class SearchCategory {
 
 	/** The category groups offered by the search screen. */
 	public static Vector groups = new Vector();
@@ -25,19 +25,19 @@ public class SearchItem2 {
 	public boolean textSearch;
 	public Vector children;
 
-	public SearchItem2(int id, String name, boolean textSearch) {
+	public SearchCategory(int id, String name, boolean textSearch) {
 		this.id = id;
 		this.name = name;
 		this.textSearch = textSearch;
 	}
 
 	private static void group(int id, String name, boolean text, int[] ids, String[] names) {
-		SearchItem2 g = new SearchItem2(id, name, text);
+		SearchCategory g = new SearchCategory(id, name, text);
 		if (ids != null) {
 			g.children = new Vector();
-			g.children.addElement(new SearchItem2(id, "Alle", text));
+			g.children.addElement(new SearchCategory(id, "Alle", text));
 			for (int i = 0; i < ids.length; i++) {
-				g.children.addElement(new SearchItem2(ids[i], names[i], text));
+				g.children.addElement(new SearchCategory(ids[i], names[i], text));
 			}
 		}
 		groups.addElement(g);
