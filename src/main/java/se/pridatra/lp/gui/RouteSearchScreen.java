@@ -23,7 +23,7 @@ import se.pridatra.lp.widget.TextButton;
 public class RouteSearchScreen extends BaseScreen
 {
 
-	private ChoiceField groupField, categoryField, nameField, dashField;
+	private ChoiceField groupField, categoryField, nameField, extraField;
 	private boolean suppressUpdates;
 
 	private int mode;
@@ -37,12 +37,12 @@ public class RouteSearchScreen extends BaseScreen
 	 * Sets up the shared screen 8 before showing it. setSource resets Settings.searchGroupId to -1
 	 * before candidates is set, so the stored group is cleared for every search opened here.
 	 */
-	static public void openSearch(int hilfeMode, MapItem startAt, SearchCategory[] dashNames, String dashTitle)
+	static public void openSearch(int searchMode, MapItem startAt, SearchCategory[] candidates, String title)
 	{
     	RouteSearchScreen sr = (RouteSearchScreen) Lightpilot.getScreen(8);
-    	sr.setSource(hilfeMode, startAt);
-    	sr.candidates = dashNames;
-    	sr.setTitle(dashTitle, "findNearby");
+    	sr.setSource(searchMode, startAt);
+    	sr.candidates = candidates;
+    	sr.setTitle(title, "findNearby");
         Lightpilot.showScreen(8, false);
         ResultScreen.reset();
 	}
@@ -58,10 +58,10 @@ public class RouteSearchScreen extends BaseScreen
 		categoryField.visible = false;
 		addWidget(categoryField);
 		nameField = ChoiceField.create(this, "Name", true, ChoiceField.STYLE_DEFAULT);
-		dashField = new ChoiceField(this, "-", true);
-		dashField.visible = false;
+		extraField = new ChoiceField(this, "-", true);
+		extraField.visible = false;
 		addWidget(nameField);
-		addWidget(dashField);
+		addWidget(extraField);
 		findButton = new TextButton(this, "Finden", (short) 18);
 		addWidget(findButton);
 		setTitle("", "findNearby");
@@ -83,10 +83,10 @@ public class RouteSearchScreen extends BaseScreen
 		// The name and extra fields take widthHint as their height, while the choice fields take
 		// heightHint.
 		nameField.setBounds(cx, y, w, WidgetScreen.widthHint);
-		if (dashField.visible)
+		if (extraField.visible)
 		{
 			y += WidgetScreen.widthHint + WidgetScreen.scrollUnit.lineHeight + 5 + 3;
-			dashField.setBounds(cx, y, w, WidgetScreen.widthHint);
+			extraField.setBounds(cx, y, w, WidgetScreen.widthHint);
 		}
 
 		int bw = findButton.measureWidth(cw / 3);
@@ -142,7 +142,7 @@ public class RouteSearchScreen extends BaseScreen
 		{
 			// With no group list, only the name and extra fields are hidden.
 			nameField.visible = false;
-			dashField.visible = false;
+			extraField.visible = false;
 		}
 	}
 	
@@ -218,10 +218,10 @@ public class RouteSearchScreen extends BaseScreen
 				LocalSearchRequest request = new LocalSearchRequest();
 				// A subcategory is used only when an entry past index 0 is chosen. Index 0 stands
 				// for the whole group. Both lists must hold SearchCategory for the cast below.
-				Object selectedDash = categoryField.visible && categoryField.getSelectedIndex() > 0
+				Object selectedCategory = categoryField.visible && categoryField.getSelectedIndex() > 0
 						? categoryField.getValue() : groupField.getValue();
 
-				request.categoryId = ((SearchCategory) selectedDash).id;
+				request.categoryId = ((SearchCategory) selectedCategory).id;
 				if (nameField.visible) request.query = nameField.getText();
 
 				String targetName = null;
@@ -264,14 +264,14 @@ public class RouteSearchScreen extends BaseScreen
 					Lightpilot.showMessage("Information", "Geben Sie bitte einen gültigen Markennamen ein.", null);
 					return;
 				}
-				if (dashField.visible)
+				if (extraField.visible)
 				{
-					request.extraText = dashField.getText();
-					request.extraIndex = dashField.getSelectedIndex();
+					request.extraText = extraField.getText();
+					request.extraIndex = extraField.getSelectedIndex();
 				}
 
 				ServerRequest sr = ServerRequest.createSearch(request, this);
-				Lightpilot.showProgress(buildSearchTitle(request.mode, ((SearchCategory) selectedDash).toString(),
+				Lightpilot.showProgress(buildSearchTitle(request.mode, selectedCategory.toString(),
 						targetName), sr);
 			}
 			break;
@@ -297,9 +297,9 @@ public class RouteSearchScreen extends BaseScreen
 				Settings.searchCategoryId = 0;
 				if (categoryField.getSelectedIndex() > 0)
 				{
-					SearchCategory dash = (SearchCategory) categoryField.getValue();
-					Settings.searchCategoryId = dash.id;
-					nameField.visible = dash.textSearch;
+					SearchCategory category = (SearchCategory) categoryField.getValue();
+					Settings.searchCategoryId = category.id;
+					nameField.visible = category.textSearch;
 				}
 				else
 				{
@@ -318,8 +318,8 @@ public class RouteSearchScreen extends BaseScreen
 			case 801:
 				{
 					// Update the rest of the widgets, if top-level choice has changed
-					boolean oldDS = dashField.visible;
-					boolean oldCS = categoryField.visible;
+					boolean wasExtraVisible = extraField.visible;
+					boolean wasCategoryVisible = categoryField.visible;
 					int n = 0;
 					SearchCategory group = (SearchCategory) groupField.getValue();
 					if (group != null)
@@ -348,14 +348,13 @@ public class RouteSearchScreen extends BaseScreen
 							categoryField.visible = false;
 						}
 						nameField.label = isNameOnlySearch() ? "Kategorie" : "Name";
-						int dashId = group.id;
 						// While candidates are set, the group is stored in candidateGroupId,
 						// leaving the normal searchGroupId untouched.
-						if (candidates == null) Settings.searchGroupId = dashId;
-						else Settings.candidateGroupId = dashId;
-						dashField.visible = false;
-						if (oldDS != dashField.visible ||
-								wasTextSearch != nameField.visible || oldCS != categoryField.visible) layout();
+						if (candidates == null) Settings.searchGroupId = group.id;
+						else Settings.candidateGroupId = group.id;
+						extraField.visible = false;
+						if (wasExtraVisible != extraField.visible ||
+								wasTextSearch != nameField.visible || wasCategoryVisible != categoryField.visible) layout();
 						if (!suppressUpdates)
 						{
 							if (categoryField.visible) removeWidget(categoryField);
