@@ -118,13 +118,12 @@ public class RouteSearchScreen extends BaseScreen
 		// first group is selected.
 		int n = -1;
 		Vector groups = SearchCategory.groups;
-		int index = Settings.searchGroupId;
 		if (groups != null)
 		{
 			for (int i = 0; i < groups.size(); i++)
 			{
 				SearchCategory group = (SearchCategory) groups.elementAt(i);
-				if (group.id == index)
+				if (group.id == Settings.searchGroupId)
 				{
 					n = i;
 					break;
@@ -320,7 +319,6 @@ public class RouteSearchScreen extends BaseScreen
 					// Update the rest of the widgets, if top-level choice has changed
 					boolean wasExtraVisible = extraField.visible;
 					boolean wasCategoryVisible = categoryField.visible;
-					int n = 0;
 					SearchCategory group = (SearchCategory) groupField.getValue();
 					if (group != null)
 					{
@@ -328,12 +326,12 @@ public class RouteSearchScreen extends BaseScreen
 						if (group.children != null)
 						{
 							int index = 0;
-							Vector groups = group.children;
+							Vector children = group.children;
 							// Starts at 1, so child 0 stays selected when no stored category
 							// matches.
-							for (int i = 1; i < groups.size(); ++i)
+							for (int i = 1; i < children.size(); ++i)
 							{
-								SearchCategory choice = (SearchCategory) groups.elementAt(i);
+								SearchCategory choice = (SearchCategory) children.elementAt(i);
 								if (choice.id == Settings.searchCategoryId)
 								{
 									index = i;
