@@ -12,7 +12,7 @@ import se.pridatra.lp.widget.MenuEntry;
 public class FindMenuScreen extends BaseScreen {
 
 	private Vector findOptions = null;
-	private int userLevel = 0;
+	private int callerId = 0;
 	
 	public FindMenuScreen(MainCanvas parent) {
 		super(parent, 10, 35);
@@ -21,9 +21,9 @@ public class FindMenuScreen extends BaseScreen {
 		setTitle("Finden", "find");
 	}
 	
-	public static void openFindMenu(int userLevel) {
+	public static void openFindMenu(int callerId) {
 		FindMenuScreen c = (FindMenuScreen)Lightpilot.getScreen(35);
-		c.userLevel = userLevel;
+		c.callerId = callerId;
 		Lightpilot.showScreen(35, true);
 	}
 	
@@ -40,8 +40,8 @@ public class FindMenuScreen extends BaseScreen {
 		findOptions.addElement(new PopupMenuItem(this, "findAddress", "Adresse", null, (short) 49, 1));
 		findOptions.addElement(new PopupMenuItem(this, "findIntersection", "Kreuzung", null, (short) 139, 1));
 		findOptions.addElement(new PopupMenuItem(this, "findPosition", "Position", null, (short) 48, 1));
-		// Favourites are listed only for a non-zero userLevel.
-		if (userLevel != 0) {
+		// Favourites are listed only for a non-zero callerId.
+		if (callerId != 0) {
 			findOptions.addElement(new PopupMenuItem(this, "favourite", "Favoriten", null, (short) 50, 1));
 		}
 
@@ -88,8 +88,8 @@ public class FindMenuScreen extends BaseScreen {
 				dispatchKey(8, false);
 				break;
 			default :
-				// Unhandled commands go to the screen whose id equals userLevel.
-				Lightpilot.getScreen(userLevel).handleCommand(cmd);
+				// Unhandled commands go to the screen whose id equals callerId.
+				Lightpilot.getScreen(callerId).handleCommand(cmd);
 				break;
 		}
 	}
