@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
@@ -287,8 +286,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 
 			try
 			{
-				MIDlet m = (MIDlet) Lightpilot.instance;
-				m.platformRequest("tel:118000");
+				Lightpilot.instance.platformRequest("tel:118000");
 			} catch (Exception e)
 			{
 				Lightpilot.logError("call", e);
@@ -327,8 +325,8 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 				return;
 
 			directoryId = country == null ? 1
-					: findPerson ? (int) country.personId
-							: (int) country.companyId;
+					: findPerson ? country.personId
+							: country.companyId;
 
 			// The chosen country is stored, and settings are reported changed only when the code
 			// differs.
