@@ -215,7 +215,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
     }
     
 	public void onShow() {
-		if (CountryFormat.cache != null || !Account.isLoggedIn()) {
+		if (CountryFormat.countries != null || !Account.isLoggedIn()) {
 			saveSelectedLocation();
 		}
 		refreshCityList();

@@ -53,7 +53,7 @@ public class DirectorySearchScreen extends BaseScreen implements Runnable
 	{
 		((DirectorySearchScreen) Lightpilot.getScreen(11)).searchType = searchType;
 		Lightpilot.showScreen(11, false);
-		if (CountryFormat.cache == null)
+		if (CountryFormat.countries == null)
 			ResultScreen.loadCountries();
 	}
 

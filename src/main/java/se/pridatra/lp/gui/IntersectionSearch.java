@@ -198,10 +198,10 @@ public class IntersectionSearch extends BaseScreen {
     }
 
     /**
-     * Countries are loaded only when the cache exists or no account is logged in.
+     * Countries are loaded only when the country list exists or no account is logged in.
      */
     public void onShow() {
-        if (CountryFormat.cache != null || !Account.isLoggedIn())
+        if (CountryFormat.countries != null || !Account.isLoggedIn())
             storeLand();
         fillCityList();
     }

@@ -13,7 +13,7 @@ import se.pridatra.lp.widget.ChoiceField;
 public class CountryFormat {
 
 	/** The known countries. */
-	public static Vector cache = null;
+	public static Vector countries = null;
 
 	static {
 		loadCountries();
@@ -21,10 +21,10 @@ public class CountryFormat {
 
 	/** Fills the list of known countries, once. */
 	public static void loadCountries() {
-		if (cache != null) {
+		if (countries != null) {
 			return;
 		}
-		cache = new Vector();
+		countries = new Vector();
 		add("AT", "\u00d6sterreich", 1, 2, false, false, new String[] { "Wien", "Graz", "Linz", "Salzburg", "Innsbruck" });
 		add("DE", "Deutschland", 3, 4, false, false, new String[] { "Berlin", "Hamburg", "M\u00fcnchen", "K\u00f6ln" });
 		add("CH", "Schweiz", 5, 6, false, true, new String[] { "Z\u00fcrich", "Bern", "Genf" });
@@ -57,13 +57,13 @@ public class CountryFormat {
 		for (int i = 0; i < places.length; i++) {
 			c.places.addElement(places[i]);
 		}
-		cache.addElement(c);
+		countries.addElement(c);
 	}
 
 	/** @return the country of a code, or null */
 	public static CountryFormat forCountry(String code) {
-		for (int i = 0; i < cache.size(); i++) {
-			CountryFormat c = (CountryFormat) cache.elementAt(i);
+		for (int i = 0; i < countries.size(); i++) {
+			CountryFormat c = (CountryFormat) countries.elementAt(i);
 			if (c.code.equals(code)) {
 				return c;
 			}
@@ -73,8 +73,8 @@ public class CountryFormat {
 
 	/** @return the country of a name as the lists show it, or null */
 	public static CountryFormat find(String name) {
-		for (int i = 0; i < cache.size(); i++) {
-			CountryFormat c = (CountryFormat) cache.elementAt(i);
+		for (int i = 0; i < countries.size(); i++) {
+			CountryFormat c = (CountryFormat) countries.elementAt(i);
 			if (c.countryName.equals(name)) {
 				return c;
 			}
@@ -90,21 +90,21 @@ public class CountryFormat {
 	/** Makes the country of an address current, adding it when it is not known yet. */
 	public static void select(String name, String code) {
 		if (forCountry(code) == null) {
-			cache.addElement(new CountryFormat(code, name == null ? code : name));
+			countries.addElement(new CountryFormat(code, name == null ? code : name));
 		}
 		setCurrent(code);
 	}
 
 	/** Offers the countries in a field, the current one selected; choosing one sends 26. */
 	public static void populateCountries(ChoiceField field) {
-		field.setItems(cache, cache.indexOf(forCountry(Settings.countryCode)), (short) 26);
+		field.setItems(countries, countries.indexOf(forCountry(Settings.countryCode)), (short) 26);
 	}
 
 	/** @return the countries with a phone directory of persons, or of companies */
 	public static Vector getCountries(boolean person) {
 		Vector v = new Vector();
-		for (int i = 0; i < cache.size(); i++) {
-			CountryFormat c = (CountryFormat) cache.elementAt(i);
+		for (int i = 0; i < countries.size(); i++) {
+			CountryFormat c = (CountryFormat) countries.elementAt(i);
 			if ((person ? c.personId : c.companyId) != 0) {
 				v.addElement(c);
 			}
