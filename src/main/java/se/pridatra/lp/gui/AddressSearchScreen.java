@@ -135,7 +135,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 				if (!cc.equals(Settings.countryCode)) {
 					Settings.countryCode = cc;
 					CountryFormat.setCurrent(cc);				
-					saveSelectedLocation();
+					fillCountryList();
 					Lightpilot.saveSettings();
 					refreshDisplay(false);
 				} 
@@ -145,7 +145,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 				break;
 				
 			case 134 :
-				saveSelectedLocation();
+				fillCountryList();
 				refreshDisplay(false);
 				break;
 			case 135 :
@@ -216,7 +216,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
     
 	public void onShow() {
 		if (CountryFormat.countries != null || !Account.isLoggedIn()) {
-			saveSelectedLocation();
+			fillCountryList();
 		}
 		refreshCityList();
 		refreshDisplay(false);
@@ -239,7 +239,7 @@ public class AddressSearchScreen extends BaseScreen implements Runnable {
 		removeWidget(cityField);
 	}
 	
-	private void saveSelectedLocation() {
+	private void fillCountryList() {
 		CountryFormat.populateCountries(countryField);
 		// The city list is built here only on the first call. Later calls rely on onShow and
 		// command 26 to rebuild it.

@@ -145,7 +145,7 @@ public class IntersectionSearch extends BaseScreen {
                     Lightpilot.showMessage("Information", "Geben Sie bitte eine gültige Adresse ein.", null);
                 break;
             case 134:
-                storeLand();
+                fillCountryList();
                 refreshDisplay(false);
                 break;
             case 135:
@@ -159,7 +159,7 @@ public class IntersectionSearch extends BaseScreen {
                 if (!newLand.equals(Settings.countryCode)) {
                     Settings.countryCode = newLand;
                     CountryFormat.setCurrent(newLand);
-                    storeLand();
+                    fillCountryList();
                     Lightpilot.saveSettings();
                     refreshDisplay(false);
                 }
@@ -202,16 +202,16 @@ public class IntersectionSearch extends BaseScreen {
      */
     public void onShow() {
         if (CountryFormat.countries != null || !Account.isLoggedIn())
-            storeLand();
+            fillCountryList();
         fillCityList();
     }
 
     /**
-     * This ensures the city list is filled once, on the first storeLand.
+     * This ensures the city list is filled once, on the first fillCountryList.
      */
     private boolean landNotLoaded = true;
 
-    private void storeLand() {
+    private void fillCountryList() {
         CountryFormat.populateCountries(landField);
 
         if (landNotLoaded) {
