@@ -58,7 +58,7 @@ public class IntersectionSearch extends BaseScreen {
         y += WidgetScreen.widthHint + scrollUnit.lineHeight + WidgetScreen.fontLarge.lineHeight + 5 + 3;
         crossingField.setBounds(10, y, rightWidth, WidgetScreen.widthHint);
         y += WidgetScreen.widthHint + WidgetScreen.fontLarge.lineHeight + 5;
-        final int buttonH = findButton.measureWidth(width / 3);
+        final int buttonWidth = findButton.measureWidth(width / 3);
         // The button sits at least indexHint+50 above the bottom, or lower if the fields reach
         // further. With height 320 and indexHint 30, that is y>=240.
         y = Math.max(height - WidgetScreen.indexHint - 50, y);
@@ -66,7 +66,7 @@ public class IntersectionSearch extends BaseScreen {
         // contentHeight is reset and set below only when the button reaches the bottom bar.
         contentHeight = -1;
 
-        findButton.setBounds((width - buttonH) / 2, y, buttonH, WidgetScreen.indexHint);
+        findButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, WidgetScreen.indexHint);
 
         // The 10-pixel margin below the button must stay clear of the bottom bar; otherwise the
         // content is made scrollable down to it.
@@ -78,7 +78,7 @@ public class IntersectionSearch extends BaseScreen {
     }
 
     public Vector getMenuItems() {
-        Vector<MenuCommand> commands = new Vector<MenuCommand>();
+        Vector commands = new Vector();
         commands.addElement(new MenuCommand("Finden", (short) 18));
         commands.addElement(new MenuCommand("Löschen", (short) 19));
         return commands;
