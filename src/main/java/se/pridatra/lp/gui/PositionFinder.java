@@ -20,14 +20,13 @@ public class PositionFinder extends BaseScreen {
 	private ChoiceField latitudeField = null;
 	private TextButton findButton;
 
-	public PositionFinder(MainCanvas gd) {
-		super(gd, 7, 34);
+	public PositionFinder(MainCanvas canvas) {
+		super(canvas, 7, 34);
 		scrollable = true;
-		String l1 = "L\u00e4nge", l2 = "Breite";
-		longitudeField = ChoiceField.create(this, l1, true, ChoiceField.STYLE_COMPACT);
+		longitudeField = ChoiceField.create(this, "L\u00e4nge", true, ChoiceField.STYLE_COMPACT);
 		longitudeField.hint = "z.B. E 11 57.740";
 		addWidget(longitudeField);
-		latitudeField = ChoiceField.create(this, l2, true, ChoiceField.STYLE_COMPACT);
+		latitudeField = ChoiceField.create(this, "Breite", true, ChoiceField.STYLE_COMPACT);
 		latitudeField.hint = "z.B. N 57 42.223";
 		addWidget(latitudeField);
 		findButton = new TextButton(this, "Finden", (short) 18);
@@ -60,11 +59,10 @@ public class PositionFinder extends BaseScreen {
 
 		// button "Finden"
 		int bw = findButton.measureWidth(w/3);
-		int bh = WidgetScreen.indexHint;
 		// The button goes 50 px plus its height above the bottom, or lower if the fields reach
 		// further.
 		y = Math.max(height - WidgetScreen.indexHint - 50, y);
-		scrollable = (y + bh + 5 > height);
+		scrollable = (y + WidgetScreen.indexHint + 5 > height);
 		// contentHeight stays -1 unless the button ends below the bottom bar.
 		contentHeight = -1;
 		y2 = y;
