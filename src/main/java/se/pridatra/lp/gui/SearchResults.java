@@ -33,8 +33,8 @@ public class SearchResults extends BaseScreen {
 
 	private BaseScreen returnTarget = null;  // for screen type 10 requests
 
-	public SearchResults(MainCanvas gd, int screenId) {
-		super(gd, 4, screenId);
+	public SearchResults(MainCanvas canvas, int screenId) {
+		super(canvas, 4, screenId);
 		// Only screen 18 uses mode 2.
 		mode = (screenId == 18) ? 2 : 1;
 
@@ -82,7 +82,6 @@ public class SearchResults extends BaseScreen {
 		int itemHeight = height - top - 1 - bottomBarHeight;
 
 		// layout choice menu
-		int separatedScrollBarHack = 0;
 		int resultTop = top;
 		int resultHeight = itemHeight;
 		// The map button sits in the band that updateTitle adds to topMargin. For example, with
@@ -123,7 +122,7 @@ public class SearchResults extends BaseScreen {
 				}
 			}
 		}
-		resultList.setBounds(separatedScrollBarHack, resultTop, w, resultHeight);
+		resultList.setBounds(0, resultTop, w, resultHeight);
 
 		return true;
 	}
