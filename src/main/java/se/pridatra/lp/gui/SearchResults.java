@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -338,20 +339,20 @@ public class SearchResults extends BaseScreen {
 	}
 
 	public boolean dispatchKey(int key, boolean isRepeat) {
-		int mode = key;
+		int keyCode = key;
 		if (popup == null) {
 			// Without a popup, keys are normalized and 5 and 2 also count as 3 and 1, matching the
 			// "[3]" and "[1]" labels. With a popup, the raw key is compared.
-			mode = GraphicsUtil.translateKey(key);
-			if (key == 5) mode = 51;
-			else if (key == 2) mode = 49;
+			keyCode = GraphicsUtil.translateKey(key);
+			if (key == 5) keyCode = Canvas.KEY_NUM3;
+			else if (key == 2) keyCode = Canvas.KEY_NUM1;
 		}
 
-		if (!isRepeat && mode == 51
+		if (!isRepeat && keyCode == Canvas.KEY_NUM3
 				&& nextButton != null && nextButton.visible) {
 			handleCommand((short) 118);
 			return false;
-		} else if (!isRepeat && mode == 49
+		} else if (!isRepeat && keyCode == Canvas.KEY_NUM1
 				&& backButton != null && backButton.visible) {
 			handleCommand((short) 117);
 			return false;
