@@ -873,9 +873,9 @@ public class ServerRequest implements Runnable {
 		p.source = h.readString(in);
 		p.offset = in.readInt();
 		p.distance = in.readInt();
-		p.candidates = new GeoPoint[in.readShort()];
-		for (int i = 0; i < p.candidates.length; i++) {
-			p.candidates[i] = readPoint(in);
+		p.points = new GeoPoint[in.readShort()];
+		for (int i = 0; i < p.points.length; i++) {
+			p.points[i] = readPoint(in);
 		}
 		long valid = in.readLong();
 		p.validUntil = valid;

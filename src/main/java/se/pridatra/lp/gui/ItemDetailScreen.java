@@ -288,7 +288,7 @@ public class ItemDetailScreen
           case 3:
             ((MapScreen)
                 Lightpilot.getScreen(3)).
-                showArea(place.description(), null);
+                showArea(place.getArea(), null);
             break;
           case 22:
             handleKey(8, false);
@@ -1022,7 +1022,7 @@ public class ItemDetailScreen
         pane.addIcon(12,
             indent);
         pane.addDistance(
-            place.candidates[0]);
+            place.points[0]);
       }
 
       String httpUrl = place.explanation;
@@ -1093,7 +1093,7 @@ public class ItemDetailScreen
         }
         break;
       // The route-entry mode (1) has no item menu. Places get a map menu only when not opened from
-      // screen 3 and only if they have candidates.
+      // screen 3 and only if they have points.
       case 8:
         if (item != null) {
           if (mode != 1) {
@@ -1102,7 +1102,7 @@ public class ItemDetailScreen
           }
         } else {
           se.pridatra.lp.util.Place place = (se.pridatra.lp.util.Place) itemObject;
-          if (viewState != 3 && place.candidates != null) {
+          if (viewState != 3 && place.points != null) {
             Vector menuItems = new Vector();
             menuItems.addElement(new MenuCommand("Karte zeigen", (short) 3, "map"));
 

@@ -20,7 +20,7 @@ public class Place {
 	/** metres, -1 not given */
 	public int distance = -1;
 	/** where the entry applies */
-	public GeoPoint[] candidates;
+	public GeoPoint[] points;
 	/** metres along the route */
 	public int offset;
 	/** ms since the epoch, 0 open */
@@ -30,14 +30,14 @@ public class Place {
 		return name;
 	}
 
-	/** @return the area of the candidates, or null without any */
-	public MapFilter description() {
-		if (candidates == null || candidates.length == 0) {
+	/** @return the area of the points, or null without any */
+	public MapFilter getArea() {
+		if (points == null || points.length == 0) {
 			return null;
 		}
 		MapFilter f = new MapFilter();
-		for (int i = 0; i < candidates.length; i++) {
-			f.include(candidates[i]);
+		for (int i = 0; i < points.length; i++) {
+			f.include(points[i]);
 		}
 		return f;
 	}

@@ -63,7 +63,7 @@ public class PoiList {
 	public MapFilter getFilter() {
 		MapFilter f = new MapFilter();
 		for (int i = 0; i < items.size(); i++) {
-			GeoPoint[] c = getItem(i).candidates;
+			GeoPoint[] c = getItem(i).points;
 			for (int j = 0; c != null && j < c.length; j++) {
 				f.include(c[j]);
 			}
