@@ -396,11 +396,11 @@ public class RouteSearchScreen extends BaseScreen
 	{
 		ItemList r = (ItemList) result;
 		int numFound = r.size();
-		String dialogTitle = r.message;
+		String message = r.message;
 		// A server message is shown with #destName replaced. The following screen change passes
 		// true only when no message was shown.
-		if (dialogTitle != null) dialogTitle = GraphicsUtil.replace(dialogTitle, "#destName", currentPlaceName());
-		if (dialogTitle != null) Lightpilot.showMessage("Information", dialogTitle, null);
+		if (message != null) message = GraphicsUtil.replace(message, "#destName", currentPlaceName());
+		if (message != null) Lightpilot.showMessage("Information", message, null);
 		// One hit opens its detail screen directly, and several go to screen 9. With no hits and
 		// no message, the previous screen is shown. With no hits but a message, the user stays
 		// here.
@@ -408,11 +408,11 @@ public class RouteSearchScreen extends BaseScreen
 		{
 			((SearchResults) Lightpilot.getScreen(9)).setSearchResult(r);
 			if (numFound == 1)
-				ItemDetailScreen.showItem(r.getItem(0), dialogTitle == null, 0);
+				ItemDetailScreen.showItem(r.getItem(0), message == null, 0);
 			else
-				Lightpilot.showScreen(9, dialogTitle == null);
+				Lightpilot.showScreen(9, message == null);
 		}
-		else if (dialogTitle == null)
+		else if (message == null)
 		{
 			Lightpilot.closeScreen();
 		}
@@ -426,8 +426,7 @@ public class RouteSearchScreen extends BaseScreen
 		request.categoryId = id;
 		request.mode = 2;
 		request.route = Lightpilot.navigator.getRoute();
-		ServerRequest route = ServerRequest.createSearch(request, Lightpilot.getScreen(8));
-		Lightpilot.showProgress(description, route);
+		Lightpilot.showProgress(description, ServerRequest.createSearch(request, Lightpilot.getScreen(8)));
 	}
 
 }
