@@ -244,7 +244,6 @@ public class SearchResults extends BaseScreen {
 				if (searchResult.sortOrder != 1) result.addElement(new MenuCommand("Nach Distanz sortieren", (short) 34));
 				if (searchResult.sortOrder != 0) result.addElement(new MenuCommand("Alphabetisch sortieren", (short) 35));
 			}
-		} else if (screenId != 12 && screenId != 10 && screenId != 26 && screenId != 27 && screenId == 18) {
 		}
 		return result;
 	}
