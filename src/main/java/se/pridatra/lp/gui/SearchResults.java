@@ -129,33 +129,33 @@ public class SearchResults extends BaseScreen {
 	}
 
 	private void updateTitle() {
-		String h = Colors.defaultHelpId;
+		String helpId = Colors.defaultHelpId;
 		String title = null;
 		String subtitle = null;
 		if (searchResult != null) {
 			// Result types not listed keep the default help id.
 			switch(searchResult.type) {
 			case 0:
-				h = "findPerson";
+				helpId = "findPerson";
 				break;
 			case 1:
-				h = "findCompany";
+				helpId = "findCompany";
 				break;
 			case 3:
-				h = "findAddress";
+				helpId = "findAddress";
 				break;
 			case 7:
-				h = "findNearby";
+				helpId = "findNearby";
 				break;
 			}
 			title = searchResult.toString();
 			subtitle = searchResult.getSubtitle();
 		} else if (trafficList != null) {
-			h = "listTraffic";
+			helpId = "listTraffic";
 			title = trafficList.toString();
 			subtitle = trafficList.getDescription();
 		}
-		setTitle(title, subtitle, h);
+		setTitle(title, subtitle, helpId);
 		// Adds room for the map button row above the list.
 		if (mapButton.visible) {
 			topMargin += WidgetScreen.indexHint + 5;
