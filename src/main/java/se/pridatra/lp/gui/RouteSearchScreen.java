@@ -9,7 +9,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.localsearch.LocalSearchRequest;
-import se.pridatra.lp.localsearch.SearchItem2;
+import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.GraphicsUtil;
 import se.pridatra.lp.util.ItemList;
 import se.pridatra.lp.util.MapItem;
@@ -23,7 +23,7 @@ import se.pridatra.lp.widget.TextButton;
 public class RouteSearchScreen extends BaseScreen
 {
 
-	private ChoiceField groupField, categoryField, nameField, dashField;
+	private ChoiceField groupField, categoryField, nameField, extraField;
 	private boolean suppressUpdates;
 
 	private int mode;
@@ -31,18 +31,18 @@ public class RouteSearchScreen extends BaseScreen
 	private TextButton findButton;
 
 	/** Items given by the caller; while set, the chosen group is stored apart from the normal search group */
-	private SearchItem2[] candidates = null;
+	private SearchCategory[] candidates = null;
 
 	/**
 	 * Sets up the shared screen 8 before showing it. setSource resets Settings.searchGroupId to -1
 	 * before candidates is set, so the stored group is cleared for every search opened here.
 	 */
-	static public void openSearch(int hilfeMode, MapItem startAt, SearchItem2[] dashNames, String dashTitle)
+	static public void openSearch(int searchMode, MapItem startAt, SearchCategory[] candidates, String title)
 	{
     	RouteSearchScreen sr = (RouteSearchScreen) Lightpilot.getScreen(8);
-    	sr.setSource(hilfeMode, startAt);
-    	sr.candidates = dashNames;
-    	sr.setTitle(dashTitle, "findNearby");
+    	sr.setSource(searchMode, startAt);
+    	sr.candidates = candidates;
+    	sr.setTitle(title, "findNearby");
         Lightpilot.showScreen(8, false);
         ResultScreen.reset();
 	}
@@ -58,10 +58,10 @@ public class RouteSearchScreen extends BaseScreen
 		categoryField.visible = false;
 		addWidget(categoryField);
 		nameField = ChoiceField.create(this, "Name", true, ChoiceField.STYLE_DEFAULT);
-		dashField = new ChoiceField(this, "-", true);
-		dashField.visible = false;
+		extraField = new ChoiceField(this, "-", true);
+		extraField.visible = false;
 		addWidget(nameField);
-		addWidget(dashField);
+		addWidget(extraField);
 		findButton = new TextButton(this, "Finden", (short) 18);
 		addWidget(findButton);
 		setTitle("", "findNearby");
@@ -83,10 +83,10 @@ public class RouteSearchScreen extends BaseScreen
 		// The name and extra fields take widthHint as their height, while the choice fields take
 		// heightHint.
 		nameField.setBounds(cx, y, w, WidgetScreen.widthHint);
-		if (dashField.visible)
+		if (extraField.visible)
 		{
 			y += WidgetScreen.widthHint + WidgetScreen.scrollUnit.lineHeight + 5 + 3;
-			dashField.setBounds(cx, y, w, WidgetScreen.widthHint);
+			extraField.setBounds(cx, y, w, WidgetScreen.widthHint);
 		}
 
 		int bw = findButton.measureWidth(cw / 3);
@@ -117,14 +117,13 @@ public class RouteSearchScreen extends BaseScreen
 		// If no group matches Settings.searchGroupId (including the -1 set by setSource), the
 		// first group is selected.
 		int n = -1;
-		Vector groups = SearchItem2.groups;
-		int index = Settings.searchGroupId;
+		Vector groups = SearchCategory.groups;
 		if (groups != null)
 		{
 			for (int i = 0; i < groups.size(); i++)
 			{
-				SearchItem2 group = (SearchItem2) groups.elementAt(i);
-				if (group.id == index)
+				SearchCategory group = (SearchCategory) groups.elementAt(i);
+				if (group.id == Settings.searchGroupId)
 				{
 					n = i;
 					break;
@@ -142,7 +141,7 @@ public class RouteSearchScreen extends BaseScreen
 		{
 			// With no group list, only the name and extra fields are hidden.
 			nameField.visible = false;
-			dashField.visible = false;
+			extraField.visible = false;
 		}
 	}
 	
@@ -217,11 +216,11 @@ public class RouteSearchScreen extends BaseScreen
 			{
 				LocalSearchRequest request = new LocalSearchRequest();
 				// A subcategory is used only when an entry past index 0 is chosen. Index 0 stands
-				// for the whole group. Both lists must hold SearchItem2 for the cast below.
-				Object selectedDash = categoryField.visible && categoryField.getSelectedIndex() > 0
+				// for the whole group. Both lists must hold SearchCategory for the cast below.
+				Object selectedCategory = categoryField.visible && categoryField.getSelectedIndex() > 0
 						? categoryField.getValue() : groupField.getValue();
 
-				request.categoryId = ((SearchItem2) selectedDash).id;
+				request.categoryId = ((SearchCategory) selectedCategory).id;
 				if (nameField.visible) request.query = nameField.getText();
 
 				String targetName = null;
@@ -264,14 +263,14 @@ public class RouteSearchScreen extends BaseScreen
 					Lightpilot.showMessage("Information", "Geben Sie bitte einen gültigen Markennamen ein.", null);
 					return;
 				}
-				if (dashField.visible)
+				if (extraField.visible)
 				{
-					request.extraText = dashField.getText();
-					request.extraIndex = dashField.getSelectedIndex();
+					request.extraText = extraField.getText();
+					request.extraIndex = extraField.getSelectedIndex();
 				}
 
 				ServerRequest sr = ServerRequest.createSearch(request, this);
-				Lightpilot.showProgress(buildSearchTitle(request.mode, ((SearchItem2) selectedDash).toString(),
+				Lightpilot.showProgress(buildSearchTitle(request.mode, selectedCategory.toString(),
 						targetName), sr);
 			}
 			break;
@@ -297,9 +296,9 @@ public class RouteSearchScreen extends BaseScreen
 				Settings.searchCategoryId = 0;
 				if (categoryField.getSelectedIndex() > 0)
 				{
-					SearchItem2 dash = (SearchItem2) categoryField.getValue();
-					Settings.searchCategoryId = dash.id;
-					nameField.visible = dash.textSearch;
+					SearchCategory category = (SearchCategory) categoryField.getValue();
+					Settings.searchCategoryId = category.id;
+					nameField.visible = category.textSearch;
 				}
 				else
 				{
@@ -318,22 +317,21 @@ public class RouteSearchScreen extends BaseScreen
 			case 801:
 				{
 					// Update the rest of the widgets, if top-level choice has changed
-					boolean oldDS = dashField.visible;
-					boolean oldCS = categoryField.visible;
-					int n = 0;
-					SearchItem2 group = (SearchItem2) groupField.getValue();
+					boolean wasExtraVisible = extraField.visible;
+					boolean wasCategoryVisible = categoryField.visible;
+					SearchCategory group = (SearchCategory) groupField.getValue();
 					if (group != null)
 					{
 						nameField.visible = group.textSearch;
 						if (group.children != null)
 						{
 							int index = 0;
-							Vector groups = group.children;
+							Vector children = group.children;
 							// Starts at 1, so child 0 stays selected when no stored category
 							// matches.
-							for (int i = 1; i < groups.size(); ++i)
+							for (int i = 1; i < children.size(); ++i)
 							{
-								SearchItem2 choice = (SearchItem2) groups.elementAt(i);
+								SearchCategory choice = (SearchCategory) children.elementAt(i);
 								if (choice.id == Settings.searchCategoryId)
 								{
 									index = i;
@@ -348,14 +346,13 @@ public class RouteSearchScreen extends BaseScreen
 							categoryField.visible = false;
 						}
 						nameField.label = isNameOnlySearch() ? "Kategorie" : "Name";
-						int dashId = group.id;
 						// While candidates are set, the group is stored in candidateGroupId,
 						// leaving the normal searchGroupId untouched.
-						if (candidates == null) Settings.searchGroupId = dashId;
-						else Settings.candidateGroupId = dashId;
-						dashField.visible = false;
-						if (oldDS != dashField.visible ||
-								wasTextSearch != nameField.visible || oldCS != categoryField.visible) layout();
+						if (candidates == null) Settings.searchGroupId = group.id;
+						else Settings.candidateGroupId = group.id;
+						extraField.visible = false;
+						if (wasExtraVisible != extraField.visible ||
+								wasTextSearch != nameField.visible || wasCategoryVisible != categoryField.visible) layout();
 						if (!suppressUpdates)
 						{
 							if (categoryField.visible) focusWidget(categoryField);
@@ -399,11 +396,11 @@ public class RouteSearchScreen extends BaseScreen
 	{
 		ItemList r = (ItemList) result;
 		int numFound = r.size();
-		String dialogTitle = r.message;
+		String message = r.message;
 		// A server message is shown with #destName replaced. The following screen change passes
 		// true only when no message was shown.
-		if (dialogTitle != null) dialogTitle = GraphicsUtil.replace(dialogTitle, "#destName", currentPlaceName());
-		if (dialogTitle != null) Lightpilot.showMessage("Information", dialogTitle, null);
+		if (message != null) message = GraphicsUtil.replace(message, "#destName", currentPlaceName());
+		if (message != null) Lightpilot.showMessage("Information", message, null);
 		// One hit opens its detail screen directly, and several go to screen 9. With no hits and
 		// no message, the previous screen is shown. With no hits but a message, the user stays
 		// here.
@@ -411,11 +408,11 @@ public class RouteSearchScreen extends BaseScreen
 		{
 			((SearchResults) Lightpilot.getScreen(9)).setSearchResult(r);
 			if (numFound == 1)
-				ItemDetailScreen.showItem(r.getItem(0), dialogTitle == null, 0);
+				ItemDetailScreen.showItem(r.getItem(0), message == null, 0);
 			else
-				Lightpilot.showScreen(9, dialogTitle == null);
+				Lightpilot.showScreen(9, message == null);
 		}
-		else if (dialogTitle == null)
+		else if (message == null)
 		{
 			Lightpilot.closeScreen();
 		}
@@ -429,8 +426,7 @@ public class RouteSearchScreen extends BaseScreen
 		request.categoryId = id;
 		request.mode = 2;
 		request.route = Lightpilot.navigator.getRoute();
-		ServerRequest route = ServerRequest.createSearch(request, Lightpilot.getScreen(8));
-		Lightpilot.showProgress(description, route);
+		Lightpilot.showProgress(description, ServerRequest.createSearch(request, Lightpilot.getScreen(8)));
 	}
 
 }

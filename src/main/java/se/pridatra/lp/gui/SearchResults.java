@@ -2,6 +2,7 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -33,8 +34,8 @@ public class SearchResults extends BaseScreen {
 
 	private BaseScreen returnTarget = null;  // for screen type 10 requests
 
-	public SearchResults(MainCanvas gd, int screenId) {
-		super(gd, 4, screenId);
+	public SearchResults(MainCanvas canvas, int screenId) {
+		super(canvas, 4, screenId);
 		// Only screen 18 uses mode 2.
 		mode = (screenId == 18) ? 2 : 1;
 
@@ -82,7 +83,6 @@ public class SearchResults extends BaseScreen {
 		int itemHeight = height - top - 1 - bottomBarHeight;
 
 		// layout choice menu
-		int separatedScrollBarHack = 0;
 		int resultTop = top;
 		int resultHeight = itemHeight;
 		// The map button sits in the band that updateTitle adds to topMargin. For example, with
@@ -123,39 +123,39 @@ public class SearchResults extends BaseScreen {
 				}
 			}
 		}
-		resultList.setBounds(separatedScrollBarHack, resultTop, w, resultHeight);
+		resultList.setBounds(0, resultTop, w, resultHeight);
 
 		return true;
 	}
 
 	private void updateTitle() {
-		String h = Colors.defaultHelpId;
+		String helpId = Colors.defaultHelpId;
 		String title = null;
 		String subtitle = null;
 		if (searchResult != null) {
 			// Result types not listed keep the default help id.
 			switch(searchResult.type) {
 			case 0:
-				h = "findPerson";
+				helpId = "findPerson";
 				break;
 			case 1:
-				h = "findCompany";
+				helpId = "findCompany";
 				break;
 			case 3:
-				h = "findAddress";
+				helpId = "findAddress";
 				break;
 			case 7:
-				h = "findNearby";
+				helpId = "findNearby";
 				break;
 			}
 			title = searchResult.toString();
 			subtitle = searchResult.getSubtitle();
 		} else if (trafficList != null) {
-			h = "listTraffic";
+			helpId = "listTraffic";
 			title = trafficList.toString();
 			subtitle = trafficList.getDescription();
 		}
-		setTitle(title, subtitle, h);
+		setTitle(title, subtitle, helpId);
 		// Adds room for the map button row above the list.
 		if (mapButton.visible) {
 			topMargin += WidgetScreen.indexHint + 5;
@@ -244,7 +244,6 @@ public class SearchResults extends BaseScreen {
 				if (searchResult.sortOrder != 1) result.addElement(new MenuCommand("Nach Distanz sortieren", (short) 34));
 				if (searchResult.sortOrder != 0) result.addElement(new MenuCommand("Alphabetisch sortieren", (short) 35));
 			}
-		} else if (screenId != 12 && screenId != 10 && screenId != 26 && screenId != 27 && screenId == 18) {
 		}
 		return result;
 	}
@@ -339,20 +338,20 @@ public class SearchResults extends BaseScreen {
 	}
 
 	public boolean dispatchKey(int key, boolean isRepeat) {
-		int mode = key;
+		int keyCode = key;
 		if (popup == null) {
 			// Without a popup, keys are normalized and 5 and 2 also count as 3 and 1, matching the
 			// "[3]" and "[1]" labels. With a popup, the raw key is compared.
-			mode = GraphicsUtil.translateKey(key);
-			if (key == 5) mode = 51;
-			else if (key == 2) mode = 49;
+			keyCode = GraphicsUtil.translateKey(key);
+			if (key == 5) keyCode = Canvas.KEY_NUM3;
+			else if (key == 2) keyCode = Canvas.KEY_NUM1;
 		}
 
-		if (!isRepeat && mode == 51
+		if (!isRepeat && keyCode == Canvas.KEY_NUM3
 				&& nextButton != null && nextButton.visible) {
 			handleCommand((short) 118);
 			return false;
-		} else if (!isRepeat && mode == 49
+		} else if (!isRepeat && keyCode == Canvas.KEY_NUM1
 				&& backButton != null && backButton.visible) {
 			handleCommand((short) 117);
 			return false;
