@@ -1001,7 +1001,7 @@ public class ItemDetailScreen
           fontBase,
           headerColor, 0);
       pane.addText(place.source,
-          10);
+          indent);
 
       // A non-negative distance comes with the place. Otherwise, with a GPS fix, it is computed to
       // the first candidate, which must then exist.
@@ -1011,7 +1011,7 @@ public class ItemDetailScreen
             fontBase,
             headerColor, 0);
         pane.addIcon(0,
-            10);
+            indent);
         pane.addPlaceDistance(place);
 
       } else if (Lightpilot.gps.hasFix) {
@@ -1025,22 +1025,22 @@ public class ItemDetailScreen
             place.candidates[0]);
       }
 
-      String httpUrl = place.explanation;
-      if (httpUrl != null && httpUrl.length() > 0) {
+      String explanation = place.explanation;
+      if (explanation != null && explanation.length() > 0) {
         pane.addSpace(10);
         pane.addStyledLine("Erkl\u00e4rung:",
             fontBase,
             headerColor, 0);
-        pane.addText(httpUrl, 10);
+        pane.addText(explanation, indent);
       }
 
-      String appUri = place.validity();
-      if (appUri != null) {
+      String validity = place.validity();
+      if (validity != null) {
         pane.addSpace(10);
         pane.addStyledLine("G\u00fcltigkeit:",
             fontBase,
             headerColor, 0);
-        pane.addText(appUri, 10);
+        pane.addText(validity, indent);
       }
 
       // Show a placeholder while waiting for data.
