@@ -722,39 +722,39 @@ public class ItemDetailScreen
         CountryFormat myAddressFormatter = CountryFormat.forCountry(address.countryCode);
 
         // Add address info
-        String fullAddress = address.getStreetLine();
-        if (fullAddress.length() > 0) {
-          pane.addText(fullAddress, indent);
+        String streetLine = address.getStreetLine();
+        if (streetLine.length() > 0) {
+          pane.addText(streetLine, indent);
         }
-        String fixedAddress = address.district;
+        String district = address.district;
         // The district is shown in parentheses unless it is empty, equals the city or is "-".
-        if (!fixedAddress.equals("") &&
-            !fixedAddress.equals(address.city) &&
+        if (!district.equals("") &&
+            !district.equals(address.city) &&
             !
-            fixedAddress.equals("-")) {
-          pane.addText("(" + fixedAddress + ")",
+            district.equals("-")) {
+          pane.addText("(" + district + ")",
               indent);
         }
-        String rawAddress = address.city;
-        String headAddress;
+        String city = address.city;
+        String cityLine;
         // Some countries write the city before the postal code. trim() removes the separator when
         // either part is empty, so an empty pair adds no line.
         if (myAddressFormatter != null &&
             myAddressFormatter.cityFirst) {
-          headAddress = rawAddress + " " + address.postalCode;
+          cityLine = city + " " + address.postalCode;
         } else {
-          headAddress = address.postalCode + " " + rawAddress;
+          cityLine = address.postalCode + " " + city;
         }
-        if ((headAddress =
-             headAddress.trim()).length() > 0) {
-          pane.addText(headAddress, indent);
+        if ((cityLine =
+             cityLine.trim()).length() > 0) {
+          pane.addText(cityLine, indent);
         }
         // The municipality is skipped when the country hides it or when it repeats the city.
         if (myAddressFormatter == null
             || !myAddressFormatter.hideMunicipality) {
-          String headAddress2 = address.municipality;
-          if (headAddress2.length() > 0 && !headAddress2.equals(rawAddress)) {
-            pane.addText(headAddress2, indent);
+          String municipality = address.municipality;
+          if (municipality.length() > 0 && !municipality.equals(city)) {
+            pane.addText(municipality, indent);
           }
         }
 
