@@ -311,8 +311,7 @@ public class ItemDetailScreen
         ((ResultScreen)
             Lightpilot.getScreen(2)).setResults(responseChoices);
         // This is the same Vector that was given to ResultScreen, so both screens share one list.
-        Vector itemsCopy = (Vector) detail;
-        showList(itemsCopy, false, mode);
+        showList(responseChoices, false, mode);
       } else {
         if (Lightpilot.transition instanceof
             ConnectionPopup) {
@@ -667,12 +666,12 @@ public class ItemDetailScreen
           && !isRouteItem && !isBufferItem && mode == 0;
       // Any one of these reasons triggers a detail request. isResultImageUsed is always false
       // here.
-      boolean needsDetails2 = imageUrlUsed ||
+      boolean needsDetails = imageUrlUsed ||
                               isResultImageUsed || isFuelPrice || isAddressMissing ||
                               isMapActivated;
       // At most one request per selection (needsLoad), none in route mode, and never while another
       // is pending.
-      if (needsDetails2 && this.needsLoad &&
+      if (needsDetails && this.needsLoad &&
           this.mode != 1 &&
           pendingRequest == null) {
         this.needsLoad = false;
