@@ -35,7 +35,7 @@ public class ItemDetailScreen
   /**
    The id of the screen the view was opened from.
    */
-  private int viewState;
+  private int fromScreenId;
 
   /**
    * Handles the list of items (if more than one elements).
@@ -93,7 +93,7 @@ public class ItemDetailScreen
   /**
    * Passed on when painting a numbered item icon.
    */
-  private boolean showDetails = true;
+  private boolean showNumber = true;
 
   /**
    * The formatted title of the current entry.
@@ -142,12 +142,12 @@ public class ItemDetailScreen
    * @param mode the display mode
    */
   public static void showItemAndRefresh(se.pridatra.lp.util.MapItem i, boolean createMap,
-                                        int mode, boolean showDetails) {
+                                        int mode, boolean showNumber) {
     // The item is opened first and then refreshed, so any location update finds the screen already
     // set up.
     Vector itemCollection = new Vector();
     itemCollection.addElement(i);
-    openList(itemCollection, createMap, mode, showDetails);
+    openList(itemCollection, createMap, mode, showNumber);
     i.refreshLocation();
   }
 
@@ -164,7 +164,7 @@ public class ItemDetailScreen
    * Screen 6 is a single shared instance. Every per-item cache is reset here so the image,
    * distances and times of the previous list never show for the new one.
    */
-  public static void openList(Vector items, boolean createMap, int mode, boolean showDetails) {
+  public static void openList(Vector items, boolean createMap, int mode, boolean showNumber) {
     ItemDetailScreen view =
         (ItemDetailScreen) Lightpilot.getScreen(6);
     view.items = items;
@@ -180,7 +180,7 @@ public class ItemDetailScreen
     view.timeText = null;
     view.timeDetail = null;
     view.cachedLocation = null;
-    view.showDetails = showDetails;
+    view.showNumber = showNumber;
 
     // Builds one label per entry, such as "2 / 3" for the second of three. The labels follow item
     // order, so choice index equals item index.
@@ -513,7 +513,7 @@ public class ItemDetailScreen
       if (mode == 2) { // Show number
         ((se.pridatra.lp.util.MapItem) data).paintNumberedIcon(g,
             myWidth - iconSpaceRight, iconTop, 10
-            , showDetails);
+            , showNumber);
       } else {
         ((se.pridatra.lp.util.MapItem) data).drawIcon(g,
             myWidth - iconSpaceRight, iconTop, 10);
@@ -544,7 +544,7 @@ public class ItemDetailScreen
     Object data = this.items.elementAt(newIndex);
     // With forceStart the screen we came from is the previous one, because this screen is already
     // current.
-    viewState = forceStart ? Lightpilot.getPreviousScreenId() :
+    fromScreenId = forceStart ? Lightpilot.getPreviousScreenId() :
                 Lightpilot.getCurrentScreenId();
     this.selectedIndex = newIndex;
 
@@ -984,7 +984,7 @@ public class ItemDetailScreen
   private se.pridatra.lp.util.TextBlock buildPlaceView(se.pridatra.lp.util.Place place) {
     // Opened from screen 3 uses screenMode 0, otherwise 1. handleCommand also hides the map menu
     // in that case.
-    super.mode = viewState == 3 ? 0 : 1;
+    super.mode = fromScreenId == 3 ? 0 : 1;
 
     se.pridatra.lp.util.TextBlock pane = new se.pridatra.lp.util.TextBlock(
         scrollUnit,
@@ -1101,7 +1101,7 @@ public class ItemDetailScreen
           }
         } else {
           se.pridatra.lp.util.Place place = (se.pridatra.lp.util.Place) itemObject;
-          if (viewState != 3 && place.candidates != null) {
+          if (fromScreenId != 3 && place.candidates != null) {
             Vector menuItems = new Vector();
             menuItems.addElement(new MenuCommand("Karte zeigen", (short) 3, "map"));
 
