@@ -26,8 +26,6 @@ public class DisplaySettingsScreen extends BaseScreen {
 	private TextBlock longHint, shortHint;
 
 	public static boolean isSupported () {
-		int minLevel = 0;
-		int maxLevel = 1;
 		return true;
 	}
 
