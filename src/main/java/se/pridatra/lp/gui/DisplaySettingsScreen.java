@@ -2,7 +2,6 @@ package se.pridatra.lp.gui;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -35,7 +34,7 @@ public class DisplaySettingsScreen extends BaseScreen {
 
 		// Only animationOption and lightingChoice are created. The other widget fields stay null,
 		// and their null checks skip them.
-		int lcdSize = ((Displayable) manager).getWidth();
+		int lcdSize = manager.getWidth();
 
 		animationOption = new CheckBox (this,"Animation der Übergänge",true,(lcdSize - 10));
 		addWidget(animationOption);

@@ -1,6 +1,5 @@
 package se.pridatra.lp.gui;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Colors;
@@ -30,7 +29,7 @@ public class MapLayerSettings extends BaseScreen {
         // Screen 3 must be a MapScreen, or this cast fails while the screen is being built.
         this.mapState = (MapScreen) Lightpilot.getScreen(3);
 
-        int checkThickness = ((Displayable) canvas).getWidth() - 10;
+        int checkThickness = canvas.getWidth() - 10;
 
         this.tmcInfo = new CheckBox(this, "TMC-Info", false, checkThickness);
         addWidget(this.tmcInfo);
