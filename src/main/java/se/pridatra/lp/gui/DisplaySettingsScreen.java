@@ -174,39 +174,39 @@ public class DisplaySettingsScreen extends BaseScreen {
 
 	public void paint (Graphics g) {
 		g.setColor(Colors.palette[3]);
-		int payloadWidth = contentWidth();
+		int available = contentWidth();
 
 		int y = topMargin + 10;
 		// Widgets sit 10 px in, spanning the content width minus 20.
-		int payloadHeight = payloadWidth - 20;
+		int widgetWidth = available - 20;
 		if (secondOption != null) {
-			secondOption.setBounds(10,y,payloadHeight,secondOption.height);
+			secondOption.setBounds(10,y,widgetWidth,secondOption.height);
 			y += secondOption.height + 5;
-			firstOption.setBounds(10,y,payloadHeight,firstOption.height);
+			firstOption.setBounds(10,y,widgetWidth,firstOption.height);
 			y += firstOption.height + 5;
 		}
 
 		if (animationOption != null) {
-			animationOption.setBounds(10,y,payloadHeight,animationOption.height);
+			animationOption.setBounds(10,y,widgetWidth,animationOption.height);
 			y += animationOption.height + 5;
 		}
 
 		if (brightnessSlider != null) {
 			// Leaves one scrollUnit line above the widget.
 			y += 5 + WidgetScreen.scrollUnit.lineHeight;
-			brightnessSlider.setBounds (10,y,payloadHeight,WidgetScreen.heightHint);
+			brightnessSlider.setBounds (10,y,widgetWidth,WidgetScreen.heightHint);
 			y += WidgetScreen.heightHint + 5;
 		}
 
 		if (lightingChoice != null) {
 			y += 5 + WidgetScreen.scrollUnit.lineHeight;
 
-			lightingChoice.setBounds(10,y,payloadHeight,WidgetScreen.heightHint);
+			lightingChoice.setBounds(10,y,widgetWidth,WidgetScreen.heightHint);
 			y += WidgetScreen.heightHint + 10;
 
 			// Hints uses large font
-			longHint = new TextBlock ("Hintergrundbeleuchtung an wenn GPS angeschlossen und im Navigations- oder Kartenmodus.",WidgetScreen.fontLarge,payloadHeight);
-			shortHint = new TextBlock ("Hintergrundbeleuchtung ein bei der nächsten Anzeige.",WidgetScreen.fontLarge,payloadHeight);
+			longHint = new TextBlock ("Hintergrundbeleuchtung an wenn GPS angeschlossen und im Navigations- oder Kartenmodus.",WidgetScreen.fontLarge,widgetWidth);
+			shortHint = new TextBlock ("Hintergrundbeleuchtung ein bei der nächsten Anzeige.",WidgetScreen.fontLarge,widgetWidth);
 			// Compares against the first item's text from the constructor. Both strings must stay
 			// identical.
 			TextBlock activeHint = (lightingChoice.getText().equals("Immer an") ? shortHint : longHint);
