@@ -20,14 +20,14 @@ public class MapLayerSettings extends BaseScreen {
     private CheckBox favorites;
     private CheckBox messages;
     private CheckBox speedCameras;
-    private MapScreen mapState;
+    private MapScreen mapScreen;
 
     public MapLayerSettings(MainCanvas canvas) {
         super(canvas, 11, 32);
         this.scrollable = true;
 
         // Screen 3 must be a MapScreen, or this cast fails while the screen is being built.
-        this.mapState = (MapScreen) Lightpilot.getScreen(3);
+        this.mapScreen = (MapScreen) Lightpilot.getScreen(3);
 
         int checkThickness = canvas.getWidth() - 10;
 
@@ -68,9 +68,9 @@ public class MapLayerSettings extends BaseScreen {
         // Hidden unless the map has messages, but the checked state is still copied so hasChanges
         // sees no difference for a hidden row.
         this.messages.visible = false;
-        this.messages.setChecked(this.mapState.showMessages);
+        this.messages.setChecked(this.mapScreen.showMessages);
 
-        ItemList msgs = this.mapState.messageList;
+        ItemList msgs = this.mapScreen.messageList;
         if ((msgs != null) && (msgs.size() > 0)) {
             this.messages.setText(msgs.toString());
             this.messages.visible = true;
@@ -157,7 +157,7 @@ public class MapLayerSettings extends BaseScreen {
         int newFlags = buildFlags();
         changed |= (Settings.mapLayerFlags != newFlags);
         if (this.messages != null) {
-            changed |= (this.mapState.showMessages != this.messages.isChecked());
+            changed |= (this.mapScreen.showMessages != this.messages.isChecked());
         }
         if (this.speedCameras != null) {
             changed |= (Settings.showSpeedCameras != this.speedCameras.isChecked());
@@ -188,7 +188,7 @@ public class MapLayerSettings extends BaseScreen {
                 }
                 if (this.messages != null) {
                     // This flag lives on the map screen; Settings stores it with the others.
-                    this.mapState.showMessages = this.messages.isChecked();
+                    this.mapScreen.showMessages = this.messages.isChecked();
                 }
                 if ((this.speedCameras != null) && (Settings.showSpeedCameras != this.speedCameras.isChecked())) {
                     Settings.showSpeedCameras = this.speedCameras.isChecked();
