@@ -29,22 +29,22 @@ public class MapLayerSettings extends BaseScreen {
         // Screen 3 must be a MapScreen, or this cast fails while the screen is being built.
         this.mapScreen = (MapScreen) Lightpilot.getScreen(3);
 
-        int checkThickness = canvas.getWidth() - 10;
+        int rowWidth = canvas.getWidth() - 10;
 
-        this.tmcInfo = new CheckBox(this, "TMC-Info", false, checkThickness);
+        this.tmcInfo = new CheckBox(this, "TMC-Info", false, rowWidth);
         addWidget(this.tmcInfo);
-        this.roadworks = new CheckBox(this, "Baustelle", false, checkThickness);
+        this.roadworks = new CheckBox(this, "Baustelle", false, rowWidth);
         addWidget(this.roadworks);
-        this.roadState = new CheckBox(this, "Straßenzustand", false, checkThickness);
+        this.roadState = new CheckBox(this, "Straßenzustand", false, rowWidth);
         addWidget(this.roadState);
-        this.favorites = new CheckBox(this, "Favoriten", false, checkThickness);
+        this.favorites = new CheckBox(this, "Favoriten", false, rowWidth);
         addWidget(this.favorites);
 
         // Label and visibility of this row and the next are set in refreshState from current data.
-        this.messages = new CheckBox(this, "", false, checkThickness);
+        this.messages = new CheckBox(this, "", false, rowWidth);
         addWidget(this.messages);
 
-        this.speedCameras = new CheckBox(this, "", false, checkThickness);
+        this.speedCameras = new CheckBox(this, "", false, rowWidth);
         addWidget(this.speedCameras);
 
         setSoftKeys("Zurück", (short) 0, null, (short) -1);
@@ -94,29 +94,29 @@ public class MapLayerSettings extends BaseScreen {
         int available = contentWidth();
         // Rows start one line below the caption that paint draws at topMargin + 10.
         int y = this.topMargin + 10 + fontBase.lineHeight;
-        int checkThickness = available - 10 - 5;
+        int rowWidth = available - 10 - 5;
 
-        this.tmcInfo.setBounds(10, y, checkThickness, rowHeight);
+        this.tmcInfo.setBounds(10, y, rowWidth, rowHeight);
         y += this.tmcInfo.height + 5;
 
-        this.roadworks.setBounds(10, y, checkThickness, rowHeight);
+        this.roadworks.setBounds(10, y, rowWidth, rowHeight);
         y += this.roadworks.height + 5;
 
-        this.roadState.setBounds(10, y, checkThickness, rowHeight);
+        this.roadState.setBounds(10, y, rowWidth, rowHeight);
         y += this.roadState.height + 5;
 
         if (this.favorites != null) {
-            this.favorites.setBounds(10, y, checkThickness, rowHeight);
+            this.favorites.setBounds(10, y, rowWidth, rowHeight);
             y += this.favorites.height + 5;
         }
 
         if (this.messages.visible) {
-            this.messages.setBounds(10, y, checkThickness, rowHeight);
+            this.messages.setBounds(10, y, rowWidth, rowHeight);
             y += this.messages.height + 5;
         }
 
         if (this.speedCameras.visible) {
-            this.speedCameras.setBounds(10, y, checkThickness, rowHeight);
+            this.speedCameras.setBounds(10, y, rowWidth, rowHeight);
             y += this.speedCameras.height + 5;
         }
 
