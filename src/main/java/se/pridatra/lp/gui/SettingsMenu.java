@@ -26,11 +26,11 @@ public class SettingsMenu extends BaseScreen {
 			cmd = 126;
 			break;
 		}
-		s.removeItemByCode(cmd);
+		s.focusItemByCommand(cmd);
 		Lightpilot.showScreen(29, false);
 	}
 
-	private void removeItemByCode(int cmd) {
+	private void focusItemByCommand(int cmd) {
 		// Entries are matched by command, not position, because optional entries shift the
 		// indexes.
 		for (int i=0; i<items.size(); i++) {
