@@ -41,8 +41,8 @@ public class SettingsMenu extends BaseScreen {
 		}
 	}
 
-	public SettingsMenu(MainCanvas dfc) {
-		super(dfc, 10, 29);
+	public SettingsMenu(MainCanvas canvas) {
+		super(canvas, 10, 29);
 		scrollable = true;
 		setWrapAround(true);
 		// Entries for unsupported screens are left out, so entry indexes differ between devices.

@@ -46,9 +46,9 @@ public class WeatherScreen extends BaseScreen
         }
     }
 
-    public WeatherScreen(MainCanvas sm)
+    public WeatherScreen(MainCanvas canvas)
     {
-        super(sm, 4, 22);
+        super(canvas, 4, 22);
 
         scrollable = true;
 

@@ -19,8 +19,8 @@ public class WebPortal extends BaseScreen {
 	private String login = null;
 	private String password = null;
 
-	public WebPortal(MainCanvas gd) {
-		super(gd, 4, 40);
+	public WebPortal(MainCanvas canvas) {
+		super(canvas, 4, 40);
 		scrollable = true;
 		mode = 0;
 		setTitle("Meine Webseite", "webPortal");
