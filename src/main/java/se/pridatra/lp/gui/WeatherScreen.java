@@ -308,7 +308,7 @@ public class WeatherScreen extends BaseScreen
             // coordinates are never used.
             int selIdx = cityList.getSelectedIndex();
             // For index 0 the name is the label set by refresh, which then becomes the item name.
-            CityEntry ce = (CityEntry) ((CityEntry)cityList.getValue());
+            CityEntry ce = (CityEntry)cityList.getValue();
             GeoPoint geo = (selIdx == 0) ? Lightpilot.mapView.center :
                 new GeoPoint(ce.latitude, ce.longitude);
             MapItem temp = new MapItem((byte)8, ce.name, null, geo);
