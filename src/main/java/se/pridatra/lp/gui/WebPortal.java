@@ -105,13 +105,13 @@ public class WebPortal extends BaseScreen {
 		super.paint(g);
 	}
 
-	public void onEvent(int requestType, int requestId, Object source) {
+	public void onEvent(int requestType, int status, Object data) {
 		loader = null;
 		Lightpilot.closeScreen();
-		super.onEvent(requestType, requestId, source);
+		super.onEvent(requestType, status, data);
 	}
 
-	public void onResult(int requestId, Object data) {
+	public void onResult(int requestType, Object data) {
 		// Response slots 3 to 6 hold the status, subtitle, login and password.
 		Object[] arr = (Object[])data;
 
