@@ -563,11 +563,11 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         else
         {
             Object[] res = (Object[]) objData;
-            String danger = (String) res[0];
-            if (danger == null)
+            String message = (String) res[0];
+            if (message == null)
                 Lightpilot.closePopup();
             else
-                Lightpilot.showMessage("Information", danger, null);
+                Lightpilot.showMessage("Information", message, null);
             String text = (String) res[2];
             // An SMS is attempted only when a text came back.
             if (text != null && !GraphicsUtil.sendSms((String) res[1], text, ((Integer) res[3]).intValue()))
@@ -687,7 +687,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
         }
     }
 
-    public void onEvent(int eventId, int p, Object e)
+    public void onEvent(int requestType, int status, Object data)
     {
     }
 
