@@ -209,13 +209,13 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
         if (message != null) {
             // The message box fills from the top inset down to the stacked controls.
             messageBox.setBounds(0, topMargin + 1, w, height - bottomBarHeight - topMargin - my - 2);
-            paintMessage(true);
+            fillMessageBox(true);
         }
         
         return true;
     }
     
-    private void paintMessage(boolean reLayout) {
+    private void fillMessageBox(boolean reLayout) {
         // The text width leaves a 10 px margin and room for the scroll bar.
         TextBlock tb = new TextBlock(WidgetScreen.scrollUnit, contentWidth() - 10 - WidgetScreen.scrollBarWidth);
         
