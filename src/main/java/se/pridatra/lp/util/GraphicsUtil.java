@@ -300,7 +300,7 @@ public final class GraphicsUtil {
 			return 0;
 		}
 		int k = r - d;
-		return r - (int) Math.sqrt((double) (r * r - (r - k) * (r - k)));
+		return r - (int) Math.sqrt(r * r - (r - k) * (r - k));
 	}
 
 	/** A box with rounded corners filled with a vertical gradient. */
