@@ -35,7 +35,7 @@ public class ItemDetailScreen
   /**
    The id of the screen the view was opened from.
    */
-  private int viewState;
+  private int fromScreenId;
 
   /**
    * Handles the list of items (if more than one elements).
@@ -93,7 +93,7 @@ public class ItemDetailScreen
   /**
    * Passed on when painting a numbered item icon.
    */
-  private boolean showDetails = true;
+  private boolean showNumber = true;
 
   /**
    * The formatted title of the current entry.
@@ -142,12 +142,12 @@ public class ItemDetailScreen
    * @param mode the display mode
    */
   public static void showItemAndRefresh(se.pridatra.lp.util.MapItem i, boolean createMap,
-                                        int mode, boolean showDetails) {
+                                        int mode, boolean showNumber) {
     // The item is opened first and then refreshed, so any location update finds the screen already
     // set up.
     Vector itemCollection = new Vector();
     itemCollection.addElement(i);
-    openList(itemCollection, createMap, mode, showDetails);
+    openList(itemCollection, createMap, mode, showNumber);
     i.refreshLocation();
   }
 
@@ -164,7 +164,7 @@ public class ItemDetailScreen
    * Screen 6 is a single shared instance. Every per-item cache is reset here so the image,
    * distances and times of the previous list never show for the new one.
    */
-  public static void openList(Vector items, boolean createMap, int mode, boolean showDetails) {
+  public static void openList(Vector items, boolean createMap, int mode, boolean showNumber) {
     ItemDetailScreen view =
         (ItemDetailScreen) Lightpilot.getScreen(6);
     view.items = items;
@@ -180,7 +180,7 @@ public class ItemDetailScreen
     view.timeText = null;
     view.timeDetail = null;
     view.cachedLocation = null;
-    view.showDetails = showDetails;
+    view.showNumber = showNumber;
 
     // Builds one label per entry, such as "2 / 3" for the second of three. The labels follow item
     // order, so choice index equals item index.
@@ -311,8 +311,7 @@ public class ItemDetailScreen
         ((ResultScreen)
             Lightpilot.getScreen(2)).setResults(responseChoices);
         // This is the same Vector that was given to ResultScreen, so both screens share one list.
-        Vector itemsCopy = (Vector) detail;
-        showList(itemsCopy, false, mode);
+        showList(responseChoices, false, mode);
       } else {
         if (Lightpilot.transition instanceof
             ConnectionPopup) {
@@ -514,7 +513,7 @@ public class ItemDetailScreen
       if (mode == 2) { // Show number
         ((se.pridatra.lp.util.MapItem) data).paintNumberedIcon(g,
             myWidth - iconSpaceRight, iconTop, 10
-            , showDetails);
+            , showNumber);
       } else {
         ((se.pridatra.lp.util.MapItem) data).drawIcon(g,
             myWidth - iconSpaceRight, iconTop, 10);
@@ -545,7 +544,7 @@ public class ItemDetailScreen
     Object data = this.items.elementAt(newIndex);
     // With forceStart the screen we came from is the previous one, because this screen is already
     // current.
-    viewState = forceStart ? Lightpilot.getPreviousScreenId() :
+    fromScreenId = forceStart ? Lightpilot.getPreviousScreenId() :
                 Lightpilot.getCurrentScreenId();
     this.selectedIndex = newIndex;
 
@@ -667,12 +666,12 @@ public class ItemDetailScreen
           && !isRouteItem && !isBufferItem && mode == 0;
       // Any one of these reasons triggers a detail request. isResultImageUsed is always false
       // here.
-      boolean needsDetails2 = imageUrlUsed ||
+      boolean needsDetails = imageUrlUsed ||
                               isResultImageUsed || isFuelPrice || isAddressMissing ||
                               isMapActivated;
       // At most one request per selection (needsLoad), none in route mode, and never while another
       // is pending.
-      if (needsDetails2 && this.needsLoad &&
+      if (needsDetails && this.needsLoad &&
           this.mode != 1 &&
           pendingRequest == null) {
         this.needsLoad = false;
@@ -722,39 +721,39 @@ public class ItemDetailScreen
         CountryFormat myAddressFormatter = CountryFormat.forCountry(address.countryCode);
 
         // Add address info
-        String fullAddress = address.getStreetLine();
-        if (fullAddress.length() > 0) {
-          pane.addText(fullAddress, indent);
+        String streetLine = address.getStreetLine();
+        if (streetLine.length() > 0) {
+          pane.addText(streetLine, indent);
         }
-        String fixedAddress = address.district;
+        String district = address.district;
         // The district is shown in parentheses unless it is empty, equals the city or is "-".
-        if (!fixedAddress.equals("") &&
-            !fixedAddress.equals(address.city) &&
+        if (!district.equals("") &&
+            !district.equals(address.city) &&
             !
-            fixedAddress.equals("-")) {
-          pane.addText("(" + fixedAddress + ")",
+            district.equals("-")) {
+          pane.addText("(" + district + ")",
               indent);
         }
-        String rawAddress = address.city;
-        String headAddress;
+        String city = address.city;
+        String cityLine;
         // Some countries write the city before the postal code. trim() removes the separator when
         // either part is empty, so an empty pair adds no line.
         if (myAddressFormatter != null &&
             myAddressFormatter.cityFirst) {
-          headAddress = rawAddress + " " + address.postalCode;
+          cityLine = city + " " + address.postalCode;
         } else {
-          headAddress = address.postalCode + " " + rawAddress;
+          cityLine = address.postalCode + " " + city;
         }
-        if ((headAddress =
-             headAddress.trim()).length() > 0) {
-          pane.addText(headAddress, indent);
+        if ((cityLine =
+             cityLine.trim()).length() > 0) {
+          pane.addText(cityLine, indent);
         }
         // The municipality is skipped when the country hides it or when it repeats the city.
         if (myAddressFormatter == null
             || !myAddressFormatter.hideMunicipality) {
-          String headAddress2 = address.municipality;
-          if (headAddress2.length() > 0 && !headAddress2.equals(rawAddress)) {
-            pane.addText(headAddress2, indent);
+          String municipality = address.municipality;
+          if (municipality.length() > 0 && !municipality.equals(city)) {
+            pane.addText(municipality, indent);
           }
         }
 
@@ -985,7 +984,7 @@ public class ItemDetailScreen
   private se.pridatra.lp.util.TextBlock buildPlaceView(se.pridatra.lp.util.Place place) {
     // Opened from screen 3 uses screenMode 0, otherwise 1. handleCommand also hides the map menu
     // in that case.
-    super.mode = viewState == 3 ? 0 : 1;
+    super.mode = fromScreenId == 3 ? 0 : 1;
 
     se.pridatra.lp.util.TextBlock pane = new se.pridatra.lp.util.TextBlock(
         scrollUnit,
@@ -1001,7 +1000,7 @@ public class ItemDetailScreen
           fontBase,
           headerColor, 0);
       pane.addText(place.source,
-          10);
+          indent);
 
       // A non-negative distance comes with the place. Otherwise, with a GPS fix, it is computed to
       // the first candidate, which must then exist.
@@ -1011,7 +1010,7 @@ public class ItemDetailScreen
             fontBase,
             headerColor, 0);
         pane.addIcon(0,
-            10);
+            indent);
         pane.addPlaceDistance(place);
 
       } else if (Lightpilot.gps.hasFix) {
@@ -1025,22 +1024,22 @@ public class ItemDetailScreen
             place.points[0]);
       }
 
-      String httpUrl = place.explanation;
-      if (httpUrl != null && httpUrl.length() > 0) {
+      String explanation = place.explanation;
+      if (explanation != null && explanation.length() > 0) {
         pane.addSpace(10);
         pane.addStyledLine("Erkl\u00e4rung:",
             fontBase,
             headerColor, 0);
-        pane.addText(httpUrl, 10);
+        pane.addText(explanation, indent);
       }
 
-      String appUri = place.validity();
-      if (appUri != null) {
+      String validity = place.validity();
+      if (validity != null) {
         pane.addSpace(10);
         pane.addStyledLine("G\u00fcltigkeit:",
             fontBase,
             headerColor, 0);
-        pane.addText(appUri, 10);
+        pane.addText(validity, indent);
       }
 
       // Show a placeholder while waiting for data.
@@ -1102,7 +1101,7 @@ public class ItemDetailScreen
           }
         } else {
           se.pridatra.lp.util.Place place = (se.pridatra.lp.util.Place) itemObject;
-          if (viewState != 3 && place.points != null) {
+          if (fromScreenId != 3 && place.points != null) {
             Vector menuItems = new Vector();
             menuItems.addElement(new MenuCommand("Karte zeigen", (short) 3, "map"));
 

@@ -26,11 +26,11 @@ public class SettingsMenu extends BaseScreen {
 			cmd = 126;
 			break;
 		}
-		s.removeItemByCode(cmd);
+		s.focusItemByCommand(cmd);
 		Lightpilot.showScreen(29, false);
 	}
 
-	private void removeItemByCode(int cmd) {
+	private void focusItemByCommand(int cmd) {
 		// Entries are matched by command, not position, because optional entries shift the
 		// indexes.
 		for (int i=0; i<items.size(); i++) {
@@ -41,8 +41,8 @@ public class SettingsMenu extends BaseScreen {
 		}
 	}
 
-	public SettingsMenu(MainCanvas dfc) {
-		super(dfc, 10, 29);
+	public SettingsMenu(MainCanvas canvas) {
+		super(canvas, 10, 29);
 		scrollable = true;
 		setWrapAround(true);
 		// Entries for unsupported screens are left out, so entry indexes differ between devices.
