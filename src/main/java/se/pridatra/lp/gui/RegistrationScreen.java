@@ -396,10 +396,10 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
         }
     }
     
-    public void onEvent(int type, int status, Object data) {        
+    public void onEvent(int type, int success, Object data) {        
         // Results 1000 and 1002 move to the next protocol and server pair. After all pairs fail,
         // the retry button is shown, except in mode 3, which gets the error popup.
-        if (type == 20 && (status == 1000 || status == 1002)) {
+        if (type == 20 && (success == 1000 || success == 1002)) {
             if (cycleConfig()) {
                 handleCommand((short) 57);
                 return;
@@ -423,13 +423,13 @@ public class RegistrationScreen extends BaseScreen implements Focusable {
             handleCommand((short) 79);
         }
         // For result 70, data holds the text to show.
-        if (status == 70) {
+        if (success == 70) {
             Lightpilot.showPopup(new InfoPopup(super.title, (String)data, null));
             return;
-        } else if (status == 1003) {
+        } else if (success == 1003) {
             Lightpilot.closePopup();
         } else {
-            Lightpilot.showPopup(new InfoPopup(super.title, GraphicsUtil.errorText(status), null));
+            Lightpilot.showPopup(new InfoPopup(super.title, GraphicsUtil.errorText(success), null));
         }
     }
     
