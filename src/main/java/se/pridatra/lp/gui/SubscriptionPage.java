@@ -176,12 +176,12 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 		// Ids from 200 open action i = id-200 (from its widget); ids from 300 run action i =
 		// id-300 once confirmed. An id matching neither range does nothing.
 		int actionIndex=action-200;
-		int confirmedIndex=action-300;
+		int value=action-300;
 		
 		if (actions!=null&&actions.size()>actionIndex&&actionIndex>=0) {
 		    ListAction li=(ListAction)actions.elementAt(actionIndex);
 		    
-		    short confirmCommand=(short)(300+actionIndex);
+		    short value2=(short)(300+actionIndex);
 		    switch (li.kind) {
 			case 0:
 			    Lightpilot.showMessage(li.title,li.text,null);
@@ -204,12 +204,12 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 			    // Confirming the question sends 300+i back here; without text the action runs at
 			    // once.
 			    if (li.text!=null) {
-				PopupQuestion question=new PopupQuestion(li.title,li.text,o,c,this,confirmCommand,(short)-1,(short)-1,null);
+				PopupQuestion question=new PopupQuestion(li.title,li.text,o,c,this,value2,(short)-1,(short)-1,null);
 				// Only the code-entry question closes on back.
 				question.dismissOnBack=(li.kind==1);
 				Lightpilot.showPopup(question);
 			    } else {
-				handleCommand(confirmCommand);
+				handleCommand(value2);
 			    }
 			    return;
 			default:			    
@@ -217,8 +217,8 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
 		    }
 		}
 		
-		if (actions!=null&&actions.size()>confirmedIndex&&confirmedIndex>=0) {
-		    ListAction li=(ListAction)actions.elementAt(confirmedIndex);
+		if (actions!=null&&actions.size()>value&&value>=0) {
+		    ListAction li=(ListAction)actions.elementAt(value);
 		    switch (li.kind) {
 			case 1:
 			    Lightpilot.showTextInput(this,(short)61,"Code eingeben",ChoiceField.STYLE_COMPACT,24,"Best\u00e4tigen",null,code);
