@@ -226,12 +226,12 @@ public class ItemDetailScreen
   }
 
   /**
-   Handles a menu key directly.
+   Handles a menu command directly.
    */
-  public void handleCommand(short key) {
-    if (key == 0) {
+  public void handleCommand(short command) {
+    if (command == 0) {
       Lightpilot.closeScreen();
-    } else if (key == 39) {
+    } else if (command == 39) {
       // Handle selection change.
       int oldIndex = selectedIndex;
       // A new detail request is allowed only when the index actually changed, so choosing the same
@@ -249,7 +249,7 @@ public class ItemDetailScreen
           .elementAt(selectedIndex);
       if (data instanceof se.pridatra.lp.util.MapItem) {
         se.pridatra.lp.util.MapItem i = (se.pridatra.lp.util.MapItem) data;
-        switch (key) {
+        switch (command) {
           case 18:
             ((AddressSearchScreen)
                 Lightpilot.getScreen(1)).fillFromAddress(i.place);
@@ -283,7 +283,7 @@ public class ItemDetailScreen
         }
       } else {
         se.pridatra.lp.util.Place place = (se.pridatra.lp.util.Place) data;
-        switch (key) {
+        switch (command) {
           // Show on map.
           case 3:
             ((MapScreen)
@@ -1059,34 +1059,34 @@ public class ItemDetailScreen
   // User interaction
 
   /**
-   Handles scrolling, switching between entries and the entry menus. Returns false for
-   commands passed on to the superclass.
+   Handles scrolling, switching between entries and the entry menus. Returns false for keys
+   passed on to the superclass.
    */
-  public boolean handleKey(int command, boolean secondClick) {
+  public boolean handleKey(int keyCode, boolean repeat) {
     Object itemObject = items.elementAt(selectedIndex);
     se.pridatra.lp.util.MapItem item = itemObject instanceof se.pridatra.lp.util.MapItem ?
         (se.pridatra.lp.util.MapItem) itemObject : null;
 
-    switch (command) {
+    switch (keyCode) {
       case 1:
       case 6:
-        // Commands 1 and 6 scroll the details.
-        scrollPane.handleKey(command, secondClick);
+        // Keys 1 and 6 scroll the details.
+        scrollPane.handleKey(keyCode, repeat);
         break;
       case 2:
       case 5:
         // With several entries, 2 and 5 cycle through them and reload the new one. With a single
         // entry, 2 closes the screen and 5 does nothing.
         if (this.choiceWidget.visible) {
-          this.choiceWidget.handleKey(command,
-              secondClick);
+          this.choiceWidget.handleKey(keyCode,
+              repeat);
           if (this.choiceWidget.getSelectedIndex() != selectedIndex) {
             this.needsLoad = true;
             selectItem(this.choiceWidget.getSelectedIndex(), true);
             refreshDisplay(false);
           }
         } else {
-          if (command == 2) {
+          if (keyCode == 2) {
             Lightpilot.closeScreen();
           }
         }
@@ -1127,9 +1127,9 @@ public class ItemDetailScreen
         }
         break;
       default:
-        // Unhandled commands go to the superclass, and false tells the caller this screen did not
+        // Unhandled keys go to the superclass, and false tells the caller this screen did not
         // consume them.
-        super.handleKey(command, secondClick);
+        super.handleKey(keyCode, repeat);
         return false;
     }
     return true;
