@@ -221,7 +221,7 @@ public class MapLayerSettings extends BaseScreen {
 
     public void paint(Graphics g) {
         g.setColor(Colors.palette[4]);
-        // Same y as the start of layoutWidgets, minus scrollOffset so the caption scrolls with the
+        // Same y as the start of layout, minus scrollOffset so the caption scrolls with the
         // rows.
         fontBase.drawText(g, "Zeigen am Display:", 5, this.topMargin + 10 - this.scrollOffset);
 

@@ -79,7 +79,7 @@ public class PositionFinder extends BaseScreen {
 	public void handleCommand(short cmd) {
 		switch (cmd) {
 		case 0:
-			// Back first closes an open popup, then tries handleBack. Only if neither applies does
+			// Back first closes an open popup, then tries isModal. Only if neither applies does
 			// the screen close.
 			if (popup != null) {
 				popup = null;

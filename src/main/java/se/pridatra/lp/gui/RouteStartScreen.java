@@ -81,7 +81,7 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
         // searching state changes.
         textHeight = Math.max(new TextBlock(buildMessage(true), WidgetScreen.scrollUnit, width - 10).getHeight(), new TextBlock(buildMessage(false), WidgetScreen.scrollUnit, width - 10).getHeight());
         
-        // Leaves 30 px plus one dot height below the text; paintContent draws the dot row inside
+        // Leaves 30 px plus one dot height below the text; paintExtras draws the dot row inside
         // this gap, 15 px plus a dot above dotsY.
         y += textHeight + 30 + dotSize;
         
@@ -178,7 +178,7 @@ public class RouteStartScreen extends TitledScreen implements Runnable {
                     } else if (pos.isValid()) {
                         Lightpilot.navigator.startRoute(waypoints, action, false);
                     } else {
-                        // Without a fix this screen stays up, and paintContent starts the
+                        // Without a fix this screen stays up, and paintExtras starts the
                         // calculation once a fix arrives.
                         Lightpilot.showPopup(this);
                     }

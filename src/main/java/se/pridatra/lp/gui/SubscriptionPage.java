@@ -157,7 +157,7 @@ public class SubscriptionPage extends BaseScreen implements Focusable {
     }
 
     /**
-     * Implements {@link BaseScreen#onAction(short)}
+     * Implements {@link BaseScreen#handleCommand(short)}
      */
     public void handleCommand(short action) {
 	switch (action) {

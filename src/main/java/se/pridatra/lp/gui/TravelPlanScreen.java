@@ -410,7 +410,7 @@ public class TravelPlanScreen extends BaseScreen {
 
     public void paint(Graphics g) {
         // Sends at most one request at a time, and only while no result is cached. onResult and
-        // onDialogResult clear request.
+        // onEvent clear request.
         if(cachedState == null && request == null) {
             request = ServerRequest.requestTravelPlan(Lightpilot.gps.position, stops, routeId, stopsHash, this);
         }

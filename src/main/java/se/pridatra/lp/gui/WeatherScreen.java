@@ -64,8 +64,8 @@ public class WeatherScreen extends BaseScreen
 
         Vector cities = new Vector();
 
-        // This entry must stay at index 0: onCommand uses the live map center for index 0 instead
-        // of these coordinates, and refresh relabels it.
+        // This entry must stay at index 0: handleCommand uses the live map center for index 0 instead
+        // of these coordinates, and onShow relabels it.
         cities.addElement(new CityEntry() { { name = "Aktuelle Position";
                                               latitude = 0; 
                                               longitude = 0; 
@@ -307,7 +307,7 @@ public class WeatherScreen extends BaseScreen
             // Index 0 takes the map center at the moment of the command, so its stored 0, 0
             // coordinates are never used.
             int selIdx = cityList.getSelectedIndex();
-            // For index 0 the name is the label set by refresh, which then becomes the item name.
+            // For index 0 the name is the label set by onShow, which then becomes the item name.
             CityEntry ce = (CityEntry)cityList.getValue();
             GeoPoint geo = (selIdx == 0) ? Lightpilot.mapView.center :
                 new GeoPoint(ce.latitude, ce.longitude);

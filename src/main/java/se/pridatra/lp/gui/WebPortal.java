@@ -50,8 +50,8 @@ public class WebPortal extends BaseScreen {
 	public void handleCommand(short cmd) {
 		switch(cmd) {
 		case 0:
-			// The loader is non-null only while the request is pending; handleResult and
-			// sendCommand clear it. Cancel it before closing.
+			// The loader is non-null only while the request is pending; onResult and
+			// onEvent clear it. Cancel it before closing.
 			if (loader != null) {
 				loader.cancel();
 				loader = null;

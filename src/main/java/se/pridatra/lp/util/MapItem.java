@@ -436,7 +436,7 @@ public class MapItem implements MapElement, se.pridatra.lp.widget.ListRow, se.pr
     public Vector buildMenu(int menuType)
     {
         Vector cmds = new Vector();
-        // Menu type 6 leaves out the Details entry. In that case Lightpilot.screen is cast to
+        // Menu type 6 leaves out the Details entry. In that case Lightpilot.currentScreen is cast to
         // ItemDetailScreen further down, so it must be one.
         boolean navi = menuType == 6;
         boolean hasCoord = coord != null;
