@@ -205,7 +205,7 @@ public abstract class TitledScreen extends WidgetScreen
       }
 
       if (title != null) {
-         int backroundStart = 12;
+         int backgroundStart = 12;
          int backgroundEnd = 13;
          int textColor = 15;
          int underline = 14;
@@ -214,7 +214,7 @@ public abstract class TitledScreen extends WidgetScreen
 
          // Menus use their own set of palette entries for the title.
          if (this instanceof ListMenu) {
-            backroundStart = 46;
+            backgroundStart = 46;
             backgroundEnd = 47;
             textColor = 49;
             underline = 48;
@@ -226,7 +226,7 @@ public abstract class TitledScreen extends WidgetScreen
 
          if (Lightpilot.currentScreen.landscapeMode > 0) {
             GraphicsUtil.fillGradient(g_p, originX + 1, originY + 1, width - 2, titleHeight - 1,
-                              backroundStart, backgroundEnd);
+                              backgroundStart, backgroundEnd);
 
             g_p.setColor(Colors.palette[textColor]);
 
@@ -248,7 +248,7 @@ public abstract class TitledScreen extends WidgetScreen
          } else {
 
             GraphicsUtil.fillGradient(g_p, originX + 1, originY + 1, width - 2, titleHeight - 1,
-                              backroundStart, backgroundEnd);
+                              backgroundStart, backgroundEnd);
 
             g_p.setColor(Colors.palette[textColor]);
             String normalTitle = fontBase.ellipsize(title, actualWidth);

@@ -65,11 +65,11 @@ public class ChoiceField extends Widget implements Focusable {
 	 * Creates a list-only field. The value can only be picked from the popup list and is never
 	 * typed into an edit dialog.
 	 */
-	public ChoiceField(WidgetScreen parent, String label, boolean tenkeys) {
+	public ChoiceField(WidgetScreen parent, String label, boolean showLabel) {
 		super(parent);
 		this.label = label;
 		this.listOnly = true;
-		labelShown = tenkeys;
+		labelShown = showLabel;
 	}
 	
 	/**
@@ -77,13 +77,13 @@ public class ChoiceField extends Widget implements Focusable {
 	 * 
 	 * @param parent The screen containing this widget.
 	 * @param label Short description of field.
-	 * @param tenkeys True to show the label above the field.
+	 * @param showLabel True to show the label above the field.
 	 * @param dialogKind The kind of dialog opened when editing.
 	 * @return The created field.
 	 */
-	public static ChoiceField create(WidgetScreen parent, String label, boolean tenkeys, int dialogKind)
+	public static ChoiceField create(WidgetScreen parent, String label, boolean showLabel, int dialogKind)
 	{
-		return new NumericField(parent, label, tenkeys, dialogKind);
+		return new NumericField(parent, label, showLabel, dialogKind);
 	}
 	
 	/**
@@ -91,17 +91,17 @@ public class ChoiceField extends Widget implements Focusable {
 	 * 
 	 * @param parent The screen containing this widget.
 	 * @param label Short description of field.
-	 * @param tenkeys True to show the label above the field.
+	 * @param showLabel True to show the label above the field.
 	 * @param dialogKind The kind of dialog opened when editing.
 	 */
-	public ChoiceField(WidgetScreen parent, String label, boolean tenkeys, int dialogKind)
+	public ChoiceField(WidgetScreen parent, String label, boolean showLabel, int dialogKind)
 	{
 		super(parent);
 		this.label = label;
 		// Values of this field are typed into an edit dialog of the given kind instead of only
 		// being picked from the list.
 		this.listOnly = false;
-		labelShown = tenkeys;
+		labelShown = showLabel;
 		this.dialogKind = dialogKind;
 	}
 	

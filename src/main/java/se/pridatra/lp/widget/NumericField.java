@@ -17,8 +17,8 @@ public class NumericField extends ChoiceField {
 
 	private int kind;
 
-	public NumericField(WidgetScreen parent, String label, boolean tenkeys, int dialogKind) {
-		super(parent, label, tenkeys, dialogKind);
+	public NumericField(WidgetScreen parent, String label, boolean showLabel, int dialogKind) {
+		super(parent, label, showLabel, dialogKind);
 		kind = dialogKind;
 	}
 
